@@ -1,0 +1,7 @@
+package app.anim;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,435 @@
+package app.game;
+
+import app.anim.AnimSprite;
+import app.text.TextBuilder;
+
+/**
+ * Slot arrays hold 50 entries, and enemy-id arrays hold 200. A slot counts as present while
+ * slots[i][2] > 0; slots[i][3] is its cooldown.
+ */
+public class EnemySpawner {
+    public GameScene session;
+    public int[] cooldowns = new int[200];
+    public int[] delays = new int[200];
+    public int[] counters = new int[200];
+    public int[] counts = new int[200];
+    public int[] waits = new int[200];
+    public int[] limits = new int[200];
+    public int[] gains = new int[200];
+    public short[][] slots = new short[50][10];
+    public boolean[] alive = new boolean[50];
+    public String[] names = new String[50];
+    public String[] labels = new String[50];
+    public short[] hpLeft = new short[50];
+    public short[] maxHp = new short[50];
+    public int[] ticks = new int[50];
+    public short[] costs = new short[50];
+    public short[] rates = new short[50];
+    public short[] levels = new short[50];
+    public short[] strengths = new short[50];
+    public short[][] rowData = new short[50][18];
+    public int[] steps = new int[18];
+    public short[][] hitData = new short[50][200];
+    public int[] damages = new int[200];
+    public long[] lastHit = new long[50];
+    public byte[] kinds = new byte[50];
+    public byte[] flags = new byte[50];
+    public boolean locked = false;
+    public int[] order = new int[50];
+
+    public EnemySpawner(GameScene scene) {
+        int[][] pairs = new int[50][2];
+        this.session = scene;
+    }
+
+    /**
+     * Each call lowers the cooldown and flag of live slots by one, stopping at zero. Dead slots
+     * keep their values.
+     */
+    public void tickCooldowns() {
+        for (int i = 0; i < 50; i++) {
+            if (!this.alive[i]) continue;
+            short[] st = this.slots[i];
+            if (st[3] > 0) st[3] = (short) (st[3] - 1);
+            if (this.flags[i] > 0) this.flags[i] = (byte) (this.flags[i] - 1);
+        }
+    }
+
+    /**
+     * Returns the lowest-index active slot of this type. The result is -1 when the type is
+     * unbound, when pageIds[bind] is 0 or less, or when no such slot exists.
+     */
+    public int findFirstEnemy(int type) {
+        int bind = this.session.slotIds[type];
+        if (bind < 0) return -1;
+        int result = -1;
+        int maxSlot = this.session.pageIds[bind];
+        for (int j = maxSlot - 1; j >= 0; j--) {
+            for (int i = 0; i < 50; i++) {
+                if (!this.alive[i] || !isActive(i)) continue;
+                short[] st = this.slots[i];
+                if (st[0] == type) {
+                    result = i;
+                    break;
+                }
+            }
+            if (result != -1) {
+                return result;
+            }
+        }
+        return result;
+    }
+
+    public boolean isActive(int index) {
+        return this.slots[index][2] > 0;
+    }
+
+    /**
+     * Returns the slot's kind value, not the slot index, or -1 when no active slot has this type.
+     */
+    public int findEnemyIndex(int type) {
+        for (int i = 0; i < 50; i++) {
+            if (this.alive[i] && isActive(i) && this.slots[i][0] == type) {
+                return this.kinds[i];
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Page entries are tried from last to first. Once any slot of this type is present, every
+     * remaining entry is skipped.
+     */
+    public final void spawnEnemies(int shockerId, int forcibly, boolean isBoss) {
+        int bindIndex = this.session.slotIds[shockerId];
+        if (bindIndex < 0) return;
+        int maxC = this.session.pageIds[bindIndex];
+        for (int c = maxC - 1; c >= 0; c--) {
+            boolean f = false;
+            for (int j = 0; j < 50; j++) {
+                if (this.alive[j] && isActive(j) && this.slots[j][0] == shockerId) {
+                    f = true;
+                    break;
+                }
+            }
+            if (f) continue; // Shocker already active
+
+            // damages[enemyId] is both the weight total for the draw and, for type 0, the
+            // per-mille pass chance. A value of 0 or below skips the entry.
+            int enemyId = this.session.gridA[bindIndex][c];
+            int r = this.damages[enemyId];
+            if (r > 0) {
+                int hit = this.session.random.nextInt(r);
+
+                int target = 0;
+                // Flag 7 forces slot 0, clears its cooldown and size, and passes without a roll.
+                // Type 0 is skipped under this flag.
+                if (this.session.isFlagSet(7)) {
+                    if (shockerId == 0) continue;
+                    this.slots[0][3] = 0;
+                    this.slots[0][2] = 0;
+                } else {
+                    // Weighted pick: subtract each slot's weight until the draw goes negative
+                    int remaining = hit;
+                    // Example: live weights of 3 on slot 0 and 5 on slot 2, with a draw of 4,
+                    // leave 1 after slot 0 and -4 after slot 2, so target is 2. If the weights
+                    // never exceed the draw, slot 0 is used.
+                    for (target = 0; target < 50; target++) {
+                        if (this.alive[target]) {
+                            remaining -= this.hitData[target][enemyId];
+                            if (remaining < 0) {
+                                break;
+                            }
+                        }
+                    }
+                    if (target >= 50) {
+                        target = 0;
+                    }
+                }
+                // The chosen slot must be off cooldown and empty, or this entry is skipped.
+                if (this.slots[target][3] > 0 || this.slots[target][2] > 0) {
+                    continue;
+                }
+                boolean pass = false;
+                String monsterName = this.session.itemNames[this.session.slotIds[shockerId]];
+                if (shockerId == 0) {
+                    if (this.session.getProgress(0) <= 0.0f) {
+                        this.session.addLogLine("ﾄﾞﾛﾎﾞｰｼｮｯｶｰ「正義のココロなんて無かった」");
+                        continue;
+                    } else {
+                        this.session.addLogLine("ﾄﾞﾛﾎﾞｰｼｮｯｶｰ「" + this.session.itemNames[this.session.slotIds[0]] + "」物色中・・・" + this.damages[enemyId] + "%");
+                    }
+                }
+                if (this.session.isFlagSet(7)) {
+                    pass = true;
+                } else {
+                    // Chances are per mille: strength 15 gives 150, which is 15%. Type 0 uses
+                    // damages[enemyId] instead. isBoss forces the draw to 0, so any positive
+                    // chance passes.
+                    int prob = this.strengths[target] * 10;
+                    if (shockerId == 0) {
+                        prob = this.damages[enemyId];
+                    }
+                    int l = this.session.random.nextInt(1000);
+                    if (isBoss) l = 0;
+                    if (l < prob) pass = true;
+                }
+                if (pass) {
+                    int spawnLevel = this.levels[target];
+                    // Mode 5 scales the level by 160 / 100 with truncation, matching the roster's
+                    // spawn.
+                    if (forcibly == 5) {
+                        spawnLevel = (spawnLevel * 160) / 100;
+                    }
+                    short[] st = this.slots[target];
+                    st[0] = (short) shockerId;
+                    st[1] = 0;
+                    st[2] = (short) spawnLevel;
+                    st[6] = (short) spawnLevel;
+                    st[7] = (short) this.session.slotIds[shockerId];
+                    st[8] = (short) forcibly;
+                    st = this.slots[target];
+                    st[4] = (short) this.session.gridA[bindIndex][c];
+                    st = this.slots[target];
+                    // lastCounts for the grid value must be positive, since Random.nextInt throws
+                    // IllegalArgumentException for a bound of 0 or less.
+                    st[5] = (short) this.session.random.nextInt(this.session.lastCounts[this.slots[target][4]]);
+
+                    // A flag of 1 is cleared by the next cooldown tick.
+                    this.flags[target] = 1;
+                    if (shockerId == 0) {
+                        while (this.session.getProgress(0) > 0.0f) {
+                            int[] sceneCounters = this.session.counters;
+                            sceneCounters[9] = sceneCounters[9] + 1;
+                        }
+                    }
+                    StringBuilder sb = TextBuilder.start("S：");
+                    sb.append(this.names[target]);
+                    sb.append("がやってきました");
+                    this.session.addLogLine(sb.toString());
+                    this.session.addLogLine("場所" + shockerId + " No." + bindIndex + ":" + monsterName + " " + hit + "/" + this.damages[enemyId]);
+
+                    this.lastHit[target] = System.currentTimeMillis();
+                    this.session.isFlagSet(7);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns true when any active slot has this type. Only isShowAni rebuilds the effect sprite.
+     * frameOffsets holds [0] prefix and cell index, [1] start state and [2] image load mode.
+     */
+    public boolean playShockerEffect(int type, boolean isShowAni) {
+        boolean b = false;
+        for (int i = 0; i < 50; i++) {
+            if (this.alive[i] && isActive(i) && this.slots[i][0] == type) {
+                if (isShowAni) {
+                    if (this.session.effectSprites[i] != null) {
+                        this.session.effectSprites[i].reset();
+                        this.session.effectSprites[i] = null;
+                    }
+                    this.session.effectSprites[i] = new AnimSprite(this.session.graphics2);
+
+                    int bi = this.session.slotTable.slots[i][4];
+                    int gi = this.session.slotTable.slots[i][5];
+                    int isNewPrefix = this.session.frameOffsets[bi][gi][0];
+                    int frameIndexTmp = this.session.frameOffsets[bi][gi][0];
+                    int frameIndex = this.session.cellIds[frameIndexTmp];
+                    int loadGrahicsMode = this.session.frameOffsets[bi][gi][2];
+                    int soundActionMode = this.session.frameOffsets[bi][gi][1];
+                    boolean isNew = this.session.albumData.flagByKind(type, false);
+
+                    if (isNew) {
+                        EnemySpawner es = this.session.slotTable;
+                        // While unlocked, a random kind from 0 to 2 is chosen first. A
+                        // groupMembers row lists [0] id, [1] member count, then the members. The
+                        // last row matching both id and kind slot supplies the kind through
+                        // groupAnims[j][0].
+                        if (!es.locked) {
+                            es.kinds[i] = (byte) Math.abs(es.session.random.nextInt(3));
+                            es.order[i] = -1;
+                            short id = es.slots[i][7];
+                            int gi2 = es.session.albumData.findSlotOfKind(es.slots[i][0]);
+                            GameScene w = es.session;
+                            for (int j = 0; j < w.stageData.groupMembers.length; j++) {
+                                if (es.session.stageData.groupMembers[j][0] == id) {
+                                    int max = es.session.stageData.groupMembers[j][1];
+                                    int z = 0;
+                                    while (z < max && es.session.stageData.groupMembers[j][z + 2] != gi2) {
+                                        z++;
+                                    }
+                                    if (z < max) {
+                                        es.order[i] = j;
+                                    }
+                                }
+                            }
+                            if (es.order[i] >= 0) {
+                                es.kinds[i] = (byte) es.session.stageData.groupAnims[es.order[i]][0];
+                            }
+                            // Flag 5 or 6 forces kind 2 whatever the group says.
+                            if (w.isFlagSet(5) || es.session.isFlagSet(6)) {
+                                es.kinds[i] = 2;
+                            }
+                        }
+                        EnemySpawner es2 = this.session.slotTable;
+                        // Kind 0 uses cell 7; kinds 1 and 2 pick 24/25 or 15/16 by album kind. Any
+                        // other kind reads groupAnims columns 3 and 4, which needs a matched
+                        // group.
+                        if (es2.kinds[i] == 0) {
+                            frameIndex = this.session.cellIds[7];
+                            isNewPrefix = 7;
+                        } else if (es2.kinds[i] == 1) {
+                            if (this.session.albumData.getKind(type) == 0) {
+                                frameIndex = 24;
+                                isNewPrefix = 24;
+                            } else {
+                                frameIndex = 25;
+                                isNewPrefix = 25;
+                            }
+                        } else {
+                            EnemySpawner es3 = this.session.slotTable;
+                            if (es3.kinds[i] == 2) {
+                                if (this.session.albumData.getKind(type) == 0) {
+                                    frameIndex = 15;
+                                    isNewPrefix = 15;
+                                } else {
+                                    frameIndex = 16;
+                                    isNewPrefix = 16;
+                                }
+                            } else {
+                                EnemySpawner es4 = this.session.slotTable;
+                                isNewPrefix = es4.session.stageData.groupAnims[es4.order[i]][3];
+                                EnemySpawner es5 = this.session.slotTable;
+                                frameIndex = es5.session.stageData.groupAnims[es5.order[i]][4];
+                            }
+                        }
+                        // Flagged entries never load goods images and start in state 0.
+                        loadGrahicsMode = 0;
+                        soundActionMode = 0;
+                    }
+                    if (loadGrahicsMode != 0) {
+                        this.session.loadGoodsImage(this.session.slotIds[type], false, loadGrahicsMode);
+                    }
+                    GameScene w2 = this.session;
+                    w2.graphics2.openArchive(0, w2.slotTable.labels[i]);
+                    this.session.effectSprites[i].frames[0] = this.session.graphics2.getGlyph(0, frameIndex);
+                    this.session.graphics2.closeArchive(0);
+                    this.session.graphics2.openArchive(0, "anm_shocker");
+                    this.session.effectSprites[i].load(this.session.graphics2.getAnimation(0, isNewPrefix), 0);
+                    this.session.graphics2.closeArchive(0);
+                    this.session.effectSprites[i].forceState(soundActionMode);
+                }
+                b = true;
+            }
+        }
+        return b;
+    }
+
+    /**
+     * Only type 0 computes a payout. blow is (spawn size - current size) * cost.
+     */
+    public void applyDamage(int i) {
+        short s;
+        short[] st = this.slots[i];
+        short type = st[0];
+        if (type == 0) {
+            int blow = ((st[6] - st[2]) * this.costs[i]);
+            if (blow < 0) {
+                this.slots[i][2] = 0;
+                st = this.slots[i];
+                s = st[3];
+                st[3] = (short) ((this.session.random.nextInt() & 15) + 8 + s);
+            } else {
+                // The random bound is at least 1, so a blow below 2 adds nothing. Example: blow
+                // 100 plus a draw of 30 gives 130; with delay 500, 130 * 500 / 100 / 250 = 2. The
+                // amount never falls below 1.
+                int j = blow / 2;
+                int r = this.session.random.nextInt(j == 0 ? 1 : j) + blow;
+                int r2 = (r * this.delays[this.slots[i][4]]) / 100 / 250;
+                if (r2 <= 0) {
+                    r2 = 1;
+                }
+                // With 100 rows queued, row 0 is credited through addNiboshi and addNiboshiSP and
+                // removed before the new row is written.
+                if (this.session.frameCounter2 == 100) {
+                    this.session.addNiboshi(this.session.animFrames[0][2]);
+                    this.session.addNiboshiSP(this.session.animFrames[0][3]);
+                    this.session.removeRow(0);
+                }
+                int hitCount = 0;
+                this.session.animFrames[this.session.frameCounter2][0] = (short) (i + 1000);
+                this.session.animFrames[this.session.frameCounter2][1] = this.slots[i][7];
+                if (i >= 1000) {
+                    this.session.animFrames[this.session.frameCounter2][4] = (short) (i - 1000);
+                    this.session.animFrames[this.session.frameCounter2][5] = 1;
+                } else {
+                    this.session.animFrames[this.session.frameCounter2][4] = (short) i;
+                    this.session.animFrames[this.session.frameCounter2][5] = 0;
+                }
+                if (!(this.session.slotIds[0] == 4 || this.session.slotIds[0] == 5)) {
+                    // An emptied slot gets an 8% chance (types up to 7) or a 4% chance of a hit
+                    // count instead of an amount. The count is r2 / 10 plus 0 to 3, clamped to 1
+                    // to 6.
+                    if (this.slots[i][2] == 0 && this.session.random.nextInt(100) < (this.slots[i][0] <= 7 ? 8 : 4)) {
+                        this.session.animFrames[this.session.frameCounter2][2] = 0;
+                        int rc = r2 / 10;
+                        rc += this.session.random.nextInt() & 3;
+                        if (rc < 1) {
+                            rc = 1;
+                        }
+                        hitCount = rc >= 6 ? 6 : rc;
+                        this.session.animFrames[this.session.frameCounter2][3] = (short) hitCount;
+                    } else {
+                        this.session.animFrames[this.session.frameCounter2][2] = (short) r2;
+                        this.session.animFrames[this.session.frameCounter2][3] = 0;
+                    }
+                } else {
+                    this.session.animFrames[this.session.frameCounter2][2] = 0;
+                    // Binding 4 gives (r2 + 10) / 10 plus 0 to 3, clamped to 1 to 8.
+                    if (this.session.slotIds[0] == 4) {
+                        hitCount = (r2 + 10) / 10;
+                        hitCount += this.session.random.nextInt() & 3;
+                        if (hitCount < 1) {
+                            hitCount = 1;
+                        }
+                        if (hitCount >= 8) {
+                            hitCount = 8;
+                        }
+                    } else {
+                        hitCount = 1;
+                    }
+                    // Binding 5 gives ((r2 + 20) / 10) / 2 plus 0 to 3, with a minimum of 1. Any
+                    // result of 6 or more becomes 1: r2 = 40 gives 3 to 6, and 6 becomes 1.
+                    if (this.session.slotIds[0] == 5) {
+                        hitCount = (r2 + 20) / 10;
+                        hitCount = hitCount / 2;
+                        hitCount += this.session.random.nextInt() & 3;
+                        if (hitCount < 1) {
+                            hitCount = 1;
+                        }
+                        if (hitCount >= 6) {
+                            hitCount = 1;
+                        }
+                    }
+                    this.session.animFrames[this.session.frameCounter2][3] = (short) hitCount;
+                }
+                this.session.frameCounter2++;
+                this.slots[i][2] = 0;
+                st = this.slots[i];
+                s = st[3];
+                st[3] = (short) ((this.session.random.nextInt() & 15) + 8 + s);
+            }
+        }
+        // Every path ends with the slot empty, its cooldown raised by a further 8 to 23, and its
+        // effect sprite released.
+        this.slots[i][2] = 0;
+        st = this.slots[i];
+        s = st[3];
+        st[3] = (short) ((this.session.random.nextInt() & 15) + 8 + s);
+        if (this.session.effectSprites[i] != null) {
+            this.session.effectSprites[i].reset();
+            this.session.effectSprites[i] = null;
+        }
+    }
+}

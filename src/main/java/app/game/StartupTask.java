@@ -1,0 +1,21 @@
+package app.game;
+
+public class StartupTask implements Runnable {
+    public final GameScene owner;
+
+    @Override
+    public void run() {
+        if (!owner.hardMode) {
+            owner.animator.loadEvent("evt00_data", "ENTRY_00_INIT");
+            // At least one step always runs, then it repeats until state() returns 0.
+            do{
+                owner.animator.step();
+            }while(owner.animator.state()!=0);
+        }
+        // Cleared in either mode.
+        owner.flashing =false;
+    }
+    public StartupTask(GameScene owner){
+        this.owner=owner;
+    }
+}
