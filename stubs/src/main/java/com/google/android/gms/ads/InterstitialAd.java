@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads interstitial (com.google.android.gms.ads.InterstitialAd): configured only, loads nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+	public InterstitialAd(Context context) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	public void setAdListener(AdListener listener) {
+	}
+}
