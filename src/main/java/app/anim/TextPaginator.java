@@ -147,7 +147,7 @@ public abstract class TextPaginator {
                      ++this.cursor;
                      int imgId = this.readByte();
                      if(!this.inRender) {
-                        screen.imageLayer.showImage(imgId);
+                        screen.overlay.showImage(imgId);
                      }
 
                      manualBreak = false;
@@ -158,7 +158,7 @@ public abstract class TextPaginator {
                      ++this.cursor;
                      String fileName = this.readUntilColon();
                      if(!this.inRender) {
-                        screen.imageLayer.loadImage(fileName, 0);
+                        screen.overlay.loadImage(fileName, 0);
                      }
 
                      manualBreak = false;
@@ -173,7 +173,7 @@ public abstract class TextPaginator {
                      this.readByte();
                      this.readByte();
                      if(!this.inRender) {
-                        ResourceEntry entry = screen.resources.entries[identifier];
+                        ResourceEntry entry = screen.entries[identifier];
                         throw null;
                      }
                   }
@@ -414,7 +414,7 @@ public abstract class TextPaginator {
       this.drawSegment(this.lines[i].substring(segStart), this.colors[0], txtX, 0, paint, canvas);
       this.pageBitmaps[i] = new Glyph();
       this.pageBitmaps[i].loadBitmap(bitmap);
-      this.pageBitmaps[i].textureId = this.context.context.createTexture(this.pageBitmaps[i].bitmap);
+      this.pageBitmaps[i].textureId = this.context.context.uploadTexture(this.pageBitmaps[i].bitmap);
 
       for(int line = 0; line < this.lineCount; ++line) {
          this.highlighted[line] = this.savedFlags[line];
@@ -681,7 +681,7 @@ public abstract class TextPaginator {
 
    }
 
-   public void setHighlight(int color, int x, int y) {
+   public void setTint(int color, int x, int y) {
       // All three at zero turn the offset copy off.
       if(color == 0 && x == 0 && y == 0) {
          this.hasMargins = 0;

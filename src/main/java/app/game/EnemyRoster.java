@@ -271,14 +271,14 @@ public class EnemyRoster {
                     }
                     // Archive 0 is closed before it is reopened for the animation set, so each
                     // open is paired with a close.
-                    this.session.graphics2.openArchive(0, this.session.partyData.texts[i]);
+                    this.session.graphics2.loadSlot(0, this.session.partyData.texts[i]);
                     AnimSprite animSprite = this.session.cards[i];
                     Glyph[] frames = animSprite.frames;
-                    frames[0] = this.session.graphics2.getGlyph(0, frameIdx);
-                    this.session.graphics2.closeArchive(0);
-                    this.session.graphics2.openArchive(0, "anm_boss");
-                    this.session.cards[i].load(this.session.graphics2.getAnimation(0, prefix), 0);
-                    this.session.graphics2.closeArchive(0);
+                    frames[0] = this.session.graphics2.decodeSlot(0, frameIdx);
+                    this.session.graphics2.clearSlot(0);
+                    this.session.graphics2.loadSlot(0, "anm_boss");
+                    this.session.cards[i].load(this.session.graphics2.getFrameBytes(0, prefix), 0);
+                    this.session.graphics2.clearSlot(0);
                     this.session.cards[i].forceState(0);
                 }
                 didPlay = true;

@@ -9,7 +9,7 @@ import app.text.TextBuilder;
  */
 public class EnemySpawner {
     public GameScene session;
-    public int[] cooldowns = new int[200];
+    public int[] ids = new int[200];
     public int[] delays = new int[200];
     public int[] counters = new int[200];
     public int[] counts = new int[200];
@@ -36,6 +36,7 @@ public class EnemySpawner {
     public byte[] flags = new byte[50];
     public boolean locked = false;
     public int[] order = new int[50];
+    public int[] slotOrder = new int[50];
 
     public EnemySpawner(GameScene scene) {
         int[][] pairs = new int[50][2];
@@ -312,12 +313,12 @@ public class EnemySpawner {
                         this.session.loadGoodsImage(this.session.slotIds[type], false, loadGrahicsMode);
                     }
                     GameScene w2 = this.session;
-                    w2.graphics2.openArchive(0, w2.slotTable.labels[i]);
-                    this.session.effectSprites[i].frames[0] = this.session.graphics2.getGlyph(0, frameIndex);
-                    this.session.graphics2.closeArchive(0);
-                    this.session.graphics2.openArchive(0, "anm_shocker");
-                    this.session.effectSprites[i].load(this.session.graphics2.getAnimation(0, isNewPrefix), 0);
-                    this.session.graphics2.closeArchive(0);
+                    w2.graphics2.loadSlot(0, w2.slotTable.labels[i]);
+                    this.session.effectSprites[i].frames[0] = this.session.graphics2.decodeSlot(0, frameIndex);
+                    this.session.graphics2.clearSlot(0);
+                    this.session.graphics2.loadSlot(0, "anm_shocker");
+                    this.session.effectSprites[i].load(this.session.graphics2.getFrameBytes(0, isNewPrefix), 0);
+                    this.session.graphics2.clearSlot(0);
                     this.session.effectSprites[i].forceState(soundActionMode);
                 }
                 b = true;

@@ -1,6 +1,19 @@
 package app.game;
 
+import android.media.AudioManager;
+import android.media.SoundPool;
+
+import java.util.Arrays;
+import java.util.Random;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import app.anim.AnimSprite;
 import app.anim.GameSurfaceView;
+import app.anim.GestureTracker;
+import app.anim.Glyph;
+import app.anim.SoundPlayer;
+import app.anim.TextRenderer;
 import solrevex.toei.GActivity;
 
 /**
@@ -11,38 +24,269 @@ public class GameScene extends GameSurfaceView {
     public GActivity activity;
     public boolean resultReady;
     public boolean awaitingInput;
+    public boolean hardMode;
+    public volatile boolean flashing;
+
+    // The engine's renderer, input/texture system and sound player under the names the game
+    // classes use; set in loadAssets, once the engine has made them.
+    public TextRenderer canvas;
+    public GestureTracker graphics2;
+    public SoundPlayer soundPlayer;
+
+    public ScriptReader animator;
+    public PaletteScreen screenOffset;
+    public GridView[] cellGrid = new GridView[8];
+    /** Script registers and flag words. */
+    public int[] bannerOffsets = new int[100];
+    public int[] counters2 = new int[64];
+    /** Text colours (RGB) of the text window; index 0 is the plain text colour. */
+    public int[] colorPalette = {0xFFFFFF, 0xFF4040, 0x40FF40, 0x4040FF, 0xFFFF40, 0x40FFFF, 0xFF40FF, 0x000000};
+    public Random random = new Random();
+
+    public MonsterSlots albumData;
+    public EnemyRoster partyData;
+    public EnemySpawner slotTable;
+    public StageData stageData = new StageData();
+    public BossStatus bossStatus = new BossStatus();
+    public Book unitBook = new Book();
+    public Book extraBook = new Book();
+    public Book skillBook = new Book();
+
+    // Op 1000 type 0
+    public String[] labels = new String[128];
+    public byte[][] byteTable = new byte[128][2];
+    public int[][][] pairTable = new int[128][][];
+    public String[] npcTexts = new String[90];
+    public String[][] labelTable = new String[1000][];
+    public short[][] pageSlots = new short[1000][];
+    public String[] messages = new String[1000];
+    public String[] labels2 = new String[128];
+    public int[][] costTable = new int[100][64];
+    public String[][] captions = new String[100][64];
+    public boolean[][] flagTable2 = new boolean[100][64];
+    public int[][] guildRanks = new int[100][64];
+    public int[][] altGrid = new int[100][64];
+    public int[] slotLevels = new int[100];
+    public int bossSlot;
+    public int[][] birthdays = new int[400][3];
+    // Op 1000 type 2: items by id and groups by id
+    public int itemCount;
+    public int[] itemOrder = new int[1000];
+    public String[] itemNames = new String[1000];
+    public int[] itemPrices = new int[1000];
+    public String[][] infoTable = new String[1000][2];
+    public boolean[] itemUnlocked = new boolean[1000];
+    public int[] cardIndex = new int[1000];
+    public int[][] goodsSubIndex = new int[1000][0];
+    public byte[] bitmapBytesA = new byte[1000];
+    public byte[] bitmapBytesB = new byte[1000];
+    public short[] sortKeys = new short[1000];
+    public short[] sortOrder = new short[1000];
+    public int[][] gridA = new int[1000][100];
+    public int[] pageIds = new int[1000];
+    public int[] lastCounts = new int[1000];
+    public int[][][] frameOffsets = new int[1000][6][3];
+    public short[] cellIds = new short[1000];
+    // Op 1000 type 3
+    public int partyCount;
+    public int[] cardIds = new int[251];
+    public int[] baseOffsets = new int[251];
+    public int[] cardCounts = new int[251];
+    public boolean[] flags = new boolean[251];
+    // Op 1000 type 4
+    public int cardCount;
+    public int[] lockedSlots = new int[1000];
+    public int[] bossIndices = new int[1000];
+    public int[] pageSizes = new int[1000];
+    public int[] itemTargets = new int[1000];
+    public String[] bossNames = new String[1000];
+    public String[] labels5 = new String[1000];
+
+    // State the rosters share
+    /** The item placed at each place; -1 is empty. */
+    public int[] slotIds = new int[20];
+    public int[] counters = new int[32];
+    public int frameCounter2;
+    public short[][] animFrames = new short[100][6];
+    public int animCounterB;
+    public int cursorY;
+    public boolean autoScroll;
+    public boolean snowEnabled;
+    public boolean confirmed;
+    public int niboshi;
+    public int niboshiSP;
+    public int heartCount;
+    public AnimSprite[] sprites2 = new AnimSprite[600];
+    public AnimSprite[] cards = new AnimSprite[50];
+    public AnimSprite[] effectSprites = new AnimSprite[50];
+
+    // Images the grids and buttons draw; none is named by any data, so they stay empty.
+    public Glyph[] sprites = new Glyph[700];
+    public short[][] cardTable = new short[1000][6];
+    public int[] cardFrames = new int[1000];
+    public int[] slotCounts = new int[1000];
+    public int[] portraitIndex = new int[1000];
+    public Glyph[] largePortraits = new Glyph[1000];
+    public Glyph[] smallPortraits = new Glyph[1000];
+    public Glyph[] itemIcons = new Glyph[1000];
+    public Glyph[] equipmentIcons = new Glyph[1000];
+    public Glyph[] unitIcons = new Glyph[1000];
+    public Glyph[] extraIcons = new Glyph[1000];
+    public Glyph[] skillIcons = new Glyph[1000];
+    public AnimSprite[] animSprites = new AnimSprite[5];
+    public int frameCounter3;
+    public boolean dialogOpen2;
+
+    /** Member tables of the stage; every array is empty until data fills it. */
+    public static class StageData {
+        public int[][] memberTable = new int[0][];
+        public int[] memberIds = new int[0];
+        public int[][][] assignTable = new int[2][0][];
+        public int[][] groupMembers = new int[0][];
+        public int[][] groupAnims = new int[0][];
+    }
+
+    public static class BossStatus {
+        public int[] hp = new int[50];
+        public String[] names = new String[50];
+        public float[][] power = new float[50][1];
+    }
+
+    /** discovered[id] 0 means the entry is not known yet. */
+    public static class Book {
+        public int[] discovered = new int[1000];
+        public int[] iconIds = new int[1000];
+    }
 
     public GameScene(GActivity act) {
         super(act, 30, 640, 960);
         activity = act;
+        Arrays.fill(slotIds, -1);
+        albumData = new MonsterSlots(this);
+        partyData = new EnemyRoster(this);
+        slotTable = new EnemySpawner(this);
     }
 
+    /**
+     * Runs once on the render thread, when the engine's renderer, input and sound exist: the
+     * text window needs the renderer and sound, the grids the renderer, the script reader the
+     * input, text window, registers, flags and grids. The init script then runs on its own
+     * thread, and the script is not stepped by the frames until it has finished.
+     */
     @Override
     public void loadAssets() {
+        canvas = graphics;
+        graphics2 = gameSystem;
+        soundPlayer = audio;
+        soundPlayer.soundPool = new SoundPool(32, AudioManager.STREAM_MUSIC, 0);
+        soundPlayer.soundIds = new int[32];
+        soundPlayer.streamIds = new int[32];
+        soundPlayer.playing = new int[32];
+        Arrays.fill(soundPlayer.soundIds, -1);
+        Arrays.fill(soundPlayer.streamIds, -1);
+        soundPlayer.streamLimit = 32;
+        screenOffset = new PaletteScreen(this);
+        for (int i = 0; i < cellGrid.length; i++) {
+            cellGrid[i] = new GridView(this, 1, 1, 1);
+        }
+        animator = new ScriptReader(this);
+        screenOffset.overlay = animator;
+        flashing = true;
+        new Thread(new StartupTask(this)).start();
     }
 
+    /** Text lines are not in the engine's image cache, so their textures are made again here. */
     @Override
     public void loadResources() {
+        if (screenOffset == null) {
+            return;
+        }
+        for (Glyph line : screenOffset.pageBitmaps) {
+            if (line != null && line.bitmap != null) {
+                line.textureId = gameSystem.uploadTexture(line.bitmap);
+            }
+        }
     }
 
     @Override
     public void unloadResources() {
+        if (screenOffset == null) {
+            return;
+        }
+        for (Glyph line : screenOffset.pageBitmaps) {
+            if (line != null && line.textureId != 0) {
+                graphics.gl.glDeleteTextures(1, new int[]{line.textureId}, 0);
+                line.textureId = 0;
+            }
+        }
     }
 
+    /** Runs after the GL context is gone: only the text lines' bitmaps are freed here. */
     @Override
     public void releaseGame() {
+        if (screenOffset == null) {
+            return;
+        }
+        for (Glyph line : screenOffset.pageBitmaps) {
+            if (line != null) {
+                line.release();
+            }
+        }
     }
 
+    /** A tap turns input off (script menus, buttons); each frame turns it on again. */
     @Override
     public void gameBefore() {
+        gameSystem.enabled = true;
+        frameCounter3++;
     }
 
     @Override
     public void gameMath() {
+        if (!flashing) {
+            animator.step();
+        }
     }
 
+    /** Clears the screen, then draws the picture slots, the text window and the open menus. */
     @Override
     public void gamePaint() {
+        graphics.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+        for (int slot = 0; slot < animator.soundGlyphs.length; slot++) {
+            Glyph picture = animator.soundGlyphs[slot];
+            if (animator.soundNames[slot] != null && picture != null) {
+                graphics.drawGlyphAt(picture, animator.soundVolumes[slot], animator.soundPans[slot],
+                        animator.soundRates[slot], animator.soundLengths[slot], 0);
+            }
+        }
+        drawTextWindow();
+        for (GridView grid : cellGrid) {
+            grid.draw();
+        }
+    }
+
+    /**
+     * A line's bitmap already holds the whole line, so the line being revealed is clipped to the
+     * width revealed so far.
+     */
+    public void drawTextWindow() {
+        PaletteScreen text = screenOffset;
+        int x = (designWidth - text.maxWidth) / 2;
+        int y = 700;
+        for (int i = 0; i < text.lineCount; i++) {
+            Glyph line = text.pageBitmaps[i];
+            if (line == null) {
+                continue;
+            }
+            if (i == text.lineIndex && text.atEnd) {
+                graphics.enterViewport(x, y, text.lineWidth, line.height);
+                graphics.drawGlyph(line, x, y, 0);
+                graphics.resetView();
+            } else {
+                graphics.drawGlyph(line, x, y, 0);
+            }
+            y += line.height;
+        }
     }
 
     @Override
@@ -51,5 +295,93 @@ public class GameScene extends GameSurfaceView {
 
     @Override
     public void endFrame() {
+    }
+
+    public void addLogLine(String line) {
+        log.append(line);
+    }
+
+    public boolean isFlagSet(int id) {
+        return animator.isFlagSet(id);
+    }
+
+    public void setFlag(int id) {
+        counters2[id / 32] |= 1 << (id & 31);
+    }
+
+    /** The share of hearts left: counters[9] counts the hearts taken out of heartCount. */
+    public float getProgress(int meter) {
+        if (heartCount <= 0) {
+            return 0.0f;
+        }
+        return (float) (heartCount - counters[9]) / heartCount;
+    }
+
+    /** No purchase is in the build, so the card is never owned. */
+    public boolean exCardOwned() {
+        return false;
+    }
+
+    /** gamePaint draws from the state every frame, so there is nothing to rebuild. */
+    public void refreshView() {
+    }
+
+    /** Drops reward row i and moves the later rows up. */
+    public void removeRow(int i) {
+        System.arraycopy(animFrames, i + 1, animFrames, i, animFrames.length - i - 1);
+        animFrames[animFrames.length - 1] = new short[6];
+        frameCounter2--;
+    }
+
+    public void addNiboshi(int amount) {
+        niboshi += amount;
+    }
+
+    public void addNiboshiSP(int amount) {
+        niboshiSP += amount;
+    }
+
+    public void setupRiderSprite(int slot, int place, boolean show) {
+        if (sprites2[slot] == null) {
+            sprites2[slot] = new AnimSprite(gameSystem);
+        }
+    }
+
+    /** No data names a goods image, so there is none to load. */
+    public void loadGoodsImage(int itemId, boolean show, int mode) {
+    }
+
+    public void drawDigits(int value, float x, float y, int style) {
+        canvas.drawText(String.valueOf(value), x, y, 4);
+    }
+
+    public void drawPanel(int x, int y, int w, int h) {
+        canvas.fillRect(x, y, w, h);
+    }
+
+    public void drawItemIcon(int id, int x, int y, int align, float scale) {
+        drawIcon(itemIcons[id], x, y, align, scale);
+    }
+
+    public void drawEquipmentIcon(int id, int x, int y, int align, float scale) {
+        drawIcon(equipmentIcons[id], x, y, align, scale);
+    }
+
+    public void drawUnitIcon(int id, int x, int y, int align) {
+        drawIcon(unitIcons[id], x, y, align, 1.0f);
+    }
+
+    public void drawExtraIcon(int id, int x, int y, int align) {
+        drawIcon(extraIcons[id], x, y, align, 1.0f);
+    }
+
+    public void drawSkillIcon(int id, int x, int y, int align) {
+        drawIcon(skillIcons[id], x, y, align, 1.0f);
+    }
+
+    public void drawIcon(Glyph icon, int x, int y, int align, float scale) {
+        if (icon != null) {
+            canvas.drawGlyphAt(icon, x, y, icon.width * scale, icon.height * scale, align);
+        }
     }
 }

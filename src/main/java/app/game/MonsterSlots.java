@@ -23,8 +23,8 @@ public class MonsterSlots {
    public int[] extraBonus = new int[200];
    public int[] typeRates = new int[200];
    public int[] buffCounts = new int[200];
-   public int[] colXQuant = new int[6];
-   public int[] rowYQuant = new int[18];
+   public int[] miscValues = new int[6];
+   public int[] extraCounts = new int[18];
    public int[] counterF = new int[200];
    public int[] slotOrder = new int[200];
    public short[] levels = new short[600];

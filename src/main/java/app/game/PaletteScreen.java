@@ -2,12 +2,17 @@ package app.game;
 
 import app.anim.SoundPlayer;
 import app.anim.TextPaginator;
+import app.data.ResourceEntry;
 import app.engine.core.ScriptRunner;
 
 public class PaletteScreen extends TextPaginator {
     public ScriptRunner overlay;
     public int selected;
     public SoundPlayer resources;
+    public ResourceEntry[] entries;
+    public int layout;
+    public int textSpeed;
+    public int textStyle;
 
     public PaletteScreen(GameScene scene) {
         super(scene.canvas, 3, 240, 482, 480, 40);
@@ -20,5 +25,9 @@ public class PaletteScreen extends TextPaginator {
             colors[i] = scene.colorPalette[i] | 0xFF000000;
             ++i;
         }
+    }
+
+    public void setLayout(int layout) {
+        this.layout = layout;
     }
 }

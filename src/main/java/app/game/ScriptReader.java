@@ -9,7 +9,7 @@ public class ScriptReader extends ScriptRunner {
 	public GameScene scene;
 
 	@Override
-	public boolean executeOp2(int opcode2) {
+	public boolean handleExtendedOp(int opcode2) {
 		// Only opcode 1000 is handled. Any other opcode returns true without reading, while every
 		// handled section returns false.
 		if (opcode2 != 1000) {
@@ -246,9 +246,9 @@ public class ScriptReader extends ScriptRunner {
 			while ((this.regs[0] = (short) readBits(2)) >= 0) {
 				this.scene.albumData.active[this.regs[0]] = true;
 				this.scene.albumData.names[this.regs[0]] = readString();
-				this.scene.albumData.levels[this.regs[0]] = readString();
+				this.scene.albumData.descriptions[this.regs[0]] = readString();
 				this.scene.albumData.kinds[this.regs[0]] = (short) readBits(2);
-				this.scene.albumData.hp[this.regs[0]] = (short) readBits(2);
+				this.scene.albumData.levels[this.regs[0]] = (short) readBits(2);
 				this.scene.albumData.evasions[this.regs[0]] = (short) readBits(2);
 				// This builds a reverse index from evasion to entry. Entry 7 with evasion 3 sets
 				// slotOrder[3] = 7, and a later entry with the same evasion replaces it.
@@ -281,7 +281,7 @@ public class ScriptReader extends ScriptRunner {
 
 				for (int i = 0; i < bossCount; ++i) {
 					int id = this.scene.albumData.pendingBoss[i];
-					this.scene.albumData.damageTable[this.regs[0]][id] = (short) readBits(1);
+					this.scene.albumData.attackPowers[this.regs[0]][id] = (short) readBits(1);
 				}
 
 				// A filtered entry is still read in full so the stream stays aligned; only its
@@ -291,12 +291,12 @@ public class ScriptReader extends ScriptRunner {
 					boolean filtered = false;
 					// each group row holds an id count, a tag and then the ids
 					search:
-					for (int group = 0; group < this.scene.albumData.owner.filter.groups.length; group++) {
-						int[][] groups = this.scene.albumData.owner.filter.groups;
+					for (int group = 0; group < this.scene.albumData.game.stageData.memberTable.length; group++) {
+						int[][] groups = this.scene.albumData.game.stageData.memberTable;
 						int count = groups[group][0];
 						int tag = groups[group][1];
 						for (int entry = 0; entry < count; entry++) {
-							if (entryId == this.scene.albumData.owner.filter.groups[group][entry + 2]) {
+							if (entryId == this.scene.albumData.game.stageData.memberTable[group][entry + 2]) {
 								filtered = true;
 								break search;
 							}
@@ -452,7 +452,7 @@ public class ScriptReader extends ScriptRunner {
 						return;
 					}
 
-					this.scene.partyData.descriptions[this.regs[0]] = readString();
+					this.scene.partyData.labels[this.regs[0]] = readString();
 				}
 			}
 
@@ -543,7 +543,7 @@ public class ScriptReader extends ScriptRunner {
 										this.scene.slotTable.labels[this.regs[0]] = readString();
 										this.scene.slotTable.hpLeft[this.regs[0]] = (short) readBits(2);
 										this.scene.slotTable.maxHp[this.regs[0]] = (short) readBits(2);
-										this.scene.slotTable.slots[this.scene.slotTable.maxHp[this.regs[0]]] = this.regs[0];
+										this.scene.slotTable.slotOrder[this.scene.slotTable.maxHp[this.regs[0]]] = this.regs[0];
 										this.scene.slotTable.ticks[this.regs[0]] = (short) readBits(2);
 										this.scene.slotTable.costs[this.regs[0]] = (short) readBits(2);
 										this.scene.slotTable.strengths[this.regs[0]] = (short) readBits(2);
@@ -571,7 +571,7 @@ public class ScriptReader extends ScriptRunner {
 							}
 
 							// The n-th type goes to the n-th id read above.
-							this.scene.slotTable.types[this.scene.slotTable.ids[typeCount]] = this.regs[0];
+							this.scene.slotTable.delays[this.scene.slotTable.ids[typeCount]] = this.regs[0];
 							++typeCount;
 						}
 					}

@@ -310,7 +310,7 @@ public class SpriteManager {
 				if (!collider.sameSide(
 						path[e][0] + dx, path[e][1] + dy,
 						path[e + 1][0] + dx, path[e + 1][1] + dy,
-						collider.touchXs[collider.touchIndex], collider.touchYs[collider.touchIndex],
+						collider.curX[collider.currentIndex], collider.curY[collider.currentIndex],
 						path[v][0] + dx, path[v][1] + dy))
 					return false;
 			}
@@ -424,18 +424,18 @@ public class SpriteManager {
 				continue;
 
 			int pathPointCount = paths[i].length;
-			if (collider.pathLogging)
+			if (collider.debug)
 				collider.logPath(1, paths[i], pathPointCount, offsetX[i], offsetY[i]);
 			// A release inside the path gives 2; otherwise a hold inside it gives 1.
-			boolean crossed = collider.isTriggered()
+			boolean crossed = collider.hasPendingClick()
 					&& touchInsidePath(paths[i], pathPointCount, offsetX[i], offsetY[i]);
 			int touchResult;
 			if (crossed) {
 				touchResult = 2;
 			} else {
-				if (collider.pathLogging)
+				if (collider.debug)
 					collider.logPath(1, paths[i], pathPointCount, offsetX[i], offsetY[i]);
-				touchResult = collider.isHeld()
+				touchResult = collider.isAnyActive()
 						&& touchInsidePath(paths[i], pathPointCount, offsetX[i], offsetY[i]) ? 1 : 0;
 			}
 			if (touchResult == 0)

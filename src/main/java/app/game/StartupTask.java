@@ -6,11 +6,11 @@ public class StartupTask implements Runnable {
     @Override
     public void run() {
         if (!owner.hardMode) {
-            owner.animator.loadEvent("evt00_data", "ENTRY_00_INIT");
-            // At least one step always runs, then it repeats until state() returns 0.
+            owner.animator.loadTrack("evt00_data", "ENTRY_00_INIT");
+            // At least one step always runs, then it repeats until no track is active.
             do{
                 owner.animator.step();
-            }while(owner.animator.state()!=0);
+            }while(owner.animator.countActiveTracks()!=0);
         }
         // Cleared in either mode.
         owner.flashing =false;

@@ -8,7 +8,7 @@ import app.anim.TextPaginator;
 import app.anim.TextRenderer;
 import app.game.GridView;
 import app.game.PaletteScreen;
-import app.game.ScriptDecoder;
+import app.game.ScriptReader;
 
 import java.io.UnsupportedEncodingException;
 
@@ -156,7 +156,7 @@ public abstract class ScriptRunner {
       this.effectEnds = new int[4];
       this.effectSteps = new int[4];
       this.effectTimes = new int[4];
-      this.palette = uiController.renderer;
+      this.palette = uiController.context;
       this.sound = uiController.resources;
       // screenY is the engine slot that prepareEffectImage uses for loading.
       this.screenY = g_screen;
@@ -676,16 +676,16 @@ public abstract class ScriptRunner {
                      continue;
                   }
                   case 22: {
-                     // This opcode needs the runner to be a ScriptDecoder; the cast throws
+                     // This opcode needs the runner to be a ScriptReader; the cast throws
                      // ClassCastException otherwise.
-                     ScriptDecoder decoder = (ScriptDecoder) this;
+                     ScriptReader decoder = (ScriptReader) this;
                      // The first operand is read only to move past it.
                      decoder.readBits(2);
                      decoder.stringArgs[0] = decoder.readString();
                      decoder.stringArgs[1] = decoder.readString();
                      String title = decoder.stringArgs[0];
                      String source = decoder.stringArgs[1];
-                     TextPaginator paginator = decoder.state.paginator;
+                     TextPaginator paginator = decoder.session;
 
                      // Let the paginator run until its atEnd flag is cleared.
                      while(paginator.atEnd) {
@@ -942,8 +942,8 @@ public abstract class ScriptRunner {
                            if (this.clips[clip].getFrame() == null) {
                               this.prepareEffectImage(clip);
                            }
-                           this.clips[clip].x = (float)x;
-                           this.clips[clip].y = (float)y;
+                           this.clips[clip].currentX = (float)x;
+                           this.clips[clip].currentY = (float)y;
                            this.clips[clip].targetX = (float)x;
                            this.clips[clip].targetY = (float)y;
                            // A once clip plays its state and stops at the end; otherwise the state
@@ -986,28 +986,7 @@ public abstract class ScriptRunner {
                      case 523: {
                            int slot = this.readBits(1);
                            String imageName = this.readString();
-                           // The slot is 0 to 3. A different name releases the old image, while
-                           // the same name keeps the loaded one and only resets the values below.
-                           if (this.soundNames[slot] != null && !this.soundNames[slot].equals(imageName)) {
-                              this.engine.releaseImage(this.soundGlyphs[slot]);
-                              this.soundNames[slot] = null;
-                           }
-                           if (!imageName.equals("")) {
-                              if (this.soundNames[slot] == null) {
-                                 this.soundGlyphs[slot] = this.engine.loadImageByName(imageName);
-                                 this.soundNames[slot] = imageName;
-                              }
-                              // Position and effects are reset, and the size is taken from the
-                              // image.
-                              this.soundVolumes[slot] = 0;
-                              this.soundPans[slot] = 0;
-                              this.soundRates[slot] = this.soundGlyphs[slot].width;
-                              this.soundLengths[slot] = this.soundGlyphs[slot].height;
-                              this.effectStarts[slot] = 0;
-                              this.effectEnds[slot] = 0;
-                              this.effectSteps[slot] = 0;
-                              this.effectTimes[slot] = 0;
-                           }
+                           this.loadImage(imageName, slot);
                         }
                         break;
                      case 524: {
@@ -1273,5 +1252,42 @@ public abstract class ScriptRunner {
       }
    }
    
+   /**
+    * Op 523, also the text window's %pb tag: loads a picture into slot 0 to 3. A different name
+    * releases the old image, while the same name keeps the loaded one and only resets the values
+    * below.
+    */
+   public void loadImage(String imageName, int slot) {
+      if (this.soundNames[slot] != null && !this.soundNames[slot].equals(imageName)) {
+         this.engine.releaseImage(this.soundGlyphs[slot]);
+         this.soundNames[slot] = null;
+      }
+      if (!imageName.equals("")) {
+         if (this.soundNames[slot] == null) {
+            this.soundGlyphs[slot] = this.engine.loadImageByName(imageName);
+            this.soundNames[slot] = imageName;
+         }
+         // Position and effects are reset, and the size is taken from the image.
+         this.soundVolumes[slot] = 0;
+         this.soundPans[slot] = 0;
+         this.soundRates[slot] = this.soundGlyphs[slot].width;
+         this.soundLengths[slot] = this.soundGlyphs[slot].height;
+         this.effectStarts[slot] = 0;
+         this.effectEnds[slot] = 0;
+         this.effectSteps[slot] = 0;
+         this.effectTimes[slot] = 0;
+      }
+   }
+
+   /**
+    * The text window's %ps tag: shows the picture loaded in the slot again, at the top left and at
+    * its own size, as op 523 does for a name already loaded.
+    */
+   public void showImage(int slot) {
+      if (this.soundNames[slot] != null) {
+         this.loadImage(this.soundNames[slot], slot);
+      }
+   }
+
    public abstract boolean handleExtendedOp(int g_opcode);
 }
