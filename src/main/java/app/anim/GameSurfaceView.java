@@ -169,41 +169,41 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
             gameSystem = new GestureTracker(context, targetFps);
             audio = new SoundPlayer(context, gameSystem);
             GestureTracker system = gameSystem;
-            ListNode cacheHead = new ListNode();
-            system.cacheHead = cacheHead;
-            ListNode cacheTail = new ListNode();
-            system.cacheTail = cacheTail;
+            CacheNode cacheHead = new CacheNode();
+            system.head = cacheHead;
+            CacheNode cacheTail = new CacheNode();
+            system.tail = cacheTail;
             // An empty list is the head and tail sentinels linked to each other. The 768 pooled
             // nodes are spare and are not on that list.
             cacheHead.next = cacheTail;
             cacheHead.prev = null;
             cacheTail.next = null;
             cacheTail.prev = cacheHead;
-            system.cachePool = new ListNode[768];
+            system.nodes = new CacheNode[768];
             for (int n = 0; n < 768; n++) {
-                system.cachePool[n] = new ListNode();
+                system.nodes[n] = new CacheNode();
             }
-            ((GameActivity) context).gameSystem = gameSystem;
+            ((GameActivity) context).playfield = gameSystem;
             glInitialized = true;
         }
 
         // gl を graphics / gameSystem に設定
         TextRenderer gr = graphics;
         gr.gl = gl;
-        gr.gameSystem = gameSystem;
-        gr.items = new ArrayList<>();
-        gr.pendingItems = new ArrayList<>();
-        gr.nodeHead = new ListNode();
-        gr.nodeTail = new ListNode();
+        gr.context = gameSystem;
+        gr.keys = new ArrayList<>();
+        gr.slots = new ArrayList<>();
+        gr.lruHead = new CacheNode();
+        gr.lruSentinel = new CacheNode();
         // Nodes 0 to 127 are chained after the tail sentinel and the chain ends in null. Node 128
         // is allocated and given an index but is not reachable from node 127.
         for (int n = 0; n < 129; n++) {
-            gr.nodes[n] = new ListNode();
-            gr.nodes[n].index = n;
+            gr.nodes[n] = new CacheNode();
+            gr.nodes[n].slot = n;
         }
-        ListNode head = gr.nodeHead;
+        CacheNode head = gr.lruHead;
         head.prev = null;
-        ListNode tail = gr.nodeTail;
+        CacheNode tail = gr.lruSentinel;
         head.next = tail;
         tail.prev = head;
         tail.next = gr.nodes[0];
@@ -217,9 +217,9 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         gr.nodes[127].next = null;
         for (int n = 0; n < 4; n++) {
             // Setting all four components to 1.0 makes the starting draw colour opaque white.
-            gr.colorComponents[n] = 1.0F;
+            gr.fillColor[n] = 1.0F;
         }
-        gr.colorDirty = false;
+        gr.transformed = false;
         gameSystem.gl = gl;
     }
 
@@ -249,14 +249,14 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         // input.
         releaseGame();
         GestureTracker system = gameSystem;
-        ListNode node = system.cacheHead;
+        CacheNode node = system.head;
         while (true) {
             node = node.next;
-            if (node == system.cacheTail) {
+            if (node == system.tail) {
                 break;
             }
-            node.item.release();
-            node.item = null;
+            node.glyph.release();
+            node.glyph = null;
         }
         gameSystem = null;
         graphics = null;
@@ -406,7 +406,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                         // design on a 1080x2400 surface: 1080/640 = 1.6875 is less than 2400/960 =
                         // 2.5, so the width is fitted. fullHeight = 2400 * 640 / 1080 = 1422.2.
                         // The margin is (1422.2 - 1137.8) / 2 = 142.2, so originY = 284.4. offsetY
-                        // = (int)177.8 / 2 = 88, canvasHeight = 1138 and scale = 1.6875.
+                        // = (int)177.8 / 2 = 88, refHeight = 1138 and scale = 1.6875.
                         if (sw / dw < sh / dh) {
                             // 幅を合わせ、表示する高さは最大 1137.7778
                             float fullHeight = sh * dw / sw;
@@ -425,9 +425,9 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                             gr.translateX = 0.0F;
                             gr.translateY = visibleHeight - gr.offsetY;
                             gr.gl.glTranslatef(0.0F, gr.translateY, 0.0F);
-                            gr.canvasWidth = gr.designWidth;
-                            gr.canvasHeight = (int) (visibleHeight + 0.999F);
-                            gr.scale = sw / gr.canvasWidth;
+                            gr.refWidth = gr.designWidth;
+                            gr.refHeight = (int) (visibleHeight + 0.999F);
+                            gr.scale = sw / gr.refWidth;
                         } else {
                             // 高さを合わせ、表示する幅は最大 768
                             float fullWidth = sw * dh / sh;
@@ -448,25 +448,25 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                             gr.translateX = gr.offsetX;
                             gr.translateY = gr.designHeight;
                             gr.gl.glTranslatef(gr.translateX, gr.translateY, 0.0F);
-                            gr.canvasWidth = (int) (visibleWidth + 0.999F);
-                            gr.canvasHeight = gr.designHeight;
-                            gr.scale = sh / gr.canvasHeight;
+                            gr.refWidth = (int) (visibleWidth + 0.999F);
+                            gr.refHeight = gr.designHeight;
+                            gr.scale = sh / gr.refHeight;
                         }
-                        gr.surfaceWidth = surfaceW;
-                        gr.surfaceHeight = surfaceH;
+                        gr.viewWidth = surfaceW;
+                        gr.viewHeight = surfaceH;
                         gr.gl.glViewport(0, 0, surfaceW, surfaceH);
                         // baseScale and the origin and offset values are what onTouchEvent uses to
                         // map surface pixels back to design coordinates.
                         gr.baseScale = gr.scale;
-                        gr.scrollX = 0.0F;
-                        gr.scrollY = 0.0F;
+                        gr.cursorX = 0.0F;
+                        gr.cursorY = 0.0F;
                         gr.gl.glMatrixMode(GL10.GL_MODELVIEW);
-                        gr.clipRect = new Rect(0, 0, gr.surfaceWidth + 1, gr.surfaceHeight + 1);
+                        gr.clipRect = new Rect(0, 0, gr.viewWidth + 1, gr.viewHeight + 1);
                         gr.gl.glClearColor(1.0F, 1.0F, 1.0F, 1.0F);
                         gr.gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
                         gr.gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                         gr.gl.glEnable(GL10.GL_TEXTURE_2D);
-                        gr.resetState();
+                        gr.enableAlphaBlend();
                         gr.gl.glEnable(GL10.GL_BLEND);
                         gr.gl.glEnable(GL10.GL_POINT_SMOOTH);
                         sizeChanged = false;
@@ -477,26 +477,26 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                     // Input flagged by the UI thread since the last frame is moved into the frame
                     // flags and then cleared. Each event is therefore seen by exactly one frame.
                     for (int i = 0; i < 5; i++) {
-                        system.frameTouchDown[i] = false;
-                        if (system.pendingTouchDown[i]) {
-                            system.frameTouchDown[i] = true;
+                        system.gestureHit[i] = false;
+                        if (system.clicked[i]) {
+                            system.gestureHit[i] = true;
                         }
-                        system.pendingTouchDown[i] = false;
-                        system.frameTouchUp[i] = false;
-                        if (system.pendingTouchUp[i]) {
-                            system.frameTouchUp[i] = true;
+                        system.clicked[i] = false;
+                        system.pinched[i] = false;
+                        if (system.held[i]) {
+                            system.pinched[i] = true;
                         }
-                        system.pendingTouchUp[i] = false;
-                        system.frameTouchMove[i] = false;
-                        if (system.pendingTouchMove[i]) {
-                            system.frameTouchMove[i] = true;
+                        system.held[i] = false;
+                        system.swiped[i] = false;
+                        if (system.moved[i]) {
+                            system.swiped[i] = true;
                         }
-                        system.pendingTouchMove[i] = false;
+                        system.moved[i] = false;
                     }
                     // The debug rectangle and trail counts restart at zero, so only shapes queued
                     // during this frame are drawn.
-                    gameSystem.gridRectCount = 0;
-                    gameSystem.trailCount = 0;
+                    gameSystem.recordCount = 0;
+                    gameSystem.frameCount = 0;
 
                     // ゲームループ実行
                     try { gameBefore(); }
@@ -513,18 +513,18 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                     // デバッグ用の矩形と線を描画
                     GestureTracker sys = gameSystem;
                     TextRenderer gr = graphics;
-                    int[][] colors = GestureTracker.DEBUG_COLORS;
-                    // Each gridRects entry holds a colour index, x, y, width and height. The
+                    int[][] colors = GestureTracker.COLORS;
+                    // Each recordLog entry holds a colour index, x, y, width and height. The
                     // rectangle is inset by 1 px on every side and y is negated. Example: x 10, y
                     // 20, w 30, h 40 gives left 11, top -21, right 39 and bottom -59, stored as
                     // four xyz vertices, which is 12 floats.
-                    for (int i = 0; i < sys.gridRectCount; i++) {
-                        int c = sys.gridRects[i][0];
-                        gr.setColor(colors[c][0], colors[c][1], colors[c][2], 196);
-                        float x = sys.gridRects[i][1];
-                        float y = sys.gridRects[i][2];
-                        float rectW = sys.gridRects[i][3];
-                        float rectH = sys.gridRects[i][4];
+                    for (int i = 0; i < sys.recordCount; i++) {
+                        int c = sys.recordLog[i][0];
+                        gr.setRgba(colors[c][0], colors[c][1], colors[c][2], 196);
+                        float x = sys.recordLog[i][1];
+                        float y = sys.recordLog[i][2];
+                        float rectW = sys.recordLog[i][3];
+                        float rectH = sys.recordLog[i][4];
                         float left = x + 1.0F;
                         float[] v = gr.vertices;
                         v[0] = left;
@@ -540,19 +540,19 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                         v[9] = right;
                         v[10] = top;
                         v[11] = 0.0F;
-                        gr.drawVertices(0, 12);
+                        gr.drawPrimitive(0, 12);
                     }
-                    for (int i = 0; i < sys.trailCount; i++) {
-                        int c = sys.trailColors[i];
-                        gr.setColor(colors[c][0], colors[c][1], colors[c][2], 196);
+                    for (int i = 0; i < sys.frameCount; i++) {
+                        int c = sys.slotFrameCounts[i];
+                        gr.setRgba(colors[c][0], colors[c][1], colors[c][2], 196);
                         int p = 0;
                         // Consecutive points are joined by lines, so a trail with fewer than two
                         // points draws nothing.
-                        while (p < sys.trails[i].length - 1) {
-                            float x1 = sys.trails[i][p][0];
-                            float y1 = sys.trails[i][p][1];
+                        while (p < sys.slotFrames[i].length - 1) {
+                            float x1 = sys.slotFrames[i][p][0];
+                            float y1 = sys.slotFrames[i][p][1];
                             p++;
-                            gr.drawLine(x1, y1, sys.trails[i][p][0], sys.trails[i][p][1]);
+                            gr.drawLine(x1, y1, sys.slotFrames[i][p][0], sys.slotFrames[i][p][1]);
                         }
                     }
 
@@ -561,13 +561,13 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
 
                     // フェード処理
                     SoundPlayer snd = audio;
-                    // The volume moves by fadeStep each frame and is clamped at targetVolume. A
+                    // The volume moves by fadeStep each frame and is clamped at fadeTarget. A
                     // fade-out that reaches 0 also stops playback.
                     float step = snd.fadeStep;
                     if (step != 0.0F) {
                         float volume = snd.volume += step;
                         if (step > 0.0F) {
-                            float target = snd.targetVolume;
+                            float target = snd.fadeTarget;
                             if (volume >= target) {
                                 snd.volume = target;
                                 snd.fadeStep = 0.0F;
@@ -575,7 +575,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                         }
                         if (snd.fadeStep < 0.0F) {
                             float current = snd.volume;
-                            float target = snd.targetVolume;
+                            float target = snd.fadeTarget;
                             if (current <= target) {
                                 snd.volume = target;
                                 snd.fadeStep = 0.0F;
@@ -584,25 +584,25 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                                 }
                             }
                         }
-                        snd.applyVolume(snd.masterVolume);
+                        snd.setMusicVolume(snd.musicVolume);
                     }
                     // BGM の先頭からの再生要求
-                    if (snd.restartRequested) {
+                    if (snd.failed) {
                         MediaPlayer[] players = snd.players;
                         if (players[0] == null) {
-                            snd.restartRequested = false;
+                            snd.failed = false;
                         } else {
                             try {
                                 players[0].seekTo(0);
                                 snd.players[0].start();
-                                snd.restartRequested = false;
+                                snd.failed = false;
                             } catch (Exception e) {}
                         }
                     }
                     // Sound play requests last only one frame.
-                    if (snd.soundCount > 0 && snd.playRequests != null) {
+                    if (snd.soundCount > 0 && snd.playing != null) {
                         for (int i = 0; i < snd.soundCount; i++) {
-                            snd.playRequests[i] = 0;
+                            snd.playing[i] = 0;
                         }
                     }
 
@@ -706,7 +706,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                     if (snd.streamIds[n] >= 0) {
                         snd.soundPool.stop(snd.streamIds[n]);
                         snd.streamIds[n] = -1;
-                        snd.playRequests[n] = 0;
+                        snd.playing[n] = 0;
                     }
                 }
             }
@@ -750,7 +750,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
             // minus the offset and origin.
             for (i = 0; i < 5; i++) {
                 if (gameSystem.touchIds[i] >= 0) continue;
-                gameSystem.addTouch(i, ev.getPointerId(pointerIdx),
+                gameSystem.beginTouch(i, ev.getPointerId(pointerIdx),
                     (int) (ev.getX(pointerIdx) / graphics.baseScale - graphics.offsetX - graphics.originX),
                     (int) (ev.getY(pointerIdx) / graphics.baseScale - graphics.offsetY - graphics.originY));
                 break;
@@ -762,7 +762,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                 // Every slot holding this pointer id is released. When this is the last pointer,
                 // every slot is released.
                 if (gameSystem.touchIds[i] == ev.getPointerId(pointerIdx) || pointerCount <= 1) {
-                    gameSystem.removeTouch(i,
+                    gameSystem.endTouch(i,
                         (int) (ev.getX(pointerIdx) / graphics.baseScale - graphics.offsetX - graphics.originX),
                         (int) (ev.getY(pointerIdx) / graphics.baseScale - graphics.offsetY - graphics.originY));
                 }

@@ -28,8 +28,8 @@ public class GestureTracker {
 	public int[] curY;
 	public int[]	prevX;
 	public int[]	prevY;
-	public int startKey;
-	public int touchType;
+	public int slotLimit;
+	public int unusedCount;
 	public int mode;
 	public long[] tapTimes;
 	public boolean enabled;
@@ -44,7 +44,7 @@ public class GestureTracker {
 	public int[] totalDx;
 	public int[] totalDy;
 	public int[] activePair;
-	public boolean unusedFlag;
+	public boolean keyChanged;
 	public int recordCount;
 	public float scale;
 	public GL10 gl;
@@ -652,7 +652,7 @@ public class GestureTracker {
 		return false;
 	}
 
-	public boolean hitStart(int x, int y, int width, int height) {
+	public boolean hitTestDown(int x, int y, int width, int height) {
 		if(debug)recordInput(3,x,y,width,height);
 		if (!enabled) {
 			return false;

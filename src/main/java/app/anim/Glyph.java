@@ -9,7 +9,7 @@ public class Glyph {
 	public int cacheIndex;
 	public byte[] pixels;
 	public int textureId;
-	public int reserved;
+	public int lastUsed;
 	public int width;
 	public int height;
 	public int textureWidth;

@@ -17,11 +17,11 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener {
     public int[] streamIds;
     public String currentFile;
     public Activity activity;
-    public int soundResId;
+    public int savedPosition;
     public SoundPool soundPool;
     public String pendingFile;
     public MediaPlayer[] players;
-    public int streamLimit;
+    public int soundCount;
     public int[] soundIds;
     public int musicVolume;
     public int effectVolume;
@@ -35,10 +35,11 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener {
 
     public SoundPlayer(Context context, GestureTracker tracker) {
         currentFile = null;
-        soundResId = 0;
+        savedPosition = 0;
         pendingFile = null;
         players = new MediaPlayer[5];
         this.context = context;
+        activity = (Activity) context;
         musicVolume = 100;
         effectVolume = 100;
         fadeStep = 0.0f;
