@@ -184,14 +184,14 @@ public class GameScene extends GameSurfaceView {
         soundPlayer.playing = new int[32];
         Arrays.fill(soundPlayer.soundIds, -1);
         Arrays.fill(soundPlayer.streamIds, -1);
-        soundPlayer.streamLimit = 32;
+        soundPlayer.soundCount = 32;
         screenOffset = new PaletteScreen(this);
         for (int i = 0; i < cellGrid.length; i++) {
             cellGrid[i] = new GridView(this, 1, 1, 1);
         }
+        flashing = true;
         animator = new ScriptReader(this);
         screenOffset.overlay = animator;
-        flashing = true;
         new Thread(new StartupTask(this)).start();
     }
 
