@@ -793,8 +793,8 @@ public abstract class ScriptRunner {
                         this.tempArgs[0] = this.readBits(2);
                         int frames = this.tempArgs[0];
                         SoundPlayer player = this.sound;
-                        // Converts frames to milliseconds: with scale 30 and 15 frames, the result
-                        // is 500 ms.
+                        // Converts frames to milliseconds: with scale 30 and 15 frames, the float
+                        // result 499.99997 is truncated to 499 ms.
                         int millis = (int)(1000.0F / this.engine.scale * (float)frames);
                         player.vibrator.vibrate(millis);
                         break;
