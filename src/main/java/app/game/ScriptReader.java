@@ -564,7 +564,7 @@ public class ScriptReader extends ScriptRunner {
 
 										// Moves to the next id for the next copy. With repeat 3
 										// from id 10, ids 10, 11 and 12 hold the same data and
-										// slots[maxHp] ends as 12.
+										// slotOrder[maxHp] ends as 12.
 										++this.regs[0];
 									}
 								}
