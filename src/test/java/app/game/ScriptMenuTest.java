@@ -1,0 +1,52 @@
+package app.game;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Rect;
+
+import javax.microedition.khronos.opengles.FakeGl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScriptMenuTest {
+    final GameRun run = new GameRun().start();
+
+    @After
+    public void stop() throws InterruptedException {
+        run.stop();
+    }
+
+    /** J24: op 23 lays out a two-item menu in grid 1, op 24 opens it, a tap chooses and op 5 branches on the choice. */
+    @Test
+    public void aTappedMenuItemIsTheBranchTaken() {
+        GridView grid = run.scene.cellGrid[1];
+        run.run(new ScriptBlock().section("M")
+                .op(23).u8(1).u8(0).u8(0).u16(100).u16(200).u16(200).u8(2).u8(1).u8(2).str("Yes").str("No").u8(0)
+                .op(24).u8(1)
+                .op(5).u16(2).u8(1).u8(2)
+                .label(1).op(10).u16(60).op(1)
+                .label(2).op(10).u16(61).op(1).build(), "M");
+        GameRun.await(() -> grid.visible);
+        assertEquals(2, grid.itemCount);
+        int draws = FakeGl.draws;
+        run.frames(3);
+        assertTrue(FakeGl.draws - draws >= 4);
+
+        Rect no = grid.cellRect(1, true);
+        // the first tap moves the selection to "No", the second one chooses it
+        run.tap(no.centerX(), no.centerY());
+        assertEquals(1, grid.getSelected());
+        assertTrue(grid.visible);
+        run.tap(no.centerX(), no.centerY());
+        GameRun.await(() -> run.flag(61));
+        assertFalse(run.flag(60));
+        assertFalse(grid.visible);
+        assertEquals(1, run.scene.animator.pc);
+    }
+}

@@ -1,0 +1,47 @@
+package app.game;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.khronos.opengles.FakeGl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TextWindowTest {
+    final GameRun run = new GameRun().start();
+
+    @After
+    public void stop() throws InterruptedException {
+        run.stop();
+    }
+
+    /** J23: op 22 shows a page (a colour span, %r a new line, %w waits for a tap, %c a new page); the track goes on when the text ends. */
+    @Test
+    public void textPagesWaitForATapAndGoOn() {
+        PaletteScreen text = run.scene.screenOffset;
+        run.run(new ScriptBlock().section("M")
+                .op(22).u16(0).str("T").str("A%is:1:B%ie%rCD%w%cEF")
+                .op(10).u16(70).op(1).build(), "M");
+        GameRun.await(() -> "CD".equals(text.lines[1]) && text.wrapping);
+        assertEquals("AB", text.lines[0]);
+        assertArrayEquals(new byte[] {1, 1, 2}, java.util.Arrays.copyOf(text.spans[0], 3));
+        assertNotNull(text.pageBitmaps[1]);
+        int draws = FakeGl.draws;
+        run.frames(6);
+        // both lines are drawn every frame, and the track waits behind the text
+        assertTrue(FakeGl.draws - draws >= 10);
+        assertFalse(run.flag(70));
+
+        run.tap(320, 480);
+        GameRun.await(() -> run.flag(70));
+        assertEquals("EF", text.lines[0]);
+        assertEquals("", text.lines[1]);
+        assertNull(text.pageBitmaps[1]);
+        assertEquals("T", text.pageTitle);
+    }
+}
