@@ -198,9 +198,6 @@ public class GameScene extends GameSurfaceView {
     /** Text lines are not in the engine's image cache, so their textures are made again here. */
     @Override
     public void loadResources() {
-        if (screenOffset == null) {
-            return;
-        }
         for (Glyph line : screenOffset.pageBitmaps) {
             if (line != null && line.bitmap != null) {
                 line.textureId = gameSystem.uploadTexture(line.bitmap);
@@ -210,9 +207,6 @@ public class GameScene extends GameSurfaceView {
 
     @Override
     public void unloadResources() {
-        if (screenOffset == null) {
-            return;
-        }
         for (Glyph line : screenOffset.pageBitmaps) {
             if (line != null && line.textureId != 0) {
                 graphics.gl.glDeleteTextures(1, new int[]{line.textureId}, 0);
@@ -224,9 +218,6 @@ public class GameScene extends GameSurfaceView {
     /** Runs after the GL context is gone: only the text lines' bitmaps are freed here. */
     @Override
     public void releaseGame() {
-        if (screenOffset == null) {
-            return;
-        }
         for (Glyph line : screenOffset.pageBitmaps) {
             if (line != null) {
                 line.release();
