@@ -2,10 +2,8 @@
 package b.f;
 
 public class m<T> {
-	private T value;
-
-	/** The current value (LiveData.getValue); nothing in the build sets one. */
+	/** The current value (LiveData.getValue); nothing in the build sets one, so there is none. */
 	public T d() {
-		return value;
+		return null;
 	}
 }
