@@ -445,7 +445,7 @@ public final class ActivationActivity extends Activity{
 	}
 	
 	public final void showFailedDialog() {
-		ActivationManager.Navigator navigator = ActivationManager.navigator;
+		ActivationManager.ActivityNavigator navigator = ActivationManager.navigator;
 		showDialog(0);
 	}
 

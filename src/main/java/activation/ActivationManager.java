@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.widget.Toast;
 
-import game.syronor.activation.GActivation;
+import jp.syronor.activation.GActivation;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -87,9 +87,9 @@ public class ActivationManager {
 				wifiState = NetworkInfo.State.UNKNOWN.name();
 			}
 			sb.append("wifi:" + wifiState + "\n");
-			// Each entry is written as key:"value" on its own line, after the network states.
+			// Each entry is written as code:"message" on its own line, after the network states.
 			for (ExtraInfo info : extraInfoList) {
-				sb.append(info.key + ":\"" + info.value + "\"\n");
+				sb.append(info.code + ":\"" + info.message + "\"\n");
 			}
 		} catch (Exception e2) {
 			sb.append(e2.toString());
@@ -436,7 +436,7 @@ public class ActivationManager {
 				// アクティベーションを起動済みの場合
 				if (activationStarted) {
 					// Androidのライセンスチェックのメソッドを実行
-					return GActivation.isLicensed(appContext);
+					return GActivation.isActivated(appContext);
 				}
 			}
 			// モードが独自か、モードが自動でteikokuのパッケージの場合
@@ -447,7 +447,7 @@ public class ActivationManager {
 			// モードがBothの場合
 			else if (mode == ActivationMode.Both) {
 				// どちらかのライセンスが有効な場合はtrue
-				return (GActivation.isLicensed(appContext) && activationStarted) | ActivationActivity.isActivated(appContext);
+				return (GActivation.isActivated(appContext) && activationStarted) | ActivationActivity.isActivated(appContext);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -12,7 +12,7 @@ import c.a.c.a.j;
 
 import com.android.vending.licensing.ILicensingService;
 
-import game.syronor.activation.GActivation;
+import jp.syronor.activation.GActivation;
 
 public class ActivationTask extends AsyncTask<Void, Void, Void> {
 

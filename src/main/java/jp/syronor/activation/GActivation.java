@@ -16,6 +16,10 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.widget.Toast;
 
+import activation.ActivationTask;
+import game.syronor.activation.Utility;
+import solrevex.toei.R;
+
 /* GActivation.java
 
 A wrapper around the Google Play check implementation.
@@ -23,9 +27,9 @@ A wrapper around the Google Play check implementation.
 */
 public final class GActivation extends Activity {
 	// The library handling the Google Play check
-	com.android.vending.licensing.g licenseChecker;
+	public com.android.vending.licensing.g licenseChecker;
 	// The callback receiving the check result
-	com.android.vending.licensing.k licenseCallback;
+	public com.android.vending.licensing.k licenseCallback;
 
 	// Handler bound to the UI thread
 	private Handler handler;
@@ -40,7 +44,7 @@ public final class GActivation extends Activity {
 	public static final synchronized void resetActivation(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("syronorPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("GOOGLE_ACTIVATION_IS_OK", PrefCodec.encode("FALSE"));
+		editor.putString("GOOGLE_ACTIVATION_IS_OK", Utility.encode("FALSE"));
 		editor.commit();
 	}
 
@@ -49,23 +53,23 @@ public final class GActivation extends Activity {
 		long result = 0L;
 		SharedPreferences prefs = context.getSharedPreferences("syronorPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("GOOGLE_ACTIVATION_IS_OK", PrefCodec.encode("TRUE"));
+		editor.putString("GOOGLE_ACTIVATION_IS_OK", Utility.encode("TRUE"));
 		editor.commit();
 		Log.e("認証", "認証に成功したのでセーブを保存");
 		return result;
 	}
 
 	public static final synchronized boolean isActivated(Context context) {
-		String result = "TRUE";
+		String result = "FALSE";
 		SharedPreferences prefs = context.getSharedPreferences("syronorPref", Context.MODE_PRIVATE);
 		result = prefs.getString("GOOGLE_ACTIVATION_IS_OK", result);
-		result = PrefCodec.decode(result);
+		result = Utility.decode(result);
 		return result.equals("TRUE");
 	}
 
 	// Starts the license check in the background:
 	final void runLicenseTask() {
-		licenseTask = new LicenseCheckTask(this);
+		licenseTask = new ActivationTask(this);
 		licenseTask.execute(new Void[]{null});
 	}
 
@@ -140,7 +144,7 @@ public final class GActivation extends Activity {
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle("License Check");
-		progressDialog.setMessage(getString(StringIds.ka_licensing));
+		progressDialog.setMessage(getString(R.string.ka_licensing));
 		progressDialog.setIndeterminate(false);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setCancelable(false);
@@ -161,10 +165,10 @@ public final class GActivation extends Activity {
 		switch (id) {
 			case 0:
 				dialog = new AlertDialog.Builder(this)
-				.setTitle(StringIds.ka_failed)
-				.setMessage(StringIds.ka_unlicensed_dialog_body)
-				.setPositiveButton(StringIds.ka_mail_button, new MailButtonListener(this))
-				.setNegativeButton(StringIds.ka_quit_button, new QuitButtonListener(this))
+				.setTitle(R.string.ka_failed)
+				.setMessage(R.string.ka_unlicensed_dialog_body)
+				.setPositiveButton(R.string.ka_mail_button, new MailButtonListener(this))
+				.setNegativeButton(R.string.ka_quit_button, new QuitButtonListener(this))
 				.setCancelable(false)
 				.create();
 				return dialog;
@@ -210,5 +214,47 @@ public final class GActivation extends Activity {
 			progressDialog.dismiss();
 		}
 		super.onPause();
+	}
+
+	// Receives the check result (on a background thread): stores it, then shows it on the UI thread
+	public static class LicenseCallback implements com.android.vending.licensing.k {
+		private final GActivation activation;
+
+		public LicenseCallback(GActivation activation) {
+			this.activation = activation;
+		}
+
+		// allow
+		@Override
+		public void b() {
+			if (!activation.isFinishing()) {
+				saveActivation(activation, null);
+				showResult();
+			}
+		}
+
+		// dontAllow
+		@Override
+		public void c() {
+			if (!activation.isFinishing()) {
+				resetActivation(activation);
+				showResult();
+			}
+		}
+
+		// applicationError
+		@Override
+		public void a(c.a.c.a.e_2.a_2 code) {
+			c();
+		}
+
+		private void showResult() {
+			activation.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					activation.handleCheckResult();
+				}
+			});
+		}
 	}
 }
