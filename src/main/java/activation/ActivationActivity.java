@@ -446,6 +446,7 @@ public final class ActivationActivity extends Activity{
 	
 	public final void showFailedDialog() {
 		ActivationManager.ActivityNavigator navigator = ActivationManager.navigator;
+		removeDialog(0);
 		showDialog(0);
 	}
 
