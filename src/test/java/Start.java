@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app under Robolectric as a device would, with the stand-ins in place, and prints what the
- * screen shows. Run: mvn -q test -Dtest=Start [-Dstart.authCode=Syronor]
+ * screen shows. Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,14 +32,11 @@ public class Start {
 		CertifyServer certify = new CertifyServer();
 		AppHost host = new AppHost();
 		AppHost.pointAt(certify);
-		if (System.getProperty("start.authCode") != null) {
-			AppHost.meta("authCode", System.getProperty("start.authCode"));
-		}
 		Activity screen = host.launch();
 		for (Intent intent = AppHost.next(); intent != null; intent = AppHost.next()) {
-			System.out.println("started: " + intent + " " + intent.getExtras());
+			System.out.println("started: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
 			if (intent.getComponent() != null) {
-				screen = host.start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+				screen = host.start(intent);
 			}
 		}
 		System.out.println("toasts: " + ShadowToast.shownToastCount() + ", latest: " + ShadowToast.getTextOfLatestToast());

@@ -12,7 +12,10 @@ import android.net.Uri;
 import host.AppHost;
 import host.CertifyServer;
 
+import java.io.IOException;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,16 +27,12 @@ import solrevex.toei.R;
 @RunWith(RobolectricTestRunner.class)
 public class OwnServerTest {
 	private final AppHost host = new AppHost();
-	private final CertifyServer certify = start();
+	private CertifyServer certify;
 
-	private static CertifyServer start() {
-		try {
-			CertifyServer server = new CertifyServer();
-			AppHost.pointAt(server);
-			return server;
-		} catch (java.io.IOException e) {
-			throw new IllegalStateException(e);
-		}
+	@Before
+	public void start() throws IOException {
+		certify = new CertifyServer();
+		AppHost.pointAt(certify);
 	}
 
 	@After

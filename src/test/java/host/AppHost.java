@@ -52,7 +52,10 @@ public final class AppHost {
 
 	// Starts the screen of the next started intent, as the platform would
 	public Activity follow() throws ClassNotFoundException {
-		Intent intent = next();
+		return start(next());
+	}
+
+	public Activity start(Intent intent) throws ClassNotFoundException {
 		return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 	}
 
