@@ -445,7 +445,8 @@ public final class ActivationActivity extends Activity{
 	}
 	
 	public final void showFailedDialog() {
-		ActivationManager.Navigator navigator = ActivationManager.navigator;
+		ActivationManager.ActivityNavigator navigator = ActivationManager.navigator;
+		removeDialog(0);
 		showDialog(0);
 	}
 
