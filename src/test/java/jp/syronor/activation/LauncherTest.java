@@ -108,6 +108,14 @@ public class LauncherTest {
 	}
 
 	@Test
+	public void j7_launchAfterAPassedCheckStartsTheGame() {
+		SyronorStartActivity launcher = (SyronorStartActivity) host.launch();
+		assertStarted(GActivation.class);
+		new LaunchRunnable(launcher).run();
+		assertStarted(solrevex.toei.GActivity.class);
+	}
+
+	@Test
 	public void j8_crashHandlerLogsAndPassesOnOnce() {
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		List<Throwable> passed = new ArrayList<Throwable>();
