@@ -6,11 +6,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import app.game.GameRun;
+import app.game.GameScene;
+import app.game.GridView;
+import app.game.PaletteScreen;
+
 import host.AppHost;
 import host.CertifyServer;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.khronos.opengles.FakeGl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app under Robolectric as a device would, with the stand-ins in place, and prints what the
  * screen shows. Run: mvn -q test -Dtest=Start
+ * With -Dgame it starts GActivity directly (behind the licence check), calls the surface callbacks as the
+ * window would and runs frames with the renderer stand-in; -Dgame.script=<file> runs a script block from
+ * section -Dgame.section (default MAIN), -Dgame.taps="x,y x,y" taps design points one after another, and
+ * -Dgame.frames=N (default 60) frames run before each look at the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +42,10 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		if (System.getProperty("game") != null) {
+			game();
+			return;
+		}
 		CertifyServer certify = new CertifyServer();
 		AppHost host = new AppHost();
 		AppHost.pointAt(certify);
@@ -54,5 +71,60 @@ public class Start {
 		}
 		System.out.println("window: target/start.png " + png.getWidth() + "x" + png.getHeight());
 		certify.stop();
+	}
+
+	/** Prints the text page, the open menus, and at the end the log and the draw calls. */
+	static void game() throws Exception {
+		GameRun run = new GameRun().start();
+		GameScene scene = run.scene;
+		System.out.println("init script evt00_data/ENTRY_00_INIT run, active tracks " + scene.animator.countActiveTracks());
+		String script = System.getProperty("game.script", "");
+		if (!script.isEmpty()) {
+			String section = System.getProperty("game.section", "MAIN");
+			System.out.println("script " + script + " section " + section + ": track " + run.run(Files.readAllBytes(Paths.get(script)), section));
+		}
+		int frames = Integer.getInteger("game.frames", 60);
+		run.frames(frames);
+		show(scene);
+		for (String tap : System.getProperty("game.taps", "").trim().split("\\s+")) {
+			if (tap.isEmpty()) {
+				continue;
+			}
+			String[] xy = tap.split(",");
+			System.out.println("tap " + tap);
+			run.tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+			run.frames(frames);
+			show(scene);
+		}
+		run.stop();
+		System.out.println("log:");
+		for (int i = 0; i < scene.log.lines.length; i++) {
+			String line = scene.log.lines[(scene.log.nextIndex + i) % scene.log.lines.length];
+			if (line != null) {
+				System.out.println("  " + line);
+			}
+		}
+		System.out.println("draw calls: " + FakeGl.draws);
+	}
+
+	static void show(GameScene scene) {
+		PaletteScreen text = scene.screenOffset;
+		StringBuilder page = new StringBuilder();
+		for (int i = 0; i < text.lineCount; i++) {
+			if (text.lines[i] != null && !text.lines[i].isEmpty()) {
+				page.append(" | ").append(text.lines[i]);
+			}
+		}
+		System.out.println("text page" + (text.pageTitle == null ? "" : " [" + text.pageTitle + "]") + ":" + page);
+		for (int g = 0; g < scene.cellGrid.length; g++) {
+			GridView grid = scene.cellGrid[g];
+			if (grid.visible) {
+				StringBuilder items = new StringBuilder();
+				for (int i = 0; i < grid.itemCount; i++) {
+					items.append(i == grid.getSelected() ? " >" : "  ").append(grid.texts[i][0]);
+				}
+				System.out.println("menu " + g + ":" + items);
+			}
+		}
 	}
 }

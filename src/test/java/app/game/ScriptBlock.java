@@ -7,9 +7,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Assembles a script block as ScriptRunner.loadTrack reads it (gaps/engine.md §3(c)): a section
- * count, the newline-terminated names, a (start, size) entry per section, then each section's
- * label table and code. All numbers are big-endian.
+ * Assembles a script block as ScriptRunner.loadTrack reads it: a section count, the
+ * newline-terminated names, a (start, size) entry per section, then each section's label table and
+ * code. All numbers are big-endian; a string is a u16 byte count and UTF-8.
  */
 public final class ScriptBlock {
     private final List<String> names = new ArrayList<>();
