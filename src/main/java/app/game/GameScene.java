@@ -47,7 +47,8 @@ public class GameScene extends GameSurfaceView {
     public EnemyRoster partyData;
     public EnemySpawner slotTable;
     public StageData stageData = new StageData();
-    public BossStatus bossStatus = new BossStatus();
+    /** attackBoss's name for partyData: the bosses' hit points, names and rows. */
+    public EnemyRoster bossStatus;
     public Book unitBook = new Book();
     public Book extraBook = new Book();
     public Book skillBook = new Book();
@@ -146,12 +147,6 @@ public class GameScene extends GameSurfaceView {
         public int[][] groupAnims = new int[0][];
     }
 
-    public static class BossStatus {
-        public int[] hp = new int[50];
-        public String[] names = new String[50];
-        public float[][] power = new float[50][1];
-    }
-
     /** discovered[id] 0 means the entry is not known yet. */
     public static class Book {
         public int[] discovered = new int[1000];
@@ -165,6 +160,7 @@ public class GameScene extends GameSurfaceView {
         albumData = new MonsterSlots(this);
         partyData = new EnemyRoster(this);
         slotTable = new EnemySpawner(this);
+        bossStatus = partyData;
     }
 
     /**
@@ -192,6 +188,10 @@ public class GameScene extends GameSurfaceView {
         flashing = true;
         animator = new ScriptReader(this);
         screenOffset.overlay = animator;
+        byte[] save = new byte[saveValues(null, true)];
+        if (gameSystem.readSave(SAVE_TITLE, save, false)) {
+            saveValues(save, false);
+        }
         new Thread(new StartupTask(this)).start();
     }
 
@@ -208,11 +208,15 @@ public class GameScene extends GameSurfaceView {
         }
     }
 
+    /** Pause, lock and exit come here: the game's state is saved first. */
     @Override
     public void unloadResources() {
         if (screenOffset == null) {
             return;
         }
+        byte[] save = new byte[saveValues(null, true)];
+        saveValues(save, true);
+        gameSystem.writeSave(SAVE_TITLE, save);
         for (Glyph line : screenOffset.pageBitmaps) {
             if (line != null && line.textureId != 0) {
                 graphics.gl.glDeleteTextures(1, new int[]{line.textureId}, 0);
@@ -245,7 +249,106 @@ public class GameScene extends GameSurfaceView {
     public void gameMath() {
         if (!flashing) {
             animator.step();
+            simulate();
         }
+    }
+
+    /**
+     * One tick of riders, shockers and bosses. Places 0 to 13 take shockers, and a rider comes to
+     * fight the shocker there (summon's source is the shocker's row, which applyDamage ends when
+     * the battle does); places from 14 up take bosses, whose riders attack them until they fall.
+     * A boss at place 14 puts the other battles in boss mode, and its fall ends every stay below
+     * place 15 (refreshSlots). Sprites are made last, for anything present that has none.
+     */
+    public void simulate() {
+        slotTable.tickCooldowns();
+        // The riders' and bosses' cooldowns (clearSlot, release) go down as the shockers' do.
+        for (int slot = 0; slot < 600; slot++) {
+            if (albumData.active[slot] && albumData.state[slot][3] > 0) {
+                albumData.state[slot][3]--;
+            }
+        }
+        for (int i = 0; i < 50; i++) {
+            if (partyData.active[i] && partyData.stats[i][3] > 0) {
+                partyData.stats[i][3]--;
+            }
+        }
+        for (int place = 0; place < 14; place++) {
+            if (slotIds[place] < 0) {
+                continue;
+            }
+            slotTable.spawnEnemies(place, 0, false);
+            int shocker = slotTable.findFirstEnemy(place);
+            if (shocker >= 0) {
+                albumData.summon(place, 0, shocker);
+            }
+        }
+        albumData.tickBossTimers(partyData.hasBossAtHome());
+        for (int place = 14; place < slotIds.length; place++) {
+            if (slotIds[place] >= 0) {
+                fightBoss(place);
+            }
+        }
+        for (int i = 0; i < 50; i++) {
+            if (slotTable.alive[i] && slotTable.isActive(i) && effectSprites[i] == null) {
+                slotTable.playShockerEffect(slotTable.slots[i][0], true);
+            }
+            if (partyData.active[i] && partyData.isActive(i) && cards[i] == null) {
+                partyData.playBossAnimation(partyData.stats[i][0], true);
+            }
+        }
+        // A rider's arrival turns the shocker or boss at its place to the battle animation.
+        for (int slot = 0; slot < 600; slot++) {
+            if (albumData.active[slot] && albumData.isActive(slot) && sprites2[slot] == null) {
+                int place = albumData.state[slot][0];
+                slotTable.playShockerEffect(place, true);
+                partyData.playBossAnimation(place, true);
+                setupRiderSprite(slot, place, true);
+            }
+        }
+        // The boss at place 14 shows how hurt it is (getThreatLevel: 1 at half its hit points, 2 at a quarter).
+        int home = partyData.findSlotByPos(14);
+        if (home >= 0 && cards[home] != null) {
+            cards[home].forceState(partyData.getThreatLevel());
+        }
+    }
+
+    /**
+     * An empty boss place takes a boss drawn at random, when that one is off its cooldown and not
+     * out already. Riders come to a boss that is there (source 2000 + boss for tier 1 and up,
+     * whose riders queue in group 1, else 1000 + boss) and each attacks it once a tick; when it
+     * falls, its riders are paid and leave, and the boss goes.
+     */
+    public void fightBoss(int place) {
+        int boss = partyData.findSlotByPos(place);
+        if (boss < 0) {
+            boss = random.nextInt(50);
+            if (partyData.active[boss] && partyData.stats[boss][2] == 0 && partyData.stats[boss][3] == 0) {
+                partyData.spawn(boss, place, 0, partyData.baseHp[boss], 0);
+            }
+            return;
+        }
+        albumData.summon(place, 0, (partyData.tiers[boss] >= 1 ? 2000 : 1000) + boss);
+        for (int slot = 0; slot < 600; slot++) {
+            if (albumData.active[slot] && albumData.isActive(slot) && albumData.state[slot][0] == place
+                    && albumData.attackBoss(slot) >= 0) {
+                break;
+            }
+        }
+        if (partyData.hp[boss] > 0) {
+            return;
+        }
+        if (place == 14) {
+            albumData.refreshSlots(true);
+        } else {
+            for (int slot = 0; slot < 600; slot++) {
+                if (albumData.active[slot] && albumData.isActive(slot) && albumData.state[slot][0] == place
+                        && albumData.findDefeatedBoss(slot) >= 0) {
+                    albumData.grantReward(slot, true);
+                }
+            }
+        }
+        partyData.release(boss, 0);
     }
 
     /** Clears the screen, then draws the picture slots, the text window and the open menus. */
@@ -259,9 +362,29 @@ public class GameScene extends GameSurfaceView {
                         animator.soundRates[slot], animator.soundLengths[slot], 0);
             }
         }
+        drawSprites();
         drawTextWindow();
         for (GridView grid : cellGrid) {
             grid.draw();
+        }
+    }
+
+    /** Riders, shockers and bosses whose animation runs, each at its place. */
+    public void drawSprites() {
+        for (int slot = 0; slot < 600; slot++) {
+            drawAtPlace(sprites2[slot], albumData.state[slot][0]);
+        }
+        for (int i = 0; i < 50; i++) {
+            drawAtPlace(effectSprites[i], slotTable.slots[i][0]);
+            drawAtPlace(cards[i], partyData.stats[i][0]);
+        }
+    }
+
+    /** Places stand in rows of five, 128 apart across and 140 down. */
+    public void drawAtPlace(AnimSprite sprite, int place) {
+        if (sprite != null && sprite.active) {
+            sprite.advance();
+            sprite.draw(graphics, 64 + place % 5 * 128, 160 + place / 5 * 140, 0, 0);
         }
     }
 
@@ -341,10 +464,101 @@ public class GameScene extends GameSurfaceView {
         niboshiSP += amount;
     }
 
-    public void setupRiderSprite(int slot, int place, boolean show) {
-        if (sprites2[slot] == null) {
-            sprites2[slot] = new AnimSprite(gameSystem);
+    public static final String SAVE_TITLE = "game";
+    public int saveOffset;
+
+    /**
+     * Writes the saved state into data, or reads it back (write false), in this order, each value
+     * a 4-byte big-endian int: flags (counters2), registers (bannerOffsets), slotIds, counters,
+     * niboshi, niboshiSP, heartCount, frameCounter2, animCounterB, cursorY, the animFrames rows;
+     * MonsterSlots state rows, hitCounts, killCounts rows, ranks, assignments, readyFlags, orders,
+     * groups; EnemySpawner slots rows; EnemyRoster stats rows, hp, hitTimes, hitsByType rows,
+     * tiers. With data null it only counts; the result is the length in bytes.
+     */
+    public int saveValues(byte[] data, boolean write) {
+        saveOffset = 0;
+        moveAll(data, write, counters2);
+        moveAll(data, write, bannerOffsets);
+        moveAll(data, write, slotIds);
+        moveAll(data, write, counters);
+        niboshi = move(data, write, niboshi);
+        niboshiSP = move(data, write, niboshiSP);
+        heartCount = move(data, write, heartCount);
+        frameCounter2 = move(data, write, frameCounter2);
+        animCounterB = move(data, write, animCounterB);
+        cursorY = move(data, write, cursorY);
+        for (short[] row : animFrames) {
+            moveAll(data, write, row);
         }
+        for (short[] row : albumData.state) {
+            moveAll(data, write, row);
+        }
+        moveAll(data, write, albumData.hitCounts);
+        for (int[] row : albumData.killCounts) {
+            moveAll(data, write, row);
+        }
+        moveAll(data, write, albumData.ranks);
+        moveAll(data, write, albumData.assignments);
+        moveAll(data, write, albumData.readyFlags);
+        moveAll(data, write, albumData.orders);
+        moveAll(data, write, albumData.groups);
+        for (short[] row : slotTable.slots) {
+            moveAll(data, write, row);
+        }
+        for (short[] row : partyData.stats) {
+            moveAll(data, write, row);
+        }
+        moveAll(data, write, partyData.hp);
+        moveAll(data, write, partyData.hitTimes);
+        for (int[] row : partyData.hitsByType) {
+            moveAll(data, write, row);
+        }
+        for (int i = 0; i < partyData.tiers.length; i++) {
+            partyData.tiers[i] = (byte) move(data, write, partyData.tiers[i]);
+        }
+        return saveOffset;
+    }
+
+    public int move(byte[] data, boolean write, int value) {
+        if (data != null) {
+            if (write) {
+                GestureTracker.writeInt(value, data, saveOffset, 4);
+            } else {
+                value = GestureTracker.readInt(data, saveOffset, 4);
+            }
+        }
+        saveOffset += 4;
+        return value;
+    }
+
+    public void moveAll(byte[] data, boolean write, int[] values) {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = move(data, write, values[i]);
+        }
+    }
+
+    public void moveAll(byte[] data, boolean write, short[] values) {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = (short) move(data, write, values[i]);
+        }
+    }
+
+    /**
+     * A rider's archive is the one its data names (albumData.labels): entry 0 its sheet, entry 1
+     * its animation. The sprite is kept before it loads, so a missing archive is tried only once.
+     */
+    public void setupRiderSprite(int slot, int place, boolean show) {
+        if (sprites2[slot] != null) {
+            sprites2[slot].reset();
+        }
+        AnimSprite sprite = new AnimSprite(graphics2);
+        sprites2[slot] = sprite;
+        graphics2.loadSlot(0, albumData.labels[slot]);
+        sprite.frames[0] = graphics2.decodeSlot(0, 0);
+        sprite.load(graphics2.getFrameBytes(0, 1), 0);
+        graphics2.clearSlot(0);
+        sprite.forceState(0);
+        sprite.visible = show;
     }
 
     /** No data names a goods image, so there is none to load. */

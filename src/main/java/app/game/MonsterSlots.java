@@ -809,7 +809,7 @@ public class MonsterSlots {
       int before = hp[bossId];
       hp[bossId] -= damage;
       this.game.addLogLine("BB：" + this.names[slot] + "の攻撃！ [" + this.game.bossStatus.names[bossId] + "]");
-      this.game.addLogLine("→HP[" + before + "→" + this.game.bossStatus.hp[bossId] + "]P[" + (int)this.game.bossStatus.power[bossId][0] + "]");
+      this.game.addLogLine("→HP[" + before + "→" + this.game.bossStatus.hp[bossId] + "]P[" + (int)this.game.bossStatus.stats[bossId][0] + "]");
       int[] remaining = this.game.bossStatus.hp;
       if (remaining[bossId] <= 0) {
          remaining[bossId] = 0;

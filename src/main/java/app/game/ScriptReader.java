@@ -544,7 +544,7 @@ public class ScriptReader extends ScriptRunner {
 										this.scene.slotTable.hpLeft[this.regs[0]] = (short) readBits(2);
 										this.scene.slotTable.maxHp[this.regs[0]] = (short) readBits(2);
 										this.scene.slotTable.slotOrder[this.scene.slotTable.maxHp[this.regs[0]]] = this.regs[0];
-										this.scene.slotTable.ticks[this.regs[0]] = (short) readBits(2);
+										this.scene.slotTable.levels[this.regs[0]] = (short) readBits(2);
 										this.scene.slotTable.costs[this.regs[0]] = (short) readBits(2);
 										this.scene.slotTable.strengths[this.regs[0]] = (short) readBits(2);
 										this.scene.slotTable.rates[this.regs[0]] = (short) readBits(2);
