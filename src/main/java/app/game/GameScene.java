@@ -198,9 +198,6 @@ public class GameScene extends GameSurfaceView {
     /** Text lines are not in the engine's image cache, so their textures are made again here. */
     @Override
     public void loadResources() {
-        if (screenOffset == null) {
-            return;
-        }
         for (Glyph line : screenOffset.pageBitmaps) {
             if (line != null && line.bitmap != null) {
                 line.textureId = gameSystem.uploadTexture(line.bitmap);
@@ -211,9 +208,6 @@ public class GameScene extends GameSurfaceView {
     /** Pause, lock and exit come here: the game's state is saved first. */
     @Override
     public void unloadResources() {
-        if (screenOffset == null) {
-            return;
-        }
         byte[] save = new byte[saveValues(null, true)];
         saveValues(save, true);
         gameSystem.writeSave(SAVE_TITLE, save);
@@ -228,9 +222,6 @@ public class GameScene extends GameSurfaceView {
     /** Runs after the GL context is gone: only the text lines' bitmaps are freed here. */
     @Override
     public void releaseGame() {
-        if (screenOffset == null) {
-            return;
-        }
         for (Glyph line : screenOffset.pageBitmaps) {
             if (line != null) {
                 line.release();
@@ -301,9 +292,9 @@ public class GameScene extends GameSurfaceView {
         for (int slot = 0; slot < 600; slot++) {
             if (albumData.active[slot] && albumData.isActive(slot) && sprites2[slot] == null) {
                 int place = albumData.state[slot][0];
+                setupRiderSprite(slot, place, true);
                 slotTable.playShockerEffect(place, true);
                 partyData.playBossAnimation(place, true);
-                setupRiderSprite(slot, place, true);
             }
         }
         // The boss at place 14 shows how hurt it is (getThreatLevel: 1 at half its hit points, 2 at a quarter).

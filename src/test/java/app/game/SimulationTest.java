@@ -1,6 +1,5 @@
 package app.game;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
@@ -14,123 +13,94 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import javax.microedition.khronos.opengles.FakeGl;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import app.anim.GestureTracker;
 import app.anim.LogBuffer;
-import solrevex.toei.GActivity;
 
 /**
- * J27/J28: the game started as the app starts it, its init script and save made here, the render
- * loop on the renderer stand-in. Goods A (item 1) draws group 10: rider 1 and shocker 1; goods B
- * (item 2) group 11: rider 2 and shocker 2; goods C (item 3) is for boss places. Riders 0 and
- * shocker 0 are only taken by the "100%" flags 5 and 7; riders 1 and 3 fight bosses 0 and 1.
+ * J27/J28: the game started as the app starts it (GameRun), the save and the data script made
+ * here, the render loop on the renderer stand-in. Goods A (item 1) draws group 10: rider 1 and
+ * shocker 1; goods B (item 2) group 11: rider 2 and shocker 2; goods C (item 3) is for boss
+ * places. Rider 0 and shocker 0 are only taken by the "100%" flags 5 and 7; riders 1 and 3 fight
+ * bosses 0 and 1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimulationTest {
-	final ActivityController<GActivity> controller = Robolectric.buildActivity(GActivity.class).setup();
-	final GameScene scene = controller.get().mainView;
+	final GameRun run = new GameRun();
+	final GameScene scene = run.scene;
 	final List<String> log = Collections.synchronizedList(new ArrayList<>());
-	final Map<String, byte[]> files = new HashMap<>();
-	Thread loop;
 
-	/** Big-endian script bytes: s 2-byte values, b bytes, t strings (u16 length and UTF-8). */
-	static final class Bytes {
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-		Bytes s(int... v) {
-			for (int x : v) {
-				out.write(x >> 8);
-				out.write(x);
-			}
-			return this;
-		}
-
-		Bytes b(int... v) {
-			for (int x : v) out.write(x);
-			return this;
-		}
-
-		Bytes t(String... v) {
-			for (String x : v) {
-				byte[] u = x.getBytes(UTF_8);
-				s(u.length);
-				out.write(u, 0, u.length);
-			}
-			return this;
-		}
-
-		Bytes z(int n) {
-			return s(new int[n]);
-		}
-
-		Bytes add(byte[] bytes) {
-			out.write(bytes, 0, bytes.length);
-			return this;
-		}
+	@After
+	public void stop() throws InterruptedException {
+		run.stop();
 	}
 
-	/** A block whose one section ENTRY_00_INIT runs code and then ends its track (op 1). */
-	static byte[] init(Bytes code) {
-		byte[] body = code.s(1).out.toByteArray();
-		return new Bytes().b(1).add("ENTRY_00_INIT\n".getBytes(UTF_8)).s(0, 7, 2 + body.length).s(0).add(body).out.toByteArray();
+	static ScriptBlock u16(ScriptBlock s, int... values) {
+		for (int v : values) s.u16(v);
+		return s;
 	}
 
-	static void rider(Bytes d, int id, int duration, int match10, int match11, int drop, int attack) {
-		d.s(id).t("Rider" + id, "").s(0, 0, id + 1, 50, 0, duration).z(18).s(100, 0, 0, 0, 0, 0)
-				.b(match10, match11, drop, drop, attack, attack);
+	static ScriptBlock u8(ScriptBlock s, int... values) {
+		for (int v : values) s.u8(v);
+		return s;
 	}
 
-	static void shocker(Bytes d, int id, int hit10, int hit11) {
-		d.s(id, 1).t("Shocker" + id, "sheet").s(0, id, 30, 10, 100, 0).z(18).s(hit10, hit11);
+	static void rider(ScriptBlock s, int id, int duration, int match10, int match11, int drop, int attack) {
+		u16(s.u16(id).str("Rider" + id).str(""), 0, 0, id + 1, 50, 0, duration);
+		u16(u16(s, new int[18]), 100, 0, 0, 0, 0, 0);
+		u8(s, match10, match11, drop, drop, attack, attack);
 	}
 
-	/** Op 1000 types 2, 1 and 11: the goods and their groups, the riders, the shockers and bosses. */
-	static Bytes world() {
-		Bytes d = new Bytes().s(1000, 2);
+	static void shocker(ScriptBlock s, int id, int hit10, int hit11) {
+		u16(u16(u16(s, id, 1).str("Shocker" + id).str("sheet"), 0, id, 30, 10, 100, 0), new int[18]).u16(hit10).u16(hit11);
+	}
+
+	/** Section WORLD: op 1000 types 2, 1 and 11 (goods and their groups, riders, shockers and bosses). */
+	static ScriptBlock world() {
+		ScriptBlock s = new ScriptBlock().section("WORLD").op(1000).u16(2);
 		String[] goods = {"Goods A", "Goods B", "Goods C"};
-		for (int item = 1; item <= 3; item++) d.s(item).t(goods[item - 1]).s(100).t("", "").b(0).s(0).b(0, 0);
-		d.s(-1);
-		for (int item = 1; item <= 3; item++) d.s(9 + item, item, 0, 0, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0);
-		d.s(-1, 0, 0, -1);
-		d.s(1000, 1).s(0, 1, -1).s(10, 11, -1).z(8).s(100, 100).s(100, 100, -1);
-		rider(d, 0, 10, 0, 0, 0, 0);
-		rider(d, 1, 10, 10, 0, 10, 96);
-		rider(d, 2, 100, 0, 10, 0, 0);
-		rider(d, 3, 10, 0, 0, 10, 96);
-		d.s(-1);
-		d.s(1000, 11);
-		for (int id = 0; id <= 3; id++) d.s(id).t("T", "rider");
-		d.s(-1).s(10, 11, -1).z(10).s(100, 100, -1);
-		shocker(d, 0, 0, 0);
-		shocker(d, 1, 1000, 0);
-		shocker(d, 2, 0, 1000);
-		d.s(-1);
-		for (int id = 0; id <= 1; id++) d.s(id).t("Boss" + id, "sheet").s(0, id, 0, 0, 0, 0, 5).z(18);
-		return d.s(-1, -1);
+		for (int item = 1; item <= 3; item++) s.u16(item).str(goods[item - 1]).u16(100).str("").str("").u8(0).u16(0).u8(0).u8(0);
+		s.u16(-1);
+		for (int item = 1; item <= 3; item++) u16(s, 9 + item, item, 0, 0, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0);
+		u16(s, -1, 0, 0, -1);
+		u16(u16(u16(s.op(1000).u16(1), 0, 1, -1, 10, 11, -1), new int[8]), 100, 100, 100, 100, -1);
+		rider(s, 0, 10, 0, 0, 0, 0);
+		rider(s, 1, 10, 10, 0, 10, 96);
+		rider(s, 2, 100, 0, 10, 0, 0);
+		rider(s, 3, 10, 0, 0, 10, 96);
+		s.u16(-1).op(1000).u16(11);
+		for (int id = 0; id <= 3; id++) s.u16(id).str("T").str("rider");
+		u16(u16(s, -1, 10, 11, -1), new int[10]).u16(100).u16(100).u16(-1);
+		shocker(s, 0, 0, 0);
+		shocker(s, 1, 1000, 0);
+		shocker(s, 2, 0, 1000);
+		s.u16(-1);
+		for (int id = 0; id <= 1; id++) u16(u16(s.u16(id).str("Boss" + id).str("sheet"), 0, id, 0, 0, 0, 0, 5), new int[18]);
+		return s.u16(-1).u16(-1);
 	}
 
 	static byte[] archive(byte[]... entries) {
-		Bytes head = new Bytes().s(0, 0, entries.length);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] head = new byte[6 + 8 * entries.length];
 		int at = 0;
-		for (byte[] e : entries) {
-			head.s(at >> 16, at, 0, e.length);
-			at += e.length;
+		for (int i = 0; i < entries.length; i++) {
+			GestureTracker.writeInt(at, head, 6 + 8 * i, 4);
+			GestureTracker.writeInt(entries[i].length, head, 10 + 8 * i, 4);
+			at += entries[i].length;
 		}
-		byte[] out = head.out.toByteArray();
-		GestureTracker.writeInt(at, out, 0, 4);
-		Bytes all = new Bytes().add(out);
-		for (byte[] e : entries) all.add(e);
-		return all.out.toByteArray();
+		GestureTracker.writeInt(at, head, 0, 4);
+		GestureTracker.writeInt(entries.length, head, 4, 2);
+		out.write(head, 0, head.length);
+		for (byte[] e : entries) out.write(e, 0, e.length);
+		return out.toByteArray();
 	}
 
 	static byte[][] times(int n, byte[] entry) {
@@ -139,13 +109,9 @@ public class SimulationTest {
 		return all;
 	}
 
-	/**
-	 * Writes the save that setup gives a blank scene, and serves the init script and the archives
-	 * (rider: sheet and animation; sheet: 26 images; anm_shocker and anm_boss: 26 animations of one
-	 * 32x32 piece) by name.
-	 */
+	/** Writes the save that setup gives a blank scene, as the game's own layout has it. */
 	void save(Consumer<GameScene> setup) throws Exception {
-		GameScene blank = new GameScene(controller.get());
+		GameScene blank = new GameScene(run.activity);
 		setup.accept(blank);
 		byte[] data = new byte[blank.saveValues(null, true)];
 		blank.saveValues(data, true);
@@ -153,11 +119,15 @@ public class SimulationTest {
 	}
 
 	File saveFile() {
-		return new File(controller.get().getFilesDir(), GameScene.SAVE_TITLE + ".sav");
+		return new File(run.activity.getFilesDir(), GameScene.SAVE_TITLE + ".sav");
 	}
 
-	/** Starts scene's render loop on its own thread, the init script running code. */
-	void start(GameScene scene, Bytes code) {
+	/**
+	 * Starts the game with the log kept here and the archives served by name (rider: a sheet and an
+	 * animation; sheet: 26 images; anm_shocker and anm_boss: 26 animations of one 32x32 piece), then
+	 * runs script (when given) with op 1 appended.
+	 */
+	void start(GameRun game, ScriptBlock script) {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		// gaps/engine.md's plainest layout (as GestureTrackerTest's): one 32x32 piece, one 1-frame animation
@@ -165,45 +135,40 @@ public class SimulationTest {
 				0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 1};
 		byte[] anim = new byte[layout.length];
 		for (int i = 0; i < anim.length; i++) anim[i] = (byte) layout[i];
-		files.put("evt00_data", init(code));
+		Map<String, byte[]> files = new HashMap<>();
 		files.put("rider", archive(png.toByteArray(), anim));
 		files.put("sheet", archive(times(26, png.toByteArray())));
 		files.put("anm_shocker", archive(times(26, anim)));
 		files.put("anm_boss", files.get("anm_shocker"));
-		scene.log = new LogBuffer() {
+		game.scene.log = new LogBuffer() {
 			@Override
 			public void append(String line) {
 				log.add(line);
 			}
 		};
-		scene.initEgl();
-		GestureTracker served = new GestureTracker(scene.getContext(), 30) {
+		// the engine makes its input and texture system once, in initEgl: the served one takes its place
+		game.scene.initEgl();
+		GestureTracker made = game.scene.gameSystem;
+		GestureTracker served = new GestureTracker(run.activity, 30) {
 			@Override
 			public byte[] loadBytes(String name) {
 				return files.containsKey(name) ? files.get(name) : super.loadBytes(name);
 			}
 		};
-		served.gl = scene.gameSystem.gl;
-		served.head = scene.gameSystem.head;
-		served.tail = scene.gameSystem.tail;
-		served.nodes = scene.gameSystem.nodes;
-		scene.gameSystem = served;
-		scene.surfaceChanged(scene.getHolder(), 0, 640, 960);
-		loop = new Thread(scene);
-		loop.start();
-	}
-
-	void until(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(2);
+		served.gl = made.gl;
+		served.head = made.head;
+		served.tail = made.tail;
+		served.nodes = made.nodes;
+		game.scene.gameSystem = served;
+		game.start();
+		if (script != null) {
+			game.run(script.op(1).build(), "WORLD");
 		}
 	}
 
-	void stop(GameScene scene) throws InterruptedException {
-		scene.running = false;
-		loop.join();
+	/** Stops the loop; no hook has thrown. */
+	void stop(GameRun game) throws InterruptedException {
+		game.stop();
 		synchronized (log) {
 			for (String line : log) assertFalse(line, line.startsWith("■Error"));
 		}
@@ -225,9 +190,9 @@ public class SimulationTest {
 			s.slotIds[1] = 1;
 			s.slotIds[2] = 2;
 		});
-		start(scene, world());
-		until(() -> scene.sprites2[1] != null && scene.sprites2[2] != null);
-		stop(scene);
+		start(run, world());
+		GameRun.await(() -> scene.sprites2[1] != null && scene.sprites2[2] != null);
+		stop(run);
 
 		assertTrue(log.containsAll(List.of("S：Shocker1がやってきました", "S：Shocker2がやってきました",
 				"RS：Rider1がやってきました", "場所1 No.1:Goods A", "RS：Rider2がやってきました", "場所2 No.2:Goods B")));
@@ -254,9 +219,9 @@ public class SimulationTest {
 			s.animFrames[1] = new short[] {6, 1, 0, 2, 1, 0};
 			s.animFrames[2] = new short[] {7, 1, 4, 0, 1, 0};
 		});
-		start(scene, world());
-		until(() -> log.contains("ﾄﾞﾛﾎﾞｰｼｮｯｶｰ「正義のココロなんて無かった」"));
-		stop(scene);
+		start(run, world());
+		GameRun.await(() -> log.contains("ﾄﾞﾛﾎﾞｰｼｮｯｶｰ「正義のココロなんて無かった」"));
+		stop(run);
 
 		int raid = log.indexOf("ﾄﾞﾛﾎﾞｰｼｮｯｶｰ「Goods A」物色中・・・1000%");
 		assertTrue(raid >= 0);
@@ -300,9 +265,9 @@ public class SimulationTest {
 				return bound == 50 ? bosses++ % 2 : super.nextInt(bound);
 			}
 		};
-		start(scene, world());
-		until(() -> log.contains("→HP[1000→-1000]P[14]") && log.contains("→HP[1000→-1000]P[15]"));
-		stop(scene);
+		start(run, world());
+		GameRun.await(() -> log.contains("→HP[1000→-1000]P[14]") && log.contains("→HP[1000→-1000]P[15]"));
+		stop(run);
 
 		assertTrue(log.contains("→HP[5000→3000]P[14]"));
 		assertTrue(log.contains("→HP[5000→3000]P[15]"));
@@ -337,9 +302,9 @@ public class SimulationTest {
 			s.setFlag(5);
 			s.setFlag(7);
 		});
-		start(scene, world());
-		until(() -> scene.sprites2[0] != null);
-		stop(scene);
+		start(run, world());
+		GameRun.await(() -> scene.sprites2[0] != null);
+		stop(run);
 
 		assertTrue(rider(0, 1));
 		assertTrue(log.contains("RS：Rider0がやってきました"));
@@ -361,17 +326,17 @@ public class SimulationTest {
 			s.niboshi = 12;
 		});
 		// the first start's script also sets flag 20 and register 5
-		start(scene, world().s(10, 20).s(12, 5, 0, 77));
-		until(() -> rider(2, 1));
-		controller.pause();
-		until(() -> !scene.renderReady);
-		stop(scene);
+		start(run, world().op(10).u16(20).op(12).u16(5).u32(77));
+		GameRun.await(() -> rider(2, 1));
+		run.app.pause();
+		GameRun.await(() -> !scene.renderReady);
+		stop(run);
 		byte[] saved = Files.readAllBytes(saveFile().toPath());
 
-		GameScene next = Robolectric.buildActivity(GActivity.class).setup().get().mainView;
-		start(next, new Bytes());
-		until(() -> !next.flashing);
-		stop(next);
+		GameRun second = new GameRun();
+		GameScene next = second.scene;
+		start(second, null);
+		stop(second);
 		assertTrue(next.isFlagSet(20));
 		assertEquals(77, next.bannerOffsets[5]);
 		assertEquals(2, next.slotIds[1]);
