@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import app.anim.LogBuffer;
 import app.game.GameRun;
 import app.game.GameScene;
 import app.game.GridView;
@@ -34,7 +35,8 @@ import org.robolectric.shadows.ShadowToast;
  * With -Dgame it starts GActivity directly (behind the licence check), calls the surface callbacks as the
  * window would and runs frames with the renderer stand-in; -Dgame.script=<file> runs a script block from
  * section -Dgame.section (default MAIN), -Dgame.taps="x,y x,y" taps design points one after another, and
- * -Dgame.frames=N (default 60) frames run before each look at the screen.
+ * -Dgame.frames=N (default 60) frames run before each look at the screen; -Dgame.save=<file> is the saved
+ * state read at the start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,10 +75,23 @@ public class Start {
 		certify.stop();
 	}
 
-	/** Prints the text page, the open menus, and at the end the log and the draw calls. */
+	/** Prints the game log as it comes, the text page and the open menus, and at the end the rewards and the draw calls. */
 	static void game() throws Exception {
-		GameRun run = new GameRun().start();
+		GameRun run = new GameRun();
+		String save = System.getProperty("game.save", "");
+		if (!save.isEmpty()) {
+			Files.copy(Paths.get(save), run.activity.getFileStreamPath(GameScene.SAVE_TITLE + ".sav").toPath());
+		}
 		GameScene scene = run.scene;
+		// the game's log lines as they come (the log itself keeps only the last 100)
+		scene.log = new LogBuffer() {
+			@Override
+			public void append(String line) {
+				super.append(line);
+				System.out.println("log: " + line);
+			}
+		};
+		run.start();
 		System.out.println("init script evt00_data/ENTRY_00_INIT run, active tracks " + scene.animator.countActiveTracks());
 		String script = System.getProperty("game.script", "");
 		if (!script.isEmpty()) {
@@ -97,13 +112,7 @@ public class Start {
 			show(scene);
 		}
 		run.stop();
-		System.out.println("log:");
-		for (int i = 0; i < scene.log.lines.length; i++) {
-			String line = scene.log.lines[(scene.log.nextIndex + i) % scene.log.lines.length];
-			if (line != null) {
-				System.out.println("  " + line);
-			}
-		}
+		System.out.println("rewards queued " + scene.frameCounter2 + ", niboshi " + scene.niboshi + ", niboshi SP " + scene.niboshiSP);
 		System.out.println("draw calls: " + FakeGl.draws);
 	}
 
