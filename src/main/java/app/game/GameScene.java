@@ -121,7 +121,8 @@ public class GameScene extends GameSurfaceView {
     public AnimSprite[] cards = new AnimSprite[50];
     public AnimSprite[] effectSprites = new AnimSprite[50];
 
-    // Images the grids and buttons draw; none is named by any data, so they stay empty.
+    // Images the grids and buttons draw; no data names them, so loadAssets fills them with
+    // placeholders.
     public Glyph[] sprites = new Glyph[700];
     public short[][] cardTable = new short[1000][6];
     public int[] cardFrames = new int[1000];
@@ -181,6 +182,23 @@ public class GameScene extends GameSurfaceView {
         Arrays.fill(soundPlayer.soundIds, -1);
         Arrays.fill(soundPlayer.streamIds, -1);
         soundPlayer.soundCount = 32;
+        // No data names the effects or the art the grids and icons draw: each effect slot holds
+        // one plain tone, each sprite the grids use a placeholder named by its index, and every
+        // entry of an icon or portrait table its kind's placeholder.
+        for (int i = 0; i < soundPlayer.soundCount; i++) {
+            soundPlayer.loadSound("se_tone", i);
+        }
+        for (int i : new int[]{0, 1, 2, 3, 4, 5, 499, 500, 504, 586, 609, 611, 623, 624, 625, 626,
+                628, 630, 632, 652, 653, 654}) {
+            sprites[i] = gameSystem.loadImageByName("sprite_" + i);
+        }
+        Arrays.fill(itemIcons, gameSystem.loadImageByName("icon_item"));
+        Arrays.fill(equipmentIcons, gameSystem.loadImageByName("icon_equipment"));
+        Arrays.fill(unitIcons, gameSystem.loadImageByName("icon_unit"));
+        Arrays.fill(extraIcons, gameSystem.loadImageByName("icon_extra"));
+        Arrays.fill(skillIcons, gameSystem.loadImageByName("icon_skill"));
+        Arrays.fill(largePortraits, gameSystem.loadImageByName("portrait_large"));
+        Arrays.fill(smallPortraits, gameSystem.loadImageByName("portrait_small"));
         screenOffset = new PaletteScreen(this);
         for (int i = 0; i < cellGrid.length; i++) {
             cellGrid[i] = new GridView(this, 1, 1, 1);

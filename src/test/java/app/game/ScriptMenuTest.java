@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.graphics.Rect;
 
+import java.util.Arrays;
+
 import javax.microedition.khronos.opengles.FakeGl;
 
 import org.junit.After;
@@ -48,5 +50,35 @@ public class ScriptMenuTest {
         assertFalse(run.flag(60));
         assertFalse(grid.visible);
         assertEquals(1, run.scene.animator.pc);
+    }
+
+    /** J24: an 8-item list in 3 rows draws its rows and scrollbar, and a flag grid (style 5) its cells and marks. */
+    @Test
+    public void aLongMenuDrawsItsScrollbarAndAFlagGridItsCells() throws InterruptedException {
+        GridView list = run.scene.cellGrid[2];
+        GridView flags = run.scene.cellGrid[3];
+        ScriptBlock block = new ScriptBlock().section("M");
+        for (int[] grid : new int[][]{{3, 5}, {2, 0}}) {
+            block.op(23).u8(grid[0]).u8(grid[1]).u8(0).u16(100).u16(100).u16(300).u8(3).u8(1).u8(8);
+            for (int i = 0; i < 8; i++) {
+                block.str("Item" + i);
+            }
+            block.u8(0);
+        }
+        run.run(block.op(24).u8(2).build(), "M");
+        GameRun.await(() -> list.visible);
+        run.frames(3);
+        assertFalse(Arrays.toString(run.scene.log.lines).contains("■Error"));
+
+        run.stop();
+        int draws = FakeGl.draws;
+        list.draw();
+        // its 3 rows' texts, the track (caps, 8 tiles and a rest) and the thumb (6 pieces, a rest, caps and grip)
+        assertEquals(3 + 11 + 10, FakeGl.draws - draws);
+        flags.start();
+        draws = FakeGl.draws;
+        flags.draw();
+        // a cell and a mark in each of 3 rows, the selection's and the first cell's numbers, and the same scrollbar
+        assertEquals(3 * 2 + 2 + 21, FakeGl.draws - draws);
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.anim.SoundPlayer;
+import solrevex.toei.R;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,7 +27,7 @@ public class SoundAndPictureTest {
         run.stop();
     }
 
-    /** J26: vibration, an effect, music fading in, to a level and out, the typing sound on a text page, and a picture drawn in slot 0. */
+    /** J26: vibration, an effect (the tone loaded in every slot), music fading in, to a level and out, the typing sound on a text page, and a picture drawn in slot 0. */
     @Test
     public void soundAndPictureOpsReachThePlayerAndTheScreen() {
         SoundPlayer sound = run.scene.audio;
@@ -35,7 +36,7 @@ public class SoundAndPictureTest {
         assertEquals(draws, FakeGl.draws);
         run.run(new ScriptBlock().section("M")
                 .op(503).u16(15).op(504).u16(2)
-                .op(523).u8(0).str("pic_placeholder").op(525).u8(0).u16(100).u16(200).u16(64).u16(32)
+                .op(523).u8(0).str("sprite_654").op(525).u8(0).u16(100).u16(200).u16(64).u16(32)
                 .op(505).str("bgm").u16(30).op(10).u16(90).op(9).u16(40)
                 .op(507).u16(40).u16(0).op(9).u16(5)
                 .op(506).u16(10).op(9).u16(15)
@@ -44,8 +45,8 @@ public class SoundAndPictureTest {
         Vibrator vibrator = (Vibrator) run.activity.getSystemService(Context.VIBRATOR_SERVICE);
         // 15 frames at 30 fps: 1000 / 30 * 15 in float, truncated
         assertEquals(499, shadowOf(vibrator).getMilliseconds());
-        assertNotEquals(-1, sound.streamIds[2]);
-        assertEquals(32, run.scene.animator.soundGlyphs[0].width);
+        assertTrue(shadowOf(sound.soundPool).wasResourcePlayed(R.raw.se_tone));
+        assertEquals(20, run.scene.animator.soundGlyphs[0].width);
         assertEquals(64, run.scene.animator.soundRates[0]);
         draws = FakeGl.draws;
         run.frames(2);
