@@ -247,13 +247,15 @@ public class GameScene extends GameSurfaceView {
     /**
      * One tick of riders, shockers and bosses. Places 0 to 13 take shockers, and a rider comes to
      * fight the shocker there (summon's source is the shocker's row, which applyDamage ends when
-     * the battle does); places from 14 up take bosses, whose riders attack them until they fall.
+     * the battle does; the thief at place 0 pays for the size it lost while there, as a rider for
+     * its served stay); places from 14 up take bosses, whose riders attack them until they fall.
      * A boss at place 14 puts the other battles in boss mode, and its fall ends every stay below
      * place 15 (refreshSlots). Sprites are made last, for anything present that has none.
      */
     public void simulate() {
         slotTable.tickCooldowns();
-        // The riders' and bosses' cooldowns (clearSlot, release) go down as the shockers' do.
+        // The riders' and bosses' cooldowns (clearSlot, release) go down as the shockers' do, and
+        // a shocker's size (slots[i][2]) goes down while it is at its place.
         for (int slot = 0; slot < 600; slot++) {
             if (albumData.active[slot] && albumData.state[slot][3] > 0) {
                 albumData.state[slot][3]--;
@@ -262,6 +264,9 @@ public class GameScene extends GameSurfaceView {
         for (int i = 0; i < 50; i++) {
             if (partyData.active[i] && partyData.stats[i][3] > 0) {
                 partyData.stats[i][3]--;
+            }
+            if (slotTable.alive[i] && slotTable.slots[i][2] > 0) {
+                slotTable.slots[i][2]--;
             }
         }
         for (int place = 0; place < 14; place++) {
@@ -308,7 +313,8 @@ public class GameScene extends GameSurfaceView {
      * An empty boss place takes a boss drawn at random, when that one is off its cooldown and not
      * out already. Riders come to a boss that is there (source 2000 + boss for tier 1 and up,
      * whose riders queue in group 1, else 1000 + boss) and each attacks it once a tick; when it
-     * falls, its riders are paid and leave, and the boss goes.
+     * falls, its riders are paid for their whole stay (their time left zeroed first, as
+     * refreshSlots does at place 14) and leave, and the boss goes.
      */
     public void fightBoss(int place) {
         int boss = partyData.findSlotByPos(place);
@@ -335,6 +341,7 @@ public class GameScene extends GameSurfaceView {
             for (int slot = 0; slot < 600; slot++) {
                 if (albumData.active[slot] && albumData.isActive(slot) && albumData.state[slot][0] == place
                         && albumData.findDefeatedBoss(slot) >= 0) {
+                    albumData.state[slot][2] = 0;
                     albumData.grantReward(slot, true);
                 }
             }

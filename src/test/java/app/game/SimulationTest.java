@@ -53,18 +53,23 @@ public class SimulationTest {
 		return s;
 	}
 
-	static void rider(ScriptBlock s, int id, int duration, int match10, int match11, int drop, int attack) {
-		u16(s.u16(id).str("Rider" + id).str(""), 0, 0, id + 1, 50, 0, duration);
+	static void rider(ScriptBlock s, int id, int growth, int duration, int match10, int match11, int drop, int attack) {
+		u16(s.u16(id).str("Rider" + id).str(""), 0, 0, id + 1, growth, 0, duration);
 		u16(u16(s, new int[18]), 100, 0, 0, 0, 0, 0);
 		u8(s, match10, match11, drop, drop, attack, attack);
 	}
 
-	static void shocker(ScriptBlock s, int id, int hit10, int hit11) {
-		u16(u16(u16(s, id, 1).str("Shocker" + id).str("sheet"), 0, id, 30, 10, 100, 0), new int[18]).u16(hit10).u16(hit11);
+	static void shocker(ScriptBlock s, int id, int cost, int hit10, int hit11) {
+		u16(u16(u16(s, id, 1).str("Shocker" + id).str("sheet"), 0, id, 30, cost, 100, 0), new int[18]).u16(hit10).u16(hit11);
 	}
 
 	/** Section WORLD: op 1000 types 2, 1 and 11 (goods and their groups, riders, shockers and bosses). */
 	static ScriptBlock world() {
+		return world(10, 100, 50);
+	}
+
+	/** The same with the shockers' cost, the delay of groups 10 and 11 and the riders' growth given. */
+	static ScriptBlock world(int cost, int delay, int growth) {
 		ScriptBlock s = new ScriptBlock().section("WORLD").op(1000).u16(2);
 		String[] goods = {"Goods A", "Goods B", "Goods C"};
 		for (int item = 1; item <= 3; item++) s.u16(item).str(goods[item - 1]).u16(100).str("").str("").u8(0).u16(0).u8(0).u8(0);
@@ -72,16 +77,16 @@ public class SimulationTest {
 		for (int item = 1; item <= 3; item++) u16(s, 9 + item, item, 0, 0, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0);
 		u16(s, -1, 0, 0, -1);
 		u16(u16(u16(s.op(1000).u16(1), 0, 1, -1, 10, 11, -1), new int[8]), 100, 100, 100, 100, -1);
-		rider(s, 0, 10, 0, 0, 0, 0);
-		rider(s, 1, 10, 10, 0, 10, 96);
-		rider(s, 2, 100, 0, 10, 0, 0);
-		rider(s, 3, 10, 0, 0, 10, 96);
+		rider(s, 0, growth, 10, 0, 0, 0, 0);
+		rider(s, 1, growth, 10, 10, 0, 10, 96);
+		rider(s, 2, growth, 100, 0, 10, 0, 0);
+		rider(s, 3, growth, 10, 0, 0, 10, 96);
 		s.u16(-1).op(1000).u16(11);
 		for (int id = 0; id <= 3; id++) s.u16(id).str("T").str("rider");
-		u16(u16(s, -1, 10, 11, -1), new int[10]).u16(100).u16(100).u16(-1);
-		shocker(s, 0, 0, 0);
-		shocker(s, 1, 1000, 0);
-		shocker(s, 2, 0, 1000);
+		u16(u16(s, -1, 10, 11, -1), new int[10]).u16(delay).u16(delay).u16(-1);
+		shocker(s, 0, cost, 0, 0);
+		shocker(s, 1, cost, 1000, 0);
+		shocker(s, 2, cost, 0, 1000);
 		s.u16(-1);
 		for (int id = 0; id <= 1; id++) u16(u16(s.u16(id).str("Boss" + id).str("sheet"), 0, id, 0, 0, 0, 0, 5), new int[18]);
 		return s.u16(-1).u16(-1);
@@ -249,6 +254,42 @@ public class SimulationTest {
 		assertNull(scene.effectSprites[1]);
 	}
 
+	/** Every draw is 0, except the 8% and 4% rolls for a hit count instead of an amount: those never pass. */
+	static Random noLuck() {
+		return new Random() {
+			@Override
+			public int nextInt(int bound) {
+				return bound == 100 ? 99 : 0;
+			}
+		};
+	}
+
+	/** Goods A at place 0 and three hearts: shocker 1 (size 30) raids once, rider 1 fights it; the thief's row. */
+	short[] raid(GameRun game, int cost, int delay) throws Exception {
+		save(s -> {
+			s.slotIds[0] = 1;
+			s.heartCount = 3;
+		});
+		log.clear();
+		game.scene.random = noLuck();
+		start(game, world(cost, delay, 50));
+		GameRun.await(() -> log.contains("Rider1とショッカーの戦闘終了"));
+		stop(game);
+		for (int i = 0; i < game.scene.frameCounter2; i++) if (game.scene.animFrames[i][0] == 1001) return game.scene.animFrames[i];
+		throw new AssertionError("no row for the thief");
+	}
+
+	@Test
+	public void theThiefPaysForTheSizeItLostAtItsCostAndDelay() throws Exception {
+		short[] cheap = raid(run, 100, 500);
+		short[] dear = raid(new GameRun(), 200, 500);
+		// rider 1 stays its 10 ticks from the tick the thief came in, and the thief loses one a tick
+		// after that one: 9 of its 30, times its cost, times the delay / 100 / 250
+		assertEquals(9 * 100 * 500 / 100 / 250, cheap[2]);
+		assertEquals(9 * 200 * 500 / 100 / 250, dear[2]);
+		assertEquals(0, cheap[3] + dear[3]);
+	}
+
 	@Test
 	public void bossesAreAttackedAndFallAndTheHomeBossEndsEveryStay() throws Exception {
 		save(s -> {
@@ -291,6 +332,20 @@ public class SimulationTest {
 		assertFalse(scene.albumData.isActive(2));
 		assertArrayEquals(new short[] {2, 2, 0}, new short[] {row(2)[1], row(2)[4], row(2)[5]});
 		assertFalse(scene.slotTable.isActive(2));
+	}
+
+	@Test
+	public void aBossAtPlaceFifteenPaysItsRiderForItsWholeStayAtItsGrowth() throws Exception {
+		save(s -> s.slotIds[15] = 3);
+		scene.random = noLuck();
+		start(run, world(10, 100, 1000));
+		GameRun.await(() -> log.contains("→HP[1000→-1000]P[15]"));
+		stop(run);
+
+		assertTrue(log.contains("BB：Rider1の攻撃！ [Boss0]"));
+		assertFalse(scene.albumData.isActive(1));
+		// rider 1's 10 ticks at growth 1000: / 250, x1.5 for a boss, and x1.5 for the amount
+		assertArrayEquals(new short[] {1, 3, 10 * 1000 / 250 * 150 / 100 * 150 / 100, 0, 0, 1}, row(1));
 	}
 
 	@Test
