@@ -554,7 +554,14 @@ public abstract class TextPaginator {
       // The line wraps before the token is added whenever the token would take the width past
       // maxWidth.
       if(this.lineWidth + this.context.measureTextAtSize(this.currentToken, this.fontSize) > this.maxWidth) {
+         // The token is kept, so it opens the new line; the new line's bitmap is built from the
+         // cursor, which steps back over the token ("%%" is two characters) while it is built.
+         String token = this.currentToken;
+         int length = token.equals("%")?2:1;
+         this.cursor -= length;
          this.advanceLine(breakCount, render);
+         this.cursor += length;
+         this.currentToken = token;
       }
 
       if(!render) {

@@ -24,8 +24,9 @@ public class TextWindowTest {
     @Test
     public void textPagesWaitForATapAndGoOn() {
         PaletteScreen text = run.scene.screenOffset;
+        String wraps = "A0123456789B0123456789C0123456789D0123456789E0123456789";
         run.run(new ScriptBlock().section("M")
-                .op(22).u16(0).str("T").str("A%is:1:B%ie%rCD%w%cEF")
+                .op(22).u16(0).str("T").str("A%is:1:B%ie%rCD%w%cEF%r" + wraps)
                 .op(10).u16(70).op(1).build(), "M");
         GameRun.await(() -> "CD".equals(text.lines[1]) && text.wrapping);
         assertEquals("AB", text.lines[0]);
@@ -40,8 +41,9 @@ public class TextWindowTest {
         run.tap(320, 480);
         GameRun.await(() -> run.flag(70));
         assertEquals("EF", text.lines[0]);
-        assertEquals("", text.lines[1]);
-        assertNull(text.pageBitmaps[1]);
+        // the long line wraps, and every character of it is on the page, in the text and in the drawn bitmap
+        assertEquals(wraps, text.lines[1] + text.lines[2]);
+        assertEquals(text.context.measureTextAtSize(text.lines[2], text.fontSize), text.pageBitmaps[2].width);
         assertEquals("T", text.pageTitle);
     }
 }

@@ -75,7 +75,7 @@ public class GActivityTest {
 		rewarded.onRewardedVideoAdFailedToLoad(3);
 		assertFalse(state.loading || state.loaded);
 
-		ActivityAdListener interstitial = new ActivityAdListener(activity);
+		ActivityAdListener interstitial = (ActivityAdListener) activity._0interstitial.listener;
 		interstitial.onAdLoaded();
 		assertTrue(activity.isLoaded);
 		interstitial.onAdClosed();

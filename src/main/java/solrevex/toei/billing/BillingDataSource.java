@@ -7,7 +7,7 @@ import b.f.m;
  * chain, which is not in the build, so nothing creates one.
  */
 public abstract class BillingDataSource {
-	/** Whether a purchase flow is under way. */
+	/** Whether the purchase is owned; GActivity skips the restore when it is true. */
 	public m<Boolean> ownedState;
 	/** Whether purchases are restored when the game resumes. */
 	public boolean autoRestore;

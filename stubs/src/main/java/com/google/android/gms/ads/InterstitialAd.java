@@ -4,6 +4,9 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class InterstitialAd {
+	/** The listener it was given. */
+	public AdListener listener;
+
 	public InterstitialAd(Context context) {
 	}
 
@@ -11,5 +14,6 @@ public class InterstitialAd {
 	}
 
 	public void setAdListener(AdListener listener) {
+		this.listener = listener;
 	}
 }
