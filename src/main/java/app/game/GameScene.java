@@ -182,12 +182,11 @@ public class GameScene extends GameSurfaceView {
         Arrays.fill(soundPlayer.soundIds, -1);
         Arrays.fill(soundPlayer.streamIds, -1);
         soundPlayer.soundCount = 32;
-        // No data names the effects or the art the grids and icons draw: each effect slot holds
-        // one plain tone, each sprite the grids use a placeholder named by its index, and every
-        // entry of an icon or portrait table its kind's placeholder.
-        for (int i = 0; i < soundPlayer.soundCount; i++) {
-            soundPlayer.loadSound("se_tone", i);
-        }
+        // No data names the effects or the art the grids and icons draw: every effect slot holds
+        // one plain tone, loaded once; each sprite the grids use is a placeholder named by its
+        // index, and every entry of an icon or portrait table its kind's placeholder.
+        soundPlayer.loadSound("se_tone", 0);
+        Arrays.fill(soundPlayer.soundIds, soundPlayer.soundIds[0]);
         for (int i : new int[]{0, 1, 2, 3, 4, 5, 499, 500, 504, 586, 609, 611, 623, 624, 625, 626,
                 628, 630, 632, 652, 653, 654}) {
             sprites[i] = gameSystem.loadImageByName("sprite_" + i);
