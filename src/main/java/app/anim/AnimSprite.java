@@ -414,7 +414,7 @@ public class AnimSprite {
      * truncated, so left 15 at scale 1.5 becomes 22.
      */
     public Rect getBounds(int state, int counter, int bboxSelector) {
-        if ((state < 0) || (state < 0)) {
+        if ((state < 0) || (counter < 0)) {
             return null;
         }
         Rect bounds = new Rect();

@@ -66,6 +66,8 @@ public class GameActivity extends Activity {
 		case KeyEvent.KEYCODE_DPAD_LEFT:
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_MENU:
+		case KeyEvent.KEYCODE_BUTTON_Y:
+		case KeyEvent.KEYCODE_BUTTON_SELECT:
 		case KeyEvent.KEYCODE_BACK:
 		case KeyEvent.KEYCODE_ENTER:
 		case KeyEvent.KEYCODE_DEL:
@@ -148,6 +150,8 @@ public class GameActivity extends Activity {
 		case KeyEvent.KEYCODE_DPAD_LEFT:
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_MENU:
+		case KeyEvent.KEYCODE_BUTTON_Y:
+		case KeyEvent.KEYCODE_BUTTON_SELECT:
 		case KeyEvent.KEYCODE_BACK:
 		case KeyEvent.KEYCODE_ENTER:
 		case KeyEvent.KEYCODE_DEL:
@@ -161,7 +165,9 @@ public class GameActivity extends Activity {
 		}
 		
 		switch (keyCode) {
-		case KeyEvent.KEYCODE_MENU: {
+		case KeyEvent.KEYCODE_MENU:
+		case KeyEvent.KEYCODE_BUTTON_Y:
+		case KeyEvent.KEYCODE_BUTTON_SELECT: {
 			mask = ~0x2000000; break;
 		}
 		case KeyEvent.KEYCODE_DEL: {

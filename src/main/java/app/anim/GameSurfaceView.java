@@ -123,7 +123,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
     public final void initEgl() {
         // Callers set eglReady to true before calling and treat false afterwards as failure. This
         // method only clears it, when the window surface cannot be created or made current, and
-        // then it returns before touching any GL object.
+        // then it destroys the surface and context it made and returns before touching any GL
+        // object.
         egl = (EGL10) EGLContext.getEGL();
         eglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
 
@@ -132,8 +133,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
 
         int[] configAttribs = {
             EGL10.EGL_RED_SIZE, 5,
-            EGL10.EGL_RED_SIZE, 6,
-            EGL10.EGL_RED_SIZE, 5,
+            EGL10.EGL_GREEN_SIZE, 6,
+            EGL10.EGL_BLUE_SIZE, 5,
             EGL10.EGL_DEPTH_SIZE, 16,
             EGL10.EGL_NONE
         };
@@ -154,6 +155,10 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         if (surfaceCreated && egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) {
             current = eglContext;
         } else {
+            if (surfaceCreated) {
+                egl.eglDestroySurface(eglDisplay, eglSurface);
+            }
+            egl.eglDestroyContext(eglDisplay, eglContext);
             eglReady = false;
         }
 
@@ -308,21 +313,24 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
     @Override
     public void run() {
         // First start: load assets once for the life of the view, then load resources, which are
-        // reloaded after every resume.
+        // reloaded after every resume. A window that is not ready yet leaves both to the resume
+        // step of the loop.
         running = true;
         keyguardLocked = false;
         renderReady = false;
-        initEgl();
         eglReady = true;
+        initEgl();
         captureRequested = false;
-        gameSystem.reuploadAll();
+        if (eglReady) {
+            gameSystem.reuploadAll();
 
-        if (!resourcesLoaded) {
-            loadAssets();
-            resourcesLoaded = true;
+            if (!resourcesLoaded) {
+                loadAssets();
+                resourcesLoaded = true;
+            }
+            loadResources();
+            renderReady = true;
         }
-        loadResources();
-        renderReady = true;
 
         lastFrameTime = System.currentTimeMillis();
         frameIntervalMs = 50;
@@ -357,8 +365,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                 }
 
                 // Resume in two steps: first recreate EGL, and if that fails, retry after the
-                // sleep. Then reload textures and resources and restart the saved music file from
-                // its saved position.
+                // sleep. Then reload textures and resources (after the assets, if the first start
+                // could not load them) and restart the saved music file from its saved position.
                 if (!keyguardLocked && !km.inKeyguardRestrictedInputMode() && (!eglReady || !renderReady)) {
                     if (!eglReady) {
                         eglReady = true;
@@ -369,6 +377,10 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                     }
                     if (!renderReady) {
                         gameSystem.reuploadAll();
+                        if (!resourcesLoaded) {
+                            loadAssets();
+                            resourcesLoaded = true;
+                        }
                         loadResources();
                         SoundPlayer snd = audio;
                         String file = snd.pendingFile;
@@ -445,7 +457,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                             gr.offsetX = (int) (visibleWidth - dw) / 2;
                             gr.offsetY = 0;
                             gr.gl.glOrthof(0.0F, fullWidth, 0.0F, dh, -100.0F, 100.0F);
-                            gr.translateX = gr.offsetX;
+                            gr.translateX = gr.originX + gr.offsetX;
                             gr.translateY = gr.designHeight;
                             gr.gl.glTranslatef(gr.translateX, gr.translateY, 0.0F);
                             gr.refWidth = (int) (visibleWidth + 0.999F);
@@ -475,23 +487,26 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                     // 受け付けた入力イベントをこのフレームへ反映
                     GestureTracker system = gameSystem;
                     // Input flagged by the UI thread since the last frame is moved into the frame
-                    // flags and then cleared. Each event is therefore seen by exactly one frame.
-                    for (int i = 0; i < 5; i++) {
-                        system.gestureHit[i] = false;
-                        if (system.clicked[i]) {
-                            system.gestureHit[i] = true;
+                    // flags and then cleared, under the lock endTouch holds while it flags. Each
+                    // event is therefore seen by exactly one frame.
+                    synchronized (system) {
+                        for (int i = 0; i < 5; i++) {
+                            system.gestureHit[i] = false;
+                            if (system.clicked[i]) {
+                                system.gestureHit[i] = true;
+                            }
+                            system.clicked[i] = false;
+                            system.pinched[i] = false;
+                            if (system.held[i]) {
+                                system.pinched[i] = true;
+                            }
+                            system.held[i] = false;
+                            system.swiped[i] = false;
+                            if (system.moved[i]) {
+                                system.swiped[i] = true;
+                            }
+                            system.moved[i] = false;
                         }
-                        system.clicked[i] = false;
-                        system.pinched[i] = false;
-                        if (system.held[i]) {
-                            system.pinched[i] = true;
-                        }
-                        system.held[i] = false;
-                        system.swiped[i] = false;
-                        if (system.moved[i]) {
-                            system.swiped[i] = true;
-                        }
-                        system.moved[i] = false;
                     }
                     // The debug rectangle and trail counts restart at zero, so only shapes queued
                     // during this frame are drawn.

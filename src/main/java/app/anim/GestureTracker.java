@@ -99,6 +99,7 @@ public class GestureTracker {
 				// read.
 				int len = is.available();
 				if (len <= 0) {
+					is.close();
 					return null;
 				}
 				byte[] buff = new byte[len];
@@ -493,7 +494,7 @@ public class GestureTracker {
 		downTimes[key] = 0;
 	}
 
-	public void endTouch(int key, int x, int y) {
+	public synchronized void endTouch(int key, int x, int y) {
 		if (touchIds[key] < 0) {
 			return;
 		}

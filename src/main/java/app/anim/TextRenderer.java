@@ -254,7 +254,7 @@ public TextRenderer(){
 public final void layoutBox(float x, float y, float w, float h, int alignment, boolean handleScale) {
 	
 		if (handleScale) {
-			layoutX = x + offsetX;
+			layoutX = x + offsetX + originX;
 			layoutY = refHeight - y - h - offsetY;
 		} else {
 			layoutX = x;

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.view.MotionEvent;
 
+import javax.microedition.khronos.egl.FakeEgl10;
 import javax.microedition.khronos.opengles.FakeGl;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +37,7 @@ public class GameSurfaceViewTest {
 		touch(v, MotionEvent.ACTION_DOWN, 100, 1000);
 		assertEquals(x, v.gameSystem.curX[0]);
 		assertEquals(y, v.gameSystem.curY[0]);
+		assertEquals(100, (x + gr.translateX) * scale, scale);
 		gr.layoutBox(x, y, 0, 0, 0, true);
 		assertEquals(100, gr.layoutX, scale);
 		assertEquals(1000, h - gr.layoutY, scale);
@@ -47,6 +49,19 @@ public class GameSurfaceViewTest {
 		fits(1080, 2400, 1.6875f, 640, 1138, 0, 88, 284.44f, 59, 220);
 		// a 1536x2048 tablet: the height is fitted and the 720 wide canvas centred on the 640 design
 		fits(1536, 2048, 2048 / 960f, 720, 960, 40, 0, 0, 6, 468);
+		// a 2048x1536 tablet: the height is fitted, the visible width capped at 768 and centred (256 px margins)
+		fits(2048, 1536, 1.6f, 768, 960, 64, 0, 0, -257, 625);
+	}
+
+	@Test
+	public void aWindowNotReadyAtTheStartIsRetriedAndLeavesNoContextBehind() {
+		int live = FakeEgl10.live;
+		// the first start and one retry cannot make the window surface current
+		FakeEgl10.refused = 2;
+		TestView v = new TestView(activity).start(1080, 2400);
+		assertEquals("ALU", v.hooks.toString());
+		assertEquals(3, v.frames);
+		assertEquals(live, FakeEgl10.live);
 	}
 
 	@Test

@@ -75,6 +75,8 @@ public class GestureTrackerTest {
 		assertArrayEquals(new short[] {0}, s.data.frameMap);
 		assertEquals(1, s.data.frameDurations[0]);
 		assertEquals(new Rect(0, 0, 4, 2), s.getBounds(0, 0, 0));
+		// right after a state change the counter is still -1: no box yet
+		assertNull(s.getBounds(0, -1, 0));
 	}
 
 	@Test
