@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.view.MotionEvent;
 
+import app.engine.core.ScrollHandler;
+
 import javax.microedition.khronos.opengles.FakeGl;
 
 import java.io.ByteArrayOutputStream;
@@ -90,6 +92,15 @@ public class GameSurfaceViewTest {
 		// the one touch area recorded in frame 1 is drawn as a rectangle (line loop and corner points)
 		assertEquals(2, draws[2] - draws[1]);
 		assertEquals(0, draws[3] - draws[2]);
+	}
+
+	/** A horizontal scroll bar's thumb is the visible share of its track: 200 of 800 on a 400 track is 100. */
+	@Test
+	public void horizontalThumbIsTheVisibleShareOfItsTrack() {
+		ScrollHandler h = new ScrollHandler(null, 0, 0, 200, 100, 800, 400, .95f);
+		h.setHorizontalRange(300, 20, 500, 400);
+		assertEquals(100, h.horizontalThumb);
+		assertEquals(108, h.horizontalBar);
 	}
 
 	@Test

@@ -106,7 +106,7 @@ public abstract class ScriptRunner {
    public ScriptRunner(GestureTracker engine, int g_screen, PaletteScreen uiController, int[] g_int_vars, int[] g_pill_vars, int[] g_flag_bits, GridView[] g_pillboxes, AnimSprite[] g_effects, Cue[] g_sounds) {
       this.engine = engine;
       this.dataRegs = g_int_vars;
-      this.floatRegs = null;
+      this.floatRegs = g_pill_vars;
       this.flagBits = g_flag_bits;
       this.sprites = g_pillboxes;
       this.dataRegs[3] = 22;
@@ -162,7 +162,8 @@ public abstract class ScriptRunner {
       this.screenY = g_screen;
       this.session = uiController;
       this.vibrateTick = -1;
-      this.clips = null;
+      this.clips = g_effects;
+      // The Cue code is unfinished (step throws on any cue), so the sound cues stay unset.
       this.cues = null;
       this.engine = engine;
    }
@@ -575,8 +576,11 @@ public abstract class ScriptRunner {
                         // On the first visit, load the count and rewind 4 bytes in total, here and
                         // below, to the opcode, so each later step runs it again. A count of N
                         // ends the track's turn N+1 times before the next instruction; for N = 2
-                        // that is three steps.
+                        // that is three steps, and a count of 0 ends it once without rewinding.
                         this.loopCounts[this.currentTrack] = this.readBits(2);
+                        if(this.loopCounts[this.currentTrack] == 0) {
+                           break;
+                        }
                         this.trackPositions[this.currentTrack] -= 2;
                      }
                      this.trackPositions[this.currentTrack] -= 2;
@@ -936,9 +940,8 @@ public abstract class ScriptRunner {
                         int state = this.readBits(2);
                         int onceFlag = this.readBits(1);
                         boolean once = onceFlag != 0;
-                        if (this.clips[clip] == null) {
-                           this.readBits(7);
-                        } else {
+                        // A missing clip is ignored; its operands are read above.
+                        if (this.clips[clip] != null) {
                            if (this.clips[clip].getFrame() == null) {
                               this.prepareEffectImage(clip);
                            }

@@ -228,7 +228,7 @@ public class ScrollHandler {
 		horizontalLeft = minHX;
 		horizontalRight = maxHX;
 		horizontalLength = trackSize;
-		horizontalThumb = (pointerX * maxHX) / trackLength;
+		horizontalThumb = (pointerX * trackSize) / trackLength;
 		horizontalBar = horizontalThumb + 8;
 		if (horizontalBar < 64) {
 			horizontalBar = 64;

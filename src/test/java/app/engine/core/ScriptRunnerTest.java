@@ -7,7 +7,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.anim.AnimSprite;
 import app.game.GameRun;
+import app.game.GameScene;
 import app.game.ScriptBlock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +67,31 @@ public class ScriptRunnerTest {
         assertFalse(run.flag(42));
         assertFalse(run.flag(43));
         assertTrue(run.flag(44));
+    }
+
+    /** A wait of 0 ends the turn once and goes on. */
+    @Test
+    public void aWaitOfZeroGoesOn() {
+        run.run(new ScriptBlock().section("W").op(9).u16(0).op(10).u16(46).op(1).build(), "W");
+        GameRun.await(() -> run.flag(46));
+    }
+
+    /** A runner works on the second registers and clips it is given: ops 13 and 16, and 519 on a missing clip. */
+    @Test
+    public void secondRegistersAndClipsAreTheOnesGiven() throws InterruptedException {
+        run.stop();
+        GameScene scene = run.scene;
+        int[] regs = new int[8];
+        ScriptRunner runner = new ScriptRunner(scene.graphics2, 0, scene.screenOffset, regs, new int[8], new int[2], scene.cellGrid, new AnimSprite[1], null) {
+            @Override
+            public boolean handleExtendedOp(int opcode) {
+                return true;
+            }
+        };
+        runner.allocSlot("test", new ScriptBlock().section("M").op(13).u16(2).u32(7)
+                .op(519).u16(0).u16(0).u16(0).u16(0).u8(0).op(16).u16(5).u16(2).op(1).build(), 0);
+        runner.loadTrack("test", "M");
+        runner.step();
+        assertEquals(7, regs[5]);
     }
 }
