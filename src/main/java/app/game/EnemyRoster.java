@@ -79,7 +79,7 @@ public class EnemyRoster {
             if (this.active[i]
                     && this.groups[i] == group
                     && this.orders[i] > 0
-                    && (best == -1 || best >= this.orders[i])) {
+                    && (best == -1 || this.orders[best] >= this.orders[i])) {
                 best = i;
             }
         }

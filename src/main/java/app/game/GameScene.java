@@ -123,7 +123,7 @@ public class GameScene extends GameSurfaceView {
 
     // Images the grids and buttons draw; no data names them, so loadAssets fills them with
     // placeholders.
-    public Glyph[] sprites = new Glyph[700];
+    public Glyph[] sprites = new Glyph[1000];
     public short[][] cardTable = new short[1000][6];
     public int[] cardFrames = new int[1000];
     public int[] slotCounts = new int[1000];

@@ -28,7 +28,7 @@ public class HttpFetchTask extends AsyncTask {
 		String res = "";
 
 		// Each syntax error replaces the offending character with "_" and the parse is retried, up
-		// to 256 times. An error without a position returns "".
+		// to 256 times. An error without a position, or at the end, returns "".
 		for (int i = 0; i < 256; i++) {
 			try {
 				u = new URI(paramStrArr[0]);
@@ -36,7 +36,7 @@ public class HttpFetchTask extends AsyncTask {
 			} catch (URISyntaxException e) {
 				int errIdx = e.getIndex();
 
-                if (errIdx >= 0)
+                if (errIdx >= 0 && errIdx < paramStrArr[0].length())
                     paramStrArr[0] = paramStrArr[0].substring(0, errIdx) + "_" + paramStrArr[0].substring(errIdx + 1);
                 else
                     return "";
@@ -53,7 +53,7 @@ public class HttpFetchTask extends AsyncTask {
                 con.setReadTimeout(10000); // Allow 10 seconds
                 con.setConnectTimeout(10000); // Timeout after 10 seconds
                 con.setInstanceFollowRedirects(false);
-                con.setDoOutput(true);
+                con.setDoOutput(false);
                 con.setDoInput(true);
             } catch (Exception e) {
                 return (null);

@@ -114,7 +114,7 @@ public class MonsterSlots {
       int result = -1;
 
       for(int slot = 0; slot < 600; ++slot) {
-         if (this.active[slot] && this.groups[slot] == group && this.orders[slot] > 0 && (result == -1 || result >= this.orders[slot])) {
+         if (this.active[slot] && this.groups[slot] == group && this.orders[slot] > 0 && (result == -1 || this.orders[result] >= this.orders[slot])) {
             result = slot;
          }
       }

@@ -586,7 +586,7 @@ public class SpriteManager {
                         ? state.sprites[normalSprId] : null,
                 focusSprId >= 0 && focusSprId < 1000
                         ? state.sprites[focusSprId] : null,
-                overlaySprId >= 0
+                overlaySprId >= 0 && overlaySprId < 1000
                         ? state.sprites[overlaySprId] : null,
                 null, posX, posY, w, h, type, param);
 

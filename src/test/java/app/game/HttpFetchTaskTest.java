@@ -76,4 +76,10 @@ public class HttpFetchTaskTest {
 		assertEquals("", fetch(base + "/word", "other").result);
 		assertEquals(1, paths.size());
 	}
+
+	@Test
+	public void aUrlThatEndsTooSoonFinishesWithEmpty() throws Exception {
+		assertEquals("", fetch("http://", "aikotoba_connect").result);
+		assertEquals(List.of(), paths);
+	}
 }

@@ -375,6 +375,18 @@ public class SimulationTest {
 	}
 
 	@Test
+	public void theSlotQueuedFirstInItsGroupIsItsPrimary() {
+		// slots 5 and 7 join group 0 in that order: orders 1 and 2
+		for (int slot : new int[] {5, 7}) {
+			scene.albumData.active[slot] = scene.partyData.active[slot] = true;
+			scene.albumData.assignOrder(slot, 0);
+			scene.partyData.assignOrder(slot, 0);
+		}
+		assertEquals(5, scene.albumData.findFirstFree());
+		assertEquals(5, scene.partyData.findFirstSlot());
+	}
+
+	@Test
 	public void stateIsSavedOnPauseAndReadBackAtTheNextStart() throws Exception {
 		save(s -> {
 			s.slotIds[1] = 2;
