@@ -351,10 +351,10 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 
 	@Override
 	public void onClick( View paramView ) {
-		if (paramView == null) {
+		if (paramView != null) {
 			this.userName = ((SpannableStringBuilder)this.inputFields[0].getText()).toString();
 			this.userComment = ((SpannableStringBuilder)this.inputFields[1].getText()).toString();
-			cleanupView( null );
+			cleanupView( findViewById( android.R.id.content ) );
 			setContentView( this.mainView );
 			this.mainView.resultReady = true;
 			this.waitingForResult = false;

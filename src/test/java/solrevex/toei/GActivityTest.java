@@ -10,6 +10,8 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import app.game.ActivityAdListener;
@@ -25,7 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The game screen as the launcher starts it: J15 open and tear down, J18 ad listeners, J19 permission result. */
+/** The game screen as the launcher starts it: J15 open and tear down, J18 ad listeners, J19 permission result,
+ * J17 the feedback form's send. */
 @RunWith(RobolectricTestRunner.class)
 public class GActivityTest {
 
@@ -93,6 +96,28 @@ public class GActivityTest {
 		assertTrue(activity.mainView.awaitingInput);
 		activity.onRequestPermissionsResult(1000, new String[] {"p"}, new int[] {-1});
 		assertFalse(activity.mainView.awaitingInput);
+	}
+
+	@Test
+	public void sendOnTheFormStoresItsInputAndPutsTheSceneBack() {
+		GActivity activity = Robolectric.buildActivity(GActivity.class).setup().get();
+		LinearLayout form = new LinearLayout(activity);
+		for (int i = 0; i < 2; i++) {
+			activity.inputFields[i] = new EditText(activity);
+			activity.inputFields[i].setText(i == 0 ? "toei" : "hello");
+			form.addView(activity.inputFields[i]);
+		}
+		Button send = new Button(activity);
+		send.setOnClickListener(activity);
+		form.addView(send);
+		activity.setContentView(form);
+		activity.waitingForResult = true;
+		assertTrue(send.performClick());
+		assertEquals("toei", activity.userName);
+		assertEquals("hello", activity.userComment);
+		assertSame(activity.mainView, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+		assertTrue(activity.mainView.resultReady);
+		assertFalse(activity.waitingForResult);
 	}
 
 	@Test
