@@ -199,7 +199,7 @@ public class ActivationManager {
 			activation = new Intent(appContext, ActivationActivity.class);
 			activation.putExtra("ACTIVATION", "GO");
 			activation.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			activation.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			activation.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// 起動
 			appContext.startActivity(activation);
 		}
@@ -215,7 +215,7 @@ public class ActivationManager {
 
 			activation = new Intent(appContext, GActivation.class);
 			activation.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			activation.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			activation.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// 起動
 			appContext.startActivity(activation);
 		}
@@ -368,7 +368,7 @@ public class ActivationManager {
 				// activity is finished.
 				Intent intent = new Intent(activity2, initContext.getClass());
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				activity2.startActivity(intent);
 				activity2.finish();
 			} else {

@@ -41,6 +41,7 @@ public class UpdateDialog implements Runnable {
 					try {
 						info.owner.host.activity.startActivity(intent);
 					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			});
@@ -56,6 +57,7 @@ public class UpdateDialog implements Runnable {
 					try {
 						info.owner.host.activity.startActivity(intent);
 					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			});

@@ -414,7 +414,7 @@ public class SyronorContainer {
 			Intent i = new Intent(target, CActivation.class);
 			i.putExtra("ACTIVATION", "GO");
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			target.startActivity(i);
 		} else if (marketType == Market.Android || 
 				(marketType == Market.Auto &&
@@ -428,7 +428,7 @@ public class SyronorContainer {
 			androidCheck = true;
 			Intent i = new Intent(target, GActivation.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			target.startActivity(i);
 		}
 	}
@@ -558,7 +558,7 @@ public class SyronorContainer {
 				// Starts a new instance of returnTo's class, not the existing object.
 				Intent in = new Intent(act, getReturnTo().getClass());
 				in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				in.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				in.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				act.startActivity(in);
 				act.finish();
 			}
