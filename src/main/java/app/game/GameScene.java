@@ -370,11 +370,11 @@ public class GameScene extends GameSurfaceView {
     @Override
     public void gamePaint() {
         graphics.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
-        for (int slot = 0; slot < animator.soundGlyphs.length; slot++) {
-            Glyph picture = animator.soundGlyphs[slot];
-            if (animator.soundNames[slot] != null && picture != null) {
-                graphics.drawGlyphAt(picture, animator.soundVolumes[slot], animator.soundPans[slot],
-                        animator.soundRates[slot], animator.soundLengths[slot], 0);
+        for (int slot = 0; slot < animator.pictures.length; slot++) {
+            Glyph picture = animator.pictures[slot];
+            if (animator.pictureNames[slot] != null && picture != null) {
+                graphics.drawGlyphAt(picture, animator.pictureX[slot], animator.pictureY[slot],
+                        animator.pictureWidth[slot], animator.pictureHeight[slot], 0);
             }
         }
         drawSprites();

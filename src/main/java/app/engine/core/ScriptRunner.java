@@ -77,12 +77,12 @@ public abstract class ScriptRunner {
    public int[][] noteTable;
    public int[] tempArgs;
    public int repeatCount;
-   public String[] soundNames;
-   public Glyph[] soundGlyphs;
-   public int[] soundVolumes;
-   public int[] soundPans;
-   public int[] soundRates;
-   public int[] soundLengths;
+   public String[] pictureNames;
+   public Glyph[] pictures;
+   public int[] pictureX;
+   public int[] pictureY;
+   public int[] pictureWidth;
+   public int[] pictureHeight;
    public int[] fadeStarts;
    public int[] fadeEnds;
    public int[] fadeSteps;
@@ -142,12 +142,12 @@ public abstract class ScriptRunner {
       this.noteTable = new int[64][3];
       this.tempArgs = new int[20];
       this.repeatCount = 1;
-      this.soundNames = new String[4];
-      this.soundGlyphs = new Glyph[4];
-      this.soundVolumes = new int[4];
-      this.soundPans = new int[4];
-      this.soundRates = new int[4];
-      this.soundLengths = new int[4];
+      this.pictureNames = new String[4];
+      this.pictures = new Glyph[4];
+      this.pictureX = new int[4];
+      this.pictureY = new int[4];
+      this.pictureWidth = new int[4];
+      this.pictureHeight = new int[4];
       this.fadeStarts = new int[4];
       this.fadeEnds = new int[4];
       this.fadeSteps = new int[4];
@@ -1000,10 +1000,10 @@ public abstract class ScriptRunner {
                      }
                      case 525: {
                         int slot = this.readBits(1);
-                        this.soundVolumes[slot] = this.readBits(2);
-                        this.soundPans[slot] = this.readBits(2);
-                        this.soundRates[slot] = this.readBits(2);
-                        this.soundLengths[slot] = this.readBits(2);
+                        this.pictureX[slot] = this.readBits(2);
+                        this.pictureY[slot] = this.readBits(2);
+                        this.pictureWidth[slot] = this.readBits(2);
+                        this.pictureHeight[slot] = this.readBits(2);
                         break;
                      }
                      case 526: {
@@ -1261,20 +1261,20 @@ public abstract class ScriptRunner {
     * below.
     */
    public void loadImage(String imageName, int slot) {
-      if (this.soundNames[slot] != null && !this.soundNames[slot].equals(imageName)) {
-         this.engine.releaseImage(this.soundGlyphs[slot]);
-         this.soundNames[slot] = null;
+      if (this.pictureNames[slot] != null && !this.pictureNames[slot].equals(imageName)) {
+         this.engine.releaseImage(this.pictures[slot]);
+         this.pictureNames[slot] = null;
       }
       if (!imageName.equals("")) {
-         if (this.soundNames[slot] == null) {
-            this.soundGlyphs[slot] = this.engine.loadImageByName(imageName);
-            this.soundNames[slot] = imageName;
+         if (this.pictureNames[slot] == null) {
+            this.pictures[slot] = this.engine.loadImageByName(imageName);
+            this.pictureNames[slot] = imageName;
          }
          // Position and effects are reset, and the size is taken from the image.
-         this.soundVolumes[slot] = 0;
-         this.soundPans[slot] = 0;
-         this.soundRates[slot] = this.soundGlyphs[slot].width;
-         this.soundLengths[slot] = this.soundGlyphs[slot].height;
+         this.pictureX[slot] = 0;
+         this.pictureY[slot] = 0;
+         this.pictureWidth[slot] = this.pictures[slot].width;
+         this.pictureHeight[slot] = this.pictures[slot].height;
          this.effectStarts[slot] = 0;
          this.effectEnds[slot] = 0;
          this.effectSteps[slot] = 0;
@@ -1287,8 +1287,8 @@ public abstract class ScriptRunner {
     * its own size, as op 523 does for a name already loaded.
     */
    public void showImage(int slot) {
-      if (this.soundNames[slot] != null) {
-         this.loadImage(this.soundNames[slot], slot);
+      if (this.pictureNames[slot] != null) {
+         this.loadImage(this.pictureNames[slot], slot);
       }
    }
 
