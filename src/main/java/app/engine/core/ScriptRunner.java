@@ -25,7 +25,7 @@ public abstract class ScriptRunner {
    /**
     * The last menu choice, read by op 5.
     */
-   public int pc;
+   public int menuChoice;
    public int[] operands = new int[20];
    public String[] stringArgs = new String[10];
    public String[] slotNames = new String[62];
@@ -68,9 +68,9 @@ public abstract class ScriptRunner {
    public int[] speeds = new int[257];
    public int[] opacities = new int[257];
    public int[] screenSize;
-   public int vibrateTick;
-   public int screenX;
-   public int screenY;
+   public int typingSoundId;
+   public int typingSoundMode;
+   public int scratchSlot;
    public int sleepTicks;
    public int tickCounter;
    public boolean tickFlag;   
@@ -134,11 +134,11 @@ public abstract class ScriptRunner {
       }
 
       this.screenSize = new int[2];
-      this.vibrateTick = -1;
-      // vibrateTick -1 keeps the typing sound off, and screenX 1 selects the line-full mode once a
-      // sound is set.
-      this.screenX = 1;
-      this.screenY = 0;
+      this.typingSoundId = -1;
+      // typingSoundId -1 keeps the typing sound off, and typingSoundMode 1 selects the line-full
+      // mode once a sound is set.
+      this.typingSoundMode = 1;
+      this.scratchSlot = 0;
       this.noteTable = new int[64][3];
       this.tempArgs = new int[20];
       this.repeatCount = 1;
@@ -158,10 +158,10 @@ public abstract class ScriptRunner {
       this.effectTimes = new int[4];
       this.palette = uiController.context;
       this.sound = uiController.resources;
-      // screenY is the engine slot that prepareEffectImage uses for loading.
-      this.screenY = g_screen;
+      // scratchSlot is the engine slot that prepareEffectImage uses for loading.
+      this.scratchSlot = g_screen;
       this.session = uiController;
-      this.vibrateTick = -1;
+      this.typingSoundId = -1;
       this.clips = g_effects;
       // The Cue code is unfinished (step throws on any cue), so the sound cues stay unset.
       this.cues = null;
@@ -261,7 +261,7 @@ public abstract class ScriptRunner {
    }
    
    /**
-    * Loads a clip's description and its first frame through the engine, using slot screenY as
+    * Loads a clip's description and its first frame through the engine, using slot scratchSlot as
     * scratch space. Each load is read out before clearSlot, and the slot is cleared before the
     * next name reuses it.
     */
@@ -269,7 +269,7 @@ public abstract class ScriptRunner {
 	   AnimSprite clip = this.clips[index];
 	   String name = clip.label;
 	   GestureTracker tracker = this.engine;
-	   int slot = this.screenY;
+	   int slot = this.scratchSlot;
 	   tracker.loadSlot(slot, name);
 	   clip.load(tracker.frameData[slot], tracker.frameRects[slot][0][0]);
 	   tracker.clearSlot(slot);
@@ -490,14 +490,14 @@ public abstract class ScriptRunner {
                      }
                      continue;
                   case 5: {
-                     // A table of one-byte label numbers; the entry at pc, the last menu choice,
-                     // picks the jump target.
+                     // A table of one-byte label numbers; the entry at menuChoice, the last menu
+                     // choice, picks the jump target.
                      int length = this.readBits(2);
                      this.byteBuffer = new byte[length];
                      for(int i = 0; i < length; ++i) {
                         this.byteBuffer[i] = (byte)this.readBits(1);
                      }
-                     this.trackPositions[this.currentTrack] = this.trackOffsets[this.currentTrack][this.byteBuffer[this.pc] & 255];
+                     this.trackPositions[this.currentTrack] = this.trackOffsets[this.currentTrack][this.byteBuffer[this.menuChoice] & 255];
                      this.byteBuffer = null;
                      continue;
                   }
@@ -855,8 +855,8 @@ public abstract class ScriptRunner {
                            // of step; the short cast lets -1 switch the sound off.
                            int mode = (short)this.readBits(2);
                            int soundId = (short)this.readBits(2);
-                           this.screenX = mode;
-                           this.vibrateTick = soundId;
+                           this.typingSoundMode = mode;
+                           this.typingSoundId = soundId;
                         }
                         break;
                      case 510:
@@ -1159,9 +1159,9 @@ public abstract class ScriptRunner {
          paginator.parseTags(repeat, clicked, tickNow, false);
       }
 
-      int soundId = this.vibrateTick;
+      int soundId = this.typingSoundId;
       if (soundId >= 0) {
-         int mode = this.screenX;
+         int mode = this.typingSoundMode;
          // Mode 1 plays the sound whenever a line is full. Mode 0 plays it once each time the
          // paused flag is found set, and clears that flag.
          if (mode == 1 && this.session.lineFull) {
@@ -1213,9 +1213,9 @@ public abstract class ScriptRunner {
          }
 
          if (choice >= 0) {
-            // The choice is kept in pc for op 5 to branch on, and the menu closes so tracks resume
-            // on the next step.
-            this.pc = choice;
+            // The choice is kept in menuChoice for op 5 to branch on, and the menu closes so tracks
+            // resume on the next step.
+            this.menuChoice = choice;
             int menuIndex = this.activeSprite;
             this.sprites[menuIndex].stop();
             this.activeSprite = -1;
