@@ -29,7 +29,7 @@ public class GameSceneTest {
         run.start();
         ScriptReader script = scene.animator;
         assertSame(scene.screenOffset, script.session);
-        assertSame(scene.cellGrid, script.sprites);
+        assertSame(scene.cellGrid, script.menus);
         assertSame(scene.graphics, scene.screenOffset.context);
         assertNotNull(scene.audio.soundPool);
         assertEquals("evt00_data", script.trackNames[0]);

@@ -39,7 +39,7 @@ public abstract class ScriptRunner {
    public int[] dataRegs;
    public int[] floatRegs;
    public int[] flagBits;
-   public GridView[] sprites;
+   public GridView[] menus;
    public Cue[] cues;
    public AnimSprite[] clips;
    public int trackCount;
@@ -61,12 +61,12 @@ public abstract class ScriptRunner {
    public int[] loopDepths;
    public int[] loopCounts;
    public int[] timers = new int[10];
-   public int[] volumes = new int[257];
-   public int[] pans = new int[257];
-   public int activeSprite = -1;
+   public int[] gapX = new int[257];
+   public int[] gapY = new int[257];
+   public int openMenu = -1;
    public int currentTrack;
-   public int[] speeds = new int[257];
-   public int[] opacities = new int[257];
+   public int[] cellHeights = new int[257];
+   public int[] drawModes = new int[257];
    public int[] screenSize;
    public int typingSoundId;
    public int typingSoundMode;
@@ -94,21 +94,21 @@ public abstract class ScriptRunner {
    public boolean flagSet;
    public int originX;
    public int originY;
-   public int width;
-   public int offsetX;
-   public int offsetY;
-   public int spriteKind;
-   public int frameCount;
+   public int cellWidth;
+   public int visibleRows;
+   public int columns;
+   public int menuKind;
+   public int itemCount;
    public int[][] frameTable;
-   public int sprite;
+   public int menuSlot;
 
 
-   public ScriptRunner(GestureTracker engine, int g_screen, PaletteScreen uiController, int[] g_int_vars, int[] g_pill_vars, int[] g_flag_bits, GridView[] g_pillboxes, AnimSprite[] g_effects, Cue[] g_sounds) {
+   public ScriptRunner(GestureTracker engine, int g_screen, PaletteScreen uiController, int[] g_int_vars, int[] g_pill_vars, int[] g_flag_bits, GridView[] menus, AnimSprite[] g_effects, Cue[] g_sounds) {
       this.engine = engine;
       this.dataRegs = g_int_vars;
       this.floatRegs = g_pill_vars;
       this.flagBits = g_flag_bits;
-      this.sprites = g_pillboxes;
+      this.menus = menus;
       this.dataRegs[3] = 22;
       this.trackCount = 5;
       this.activeCount = 0;
@@ -127,10 +127,10 @@ public abstract class ScriptRunner {
 
       // Only kinds 0 to 255 get defaults, matching the one-byte kind read by op 23.
       for(int i = 0; i < 256; ++i) {
-         this.opacities[i] = 0;
-         this.speeds[i] = 80;
-         this.volumes[i] = 10;
-         this.pans[i] = 15;
+         this.drawModes[i] = 0;
+         this.cellHeights[i] = 80;
+         this.gapX[i] = 10;
+         this.gapY[i] = 15;
       }
 
       this.screenSize = new int[2];
@@ -432,7 +432,7 @@ public abstract class ScriptRunner {
    public void step() {
 	   // The pending click is sampled once per step and passed to the paginator below.
 	   boolean clicked = this.engine.hasPendingClick();
-      if (this.activeSprite < 0) {
+      if (this.openMenu < 0) {
          // Track 0 is held back while the session's atEnd is set.
          int heldTracks = this.session.atEnd ? 1 : 0;
          for(int track = 0; track < this.trackCount; ++track) {
@@ -707,34 +707,34 @@ public abstract class ScriptRunner {
                      break;
                   }
                   case 23: {
-                     // Menu layout: sprite, kind and a flag byte; a 2-byte origin and width;
-                     // 1-byte columns and frame count; then the frame strings, a 1-byte choice
-                     // count and the choice names.
-                     this.sprite = this.readBits(1);
-                     this.spriteKind = this.readBits(1);
+                     // Menu layout: menu slot, kind and a flag byte; a 2-byte origin and cell
+                     // width; 1-byte visible rows, columns and item count; then the item strings,
+                     // a 1-byte choice count and the choice names.
+                     this.menuSlot = this.readBits(1);
+                     this.menuKind = this.readBits(1);
                      this.flagSet = this.readBits(1) == 1;
                      this.originX = this.readBits(2);
                      this.originY = this.readBits(2);
-                     this.width = this.readBits(2);
-                     this.offsetX = this.readBits(1);
-                     this.offsetY = this.readBits(1);
-                     this.frameCount = this.readBits(1);
-                     this.sprites[this.sprite].initialize(this.frameCount, 1, 1);
-                     this.sprites[this.sprite].style = this.spriteKind;
-                     this.sprites[this.sprite].setOrigin(this.originX, this.originY);
+                     this.cellWidth = this.readBits(2);
+                     this.visibleRows = this.readBits(1);
+                     this.columns = this.readBits(1);
+                     this.itemCount = this.readBits(1);
+                     this.menus[this.menuSlot].initialize(this.itemCount, 1, 1);
+                     this.menus[this.menuSlot].style = this.menuKind;
+                     this.menus[this.menuSlot].setOrigin(this.originX, this.originY);
                      // The kind byte indexes the per-kind style tables set up in the constructor.
-                     this.sprites[this.sprite].setCellSize(this.width, this.speeds[this.spriteKind]);
-                     this.sprites[this.sprite].setColumns(this.offsetX, this.offsetY);
-                     this.sprites[this.sprite].setGap(this.volumes[this.spriteKind], this.pans[this.spriteKind]);
-                     this.sprites[this.sprite].mode = this.opacities[this.spriteKind];
-                     this.sprites[this.sprite].getClass();
+                     this.menus[this.menuSlot].setCellSize(this.cellWidth, this.cellHeights[this.menuKind]);
+                     this.menus[this.menuSlot].setColumns(this.visibleRows, this.columns);
+                     this.menus[this.menuSlot].setGap(this.gapX[this.menuKind], this.gapY[this.menuKind]);
+                     this.menus[this.menuSlot].mode = this.drawModes[this.menuKind];
+                     this.menus[this.menuSlot].getClass();
 
-                     for(int i = 0; i < this.frameCount; ++i) {
-                        this.sprites[this.sprite].addItem(-1, this.readString());
+                     for(int i = 0; i < this.itemCount; ++i) {
+                        this.menus[this.menuSlot].addItem(-1, this.readString());
                      }
 
                      this.operands[0] = this.readBits(1);
-                     GridView grid = this.sprites[this.sprite];
+                     GridView grid = this.menus[this.menuSlot];
                      int choiceCount = this.operands[0];
                      grid.count = choiceCount;
                      grid.names = new String[choiceCount];
@@ -745,7 +745,7 @@ public abstract class ScriptRunner {
                      grid.spareMarks = new int[choiceCount];
 
                      for(int i = 0; i < this.operands[0]; ++i) {
-                        grid = this.sprites[this.sprite];
+                        grid = this.menus[this.menuSlot];
                         String choiceName = this.readString();
                         grid.names[i] = choiceName;
                         // spareMarks maps each entry to its own index.
@@ -755,17 +755,17 @@ public abstract class ScriptRunner {
                   }
                   case 24:
                      this.timers[0] = this.readBits(1);
-                     // While activeSprite is set, no track runs until a choice is made or op 25
+                     // While openMenu is set, no track runs until a choice is made or op 25
                      // closes the menu.
-                     this.activeSprite = this.timers[0];
-                     this.sprites[this.activeSprite].start();
+                     this.openMenu = this.timers[0];
+                     this.menus[this.openMenu].start();
                      break;
                   case 25:
                      this.timers[0] = this.readBits(1);
-                     this.sprites[this.timers[0]].stop();
-                     // Clears activeSprite only when the menu being stopped is the open one.
-                     if (this.activeSprite == this.timers[0]) {
-                        this.activeSprite = -1;
+                     this.menus[this.timers[0]].stop();
+                     // Clears openMenu only when the menu being stopped is the open one.
+                     if (this.openMenu == this.timers[0]) {
+                        this.openMenu = -1;
                      }
                      break;
                   default: {
@@ -1176,8 +1176,8 @@ public abstract class ScriptRunner {
          }
       }
 
-      if (this.activeSprite >= 0) {
-         GridView menu = this.sprites[this.activeSprite];
+      if (this.openMenu >= 0) {
+         GridView menu = this.menus[this.openMenu];
          GestureTracker tracker = this.engine;
 
          // Highlights are rebuilt from scratch each step.
@@ -1209,24 +1209,24 @@ public abstract class ScriptRunner {
          if (choice < 0) {
             // Without a touch choice, the grid's own hit test decides; a negative result means
             // nothing has been chosen yet.
-            choice = this.sprites[this.activeSprite].hitTest(this.engine);
+            choice = this.menus[this.openMenu].hitTest(this.engine);
          }
 
          if (choice >= 0) {
             // The choice is kept in menuChoice for op 5 to branch on, and the menu closes so tracks
             // resume on the next step.
             this.menuChoice = choice;
-            int menuIndex = this.activeSprite;
-            this.sprites[menuIndex].stop();
-            this.activeSprite = -1;
+            int menuIndex = this.openMenu;
+            this.menus[menuIndex].stop();
+            this.openMenu = -1;
          }
       }
 
       // Every grid gets touch handling, whether or not it is shown.
-      if (this.sprites != null) {
-         for(int i = 0; i < this.sprites.length; ++i) {
-            if (this.sprites[i] != null) {
-               this.sprites[i].handleTouch(this.engine, false);
+      if (this.menus != null) {
+         for(int i = 0; i < this.menus.length; ++i) {
+            if (this.menus[i] != null) {
+               this.menus[i].handleTouch(this.engine, false);
             }
          }
       }
