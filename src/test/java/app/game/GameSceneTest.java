@@ -33,7 +33,7 @@ public class GameSceneTest {
         assertSame(scene.graphics, scene.screenOffset.context);
         assertNotNull(scene.audio.soundPool);
         assertEquals("evt00_data", script.trackNames[0]);
-        assertEquals("ENTRY_00_INIT", script.trackArgs[0]);
+        assertEquals("ENTRY_00_INIT", script.trackSections[0]);
         assertEquals(0, script.countActiveTracks());
     }
 

@@ -21,7 +21,7 @@ public abstract class ScriptRunner {
    public PaletteScreen session;
    public TextRenderer palette;
    public SoundPlayer sound;
-   public int callerTrack;
+   public int awaitedTrack;
    /**
     * The last menu choice, read by op 5.
     */
@@ -45,9 +45,9 @@ public abstract class ScriptRunner {
    public int trackCount;
    public int activeCount;
    public String[] trackNames;
-   public String[] trackArgs;
+   public String[] trackSections;
    public boolean[] trackActive;
-   public int[] trackLengths;
+   public int[] labelCounts;
    /**
     * Per-track label table, mapping a label number to a position in trackBytes.
     */
@@ -57,9 +57,9 @@ public abstract class ScriptRunner {
    /**
     * Per-track return stack for op 3, 16 entries deep.
     */
-   public int[][] loopStarts;
-   public int[] loopDepths;
-   public int[] loopCounts;
+   public int[][] returnStacks;
+   public int[] returnDepths;
+   public int[] waitCounts;
    public int[] timers = new int[10];
    public int[] gapX = new int[257];
    public int[] gapY = new int[257];
@@ -113,17 +113,17 @@ public abstract class ScriptRunner {
       this.trackCount = 5;
       this.activeCount = 0;
       // -2 means no wait is pending; see op 8.
-      this.callerTrack = -2;
+      this.awaitedTrack = -2;
       this.trackNames = new String[this.trackCount];
-      this.trackArgs = new String[this.trackCount];
+      this.trackSections = new String[this.trackCount];
       this.trackActive = new boolean[this.trackCount];
-      this.trackLengths = new int[this.trackCount];
+      this.labelCounts = new int[this.trackCount];
       this.trackOffsets = new int[this.trackCount][];
       this.trackBytes = new byte[this.trackCount][];
       this.trackPositions = new int[this.trackCount];
-      this.loopStarts = new int[this.trackCount][16];
-      this.loopDepths = new int[this.trackCount];
-      this.loopCounts = new int[this.trackCount];
+      this.returnStacks = new int[this.trackCount][16];
+      this.returnDepths = new int[this.trackCount];
+      this.waitCounts = new int[this.trackCount];
 
       // Only kinds 0 to 255 get defaults, matching the one-byte kind read by op 23.
       for(int i = 0; i < 256; ++i) {
@@ -188,8 +188,8 @@ public abstract class ScriptRunner {
    }
 
    // Frees the given track and drops its slot once no other track uses it.
-   public void startTrack(int g_track_id) {
-      this.trackLengths[g_track_id] = 0;
+   public void freeTrack(int g_track_id) {
+      this.labelCounts[g_track_id] = 0;
       this.trackOffsets[g_track_id] = null;
       this.trackBytes[g_track_id] = null;
       this.trackActive[g_track_id] = false;
@@ -322,7 +322,7 @@ public abstract class ScriptRunner {
             	int slot = this.findSlot(g_block_name, track, true);
             	byte[] data = this.slotData[slot];
                 this.trackNames[track] = g_block_name;
-                this.trackArgs[track] = g_section_name;
+                this.trackSections[track] = g_section_name;
                 // Byte 0 of a block holds the section count, and the names start at byte 1.
                 byte entryCount = (byte)GestureTracker.readInt(data, 0, 1);
                 int entry = 0;
@@ -368,11 +368,11 @@ public abstract class ScriptRunner {
                 cursor += header[1] - (header[0] * 6 + 1);
                 // The section body starts with a signed 2-byte label count, followed by that many
                 // signed 2-byte label offsets into the code bytes.
-                this.trackLengths[track] = (short)GestureTracker.readInt(data, cursor, 2);
+                this.labelCounts[track] = (short)GestureTracker.readInt(data, cursor, 2);
                 cursor += 2;
                 this.trackOffsets[track] = null;
-                this.trackOffsets[track] = new int[this.trackLengths[track]];
-                for(int label = 0; label < this.trackLengths[track]; ++label) {
+                this.trackOffsets[track] = new int[this.labelCounts[track]];
+                for(int label = 0; label < this.labelCounts[track]; ++label) {
                    this.trackOffsets[track][label] = (short)GestureTracker.readInt(data, cursor, 2);
                    cursor += 2;
                 }
@@ -380,13 +380,13 @@ public abstract class ScriptRunner {
                 // header[2] also covers the label table, so the code length is the size minus 2
                 // bytes per label and the 2-byte count. For example, size 100 with 3 labels leaves
                 // 92 bytes.
-                this.trackBytes[track] = new byte[header[2] - (this.trackLengths[track] * 2 + 2)];
-                System.arraycopy(data, cursor, this.trackBytes[track], 0, header[2] - (this.trackLengths[track] * 2 + 2));
+                this.trackBytes[track] = new byte[header[2] - (this.labelCounts[track] * 2 + 2)];
+                System.arraycopy(data, cursor, this.trackBytes[track], 0, header[2] - (this.labelCounts[track] * 2 + 2));
                 this.trackPositions[track] = 0;
                 // The track is marked active only after every read has succeeded, so a failure
                 // above leaves it free.
                 this.trackActive[track] = true;
-                this.loopDepths[track] = 0;
+                this.returnDepths[track] = 0;
                 return track;
              }
           }
@@ -449,12 +449,12 @@ public abstract class ScriptRunner {
                   case 0:
                      break;
                   case 1: {
-                     // End of track. Setting callerTrack to -1 tells a waiting op 8 to go on.
+                     // End of track. Setting awaitedTrack to -1 tells a waiting op 8 to go on.
                      int finished = this.currentTrack;
-                     if (finished == this.callerTrack) {
-                        this.callerTrack = -1;
+                     if (finished == this.awaitedTrack) {
+                        this.awaitedTrack = -1;
                      }
-                     this.startTrack(finished);
+                     this.freeTrack(finished);
                      break;
                   }
                   case 2: {
@@ -475,18 +475,18 @@ public abstract class ScriptRunner {
                      if(this.operands[1] == 0 || this.isFlagSet(this.operands[1])) {
                         // Call: the return position, just past the operands, is pushed on the
                         // track's 16-entry stack.
-                        this.loopStarts[this.currentTrack][this.loopDepths[this.currentTrack]] = this.trackPositions[this.currentTrack];
-                        ++this.loopDepths[this.currentTrack];
+                        this.returnStacks[this.currentTrack][this.returnDepths[this.currentTrack]] = this.trackPositions[this.currentTrack];
+                        ++this.returnDepths[this.currentTrack];
                         this.trackPositions[this.currentTrack] = this.trackOffsets[this.currentTrack][this.operands[0]];
                      }
                      continue;
                   case 4:
                      // Return: with an empty stack, the track restarts at position 0.
-                     if(this.loopDepths[this.currentTrack] <= 0) {
+                     if(this.returnDepths[this.currentTrack] <= 0) {
                         this.trackPositions[this.currentTrack] = 0;
                      } else {
-                        --this.loopDepths[this.currentTrack];
-                        this.trackPositions[this.currentTrack] = this.loopStarts[this.currentTrack][this.loopDepths[this.currentTrack]];
+                        --this.returnDepths[this.currentTrack];
+                        this.trackPositions[this.currentTrack] = this.returnStacks[this.currentTrack][this.returnDepths[this.currentTrack]];
                      }
                      continue;
                   case 5: {
@@ -516,30 +516,30 @@ public abstract class ScriptRunner {
                      int started = this.startTrack(this.stringArgs[0], this.stringArgs[1], this.operands[0]);
                      // Hand-over: if another track was waiting for this one, it now waits for the
                      // new track, and this track ends.
-                     if(this.callerTrack == this.currentTrack) {
-                        this.callerTrack = started;
+                     if(this.awaitedTrack == this.currentTrack) {
+                        this.awaitedTrack = started;
                      }
-                     this.startTrack(this.currentTrack);
+                     this.freeTrack(this.currentTrack);
                      break;
                   }
                   case 8: {
                      // Starts another track and waits here until it has finished.
                      boolean waiting;
-                     // callerTrack is -2 when no wait is pending, a track number while a called
+                     // awaitedTrack is -2 when no wait is pending, a track number while a called
                      // track runs, and -1 once that track has ended. Because it is one field, only
                      // one wait can be in progress, and any track reaching this opcode meanwhile
                      // also waits.
-                     if (this.callerTrack >= 0) {
+                     if (this.awaitedTrack >= 0) {
                         // Rewinds over the opcode so it runs again on the next step.
                         this.trackPositions[this.currentTrack] -= 2;
                         waiting = true;
                      } else {
-                        if (this.callerTrack == -1) {
+                        if (this.awaitedTrack == -1) {
                            // The called track has ended, so skip the three operands and go on.
                            this.readString();
                            this.readString();
                            this.readBits(2);
-                           this.callerTrack = -2;
+                           this.awaitedTrack = -2;
                         } else {
                            int resumePosition = this.trackPositions[this.currentTrack];
                            this.stringArgs[0] = this.readString();
@@ -547,7 +547,7 @@ public abstract class ScriptRunner {
                            this.operands[0] = (short)this.readBits(2);
                            // A start that fails returns -1, which the next pass reads as already
                            // finished.
-                           this.callerTrack = this.startTrack(this.stringArgs[0], this.stringArgs[1], this.operands[0]);
+                           this.awaitedTrack = this.startTrack(this.stringArgs[0], this.stringArgs[1], this.operands[0]);
                            // Back to just after the opcode, then 2 more bytes to the opcode
                            // itself, so the continue below runs this opcode again and then waits.
                            this.trackPositions[this.currentTrack] = resumePosition;
@@ -564,9 +564,9 @@ public abstract class ScriptRunner {
                   }
                   case 9:
                      // Waits for the given number of steps before going on.
-                     if(this.loopCounts[this.currentTrack] > 0) {
-                        --this.loopCounts[this.currentTrack];
-                        if(this.loopCounts[this.currentTrack] <= 0) {
+                     if(this.waitCounts[this.currentTrack] > 0) {
+                        --this.waitCounts[this.currentTrack];
+                        if(this.waitCounts[this.currentTrack] <= 0) {
                            // Once the count is used up, step over the operand so the next step
                            // starts after this opcode.
                            this.trackPositions[this.currentTrack] += 2;
@@ -577,8 +577,8 @@ public abstract class ScriptRunner {
                         // below, to the opcode, so each later step runs it again. A count of N
                         // ends the track's turn N+1 times before the next instruction; for N = 2
                         // that is three steps, and a count of 0 ends it once without rewinding.
-                        this.loopCounts[this.currentTrack] = this.readBits(2);
-                        if(this.loopCounts[this.currentTrack] == 0) {
+                        this.waitCounts[this.currentTrack] = this.readBits(2);
+                        if(this.waitCounts[this.currentTrack] == 0) {
                            break;
                         }
                         this.trackPositions[this.currentTrack] -= 2;
