@@ -103,11 +103,11 @@ public abstract class ScriptRunner {
    public int menuSlot;
 
 
-   public ScriptRunner(GestureTracker engine, int g_screen, PaletteScreen uiController, int[] g_int_vars, int[] g_pill_vars, int[] g_flag_bits, GridView[] menus, AnimSprite[] g_effects, Cue[] g_sounds) {
+   public ScriptRunner(GestureTracker engine, int scratchSlot, PaletteScreen uiController, int[] dataRegs, int[] floatRegs, int[] flagBits, GridView[] menus, AnimSprite[] clips, Cue[] cues) {
       this.engine = engine;
-      this.dataRegs = g_int_vars;
-      this.floatRegs = g_pill_vars;
-      this.flagBits = g_flag_bits;
+      this.dataRegs = dataRegs;
+      this.floatRegs = floatRegs;
+      this.flagBits = flagBits;
       this.menus = menus;
       this.dataRegs[3] = 22;
       this.trackCount = 5;
@@ -159,10 +159,10 @@ public abstract class ScriptRunner {
       this.palette = uiController.context;
       this.sound = uiController.resources;
       // scratchSlot is the engine slot that prepareEffectImage uses for loading.
-      this.scratchSlot = g_screen;
+      this.scratchSlot = scratchSlot;
       this.session = uiController;
       this.typingSoundId = -1;
-      this.clips = g_effects;
+      this.clips = clips;
       // The Cue code is unfinished (step throws on any cue), so the sound cues stay unset.
       this.cues = null;
       this.engine = engine;
@@ -241,18 +241,18 @@ public abstract class ScriptRunner {
    }
 
    /**
-    * Stores the bytes in the first slot whose name is null or empty and marks g_block_id in its
-    * mask. A null or empty name, or all 62 slots in use, gives -1. g_block_id must be below 32 for
+    * Stores the bytes in the first slot whose name is null or empty and marks g_track_id in its
+    * mask. A null or empty name, or all 62 slots in use, gives -1. g_track_id must be below 32 for
     * its mask bit to be distinct.
     */
-   public final int allocSlot(String g_slot_name, byte[] g_slot_data, int g_block_id) {
+   public final int allocSlot(String g_slot_name, byte[] g_slot_data, int g_track_id) {
       if (g_slot_name != null && !g_slot_name.equals("")) {
          for(int index = 0; index < 62; ++index) {
             if (this.slotNames[index] == null || this.slotNames[index].equals("")) {
                this.slotNames[index] = g_slot_name;
                this.slotData[index] = g_slot_data;
                int[] masks = this.slotMasks;
-               masks[index] = masks[index] | 1 << g_block_id;
+               masks[index] = masks[index] | 1 << g_track_id;
                return index;
             }
          }
@@ -281,18 +281,18 @@ public abstract class ScriptRunner {
 	}
 
    // Reads the given number of bytes as a big-endian value.
-   public int readBits(int g_bit_count) {
+   public int readBits(int byteCount) {
       int value = 0;
       // The & 255 stops a byte of 0x80 or more from sign-extending. Reading 0x01 0x2C with a count
       // of 2 gives 300. Callers cast 2-byte reads to short where a signed value is meant, so
       // 0xFFFF becomes -1.
-      for(int i = 0; i < g_bit_count; ++i) {
+      for(int i = 0; i < byteCount; ++i) {
          value = value << 8 | this.trackBytes[this.currentTrack][this.trackPositions[this.currentTrack] + i] & 255;
       }
       // The position advances by the full count, only after all bytes are read.
       int[] positions = this.trackPositions;
       int track = this.currentTrack;
-      positions[track] += g_bit_count;
+      positions[track] += byteCount;
       return value;
    }
 
