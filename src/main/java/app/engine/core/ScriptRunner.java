@@ -251,8 +251,7 @@ public abstract class ScriptRunner {
             if (this.slotNames[index] == null || this.slotNames[index].equals("")) {
                this.slotNames[index] = g_slot_name;
                this.slotData[index] = g_slot_data;
-               int[] masks = this.slotMasks;
-               masks[index] = masks[index] | 1 << g_track_id;
+               this.slotMasks[index] = this.slotMasks[index] | 1 << g_track_id;
                return index;
             }
          }
@@ -275,8 +274,7 @@ public abstract class ScriptRunner {
 	   tracker.clearSlot(slot);
 	   name = clip.sourceName;
 	   tracker.loadSlot(slot, name);
-	   Glyph frame = tracker.decodeSlot(slot, 0);
-	   clip.frames[0] = frame;
+	   clip.frames[0] = tracker.decodeSlot(slot, 0);
 	   tracker.clearSlot(slot);
 	}
 
@@ -290,9 +288,7 @@ public abstract class ScriptRunner {
          value = value << 8 | this.trackBytes[this.currentTrack][this.trackPositions[this.currentTrack] + i] & 255;
       }
       // The position advances by the full count, only after all bytes are read.
-      int[] positions = this.trackPositions;
-      int track = this.currentTrack;
-      positions[track] += byteCount;
+      this.trackPositions[this.currentTrack] += byteCount;
       return value;
    }
 
@@ -402,9 +398,8 @@ public abstract class ScriptRunner {
     * Clears flag g_flag_id in word g_flag_id / 32; the result is always false.
     */
    public boolean clearFlag(int g_flag_id) {
-      int[] flags = this.flagBits;
       int word = g_flag_id / 32;
-      flags[word] &= ~(1 << (g_flag_id & 31));
+      this.flagBits[word] &= ~(1 << (g_flag_id & 31));
       return false;
    }
 
@@ -551,9 +546,7 @@ public abstract class ScriptRunner {
                            // Back to just after the opcode, then 2 more bytes to the opcode
                            // itself, so the continue below runs this opcode again and then waits.
                            this.trackPositions[this.currentTrack] = resumePosition;
-                           int[] positions = this.trackPositions;
-                           int current = this.currentTrack;
-                           positions[current] -= 2;
+                           this.trackPositions[this.currentTrack] -= 2;
                         }
                         waiting = false;
                      }
@@ -587,9 +580,8 @@ public abstract class ScriptRunner {
                      break;
                   case 10: {
                      this.operands[0] = (short)this.readBits(2);
-                     int[] flags = this.flagBits;
                      int word = this.operands[0] / 32;
-                     flags[word] |= 1 << (this.operands[0] & 31);
+                     this.flagBits[word] |= 1 << (this.operands[0] & 31);
                      continue;
                   }
                   case 11:
@@ -648,11 +640,10 @@ public abstract class ScriptRunner {
                      continue;
                   case 20: {
                      this.operands[0] = this.readBits(2);
-                     int[] regs = this.dataRegs;
                      // Adds first, then clamps to min and max. With register 8, a step of 5 and a
                      // range of 0 to 10, the result is 10. If min exceeds max, max wins because it
                      // is applied last.
-                     regs[this.operands[0]] += this.readBits(4);
+                     this.dataRegs[this.operands[0]] += this.readBits(4);
                      this.operands[1] = this.readBits(4);
                      this.operands[2] = this.readBits(4);
                      if(this.dataRegs[this.operands[0]] < this.operands[1]) {
@@ -666,8 +657,7 @@ public abstract class ScriptRunner {
                   }
                   case 21: {
                      this.operands[0] = this.readBits(2);
-                     int[] regs = this.floatRegs;
-                     regs[this.operands[0]] += this.readBits(4);
+                     this.floatRegs[this.operands[0]] += this.readBits(4);
                      this.operands[1] = this.readBits(4);
                      this.operands[2] = this.readBits(4);
                      if(this.floatRegs[this.operands[0]] < this.operands[1]) {
@@ -796,11 +786,10 @@ public abstract class ScriptRunner {
                      case 503: {
                         this.tempArgs[0] = this.readBits(2);
                         int frames = this.tempArgs[0];
-                        SoundPlayer player = this.sound;
                         // Converts frames to milliseconds: with scale 30 and 15 frames, the float
                         // result 499.99997 is truncated to 499 ms.
-                        int millis = (int)(1000.0F / this.engine.scale * (float)frames);
-                        player.vibrator.vibrate(millis);
+                        int millis = (int)(1000.0F / this.engine.scale * frames);
+                        this.sound.vibrator.vibrate(millis);
                         break;
                      }
                      case 504: {
@@ -843,8 +832,7 @@ public abstract class ScriptRunner {
                      case 507: {
                            int targetVolume = this.readBits(2);
                            int fadeTime = this.readBits(2);
-                           SoundPlayer player = this.sound;
-                           player.fadeTo(targetVolume, fadeTime);
+                           this.sound.fadeTo(targetVolume, fadeTime);
                         }
                         break;
                      case 508:
@@ -892,7 +880,7 @@ public abstract class ScriptRunner {
                         }
                         break;
                      case 516: {
-                           float delay = (float)this.readBits(2);
+                           float delay = this.readBits(2);
                            // Converts milliseconds to ticks. With scale 30, 100 ms gives 3 ticks,
                            // while 10 ms rounds to 0 and is raised to 1; only a delay of 0 leaves
                            // ticking off.
@@ -945,10 +933,10 @@ public abstract class ScriptRunner {
                            if (this.clips[clip].getFrame() == null) {
                               this.prepareEffectImage(clip);
                            }
-                           this.clips[clip].currentX = (float)x;
-                           this.clips[clip].currentY = (float)y;
-                           this.clips[clip].targetX = (float)x;
-                           this.clips[clip].targetY = (float)y;
+                           this.clips[clip].currentX = x;
+                           this.clips[clip].currentY = y;
+                           this.clips[clip].targetX = x;
+                           this.clips[clip].targetY = y;
                            // A once clip plays its state and stops at the end; otherwise the state
                            // loops and is kept in pendingState.
                            if (once) {
@@ -1095,8 +1083,8 @@ public abstract class ScriptRunner {
                            // Only the target moves here; the clip's x and y follow through
                            // advance.
                            target.speed = speed;
-                           target.targetX = (float)x;
-                           target.targetY = (float)y;
+                           target.targetX = x;
+                           target.targetY = y;
                         }
                         break;
                      case 538: {
@@ -1152,11 +1140,9 @@ public abstract class ScriptRunner {
 
       this.tickFlag = tick;
       TextPaginator paginator = this.session;
-      int repeat = this.repeatCount;
-      boolean tickNow = this.tickFlag;
       // The paginator runs only while atEnd is set.
       if (paginator.atEnd) {
-         paginator.parseTags(repeat, clicked, tickNow, false);
+         paginator.parseTags(this.repeatCount, clicked, this.tickFlag, false);
       }
 
       int soundId = this.typingSoundId;
@@ -1216,8 +1202,7 @@ public abstract class ScriptRunner {
             // The choice is kept in menuChoice for op 5 to branch on, and the menu closes so tracks
             // resume on the next step.
             this.menuChoice = choice;
-            int menuIndex = this.openMenu;
-            this.menus[menuIndex].stop();
+            this.menus[this.openMenu].stop();
             this.openMenu = -1;
          }
       }
