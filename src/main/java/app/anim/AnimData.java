@@ -9,7 +9,7 @@ public class AnimData {
     public short[] pieces;
     public short animationCount;
     public short[] animations;
-    public short mapRunCount;
+    public short frameMapLength;
     public short[] frameMap;
     public short pointCount;
     public short pairCount;

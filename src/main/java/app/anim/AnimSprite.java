@@ -51,12 +51,12 @@ public class AnimSprite {
         sprite.data.pieces = null;
         sprite.data.animations = null;
         sprite.data.frameMap = null;
-        sprite.data.pairCount = (short)0;
-        sprite.data.pointCount = (short)0;
-        sprite.data.pieceCount = (short)0;
-        sprite.data.boxCount = (short)0;
-        sprite.data.animationCount = (short)0;
-        sprite.data.mapRunCount = (short)0;
+        sprite.data.pairCount = 0;
+        sprite.data.pointCount = 0;
+        sprite.data.pieceCount = 0;
+        sprite.data.boxCount = 0;
+        sprite.data.animationCount = 0;
+        sprite.data.frameMapLength = 0;
         sprite.data.frameDurations = null;
     }
 
@@ -64,13 +64,13 @@ public class AnimSprite {
         Glyph sheetTexture = frames[0];
         float drawX;
         float drawY;
-        int drawRotation;
+        int flipAlignment;
         int pointBase;
-        short textureLeft;
-        short textureRight;
-        int textureGlyphPitch;
-        short textureTop;
-        short textureBottom;
+        short texX;
+        short texY;
+        int flipMode;
+        short texW;
+        short texH;
         // The animation's start offset into frameMap plus frameCounter picks the box, so the
         // counter must be at least 0 and below the duration. For example, start 12 with counter 3
         // reads frameMap[15].
@@ -81,55 +81,55 @@ public class AnimSprite {
         for (int partIndex = this.data.boxes[bboxBase]; partIndex < this.data.boxes[bboxBase] + this.data.boxes[bboxBase + 1]; ++partIndex) {
             pointBase = this.data.pieces[partIndex * 4] * 4;
             // Modes 1 and 3 shift by the piece width, modes 2 and 3 by its height; other modes draw nothing
-            textureGlyphPitch = this.data.pieces[partIndex * 4 + 3];
+            flipMode = this.data.pieces[partIndex * 4 + 3];
             // When zoomed, the offset is applied at the draw call and origin minus offset is
             // passed as the pivot. Unzoomed pieces subtract the offset up front.
             if (zoom != 1.0f) {
-                if (textureGlyphPitch == 0) {
+                if (flipMode == 0) {
                     drawX = (float)originX + (float)this.data.pieces[partIndex * 4 + 1];
                     drawY = (float)originY + (float)this.data.pieces[partIndex * 4 + 2];
-                } else if (textureGlyphPitch == 1) {
+                } else if (flipMode == 1) {
                     drawX = (float)originX + (float)this.data.pieces[partIndex * 4 + 1] - (float)this.data.points[pointBase + 2];
                     drawY = (float)originY + (float)this.data.pieces[partIndex * 4 + 2];
-                } else if (textureGlyphPitch == 2) {
+                } else if (flipMode == 2) {
                     drawX = (float)originX + (float)this.data.pieces[partIndex * 4 + 1];
                     drawY = (float)originY + (float)this.data.pieces[partIndex * 4 + 2] - (float)this.data.points[pointBase + 3];
-                } else if (textureGlyphPitch == 3) {
+                } else if (flipMode == 3) {
                     drawX = (float)originX + (float)this.data.pieces[partIndex * 4 + 1] - (float)this.data.points[pointBase + 2];
                     drawY = (float)originY + (float)this.data.pieces[partIndex * 4 + 2] - (float)this.data.points[pointBase + 3];
                 } else {
                     continue;
                 }
-                // The mode becomes a rotation value in steps of 64, so 0, 64, 128 or 192.
-                textureGlyphPitch *= 64;
-                textureLeft = this.data.points[pointBase];
-                textureRight = this.data.points[pointBase + 1];
-                textureTop = this.data.points[pointBase + 2];
-                textureBottom = this.data.points[pointBase + 3];
-                target.drawTextureScaled(sheetTexture, textureLeft, textureRight, textureTop, textureBottom, drawX - (float)offsetX, drawY - (float)offsetY, textureGlyphPitch, (float)originX - (float)offsetX, (float)originY - (float)offsetY, zoom);
+                // The mode becomes the alignment's mirror bits 0x40 and 0x80, so 0, 64, 128 or 192.
+                flipMode *= 64;
+                texX = this.data.points[pointBase];
+                texY = this.data.points[pointBase + 1];
+                texW = this.data.points[pointBase + 2];
+                texH = this.data.points[pointBase + 3];
+                target.drawTextureScaled(sheetTexture, texX, texY, texW, texH, drawX - (float)offsetX, drawY - (float)offsetY, flipMode, (float)originX - (float)offsetX, (float)originY - (float)offsetY, zoom);
                 continue;
             }
-            if (textureGlyphPitch == 0) {
+            if (flipMode == 0) {
                 drawX = (float)originX + (float)this.data.pieces[partIndex * 4 + 1] - (float)offsetX;
                 drawY = (float)originY + (float)this.data.pieces[partIndex * 4 + 2] - (float)offsetY;
-            } else if (textureGlyphPitch == 1) {
+            } else if (flipMode == 1) {
                 drawX = (float)originX + (float)this.data.pieces[partIndex * 4 + 1] - (float)this.data.points[pointBase + 2] - (float)offsetX;
                 drawY = (float)originY + (float)this.data.pieces[partIndex * 4 + 2] - (float)offsetY;
-            } else if (textureGlyphPitch == 2) {
+            } else if (flipMode == 2) {
                 drawX = (float)originX + (float)this.data.pieces[partIndex * 4 + 1] - (float)offsetX;
                 drawY = (float)originY + (float)this.data.pieces[partIndex * 4 + 2] - (float)this.data.points[pointBase + 3] - (float)offsetY;
-            } else if (textureGlyphPitch == 3) {
+            } else if (flipMode == 3) {
                 drawX = (float)originX + (float)this.data.pieces[partIndex * 4 + 1] - (float)this.data.points[pointBase + 2] - (float)offsetX;
                 drawY = (float)originY + (float)this.data.pieces[partIndex * 4 + 2] - (float)this.data.points[pointBase + 3] - (float)offsetY;
             } else {
                 continue;
             }
-            drawRotation = textureGlyphPitch * 64;
-            textureLeft = this.data.points[pointBase];
-            textureRight = this.data.points[pointBase + 1];
-            textureTop = this.data.points[pointBase + 2];
-            textureBottom = this.data.points[pointBase + 3];
-            target.drawTexture(sheetTexture, textureLeft, textureRight, textureTop, textureBottom, drawX, drawY, drawRotation);
+            flipAlignment = flipMode * 64;
+            texX = this.data.points[pointBase];
+            texY = this.data.points[pointBase + 1];
+            texW = this.data.points[pointBase + 2];
+            texH = this.data.points[pointBase + 3];
+            target.drawTexture(sheetTexture, texX, texY, texW, texH, drawX, drawY, flipAlignment);
         }
     }
 
@@ -233,12 +233,12 @@ public class AnimSprite {
             ++cursor;
         }
         // This two-byte count is the total number of frame map entries, not the number of runs.
-        this.data.mapRunCount = (short)AnimData.readUnsigned(source, cursor, 2);
+        this.data.frameMapLength = (short)AnimData.readUnsigned(source, cursor, 2);
         cursor += 2;
-        this.data.frameMap = new short[this.data.mapRunCount];
+        this.data.frameMap = new short[this.data.frameMapLength];
         int frameIndex = 0;
         // (value, length) runs are read until the frame map is filled
-        while (frameIndex < this.data.mapRunCount) {
+        while (frameIndex < this.data.frameMapLength) {
             int runValue = AnimData.readUnsigned(source, cursor, 1);
             ++cursor;
             int runLength = AnimData.readUnsigned(source, cursor, 1);
