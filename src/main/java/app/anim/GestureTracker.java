@@ -64,13 +64,13 @@ public class GestureTracker {
 			gl.glDeleteTextures(1, del, 0);
 		}
 		// Unlinks the cache node and clears its glyph, so addImage can hand the node out again.
-		if (g.lastUsed >= 0) {
-			nodes[g.lastUsed].glyph = null;
-			nodes[g.lastUsed].prev.next = nodes[g.lastUsed].next;
-			nodes[g.lastUsed].next.prev = nodes[g.lastUsed].prev;
-			nodes[g.lastUsed].prev = null;
-			nodes[g.lastUsed].next = null;
-			g.lastUsed = 0;
+		if (g.nodeIndex >= 0) {
+			nodes[g.nodeIndex].glyph = null;
+			nodes[g.nodeIndex].prev.next = nodes[g.nodeIndex].next;
+			nodes[g.nodeIndex].next.prev = nodes[g.nodeIndex].prev;
+			nodes[g.nodeIndex].prev = null;
+			nodes[g.nodeIndex].next = null;
+			g.nodeIndex = 0;
 		}
 		g.release();
 	}
@@ -338,7 +338,7 @@ public class GestureTracker {
 		int resId = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
 		Glyph g = new Glyph();
 		loadTexture(g, resId, true);
-		g.lastUsed = addImage(g);
+		g.nodeIndex = addImage(g);
 		return g;
 	}
 	public Random random;
@@ -409,14 +409,14 @@ public class GestureTracker {
 		return v * (rows - 1 - row) + (1 - v) * row;
 	}
 
-	public final void loadTexture(Glyph g, int resId, boolean threaded) {
+	public final void loadTexture(Glyph g, int resId, boolean reloadable) {
 		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), resId);
 		g.loadBitmap(bmp);
 		bmp.recycle();
 		g.textureId = uploadTexture(g.bitmap);
 		// Keeping the resource id here lets reuploadAll reload the image from resources later; 0
 		// means it cannot be reloaded that way.
-		g.cacheIndex = threaded ? resId : 0;
+		g.resourceId = reloadable ? resId : 0;
 		g.pixels = null;
 		g.bitmap.recycle();
 		g.bitmap = null;
@@ -438,7 +438,7 @@ public class GestureTracker {
 	public void reuploadAll() {
 		// Rebuilds every cached texture, for example after the GL context is recreated. It tries,
 		// in order: a kept bitmap, then the kept encoded bytes, then the resource id stored in
-		// cacheIndex. A glyph with none of these gets no new texture.
+		// resourceId. A glyph with none of these gets no new texture.
 		CacheNode cur = head;
 		for (;;) {
 			cur = cur.next;
@@ -454,8 +454,8 @@ public class GestureTracker {
 				cur.glyph.textureId = uploadTexture(cur.glyph.bitmap);
 				cur.glyph.bitmap.recycle();
 				cur.glyph.bitmap = null;
-			} else if (cur.glyph.cacheIndex != 0) {
-				loadTexture(cur.glyph, cur.glyph.cacheIndex, true);
+			} else if (cur.glyph.resourceId != 0) {
+				loadTexture(cur.glyph, cur.glyph.resourceId, true);
 			}
 		}
 	}
@@ -851,9 +851,9 @@ public class GestureTracker {
 		Glyph g = new Glyph();
 		g.loadBitmap(bmp);
 		g.textureId = uploadTexture(g.bitmap);
-		g.cacheIndex = 0;
+		g.resourceId = 0;
 		g.pixels = null;
-		g.lastUsed = addImage(g);
+		g.nodeIndex = addImage(g);
 		return g;
 	}
 
@@ -873,14 +873,14 @@ public class GestureTracker {
 		g.loadBitmap(bmp);
 		bmp.recycle();
 		g.textureId = uploadTexture(g.bitmap);
-		g.cacheIndex = 0;
+		g.resourceId = 0;
 		g.bitmap.recycle();
 		g.bitmap = null;
 		// A copy of the encoded bytes is kept so reuploadAll can decode the image again once the
 		// bitmap is gone.
 		g.pixels = new byte[len];
 		System.arraycopy(data, off, g.pixels, 0, len);
-		g.lastUsed = addImage(g);
+		g.nodeIndex = addImage(g);
 		return g;
 	}
 

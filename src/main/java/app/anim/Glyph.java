@@ -6,10 +6,10 @@ import android.graphics.Paint;
 
 public class Glyph {
 	
-	public int cacheIndex;
+	public int resourceId;
 	public byte[] pixels;
 	public int textureId;
-	public int lastUsed;
+	public int nodeIndex;
 	public int width;
 	public int height;
 	public int textureWidth;
@@ -86,7 +86,7 @@ public class Glyph {
 		bitmap = null;
 		// Only clears the id; the caller deletes the GL texture first, as cacheGlyph does.
 		textureId = 0;
-		cacheIndex = 0;
+		resourceId = 0;
 		pixels = null;
 	}
 }

@@ -132,12 +132,12 @@ public class GameSurfaceViewTest {
 					g[0] = t.uploadBitmap(Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888));
 					g[1] = t.decodeImage(png.toByteArray(), 0, png.size());
 					g[2] = t.uploadBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-					assertEquals(3, g[2].lastUsed);
+					assertEquals(3, g[2].nodeIndex);
 					t.releaseImage(g[2]);
 					assertEquals(0, g[2].textureId);
 					assertNull(t.nodes[3].glyph);
 					g[3] = t.uploadBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-					assertEquals(3, g[3].lastUsed);
+					assertEquals(3, g[3].nodeIndex);
 					for (int i = 0; i < 4; i++) ids[i] = g[i].textureId;
 					// the window goes away: the loop unloads, destroys EGL, makes a new context and reloads
 					surfaceDestroyed(getHolder());

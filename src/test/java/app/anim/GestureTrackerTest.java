@@ -66,7 +66,7 @@ public class GestureTrackerTest {
 		assertEquals(20, g.width);
 		assertEquals(10, g.height);
 		assertTrue(g.textureId != 0);
-		assertTrue(g.lastUsed > 0);
+		assertTrue(g.nodeIndex > 0);
 		assertArrayEquals(layout, t.getFrameBytes(5, 1));
 
 		AnimSprite s = new AnimSprite(t);
