@@ -248,7 +248,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         quitRequested = true;
     }
 
-    public final void release2() {
+    public final void releaseOnQuit() {
         // The game's own release runs first. Then each item between the cache sentinels is
         // released. Nulling the three references afterwards makes onTouchEvent ignore further
         // input.
@@ -699,7 +699,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
             eglReady = false;
         }
         if (quitRequested) {
-            release2();
+            releaseOnQuit();
             android.os.Process.killProcess(android.os.Process.myPid());
         }
     }
@@ -744,8 +744,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // Input is ignored until initEgl has created these objects, and again after release2 has
-        // cleared them.
+        // Input is ignored until initEgl has created these objects, and again after releaseOnQuit
+        // has cleared them.
         if (gameSystem == null) return true;
         if (graphics == null) return true;
 

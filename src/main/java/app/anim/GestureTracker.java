@@ -184,7 +184,7 @@ public class GestureTracker {
 		return p;
 	}
 
-	public static String replaceAll(String source, String pattern, String replacemnt) {
+	public static String replaceAll(String source, String pattern, String replacement) {
 		// Each pass searches again from the start of the string. The pattern must be non-empty and
 		// must not occur inside the replacement, or this loop never ends.
 		for (;;) {
@@ -192,7 +192,7 @@ public class GestureTracker {
 			if (index < 0) {
 				break;
 			}
-			source = source.substring(0, index) + replacemnt + source.substring(index + pattern.length());
+			source = source.substring(0, index) + replacement + source.substring(index + pattern.length());
 		}
 		return source;
 	}

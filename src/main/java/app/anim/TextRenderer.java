@@ -657,14 +657,14 @@ public final void layoutBox(float x, float y, float w, float h, int alignment, b
 	}
     
     /**
-     * Points are spaced 2π / triangleCount apart; cosVal holds the angle in radians.
+     * Points are spaced 2π / triangleCount apart; angle is in radians.
      */
     public void fillCircleVertices(float[] vertices, int triangleCount, float x1, float y1,
                                        float radius) {
 		for (int j = 0; j < triangleCount; j++) {
-			float cosVal = (float) (6.283185307179586D * j / triangleCount);
-			vertices[(j * 3)] = ((float) (x1 + radius * Math.cos(cosVal)));
-			vertices[(j * 3 + 1)] = ((float) (-y1 + radius * Math.sin(cosVal)));
+			float angle = (float) (6.283185307179586D * j / triangleCount);
+			vertices[(j * 3)] = ((float) (x1 + radius * Math.cos(angle)));
+			vertices[(j * 3 + 1)] = ((float) (-y1 + radius * Math.sin(angle)));
 			vertices[(j * 3 + 2)] = 2.0F;
 		}
 	}
@@ -825,7 +825,7 @@ public final void layoutBox(float x, float y, float w, float h, int alignment, b
         return glyphIndex;
     }
 
-   public int measureText2(String str) {
+   public int measureText(String str) {
 		return (int) createPaint().measureText(str);
 	}
    
