@@ -195,7 +195,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         // gl を graphics / gameSystem に設定
         TextRenderer gr = graphics;
         gr.gl = gl;
-        gr.context = gameSystem;
+        gr.gameSystem = gameSystem;
         gr.keys = new ArrayList<>();
         gr.slots = new ArrayList<>();
         gr.lruHead = new CacheNode();

@@ -59,14 +59,14 @@ public abstract class TextPaginator {
    public String[] titleHistory;
    public Glyph[][] bitmapHistory;
    public String[] textBuffer;
-   public TextRenderer context;
+   public TextRenderer renderer;
    public boolean inRender = false;
    public int accentColor = 0;
    public int hasMargins = 0;
    public int indentX;
    public int indentY;
 
-   public TextPaginator(TextRenderer context, int lineCount, int width, int height, int extra, int bufferSize) {
+   public TextPaginator(TextRenderer renderer, int lineCount, int width, int height, int extra, int bufferSize) {
       this.colors = new int[64];
       this.lineFull = false;
       this.paused = false;
@@ -75,7 +75,7 @@ public abstract class TextPaginator {
       this.historySize = 0;
       this.historyPos = 0;
       this.textBuffer = new String[50];
-      this.context = context;
+      this.renderer = renderer;
       this.pendingText = "";
       this.sourceText = "";
       this.atEnd = false;
@@ -311,7 +311,7 @@ public abstract class TextPaginator {
             if(this.currentToken != null && !this.currentToken.equals("")) {
                this.lines[this.lineIndex] = this.lines[this.lineIndex] + this.currentToken;
                ++this.currentValue;
-               this.lineWidth = this.context.measureTextAtSize(this.lines[this.lineIndex], this.fontSize);
+               this.lineWidth = this.renderer.measureTextAtSize(this.lines[this.lineIndex], this.fontSize);
             }
          } else {
             this.currentToken = "";
@@ -340,10 +340,10 @@ public abstract class TextPaginator {
     * yet revealed, while the live parse resumes where it stopped.
     */
    public final void renderLine() {
-      int savedFontSize = this.context.textSize;
-      // The metrics paint takes the context's text size, so the size is switched to fontSize here
+      int savedFontSize = this.renderer.textSize;
+      // The metrics paint takes the renderer's text size, so the size is switched to fontSize here
       // and restored at the end.
-      this.context.setTextSize(this.fontSize);
+      this.renderer.setTextSize(this.fontSize);
 
       int i;
       int r;
@@ -381,8 +381,8 @@ public abstract class TextPaginator {
 
       // Bitmap.createBitmap rejects a zero width, so an empty line is measured as one space.
       String text = this.lines[i].equals("")?" ":this.lines[i];
-      span = this.context.measureTextAtSize(text, this.fontSize);
-      Paint metrics = this.context.createPaint();
+      span = this.renderer.measureTextAtSize(text, this.fontSize);
+      Paint metrics = this.renderer.createPaint();
       int height = (int)(metrics.descent() - metrics.ascent());
       // The offset copy is drawn shifted by indentX and indentY, so the bitmap grows by those
       // amounts to fit it.
@@ -393,7 +393,7 @@ public abstract class TextPaginator {
 
       Bitmap bitmap = Bitmap.createBitmap(span, height, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
-      Paint paint = this.context.createPaint();
+      Paint paint = this.renderer.createPaint();
       if(this.hasMargins == 1) {
          // The whole line is drawn first in accentColor at the offset, so the colored text below
          // lands on top of it.
@@ -414,7 +414,7 @@ public abstract class TextPaginator {
       this.drawSegment(this.lines[i].substring(segStart), this.colors[0], txtX, 0, paint, canvas);
       this.pageBitmaps[i] = new Glyph();
       this.pageBitmaps[i].loadBitmap(bitmap);
-      this.pageBitmaps[i].textureId = this.context.context.uploadTexture(this.pageBitmaps[i].bitmap);
+      this.pageBitmaps[i].textureId = this.renderer.gameSystem.uploadTexture(this.pageBitmaps[i].bitmap);
 
       for(int line = 0; line < this.lineCount; ++line) {
          this.highlighted[line] = this.savedFlags[line];
@@ -442,7 +442,7 @@ public abstract class TextPaginator {
       this.currentToken = "";
       this.lineIndex = i;
       this.cursor = r;
-      this.context.setTextSize(savedFontSize);
+      this.renderer.setTextSize(savedFontSize);
    }
 
    public final int drawSegment(String text, int color, int x, int y, Paint paint, Canvas canvas) {
@@ -450,7 +450,7 @@ public abstract class TextPaginator {
          paint.setColor(color);
          // Adding -ascent puts the top of the text at y instead of the baseline.
          canvas.drawText(text, (float)x, (float)((int)(-paint.ascent()) + y), paint);
-         x += this.context.measureTextAtSize(text, this.fontSize);
+         x += this.renderer.measureTextAtSize(text, this.fontSize);
       }
 
       return x;
@@ -553,7 +553,7 @@ public abstract class TextPaginator {
    public final void wrapIfTooWide(int breakCount, boolean render) {
       // The line wraps before the token is added whenever the token would take the width past
       // maxWidth.
-      if(this.lineWidth + this.context.measureTextAtSize(this.currentToken, this.fontSize) > this.maxWidth) {
+      if(this.lineWidth + this.renderer.measureTextAtSize(this.currentToken, this.fontSize) > this.maxWidth) {
          // The token is kept, so it opens the new line; the new line's bitmap is built from the
          // cursor, which steps back over the token ("%%" is two characters) while it is built.
          String token = this.currentToken;
@@ -619,7 +619,7 @@ public abstract class TextPaginator {
       if(glyph != null) {
          if(glyph.textureId != 0) {
             int[] textureToDelete = new int[]{glyph.textureId};
-            this.context.gl.glDeleteTextures(1, textureToDelete, 0);
+            this.renderer.gl.glDeleteTextures(1, textureToDelete, 0);
          }
 
          glyph.release();

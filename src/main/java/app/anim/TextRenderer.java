@@ -58,7 +58,7 @@ public class TextRenderer{
 	public float[] fillColor = new float[4];
 	public float[] savedColor = new float[3];
 
-	public GestureTracker context;
+	public GestureTracker gameSystem;
 
     public GL10 gl;
 	
@@ -731,7 +731,7 @@ public final void layoutBox(float x, float y, float w, float h, int alignment, b
 	 * Cache key covers text, RGB and text size but not alpha, so an alpha change reuses the same
 	 * texture and alpha is applied at draw time through glColor4f. keys and slots are parallel
 	 * lists with the most recent entry at index 0. The constructor sets neither these nor
-	 * lruSentinel, lruHead or context; they must be assigned before the first call.
+	 * lruSentinel, lruHead or gameSystem; they must be assigned before the first call.
 	 */
 	public final int cacheGlyph(String str) {
         String cacheKey = str + ",r=" + color[0] + ",g=" + color[1] + ",b=" + color[2]
@@ -798,15 +798,15 @@ public final void layoutBox(float x, float y, float w, float h, int alignment, b
             paint.setTextSize(textSize);
             // For mode above 1 the bitmap is drawn fully opaque and the caller's alpha is put back
             // afterwards, since alpha is not in the cache key.
-            if(context.mode>1){
+            if(gameSystem.mode>1){
             	paint.setColor(255<<24|color[0]<<16|color[1]<<8|color[2]);
         	
             }
             paint.setTextAlign(Paint.Align.LEFT);
             glyphs[glyphIndex] = new Glyph(str, paint);            
-            glyphs[glyphIndex].textureId = context.uploadTexture(glyphs[glyphIndex].bitmap);
+            glyphs[glyphIndex].textureId = gameSystem.uploadTexture(glyphs[glyphIndex].bitmap);
         	glyphs[glyphIndex].bitmap.recycle();
-        	if(context.mode>1){
+        	if(gameSystem.mode>1){
         		paint.setColor(color[3]<<24|color[0]<<16|color[1]<<8|color[2]);
             	
             }

@@ -30,7 +30,7 @@ public class GameSceneTest {
         ScriptReader script = scene.animator;
         assertSame(scene.screenOffset, script.session);
         assertSame(scene.cellGrid, script.menus);
-        assertSame(scene.graphics, scene.screenOffset.context);
+        assertSame(scene.graphics, scene.screenOffset.renderer);
         assertNotNull(scene.audio.soundPool);
         assertEquals("evt00_data", script.trackNames[0]);
         assertEquals("ENTRY_00_INIT", script.trackSections[0]);

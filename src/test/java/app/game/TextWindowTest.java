@@ -43,7 +43,7 @@ public class TextWindowTest {
         assertEquals("EF", text.lines[0]);
         // the long line wraps, and every character of it is on the page, in the text and in the drawn bitmap
         assertEquals(wraps, text.lines[1] + text.lines[2]);
-        assertEquals(text.context.measureTextAtSize(text.lines[2], text.fontSize), text.pageBitmaps[2].width);
+        assertEquals(text.renderer.measureTextAtSize(text.lines[2], text.fontSize), text.pageBitmaps[2].width);
         assertEquals("T", text.pageTitle);
     }
 }

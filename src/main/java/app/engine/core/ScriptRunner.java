@@ -19,7 +19,7 @@ import java.io.UnsupportedEncodingException;
 public abstract class ScriptRunner {
    public GestureTracker engine;
    public PaletteScreen session;
-   public TextRenderer palette;
+   public TextRenderer renderer;
    public SoundPlayer sound;
    public int awaitedTrack;
    /**
@@ -156,7 +156,7 @@ public abstract class ScriptRunner {
       this.effectEnds = new int[4];
       this.effectSteps = new int[4];
       this.effectTimes = new int[4];
-      this.palette = uiController.context;
+      this.renderer = uiController.renderer;
       this.sound = uiController.resources;
       // scratchSlot is the engine slot that prepareEffectImage uses for loading.
       this.scratchSlot = scratchSlot;
