@@ -85,21 +85,21 @@ public class GameActivity extends Activity {
 		case KeyEvent.KEYCODE_MENU:
 		case KeyEvent.KEYCODE_BUTTON_Y:
 		case KeyEvent.KEYCODE_BUTTON_SELECT: {
-			playfield.slotLimit = 0;
+			playfield.keysPressed = 0;
 			mask = 0x2000000; break;
 		}
 		case KeyEvent.KEYCODE_DEL: {
-			playfield.slotLimit = 0;
+			playfield.keysPressed = 0;
 			mask = 0x1000000; break;
 		}
 		// DEL and BACK share one bit, so releasing either one clears it.
 		case KeyEvent.KEYCODE_BACK: {
-			playfield.slotLimit = 0;
+			playfield.keysPressed = 0;
 			mask = 0x1000000; break;
 		}
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_ENTER: {
-			playfield.slotLimit = 0;
+			playfield.keysPressed = 0;
 			mask = 0x100000; break;
 		}
 		case KeyEvent.KEYCODE_BUTTON_L1: {
@@ -125,10 +125,10 @@ public class GameActivity extends Activity {
 		}
 		}
 		
-		// onKeyUp never clears slotLimit, so it keeps every press since the last replacing key.
-		// unusedCount tracks the keys currently held down.
-		playfield.slotLimit |= mask;
-		playfield.unusedCount |= mask;
+		// onKeyUp never clears keysPressed, so it keeps every press since the last replacing key.
+		// keysHeld tracks the keys currently held down.
+		playfield.keysPressed |= mask;
+		playfield.keysHeld |= mask;
 		playfield.keyChanged = true;
 		
 		// Returning true consumes the event, so Back does not close the activity through the
@@ -204,7 +204,7 @@ public class GameActivity extends Activity {
 		}
 		
 		// Only the released key's bit is cleared; other held keys stay set.
-		playfield.unusedCount &= mask;
+		playfield.keysHeld &= mask;
 		
 		return true;
 	}

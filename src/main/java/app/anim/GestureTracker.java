@@ -28,8 +28,8 @@ public class GestureTracker {
 	public int[] curY;
 	public int[]	prevX;
 	public int[]	prevY;
-	public int slotLimit;
-	public int unusedCount;
+	public int keysPressed;
+	public int keysHeld;
 	public int mode;
 	public long[] tapTimes;
 	public boolean enabled;
