@@ -511,7 +511,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                     // The debug rectangle and trail counts restart at zero, so only shapes queued
                     // during this frame are drawn.
                     gameSystem.recordCount = 0;
-                    gameSystem.frameCount = 0;
+                    gameSystem.trailCount = 0;
 
                     // ゲームループ実行
                     try { gameBefore(); }
@@ -557,17 +557,17 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                         v[11] = 0.0F;
                         gr.drawPrimitive(0, 12);
                     }
-                    for (int i = 0; i < sys.frameCount; i++) {
-                        int c = sys.slotFrameCounts[i];
+                    for (int i = 0; i < sys.trailCount; i++) {
+                        int c = sys.trailColors[i];
                         gr.setRgba(colors[c][0], colors[c][1], colors[c][2], 196);
                         int p = 0;
                         // Consecutive points are joined by lines, so a trail with fewer than two
                         // points draws nothing.
-                        while (p < sys.slotFrames[i].length - 1) {
-                            float x1 = sys.slotFrames[i][p][0];
-                            float y1 = sys.slotFrames[i][p][1];
+                        while (p < sys.trails[i].length - 1) {
+                            float x1 = sys.trails[i][p][0];
+                            float y1 = sys.trails[i][p][1];
                             p++;
-                            gr.drawLine(x1, y1, sys.slotFrames[i][p][0], sys.slotFrames[i][p][1]);
+                            gr.drawLine(x1, y1, sys.trails[i][p][0], sys.trails[i][p][1]);
                         }
                     }
 

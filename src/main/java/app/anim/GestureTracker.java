@@ -49,9 +49,9 @@ public class GestureTracker {
 	public float scale;
 	public GL10 gl;
 	public String	log;
-	public int[][][] slotFrames;
-	public int[]	slotFrameCounts;
-	public int frameCount;
+	public int[][][] trails;
+	public int[]	trailColors;
+	public int trailCount;
 	public int[][] recordLog;
 
 	public void releaseImage(Glyph g) {
@@ -296,8 +296,8 @@ public class GestureTracker {
 		enabled = true;
 		activePair = new int[2];
 		recordLog = new int[256][5];
-		slotFrames = new int[256][][];
-		slotFrameCounts = new int[256];
+		trails = new int[256][][];
+		trailColors = new int[256];
 
 		// A touch id of -1 marks a finger slot as unused. There are 5 slots.
 		for (int i = 0; i < 5; i++) {
@@ -884,14 +884,14 @@ public class GestureTracker {
 		return g;
 	}
 
-	public void recordFrames(int frames, int[][] rects, int count, int dx, int dy) {
-		slotFrames[frameCount] = new int[count][2];
+	public void recordTrail(int color, int[][] points, int count, int dx, int dy) {
+		trails[trailCount] = new int[count][2];
 		for (int i = 0; i < count; i++) {
-			slotFrames[frameCount][i][0] = rects[i][0] + dx;
-			slotFrames[frameCount][i][1] = rects[i][1] + dy;
+			trails[trailCount][i][0] = points[i][0] + dx;
+			trails[trailCount][i][1] = points[i][1] + dy;
 		}
-		slotFrameCounts[frameCount] = frames;
-		frameCount++;
+		trailColors[trailCount] = color;
+		trailCount++;
 	}
 
 	public void recordInput(int type, int x,int y,int width,int height){

@@ -425,7 +425,7 @@ public class SpriteManager {
 
 			int pathPointCount = paths[i].length;
 			if (collider.debug)
-				collider.recordFrames(1, paths[i], pathPointCount, offsetX[i], offsetY[i]);
+				collider.recordTrail(1, paths[i], pathPointCount, offsetX[i], offsetY[i]);
 			// A release inside the path gives 2; otherwise a hold inside it gives 1.
 			boolean crossed = collider.hasPendingClick()
 					&& touchInsidePath(paths[i], pathPointCount, offsetX[i], offsetY[i]);
@@ -434,7 +434,7 @@ public class SpriteManager {
 				touchResult = 2;
 			} else {
 				if (collider.debug)
-					collider.recordFrames(1, paths[i], pathPointCount, offsetX[i], offsetY[i]);
+					collider.recordTrail(1, paths[i], pathPointCount, offsetX[i], offsetY[i]);
 				touchResult = collider.isAnyActive()
 						&& touchInsidePath(paths[i], pathPointCount, offsetX[i], offsetY[i]) ? 1 : 0;
 			}
