@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GestureTrackerTest {
 	final GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 
-	/** The plainest layout of gaps/engine.md: one 4x2 sheet rectangle, one box, one piece, one 1-frame animation. */
+	/** The plainest layout: one 4x2 sheet rectangle, one box, one piece, one 1-frame animation. */
 	static final int[] LAYOUT = {1, 0, 0, 4, 2, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 4, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 1};
 

@@ -22,7 +22,7 @@ public class ScriptRunnerTest {
     }
 
     /**
-     * J22: MAIN starts COUNT (which adds 1 to r20 every step until flag 45 is set), uses flags,
+     * MAIN starts COUNT (which adds 1 to r20 every step until flag 45 is set), uses flags,
      * registers, a ranged jump, a call, a wait of 2, calls SUB and waits for it, branches on the
      * flag SUB set and hands over to NEXT, which sets flag 45.
      */
