@@ -11,14 +11,14 @@ public class ScrollHandler {
 	/**
 	 * Both bars stay inactive until setVerticalRange or setHorizontalRange is called.
 	 */
-	public ScrollHandler(GestureTracker hm, int zoneMinX, int zoneMinY, int zoneMaxX, int zoneMaxY, int canvasX, int canvasY, float friction) {
+	public ScrollHandler(GestureTracker hm, int zoneMinX, int zoneMinY, int areaWidth, int areaHeight, int contentWidth, int contentHeight, float friction) {
 		playfield = hm;
 		areaLeft = zoneMinX;
 		areaTop = zoneMinY;
-		pointerX = zoneMaxX;
-		pointerY = zoneMaxY;
-		trackLength = canvasX;
-		viewLength = canvasY;
+		this.areaWidth = areaWidth;
+		this.areaHeight = areaHeight;
+		this.contentWidth = contentWidth;
+		this.contentHeight = contentHeight;
 		horizontalScroll = verticalScroll = 0.f;
 		this.friction = friction;
 		verticalFrames = horizontalFrames = 0;
@@ -80,7 +80,7 @@ public class ScrollHandler {
 
 				// This is integer arithmetic, truncated before the float store: view 2000, offset
 				// 51 and track 400 give 255. verticalLength must not be zero.
-				verticalScroll = viewLength * verticalOffset / verticalLength;
+				verticalScroll = contentHeight * verticalOffset / verticalLength;
 
 				consumed = true;
 				verticalFrames++;
@@ -126,7 +126,7 @@ public class ScrollHandler {
 					horizontalOffset = horizontalLength - horizontalThumb;
 				}
 
-				horizontalScroll = trackLength * horizontalOffset / horizontalLength;
+				horizontalScroll = contentWidth * horizontalOffset / horizontalLength;
 
 				consumed = true;
 				horizontalFrames++;
@@ -139,10 +139,10 @@ public class ScrollHandler {
 		// The content itself scrolls only when no bar took the touch.
 		if (!consumed) {
 
-			if (playfield.hitTestDown(areaLeft, areaTop, pointerX, pointerY)) {
+			if (playfield.hitTestDown(areaLeft, areaTop, areaWidth, areaHeight)) {
 
 				// a drag starts only after the touch moved more than 14 pixels
-				if (pointerX < trackLength) {
+				if (areaWidth < contentWidth) {
 					if (horizontalGrab || Math.abs(playfield.startX[playfield.currentIndex] - playfield.curX[playfield.currentIndex]) > 14) {
 						if (!horizontalGrab) {
 							// Seeding with the previous position makes the first velocity one
@@ -161,7 +161,7 @@ public class ScrollHandler {
 						horizontalVelocity = 0.f;
 					}
 				}
-				if (pointerY < viewLength) {
+				if (areaHeight < contentHeight) {
 					if (verticalGrab || Math.abs(playfield.startY[playfield.currentIndex] - playfield.curY[playfield.currentIndex]) > 14) {
 						if (!verticalGrab) {
 							lastVertical = playfield.prevY[playfield.currentIndex];
@@ -191,21 +191,21 @@ public class ScrollHandler {
 			// The scroll stays between 0 and the content length minus the visible length.
 			if (horizontalScroll < 0)
 				horizontalScroll = 0;
-			if (horizontalScroll > (trackLength - pointerX))
-				horizontalScroll = (float) (trackLength - pointerX);
+			if (horizontalScroll > (contentWidth - areaWidth))
+				horizontalScroll = (float) (contentWidth - areaWidth);
 			if (verticalVelocity != 0.f) {
 				verticalScroll -= verticalVelocity;
 				verticalVelocity *= friction;
 			}
 			if (verticalScroll < 0)
 				verticalScroll = 0;
-			if (verticalScroll > (float) (viewLength - pointerY))
-				verticalScroll = (float) (viewLength - pointerY);
+			if (verticalScroll > (float) (contentHeight - areaHeight))
+				verticalScroll = (float) (contentHeight - areaHeight);
 
 			// Thumb offsets follow the scroll during a fling: track 400, scroll 255 and view 2000
 			// give 51.
-			horizontalOffset = (int) ((float) horizontalLength * horizontalScroll / (float) trackLength);
-			verticalOffset = (int) ((float) verticalLength * verticalScroll / (float) viewLength);
+			horizontalOffset = (int) ((float) horizontalLength * horizontalScroll / (float) contentWidth);
+			verticalOffset = (int) ((float) verticalLength * verticalScroll / (float) contentHeight);
 		}
 	}
 
@@ -213,13 +213,13 @@ public class ScrollHandler {
 	 * Thumb sizes are not recomputed here. Call setHorizontalRange and setVerticalRange
 	 * afterwards, since they read these values.
 	 */
-	public void setViewport(int minX, int minY, int width, int height, int trackTotal, int viewTotal) {
+	public void setViewport(int minX, int minY, int width, int height, int contentWidth, int contentHeight) {
 		areaLeft = minX;
 		areaTop = minY;
-		pointerX = width;
-		pointerY = height;
-		trackLength = trackTotal;
-		viewLength = viewTotal;
+		areaWidth = width;
+		areaHeight = height;
+		this.contentWidth = contentWidth;
+		this.contentHeight = contentHeight;
 	}
 
 	public void setHorizontalRange(int hY, int minHX, int maxHX, int trackSize) {
@@ -228,7 +228,7 @@ public class ScrollHandler {
 		horizontalLeft = minHX;
 		horizontalRight = maxHX;
 		horizontalLength = trackSize;
-		horizontalThumb = (pointerX * trackSize) / trackLength;
+		horizontalThumb = (areaWidth * trackSize) / contentWidth;
 		horizontalBar = horizontalThumb + 8;
 		if (horizontalBar < 64) {
 			horizontalBar = 64;
@@ -242,8 +242,8 @@ public class ScrollHandler {
 		verticalBottom = maxVY;
 		verticalLength = trackSize;
 		// The thumb is proportional to the visible share: 500 visible of 2000 on a 400 track gives
-		// 100. This needs the setViewport values first and a nonzero viewLength.
-		verticalThumb = (pointerY * trackSize) / viewLength;
+		// 100. This needs the setViewport values first and a nonzero contentHeight.
+		verticalThumb = (areaHeight * trackSize) / contentHeight;
 		// The grab zone is 8 longer than the thumb and never shorter than 64.
 		verticalBar = verticalThumb + 8;
 		if (verticalBar < 64) {
@@ -252,8 +252,8 @@ public class ScrollHandler {
 	}
 
 	public GestureTracker playfield;
-	public int areaLeft, areaTop, pointerX, pointerY;
-	public int trackLength, viewLength;
+	public int areaLeft, areaTop, areaWidth, areaHeight;
+	public int contentWidth, contentHeight;
 	public float horizontalScroll, verticalScroll;
 	public int verticalFrames, horizontalFrames;
 	public int anchorX, anchorY;
