@@ -202,7 +202,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         gr.lruSentinel = new CacheNode();
         // Nodes 0 to 127 are chained after the tail sentinel and the chain ends in null. Node 128
         // is allocated and given an index but is not reachable from node 127.
-        for (int n = 0; n < 129; n++) {
+        for (int n = 0; n < gr.GLYPH_CACHE_CAPACITY + 1; n++) {
             gr.nodes[n] = new CacheNode();
             gr.nodes[n].slot = n;
         }
@@ -213,13 +213,13 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         tail.prev = head;
         tail.next = gr.nodes[0];
         gr.nodes[0].prev = tail;
-        for (int n = 1; n < 128; n++) {
+        for (int n = 1; n < gr.GLYPH_CACHE_CAPACITY; n++) {
             gr.nodes[n - 1].next = gr.nodes[n];
             gr.nodes[n].prev = gr.nodes[n - 1];
             gr.nodes[n].next = gr.nodes[n + 1];
             gr.nodes[n + 1].prev = gr.nodes[n];
         }
-        gr.nodes[127].next = null;
+        gr.nodes[gr.GLYPH_CACHE_CAPACITY - 1].next = null;
         for (int n = 0; n < 4; n++) {
             // Setting all four components to 1.0 makes the starting draw colour opaque white.
             gr.fillColor[n] = 1.0F;
