@@ -859,8 +859,7 @@ public class GestureTracker {
 
 	public Bitmap loadBitmap(String name) {
 		int n = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
-		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), n);
-		return bmp;
+		return BitmapFactory.decodeResource(context.getResources(), n);
 	}
 
 	public Glyph decodeSlot(int frameIndex, int index) {
