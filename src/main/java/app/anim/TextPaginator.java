@@ -22,7 +22,7 @@ public abstract class TextPaginator {
    public int cursor;
    public String pendingText;
    public String sourceText;
-   public int currentValue;
+   public int lineCharCount;
    public String currentToken;
    /**
     * Per line, up to five color spans packed as three bytes each: color index, start offset, end
@@ -226,18 +226,18 @@ public abstract class TextPaginator {
                      // Opening a span first closes any open one at the current character count, so
                      // spans never overlap.
                      if(this.spanOpen) {
-                        this.spans[this.lineIndex][(this.spanCounts[this.lineIndex] - 1) * 3 + 2] = (byte)this.currentValue;
+                        this.spans[this.lineIndex][(this.spanCounts[this.lineIndex] - 1) * 3 + 2] = (byte)this.lineCharCount;
                      }
 
                      this.cursor += 2;
                      int colorIndex = this.readByte();
                      this.spans[this.lineIndex][this.spanCounts[this.lineIndex] * 3] = (byte)colorIndex;
-                     this.spans[this.lineIndex][this.spanCounts[this.lineIndex] * 3 + 1] = (byte)this.currentValue;
+                     this.spans[this.lineIndex][this.spanCounts[this.lineIndex] * 3 + 1] = (byte)this.lineCharCount;
                      ++this.spanCounts[this.lineIndex];
                      this.spanOpen = true;
                      this.currentToken = "";
                   } else if(this.currentToken.equals("e")) {
-                     this.spans[this.lineIndex][(this.spanCounts[this.lineIndex] - 1) * 3 + 2] = (byte)this.currentValue;
+                     this.spans[this.lineIndex][(this.spanCounts[this.lineIndex] - 1) * 3 + 2] = (byte)this.lineCharCount;
                      ++this.cursor;
                      this.spanOpen = false;
                      this.currentToken = "";
@@ -258,10 +258,10 @@ public abstract class TextPaginator {
                } else if(this.currentToken.equals("v")) {
                   this.currentToken = this.readChar(true);
                   if(this.currentToken.equals("s")) {
-                     this.ranges[this.lineIndex][this.rangeCounts[this.lineIndex]][0] = this.currentValue;
+                     this.ranges[this.lineIndex][this.rangeCounts[this.lineIndex]][0] = this.lineCharCount;
                      ++this.rangeCounts[this.lineIndex];
                   } else if(this.currentToken.equals("e")) {
-                     this.ranges[this.lineIndex][this.rangeCounts[this.lineIndex] - 1][1] = this.currentValue;
+                     this.ranges[this.lineIndex][this.rangeCounts[this.lineIndex] - 1][1] = this.lineCharCount;
                   }
 
                   keepToken = false;
@@ -306,11 +306,11 @@ public abstract class TextPaginator {
                this.wrapIfTooWide(breakCount, render);
             }
 
-            // currentValue counts the characters placed on the current line and gives the span and
-            // range offsets.
+            // lineCharCount counts the characters placed on the current line and gives the span
+            // and range offsets.
             if(this.currentToken != null && !this.currentToken.equals("")) {
                this.lines[this.lineIndex] = this.lines[this.lineIndex] + this.currentToken;
-               ++this.currentValue;
+               ++this.lineCharCount;
                this.lineWidth = this.renderer.measureTextAtSize(this.lines[this.lineIndex], this.fontSize);
             }
          } else {
@@ -438,7 +438,7 @@ public abstract class TextPaginator {
       }
 
       this.lineWidth = 0;
-      this.currentValue = 0;
+      this.lineCharCount = 0;
       this.currentToken = "";
       this.lineIndex = i;
       this.cursor = r;
@@ -493,7 +493,7 @@ public abstract class TextPaginator {
       // An open span is closed at the current count, and its color reopens it at offset zero on
       // the next line, so a colored run can cross a line break.
       if(this.spanOpen) {
-         this.spans[this.lineIndex][(this.spanCounts[this.lineIndex] - 1) * 3 + 2] = (byte)this.currentValue;
+         this.spans[this.lineIndex][(this.spanCounts[this.lineIndex] - 1) * 3 + 2] = (byte)this.lineCharCount;
          lastSpanValue = this.spans[this.lineIndex][(this.spanCounts[this.lineIndex] - 1) * 3];
       }
 
@@ -531,7 +531,7 @@ public abstract class TextPaginator {
       }
 
       this.lineWidth = 0;
-      this.currentValue = 0;
+      this.lineCharCount = 0;
       if(this.spanOpen) {
          this.spans[this.lineIndex][this.spanCounts[this.lineIndex] * 3] = lastSpanValue;
          this.spans[this.lineIndex][this.spanCounts[this.lineIndex] * 3 + 1] = 0;
@@ -629,7 +629,7 @@ public abstract class TextPaginator {
    public void reset(boolean render) {
       this.lineWidth = 0;
       this.lineIndex = 0;
-      this.currentValue = 0;
+      this.lineCharCount = 0;
 
       int i;
       int j;
