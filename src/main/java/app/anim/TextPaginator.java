@@ -61,10 +61,10 @@ public abstract class TextPaginator {
    public String[] textBuffer;
    public TextRenderer renderer;
    public boolean inRender = false;
-   public int accentColor = 0;
-   public int hasMargins = 0;
-   public int indentX;
-   public int indentY;
+   public int shadowColor = 0;
+   public int hasShadow = 0;
+   public int shadowX;
+   public int shadowY;
 
    public TextPaginator(TextRenderer renderer, int lineCount, int width, int height, int extra, int bufferSize) {
       this.colors = new int[64];
@@ -384,20 +384,20 @@ public abstract class TextPaginator {
       span = this.renderer.measureTextAtSize(text, this.fontSize);
       Paint metrics = this.renderer.createPaint();
       int height = (int)(metrics.descent() - metrics.ascent());
-      // The offset copy is drawn shifted by indentX and indentY, so the bitmap grows by those
+      // The offset copy is drawn shifted by shadowX and shadowY, so the bitmap grows by those
       // amounts to fit it.
-      if(this.hasMargins == 1) {
-         span += this.indentX;
-         height += this.indentY;
+      if(this.hasShadow == 1) {
+         span += this.shadowX;
+         height += this.shadowY;
       }
 
       Bitmap bitmap = Bitmap.createBitmap(span, height, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
       Paint paint = this.renderer.createPaint();
-      if(this.hasMargins == 1) {
-         // The whole line is drawn first in accentColor at the offset, so the colored text below
+      if(this.hasShadow == 1) {
+         // The whole line is drawn first in shadowColor at the offset, so the colored text below
          // lands on top of it.
-         this.drawSegment(this.lines[i].substring(0), this.accentColor, this.indentX, this.indentY, paint, canvas);
+         this.drawSegment(this.lines[i].substring(0), this.shadowColor, this.shadowX, this.shadowY, paint, canvas);
       }
 
       int segStart = 0;
@@ -688,15 +688,15 @@ public abstract class TextPaginator {
 
    }
 
-   public void setTint(int color, int x, int y) {
+   public void setShadow(int color, int x, int y) {
       // All three at zero turn the offset copy off.
       if(color == 0 && x == 0 && y == 0) {
-         this.hasMargins = 0;
+         this.hasShadow = 0;
       } else {
-         this.hasMargins = 1;
-         this.accentColor = color;
-         this.indentX = x;
-         this.indentY = y;
+         this.hasShadow = 1;
+         this.shadowColor = color;
+         this.shadowX = x;
+         this.shadowY = y;
       }
    }
 }

@@ -894,10 +894,10 @@ public abstract class ScriptRunner {
                         break;
                      case 517: {
                         int red = (short)this.readBits(2);
-                        // A negative first operand, such as 0xFFFF, clears the tint, and no
+                        // A negative first operand, such as 0xFFFF, clears the shadow, and no
                         // further operands follow.
                         if (red < 0) {
-                           this.session.setTint(0, 0, 0);
+                           this.session.setShadow(0, 0, 0);
                         } else {
                            int green = (short)this.readBits(2);
                            int blue = (short)this.readBits(2);
@@ -906,7 +906,7 @@ public abstract class ScriptRunner {
                            // 0xFFFF8000. The components are not masked, so each must stay within 0
                            // to 255.
                            int color = red << 16 | alpha << 24 | green << 8 | blue << 0;
-                           this.session.setTint(color, 1, 1);
+                           this.session.setShadow(color, 1, 1);
                         }
                         break;
                      }
