@@ -449,7 +449,7 @@ public abstract class TextPaginator {
       if(!text.equals("")) {
          paint.setColor(color);
          // Adding -ascent puts the top of the text at y instead of the baseline.
-         canvas.drawText(text, (float)x, (float)((int)(-paint.ascent()) + y), paint);
+         canvas.drawText(text, x, (int)(-paint.ascent()) + y, paint);
          x += this.renderer.measureTextAtSize(text, this.fontSize);
       }
 
@@ -593,7 +593,7 @@ public abstract class TextPaginator {
     * The number is narrowed to a byte, so "200" reads as -56.
     */
    public int readByte() {
-      return (int)((byte)Integer.parseInt(this.readUntilColon()));
+      return (byte)Integer.parseInt(this.readUntilColon());
    }
 
    /**

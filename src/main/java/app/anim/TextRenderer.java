@@ -513,7 +513,7 @@ public final void layoutBox(float x, float y, float w, float h, int alignment, b
 		// Inside enterViewport the draw runs with the full-view viewport and clipRegion does the
 		// clipping; the sub-viewport is restored after the draw.
 		if(transformed){
-			  gl.glViewport(0,0 , (int) viewWidth, (int) viewHeight);
+			  gl.glViewport(0,0 , viewWidth, viewHeight);
 		         textureCrop=clipRegion(0,0, glyph.width, glyph.height);
 		}
 		// 0x40 and 0x80 mirror the image by moving the crop origin to the far edge and negating
@@ -579,7 +579,7 @@ public final void layoutBox(float x, float y, float w, float h, int alignment, b
 		// Unlike drawGlyphAt, flips are applied before clipping here; the crop is turned back into
 		// top-down x, y, w, h for clipRegion.
 		if(transformed){
-			  gl.glViewport(0,0 , (int) viewWidth, (int) viewHeight);
+			  gl.glViewport(0,0 , viewWidth, viewHeight);
 		         textureCrop=clipRegion(textureCrop[0],textureCrop[1] + textureCrop[3], textureCrop[2], -textureCrop[3]);
 		}
 

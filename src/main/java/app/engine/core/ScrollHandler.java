@@ -45,7 +45,7 @@ public class ScrollHandler {
 				}
 
 				// a touch beside the thumb pages it toward the touch; a touch on the thumb drags it
-				if (verticalStuck && (verticalFrames == 0 || verticalFrames > (0.3f * (float) playfield.scale))) {
+				if (verticalStuck && (verticalFrames == 0 || verticalFrames > (0.3f * playfield.scale))) {
 					// Paging fires on the first frame. After that it fires every frame once the
 					// touch has been held longer than 0.3 × playfield.scale updates, e.g. more
 					// than 18 updates with a scale of 60.
@@ -103,7 +103,7 @@ public class ScrollHandler {
 				}
 
 				// a touch beside the thumb pages it toward the touch; a touch on the thumb drags it
-				if (horizontalStuck && (horizontalFrames == 0 || horizontalFrames > (0.3f * (float) playfield.scale))) {
+				if (horizontalStuck && (horizontalFrames == 0 || horizontalFrames > (0.3f * playfield.scale))) {
 					if (playfield.curX[playfield.currentIndex] > (horizontalLeft + horizontalOffset + (horizontalThumb / 2))) {
 						horizontalOffset += horizontalThumb;
 						if (playfield.curX[playfield.currentIndex] < (horizontalLeft + horizontalOffset + (horizontalThumb / 2))) {
@@ -192,20 +192,20 @@ public class ScrollHandler {
 			if (horizontalScroll < 0)
 				horizontalScroll = 0;
 			if (horizontalScroll > (contentWidth - areaWidth))
-				horizontalScroll = (float) (contentWidth - areaWidth);
+				horizontalScroll = contentWidth - areaWidth;
 			if (verticalVelocity != 0.f) {
 				verticalScroll -= verticalVelocity;
 				verticalVelocity *= friction;
 			}
 			if (verticalScroll < 0)
 				verticalScroll = 0;
-			if (verticalScroll > (float) (contentHeight - areaHeight))
-				verticalScroll = (float) (contentHeight - areaHeight);
+			if (verticalScroll > (contentHeight - areaHeight))
+				verticalScroll = contentHeight - areaHeight;
 
 			// Thumb offsets follow the scroll during a fling: track 400, scroll 255 and view 2000
 			// give 51.
-			horizontalOffset = (int) ((float) horizontalLength * horizontalScroll / (float) contentWidth);
-			verticalOffset = (int) ((float) verticalLength * verticalScroll / (float) contentHeight);
+			horizontalOffset = (int) (horizontalLength * horizontalScroll / contentWidth);
+			verticalOffset = (int) (verticalLength * verticalScroll / contentHeight);
 		}
 	}
 
