@@ -250,7 +250,7 @@ public class EnemyRoster {
                         this.session.cards[i].reset();
                         this.session.cards[i] = null;
                     }
-                    this.session.cards[i] = new AnimSprite(this.session.graphics2);
+                    this.session.cards[i] = new AnimSprite(this.session.gameSystem);
                     int bi = this.session.partyData.stats[i][4];
                     int gi = this.session.partyData.stats[i][5];
                     boolean isNew = this.session.albumData.flagByKind(slot, false);
@@ -271,14 +271,14 @@ public class EnemyRoster {
                     }
                     // Archive 0 is closed before it is reopened for the animation set, so each
                     // open is paired with a close.
-                    this.session.graphics2.loadSlot(0, this.session.partyData.texts[i]);
+                    this.session.gameSystem.loadSlot(0, this.session.partyData.texts[i]);
                     AnimSprite animSprite = this.session.cards[i];
                     Glyph[] frames = animSprite.frames;
-                    frames[0] = this.session.graphics2.decodeSlot(0, frameIdx);
-                    this.session.graphics2.clearSlot(0);
-                    this.session.graphics2.loadSlot(0, "anm_boss");
-                    this.session.cards[i].load(this.session.graphics2.getFrameBytes(0, prefix), 0);
-                    this.session.graphics2.clearSlot(0);
+                    frames[0] = this.session.gameSystem.decodeSlot(0, frameIdx);
+                    this.session.gameSystem.clearSlot(0);
+                    this.session.gameSystem.loadSlot(0, "anm_boss");
+                    this.session.cards[i].load(this.session.gameSystem.getFrameBytes(0, prefix), 0);
+                    this.session.gameSystem.clearSlot(0);
                     this.session.cards[i].forceState(0);
                 }
                 didPlay = true;

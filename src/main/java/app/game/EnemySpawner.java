@@ -230,7 +230,7 @@ public class EnemySpawner {
                         this.session.effectSprites[i].reset();
                         this.session.effectSprites[i] = null;
                     }
-                    this.session.effectSprites[i] = new AnimSprite(this.session.graphics2);
+                    this.session.effectSprites[i] = new AnimSprite(this.session.gameSystem);
 
                     int bi = this.session.slotTable.slots[i][4];
                     int gi = this.session.slotTable.slots[i][5];
@@ -313,12 +313,12 @@ public class EnemySpawner {
                         this.session.loadGoodsImage(this.session.slotIds[type], false, loadGrahicsMode);
                     }
                     GameScene w2 = this.session;
-                    w2.graphics2.loadSlot(0, w2.slotTable.labels[i]);
-                    this.session.effectSprites[i].frames[0] = this.session.graphics2.decodeSlot(0, frameIndex);
-                    this.session.graphics2.clearSlot(0);
-                    this.session.graphics2.loadSlot(0, "anm_shocker");
-                    this.session.effectSprites[i].load(this.session.graphics2.getFrameBytes(0, isNewPrefix), 0);
-                    this.session.graphics2.clearSlot(0);
+                    w2.gameSystem.loadSlot(0, w2.slotTable.labels[i]);
+                    this.session.effectSprites[i].frames[0] = this.session.gameSystem.decodeSlot(0, frameIndex);
+                    this.session.gameSystem.clearSlot(0);
+                    this.session.gameSystem.loadSlot(0, "anm_shocker");
+                    this.session.effectSprites[i].load(this.session.gameSystem.getFrameBytes(0, isNewPrefix), 0);
+                    this.session.gameSystem.clearSlot(0);
                     this.session.effectSprites[i].forceState(soundActionMode);
                 }
                 b = true;

@@ -12,8 +12,6 @@ import app.anim.AnimSprite;
 import app.anim.GameSurfaceView;
 import app.anim.GestureTracker;
 import app.anim.Glyph;
-import app.anim.SoundPlayer;
-import app.anim.TextRenderer;
 import solrevex.toei.GActivity;
 
 /**
@@ -26,12 +24,6 @@ public class GameScene extends GameSurfaceView {
     public boolean awaitingInput;
     public boolean hardMode;
     public volatile boolean flashing;
-
-    // The engine's renderer, input/texture system and sound player under the names the game
-    // classes use; set in loadAssets, once the engine has made them.
-    public TextRenderer canvas;
-    public GestureTracker graphics2;
-    public SoundPlayer soundPlayer;
 
     public ScriptReader animator;
     public PaletteScreen screenOffset;
@@ -47,8 +39,6 @@ public class GameScene extends GameSurfaceView {
     public EnemyRoster partyData;
     public EnemySpawner slotTable;
     public StageData stageData = new StageData();
-    /** attackBoss's name for partyData: the bosses' hit points, names and rows. */
-    public EnemyRoster bossStatus;
     public Book unitBook = new Book();
     public Book extraBook = new Book();
     public Book skillBook = new Book();
@@ -161,7 +151,6 @@ public class GameScene extends GameSurfaceView {
         albumData = new MonsterSlots(this);
         partyData = new EnemyRoster(this);
         slotTable = new EnemySpawner(this);
-        bossStatus = partyData;
     }
 
     /**
@@ -172,21 +161,18 @@ public class GameScene extends GameSurfaceView {
      */
     @Override
     public void loadAssets() {
-        canvas = graphics;
-        graphics2 = gameSystem;
-        soundPlayer = audio;
-        soundPlayer.soundPool = new SoundPool(32, AudioManager.STREAM_MUSIC, 0);
-        soundPlayer.soundIds = new int[32];
-        soundPlayer.streamIds = new int[32];
-        soundPlayer.playing = new int[32];
-        Arrays.fill(soundPlayer.soundIds, -1);
-        Arrays.fill(soundPlayer.streamIds, -1);
-        soundPlayer.soundCount = 32;
+        audio.soundPool = new SoundPool(32, AudioManager.STREAM_MUSIC, 0);
+        audio.soundIds = new int[32];
+        audio.streamIds = new int[32];
+        audio.playing = new int[32];
+        Arrays.fill(audio.soundIds, -1);
+        Arrays.fill(audio.streamIds, -1);
+        audio.soundCount = 32;
         // No data names the effects or the art the grids and icons draw: every effect slot holds
         // one plain tone, loaded once; each sprite the grids use is a placeholder named by its
         // index, and every entry of an icon or portrait table its kind's placeholder.
-        soundPlayer.loadSound("se_tone", 0);
-        Arrays.fill(soundPlayer.soundIds, soundPlayer.soundIds[0]);
+        audio.loadSound("se_tone", 0);
+        Arrays.fill(audio.soundIds, audio.soundIds[0]);
         for (int i : new int[]{0, 1, 2, 3, 4, 5, 499, 500, 504, 586, 609, 611, 623, 624, 625, 626,
                 628, 630, 632, 652, 653, 654}) {
             sprites[i] = gameSystem.loadImageByName("sprite_" + i);
@@ -566,12 +552,12 @@ public class GameScene extends GameSurfaceView {
         if (sprites2[slot] != null) {
             sprites2[slot].reset();
         }
-        AnimSprite sprite = new AnimSprite(graphics2);
+        AnimSprite sprite = new AnimSprite(gameSystem);
         sprites2[slot] = sprite;
-        graphics2.loadSlot(0, albumData.labels[slot]);
-        sprite.frames[0] = graphics2.decodeSlot(0, 0);
-        sprite.load(graphics2.getFrameBytes(0, 1), 0);
-        graphics2.clearSlot(0);
+        gameSystem.loadSlot(0, albumData.labels[slot]);
+        sprite.frames[0] = gameSystem.decodeSlot(0, 0);
+        sprite.load(gameSystem.getFrameBytes(0, 1), 0);
+        gameSystem.clearSlot(0);
         sprite.forceState(0);
         sprite.visible = show;
     }
@@ -581,11 +567,11 @@ public class GameScene extends GameSurfaceView {
     }
 
     public void drawDigits(int value, float x, float y, int style) {
-        canvas.drawText(String.valueOf(value), x, y, 4);
+        graphics.drawText(String.valueOf(value), x, y, 4);
     }
 
     public void drawPanel(int x, int y, int w, int h) {
-        canvas.fillRect(x, y, w, h);
+        graphics.fillRect(x, y, w, h);
     }
 
     public void drawItemIcon(int id, int x, int y, int align, float scale) {
@@ -610,7 +596,7 @@ public class GameScene extends GameSurfaceView {
 
     public void drawIcon(Glyph icon, int x, int y, int align, float scale) {
         if (icon != null) {
-            canvas.drawGlyphAt(icon, x, y, icon.width * scale, icon.height * scale, align);
+            graphics.drawGlyphAt(icon, x, y, icon.width * scale, icon.height * scale, align);
         }
     }
 }

@@ -94,7 +94,7 @@ public class GridView {
     public GridView(GameScene host, int size, int textSlots, int valueSlots) {
         initialize(size, textSlots, valueSlots);
         this.host = host;
-        this.canvas = host.canvas;
+        this.canvas = host.graphics;
     }
 
     /**
@@ -1092,7 +1092,7 @@ public class GridView {
      */
     public static void drawScrollbar(GameScene scene, int barX, int barY, int barHeight,
             int thumbPos, int thumbSize) {
-        TextRenderer canvas = scene.canvas;
+        TextRenderer canvas = scene.graphics;
         int trackX = barX + 10;
         float left = trackX;
 

@@ -15,8 +15,8 @@ public class PaletteScreen extends TextPaginator {
     public int textStyle;
 
     public PaletteScreen(GameScene scene) {
-        super(scene.canvas, 3, 240, 482, 480, 40);
-        resources = scene.soundPlayer;
+        super(scene.graphics, 3, 240, 482, 480, 40);
+        resources = scene.audio;
         fontSize = 24;
         int i=0;
         // colors must hold at least colorPalette.length entries.

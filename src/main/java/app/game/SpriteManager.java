@@ -66,9 +66,7 @@ public class SpriteManager {
 	public float [] savedTint;
 
 	public SpriteManager(GameScene gameState) {
-		TextRenderer drawer = gameState.canvas;
-		GestureTracker trackerRef = gameState.graphics2;
-		labels = new String[66];      ;
+		labels = new String[66];
 		images = new Glyph[66];
 		altImages = new Glyph[66];
 		overlays = new Glyph[66];
@@ -109,8 +107,8 @@ public class SpriteManager {
 		hitCounters = new int[66]; 
 		drawn = new boolean[32];
 
-		canvas = drawer;
-		collider = trackerRef;
+		canvas = gameState.graphics;
+		collider = gameState.gameSystem;
 
 		for (int i = 0; i < 66; i++) {
 			active[i] = false;
@@ -245,17 +243,17 @@ public class SpriteManager {
 						state.animSprites[4].requestState(1, 10);
 
 					state.animSprites[4].advance();
-					state.animSprites[4].draw(state.canvas,
-                            114 - state.canvas.offsetX, 10 - state.canvas.offsetY, 0, 0);
+					state.animSprites[4].draw(state.graphics,
+                            114 - state.graphics.offsetX, 10 - state.graphics.offsetY, 0, 0);
 				}
 
 				if (types[i] == 59) {
 					if (!state.dialogOpen2)
 						state.animSprites[0].advance();
 
-					state.animSprites[0].draw(state.canvas,
-                            state.canvas.refWidth - state.canvas.offsetX - 10 - 48,
-                            10 - state.canvas.offsetY + 51, 0, 0);
+					state.animSprites[0].draw(state.graphics,
+                            state.graphics.refWidth - state.graphics.offsetX - 10 - 48,
+                            10 - state.graphics.offsetY + 51, 0, 0);
 				}
 
 				if (!visible[i]) {
