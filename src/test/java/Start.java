@@ -112,7 +112,7 @@ public class Start {
 			show(scene);
 		}
 		run.stop();
-		System.out.println("rewards queued " + scene.frameCounter2 + ", niboshi " + scene.niboshi + ", niboshi SP " + scene.niboshiSP);
+		System.out.println("rewards queued " + scene.rewardCount + ", niboshi " + scene.niboshi + ", niboshi SP " + scene.niboshiSP);
 		System.out.println("draw calls: " + FakeGl.draws);
 	}
 

@@ -232,7 +232,7 @@ public class EnemyRoster {
             }
         }
         this.hp[t] = this.baseHp[t] * 1000;
-        this.session.animCounterB = 0;
+        this.session.battleEnded = 0;
     }
 
     /**

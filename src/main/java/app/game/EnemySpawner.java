@@ -353,40 +353,40 @@ public class EnemySpawner {
                 }
                 // With 100 rows queued, row 0 is credited through addNiboshi and addNiboshiSP and
                 // removed before the new row is written.
-                if (this.session.frameCounter2 == 100) {
-                    this.session.addNiboshi(this.session.animFrames[0][2]);
-                    this.session.addNiboshiSP(this.session.animFrames[0][3]);
+                if (this.session.rewardCount == 100) {
+                    this.session.addNiboshi(this.session.rewards[0][2]);
+                    this.session.addNiboshiSP(this.session.rewards[0][3]);
                     this.session.removeRow(0);
                 }
                 int hitCount = 0;
-                this.session.animFrames[this.session.frameCounter2][0] = (short) (i + 1000);
-                this.session.animFrames[this.session.frameCounter2][1] = this.slots[i][7];
+                this.session.rewards[this.session.rewardCount][0] = (short) (i + 1000);
+                this.session.rewards[this.session.rewardCount][1] = this.slots[i][7];
                 if (i >= 1000) {
-                    this.session.animFrames[this.session.frameCounter2][4] = (short) (i - 1000);
-                    this.session.animFrames[this.session.frameCounter2][5] = 1;
+                    this.session.rewards[this.session.rewardCount][4] = (short) (i - 1000);
+                    this.session.rewards[this.session.rewardCount][5] = 1;
                 } else {
-                    this.session.animFrames[this.session.frameCounter2][4] = (short) i;
-                    this.session.animFrames[this.session.frameCounter2][5] = 0;
+                    this.session.rewards[this.session.rewardCount][4] = (short) i;
+                    this.session.rewards[this.session.rewardCount][5] = 0;
                 }
                 if (!(this.session.slotIds[0] == 4 || this.session.slotIds[0] == 5)) {
                     // An emptied slot gets an 8% chance (types up to 7) or a 4% chance of a hit
                     // count instead of an amount. The count is r2 / 10 plus 0 to 3, clamped to 1
                     // to 6.
                     if (this.slots[i][2] == 0 && this.session.random.nextInt(100) < (this.slots[i][0] <= 7 ? 8 : 4)) {
-                        this.session.animFrames[this.session.frameCounter2][2] = 0;
+                        this.session.rewards[this.session.rewardCount][2] = 0;
                         int rc = r2 / 10;
                         rc += this.session.random.nextInt() & 3;
                         if (rc < 1) {
                             rc = 1;
                         }
                         hitCount = rc >= 6 ? 6 : rc;
-                        this.session.animFrames[this.session.frameCounter2][3] = (short) hitCount;
+                        this.session.rewards[this.session.rewardCount][3] = (short) hitCount;
                     } else {
-                        this.session.animFrames[this.session.frameCounter2][2] = (short) r2;
-                        this.session.animFrames[this.session.frameCounter2][3] = 0;
+                        this.session.rewards[this.session.rewardCount][2] = (short) r2;
+                        this.session.rewards[this.session.rewardCount][3] = 0;
                     }
                 } else {
-                    this.session.animFrames[this.session.frameCounter2][2] = 0;
+                    this.session.rewards[this.session.rewardCount][2] = 0;
                     // Binding 4 gives (r2 + 10) / 10 plus 0 to 3, clamped to 1 to 8.
                     if (this.session.slotIds[0] == 4) {
                         hitCount = (r2 + 10) / 10;
@@ -413,9 +413,9 @@ public class EnemySpawner {
                             hitCount = 1;
                         }
                     }
-                    this.session.animFrames[this.session.frameCounter2][3] = (short) hitCount;
+                    this.session.rewards[this.session.rewardCount][3] = (short) hitCount;
                 }
-                this.session.frameCounter2++;
+                this.session.rewardCount++;
                 this.slots[i][2] = 0;
                 st = this.slots[i];
                 s = st[3];

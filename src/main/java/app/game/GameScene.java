@@ -29,8 +29,8 @@ public class GameScene extends GameSurfaceView {
     public PaletteScreen screenOffset;
     public GridView[] cellGrid = new GridView[8];
     /** Script registers and flag words. */
-    public int[] bannerOffsets = new int[100];
-    public int[] counters2 = new int[64];
+    public int[] dataRegs = new int[100];
+    public int[] flagBits = new int[64];
     /** Text colours (RGB) of the text window; index 0 is the plain text colour. */
     public int[] colorPalette = {0xFFFFFF, 0xFF4040, 0x40FF40, 0x4040FF, 0xFFFF40, 0x40FFFF, 0xFF40FF, 0x000000};
     public Random random = new Random();
@@ -97,9 +97,11 @@ public class GameScene extends GameSurfaceView {
     /** The item placed at each place; -1 is empty. */
     public int[] slotIds = new int[20];
     public int[] counters = new int[32];
-    public int frameCounter2;
-    public short[][] animFrames = new short[100][6];
-    public int animCounterB;
+    /** Rewards queued to be paid (rows as MonsterSlots.grantReward lays them out); rewardCount rows are in use. */
+    public int rewardCount;
+    public short[][] rewards = new short[100][6];
+    /** 1 once a shocker battle ends outside boss mode; a boss's spawn sets it to 0. */
+    public int battleEnded;
     public int cursorY;
     public boolean autoScroll;
     public boolean snowEnabled;
@@ -430,7 +432,7 @@ public class GameScene extends GameSurfaceView {
     }
 
     public void setFlag(int id) {
-        counters2[id / 32] |= 1 << (id & 31);
+        flagBits[id / 32] |= 1 << (id & 31);
     }
 
     /** The share of hearts left: counters[9] counts the hearts taken out of heartCount. */
@@ -452,9 +454,9 @@ public class GameScene extends GameSurfaceView {
 
     /** Drops reward row i and moves the later rows up. */
     public void removeRow(int i) {
-        System.arraycopy(animFrames, i + 1, animFrames, i, animFrames.length - i - 1);
-        animFrames[animFrames.length - 1] = new short[6];
-        frameCounter2--;
+        System.arraycopy(rewards, i + 1, rewards, i, rewards.length - i - 1);
+        rewards[rewards.length - 1] = new short[6];
+        rewardCount--;
     }
 
     public void addNiboshi(int amount) {
@@ -470,25 +472,25 @@ public class GameScene extends GameSurfaceView {
 
     /**
      * Writes the saved state into data, or reads it back (write false), in this order, each value
-     * a 4-byte big-endian int: flags (counters2), registers (bannerOffsets), slotIds, counters,
-     * niboshi, niboshiSP, heartCount, frameCounter2, animCounterB, cursorY, the animFrames rows;
+     * a 4-byte big-endian int: flags (flagBits), registers (dataRegs), slotIds, counters,
+     * niboshi, niboshiSP, heartCount, rewardCount, battleEnded, cursorY, the rewards rows;
      * MonsterSlots state rows, hitCounts, killCounts rows, ranks, assignments, readyFlags, orders,
      * groups; EnemySpawner slots rows; EnemyRoster stats rows, hp, hitTimes, hitsByType rows,
      * tiers. With data null it only counts; the result is the length in bytes.
      */
     public int saveValues(byte[] data, boolean write) {
         saveOffset = 0;
-        moveAll(data, write, counters2);
-        moveAll(data, write, bannerOffsets);
+        moveAll(data, write, flagBits);
+        moveAll(data, write, dataRegs);
         moveAll(data, write, slotIds);
         moveAll(data, write, counters);
         niboshi = move(data, write, niboshi);
         niboshiSP = move(data, write, niboshiSP);
         heartCount = move(data, write, heartCount);
-        frameCounter2 = move(data, write, frameCounter2);
-        animCounterB = move(data, write, animCounterB);
+        rewardCount = move(data, write, rewardCount);
+        battleEnded = move(data, write, battleEnded);
         cursorY = move(data, write, cursorY);
-        for (short[] row : animFrames) {
+        for (short[] row : rewards) {
             moveAll(data, write, row);
         }
         for (short[] row : albumData.state) {

@@ -639,7 +639,7 @@ public class MonsterSlots {
                   this.game.addLogLine(this.names[slot] + "とショッカーの戦闘終了(BossMode)");
                } else {
                   this.game.addLogLine(this.names[slot] + "とショッカーの戦闘終了");
-                  this.game.animCounterB = 1;
+                  this.game.battleEnded = 1;
                }
 
                int source = this.state[slot][9];
@@ -688,26 +688,26 @@ public class MonsterSlots {
             reward = 1;
          }
 
-         // the frame list holds 100 entries; the oldest one is paid out and dropped when full
-         if (this.game.frameCounter2 == 100) {
-            this.game.addNiboshi(this.game.animFrames[0][2]);
-            this.game.addNiboshiSP(this.game.animFrames[0][3]);
+         // the reward list holds 100 entries; the oldest one is paid out and dropped when full
+         if (this.game.rewardCount == 100) {
+            this.game.addNiboshi(this.game.rewards[0][2]);
+            this.game.addNiboshiSP(this.game.rewards[0][3]);
             this.game.removeRow(0);
          }
 
-         // Frame row layout: [0] slot, [1] slot id, [2] normal amount, [3] special amount, [4]
+         // Reward row layout: [0] slot, [1] slot id, [2] normal amount, [3] special amount, [4]
          // source without offset, [5] 1 for bosses.
-         this.game.animFrames[this.game.frameCounter2][0] = (short)slot;
-         this.game.animFrames[this.game.frameCounter2][1] = this.state[slot][7];
+         this.game.rewards[this.game.rewardCount][0] = (short)slot;
+         this.game.rewards[this.game.rewardCount][1] = this.state[slot][7];
          if (source >= 2000) {
-            this.game.animFrames[this.game.frameCounter2][4] = (short)(source - 2000);
-            this.game.animFrames[this.game.frameCounter2][5] = 1;
+            this.game.rewards[this.game.rewardCount][4] = (short)(source - 2000);
+            this.game.rewards[this.game.rewardCount][5] = 1;
          } else if (source >= 1000) {
-            this.game.animFrames[this.game.frameCounter2][4] = (short)(source - 1000);
-            this.game.animFrames[this.game.frameCounter2][5] = 1;
+            this.game.rewards[this.game.rewardCount][4] = (short)(source - 1000);
+            this.game.rewards[this.game.rewardCount][5] = 1;
          } else {
-            this.game.animFrames[this.game.frameCounter2][4] = (short)source;
-            this.game.animFrames[this.game.frameCounter2][5] = 0;
+            this.game.rewards[this.game.rewardCount][4] = (short)source;
+            this.game.rewards[this.game.rewardCount][5] = 0;
          }
 
          if (source >= 1000) {
@@ -720,7 +720,7 @@ public class MonsterSlots {
          // The special payout happens only when the stay ran out: 8% of the time at places up to 7
          // and 4% elsewhere. It is reward/10 plus 0..3, kept within 1..6.
          if (this.state[slot][2] == 0 && this.game.random.nextInt(100) < (this.state[slot][0] <= 7 ? 8 : 4)) {
-            this.game.animFrames[this.game.frameCounter2][2] = 0;
+            this.game.rewards[this.game.rewardCount][2] = 0;
             amount = reward / 10 + (this.game.random.nextInt() & 3);
             if (amount < 1) {
                amount = 1;
@@ -730,14 +730,14 @@ public class MonsterSlots {
                amount = 6;
             }
 
-            this.game.animFrames[this.game.frameCounter2][3] = (short)amount;
+            this.game.rewards[this.game.rewardCount][3] = (short)amount;
          } else {
             amount = reward * 150 / 100;
-            this.game.animFrames[this.game.frameCounter2][2] = (short)amount;
-            this.game.animFrames[this.game.frameCounter2][3] = 0;
+            this.game.rewards[this.game.rewardCount][2] = (short)amount;
+            this.game.rewards[this.game.rewardCount][3] = 0;
          }
 
-         ++this.game.frameCounter2;
+         ++this.game.rewardCount;
          if (clear) {
             this.clearSlot(slot);
          }

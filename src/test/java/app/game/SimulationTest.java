@@ -185,7 +185,7 @@ public class SimulationTest {
 
 	/** The first queued reward row whose slot column is slot. */
 	short[] row(int slot) {
-		for (int i = 0; i < scene.frameCounter2; i++) if (scene.animFrames[i][0] == slot) return scene.animFrames[i];
+		for (int i = 0; i < scene.rewardCount; i++) if (scene.rewards[i][0] == slot) return scene.rewards[i];
 		throw new AssertionError("no reward row for " + slot);
 	}
 
@@ -219,10 +219,10 @@ public class SimulationTest {
 		save(s -> {
 			s.slotIds[0] = 1;
 			s.heartCount = 3;
-			s.frameCounter2 = 100;
-			s.animFrames[0] = new short[] {5, 1, 7, 0, 1, 0};
-			s.animFrames[1] = new short[] {6, 1, 0, 2, 1, 0};
-			s.animFrames[2] = new short[] {7, 1, 4, 0, 1, 0};
+			s.rewardCount = 100;
+			s.rewards[0] = new short[] {5, 1, 7, 0, 1, 0};
+			s.rewards[1] = new short[] {6, 1, 0, 2, 1, 0};
+			s.rewards[2] = new short[] {7, 1, 4, 0, 1, 0};
 		});
 		start(run, world());
 		GameRun.await(() -> log.contains("ﾄﾞﾛﾎﾞｰｼｮｯｶｰ「正義のココロなんて無かった」"));
@@ -240,15 +240,15 @@ public class SimulationTest {
 		// the rider's reward and the thief's payout each credit the oldest row of the full queue
 		assertEquals(7, scene.niboshi);
 		assertEquals(2, scene.niboshiSP);
-		assertEquals(100, scene.frameCounter2);
-		assertArrayEquals(new short[] {7, 1, 4, 0, 1, 0}, scene.animFrames[0]);
-		short[] reward = scene.animFrames[98];
+		assertEquals(100, scene.rewardCount);
+		assertArrayEquals(new short[] {7, 1, 4, 0, 1, 0}, scene.rewards[0]);
+		short[] reward = scene.rewards[98];
 		assertEquals(1, reward[0]);
 		assertEquals(1, reward[1]);
 		assertTrue(reward[2] + reward[3] > 0);
-		assertArrayEquals(new short[] {1, 1}, new short[] {scene.animFrames[98][4], scene.animFrames[99][4]});
-		assertEquals("the thief's row is its slot + 1000", 1001, scene.animFrames[99][0]);
-		assertEquals(1, scene.animCounterB);
+		assertArrayEquals(new short[] {1, 1}, new short[] {scene.rewards[98][4], scene.rewards[99][4]});
+		assertEquals("the thief's row is its slot + 1000", 1001, scene.rewards[99][0]);
+		assertEquals(1, scene.battleEnded);
 		assertEquals(1, scene.cursorY);
 		assertNull(scene.sprites2[1]);
 		assertNull(scene.effectSprites[1]);
@@ -275,7 +275,7 @@ public class SimulationTest {
 		start(game, world(cost, delay, 50));
 		GameRun.await(() -> log.contains("Rider1とショッカーの戦闘終了"));
 		stop(game);
-		for (int i = 0; i < game.scene.frameCounter2; i++) if (game.scene.animFrames[i][0] == 1001) return game.scene.animFrames[i];
+		for (int i = 0; i < game.scene.rewardCount; i++) if (game.scene.rewards[i][0] == 1001) return game.scene.rewards[i];
 		throw new AssertionError("no row for the thief");
 	}
 
@@ -405,7 +405,7 @@ public class SimulationTest {
 		start(second, null);
 		stop(second);
 		assertTrue(next.isFlagSet(20));
-		assertEquals(77, next.bannerOffsets[5]);
+		assertEquals(77, next.dataRegs[5]);
 		assertEquals(2, next.slotIds[1]);
 		assertEquals(12, next.niboshi);
 		assertTrue(next.albumData.isActive(2));

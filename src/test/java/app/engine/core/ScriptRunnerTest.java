@@ -54,7 +54,7 @@ public class ScriptRunnerTest {
         run.run(s.build(), "MAIN");
         GameRun.await(() -> run.scene.animator.countActiveTracks() == 0);
 
-        int[] r = run.scene.bannerOffsets;
+        int[] r = run.scene.dataRegs;
         assertEquals(12, r[10]);
         assertEquals(7, r[11]);
         // the wait of 2 ends the turn three times; SUB runs in the step it starts and ends two steps later
