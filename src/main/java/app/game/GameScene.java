@@ -54,7 +54,7 @@ public class GameScene extends GameSurfaceView {
     public String[] labels2 = new String[128];
     public int[][] costTable = new int[100][64];
     public String[][] captions = new String[100][64];
-    public boolean[][] flagTable2 = new boolean[100][64];
+    public boolean[][] cellFlags = new boolean[100][64];
     public int[][] guildRanks = new int[100][64];
     public int[][] altGrid = new int[100][64];
     public int[] slotLevels = new int[100];
@@ -91,7 +91,7 @@ public class GameScene extends GameSurfaceView {
     public int[] pageSizes = new int[1000];
     public int[] itemTargets = new int[1000];
     public String[] bossNames = new String[1000];
-    public String[] labels5 = new String[1000];
+    public String[] bossTexts = new String[1000];
 
     // State the rosters share
     /** The item placed at each place; -1 is empty. */
@@ -109,7 +109,8 @@ public class GameScene extends GameSurfaceView {
     public int niboshi;
     public int niboshiSP;
     public int heartCount;
-    public AnimSprite[] sprites2 = new AnimSprite[600];
+    /** Each rider slot's sprite (MonsterSlots), made by setupRiderSprite. */
+    public AnimSprite[] riderSprites = new AnimSprite[600];
     public AnimSprite[] cards = new AnimSprite[50];
     public AnimSprite[] effectSprites = new AnimSprite[50];
 
@@ -128,8 +129,9 @@ public class GameScene extends GameSurfaceView {
     public Glyph[] extraIcons = new Glyph[1000];
     public Glyph[] skillIcons = new Glyph[1000];
     public AnimSprite[] animSprites = new AnimSprite[5];
-    public int frameCounter3;
-    public boolean dialogOpen2;
+    /** Frames run so far (gameBefore). */
+    public int frameCount;
+    public boolean dialogOpen;
 
     /** Member tables of the stage; every array is empty until data fills it. */
     public static class StageData {
@@ -238,7 +240,7 @@ public class GameScene extends GameSurfaceView {
     @Override
     public void gameBefore() {
         gameSystem.enabled = true;
-        frameCounter3++;
+        frameCount++;
     }
 
     @Override
@@ -300,7 +302,7 @@ public class GameScene extends GameSurfaceView {
         }
         // A rider's arrival turns the shocker or boss at its place to the battle animation.
         for (int slot = 0; slot < 600; slot++) {
-            if (albumData.active[slot] && albumData.isActive(slot) && sprites2[slot] == null) {
+            if (albumData.active[slot] && albumData.isActive(slot) && riderSprites[slot] == null) {
                 int place = albumData.state[slot][0];
                 setupRiderSprite(slot, place, true);
                 slotTable.playShockerEffect(place, true);
@@ -375,7 +377,7 @@ public class GameScene extends GameSurfaceView {
     /** Riders, shockers and bosses whose animation runs, each at its place. */
     public void drawSprites() {
         for (int slot = 0; slot < 600; slot++) {
-            drawAtPlace(sprites2[slot], albumData.state[slot][0]);
+            drawAtPlace(riderSprites[slot], albumData.state[slot][0]);
         }
         for (int i = 0; i < 50; i++) {
             drawAtPlace(effectSprites[i], slotTable.slots[i][0]);
@@ -551,11 +553,11 @@ public class GameScene extends GameSurfaceView {
      * its animation. The sprite is kept before it loads, so a missing archive is tried only once.
      */
     public void setupRiderSprite(int slot, int place, boolean show) {
-        if (sprites2[slot] != null) {
-            sprites2[slot].reset();
+        if (riderSprites[slot] != null) {
+            riderSprites[slot].reset();
         }
         AnimSprite sprite = new AnimSprite(gameSystem);
-        sprites2[slot] = sprite;
+        riderSprites[slot] = sprite;
         gameSystem.loadSlot(0, albumData.labels[slot]);
         sprite.frames[0] = gameSystem.decodeSlot(0, 0);
         sprite.load(gameSystem.getFrameBytes(0, 1), 0);

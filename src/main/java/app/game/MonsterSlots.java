@@ -593,9 +593,9 @@ public class MonsterSlots {
       // until the cooldown is spent.
       this.state[slot][3] = (short)((this.game.random.nextInt() & 15) + 8 + this.state[slot][3]);
       this.orders[slot] = 0;
-      if (this.game.sprites2[slot] != null) {
-         this.game.sprites2[slot].reset();
-         this.game.sprites2[slot] = null;
+      if (this.game.riderSprites[slot] != null) {
+         this.game.riderSprites[slot].reset();
+         this.game.riderSprites[slot] = null;
       }
 
    }

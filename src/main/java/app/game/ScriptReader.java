@@ -9,21 +9,21 @@ public class ScriptReader extends ScriptRunner {
 	public GameScene scene;
 
 	@Override
-	public boolean handleExtendedOp(int opcode2) {
+	public boolean handleExtendedOp(int opcode) {
 		// Only opcode 1000 is handled. Any other opcode returns true without reading, while every
 		// handled section returns false.
-		if (opcode2 != 1000) {
+		if (opcode != 1000) {
 			return true;
 		}
 
 		// Selects the block that follows: 0, 1, 2, 3, 4 or 11. Other values read nothing more.
-		int type3 = readBits(2);
+		int type = readBits(2);
 
 		// Sections come in the stream in the reverse of their nesting here. A loop's own entries
 		// come first, and only its negative value moves on to the loop nested inside it. For this
 		// type the order is labels, pairTable, 90 npcTexts, labelTable, messages, labels2, skipped
 		// strings, 13 costTable rows, keyed rows, then birthdays.
-		if (type3 == 0) {
+		if (type == 0) {
 			while (true) {
 				// The byte or short cast turns a value whose top bit is set in its low 8 or 16
 				// bits into a negative number. A negative value ends every list in this reader.
@@ -72,12 +72,12 @@ public class ScriptReader extends ScriptRunner {
 																			this.scene.captions[row][col] = GestureTracker.replaceAll(this.scene.captions[row][col], "\u3011", "@cb@");
 																			this.scene.captions[row][col] = GestureTracker.replaceAll(this.scene.captions[row][col], "\u300e", "@ccff1111@");
 																			this.scene.captions[row][col] = GestureTracker.replaceAll(this.scene.captions[row][col], "\u300f", "@cb@");
-																			this.scene.flagTable2[row][col] = readBits(1) == 1;
+																			this.scene.cellFlags[row][col] = readBits(1) == 1;
 																			this.scene.guildRanks[row][col] = readBits(2);
 																			break;
 																		case 1:
 																			this.scene.altGrid[row][col] = readBits(2);
-																			this.scene.flagTable2[row][col] = readBits(1) == 1;
+																			this.scene.cellFlags[row][col] = readBits(1) == 1;
 																			this.scene.guildRanks[row][col] = readBits(2);
 																	}
 																}
@@ -121,7 +121,7 @@ public class ScriptReader extends ScriptRunner {
 																		// never reaches the reads of case 0.
 																		case 1:
 																			this.scene.altGrid[row][col] = readBits(2);
-																			this.scene.flagTable2[row][col] = readBits(1) == 1;
+																			this.scene.cellFlags[row][col] = readBits(1) == 1;
 																			this.scene.guildRanks[row][col] = readBits(2);
 																		default:
 																			break;
@@ -131,7 +131,7 @@ public class ScriptReader extends ScriptRunner {
 																			this.scene.captions[row][col] = GestureTracker.replaceAll(this.scene.captions[row][col], "\u3011", "@cb@");
 																			this.scene.captions[row][col] = GestureTracker.replaceAll(this.scene.captions[row][col], "\u300e", "@ccff1111@");
 																			this.scene.captions[row][col] = GestureTracker.replaceAll(this.scene.captions[row][col], "\u300f", "@cb@");
-																			this.scene.flagTable2[row][col] = readBits(1) == 1;
+																			this.scene.cellFlags[row][col] = readBits(1) == 1;
 																			this.scene.guildRanks[row][col] = readBits(2);
 																	}
 
@@ -189,7 +189,7 @@ public class ScriptReader extends ScriptRunner {
 			}
 		}
 
-		if (type3 == 1) {
+		if (type == 1) {
 			int bossCount;
 			for (bossCount = 0; (this.regs[0] = (short) readBits(2)) >= 0; ++bossCount) {
 				this.scene.albumData.pendingBoss[bossCount] = this.regs[0];
@@ -312,7 +312,7 @@ public class ScriptReader extends ScriptRunner {
 			return false;
 		}
 
-		if (type3 == 2) {
+		if (type == 2) {
 			this.scene.itemCount = 0;
 
 			while (true) {
@@ -381,7 +381,7 @@ public class ScriptReader extends ScriptRunner {
 			}
 		}
 
-		if (type3 == 3) {
+		if (type == 3) {
 			this.regs[1] = 0;
 
 			while (true) {
@@ -406,7 +406,7 @@ public class ScriptReader extends ScriptRunner {
 			}
 		}
 
-		if (type3 == 4) {
+		if (type == 4) {
 			this.regs[1] = 0;
 
 			while (true) {
@@ -420,7 +420,7 @@ public class ScriptReader extends ScriptRunner {
 				// itemTargets[5] = 0.
 				this.scene.lockedSlots[this.regs[1]] = this.regs[0] - 1;
 				this.scene.bossNames[this.regs[1]] = readString();
-				this.scene.labels5[this.regs[1]] = readString();
+				this.scene.bossTexts[this.regs[1]] = readString();
 				this.scene.bossIndices[this.regs[1]] = readBits(2);
 				this.scene.pageSizes[this.regs[1]] = this.regs[0];
 				this.scene.itemTargets[this.regs[0]] = this.regs[1];
@@ -428,7 +428,7 @@ public class ScriptReader extends ScriptRunner {
 			}
 		}
 
-		if (type3 == 11) {
+		if (type == 11) {
 			// Both blocks come in this order in the stream.
 			this.readSlotTable();
 			this.readPartyData();

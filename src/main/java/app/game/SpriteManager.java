@@ -239,7 +239,7 @@ public class SpriteManager {
 				}
 
 				if (types[i] == 22) {
-					if (state.frameCounter3 % 300 == 0)
+					if (state.frameCount % 300 == 0)
 						state.animSprites[4].requestState(1, 10);
 
 					state.animSprites[4].advance();
@@ -248,7 +248,7 @@ public class SpriteManager {
 				}
 
 				if (types[i] == 59) {
-					if (!state.dialogOpen2)
+					if (!state.dialogOpen)
 						state.animSprites[0].advance();
 
 					state.animSprites[0].draw(state.graphics,

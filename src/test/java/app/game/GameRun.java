@@ -48,8 +48,8 @@ public final class GameRun {
     }
 
     public void frames(int n) {
-        int end = scene.frameCounter3 + n;
-        await(() -> scene.frameCounter3 >= end);
+        int end = scene.frameCount + n;
+        await(() -> scene.frameCount >= end);
     }
 
     /** Stores the block under its name, as if loaded, and starts the section in a free track. */

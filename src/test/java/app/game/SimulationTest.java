@@ -196,7 +196,7 @@ public class SimulationTest {
 			s.slotIds[2] = 2;
 		});
 		start(run, world());
-		GameRun.await(() -> scene.sprites2[1] != null && scene.sprites2[2] != null);
+		GameRun.await(() -> scene.riderSprites[1] != null && scene.riderSprites[2] != null);
 		stop(run);
 
 		assertTrue(log.containsAll(List.of("S：Shocker1がやってきました", "S：Shocker2がやってきました",
@@ -250,7 +250,7 @@ public class SimulationTest {
 		assertEquals("the thief's row is its slot + 1000", 1001, scene.rewards[99][0]);
 		assertEquals(1, scene.battleEnded);
 		assertEquals(1, scene.cursorY);
-		assertNull(scene.sprites2[1]);
+		assertNull(scene.riderSprites[1]);
 		assertNull(scene.effectSprites[1]);
 	}
 
@@ -358,7 +358,7 @@ public class SimulationTest {
 			s.setFlag(7);
 		});
 		start(run, world());
-		GameRun.await(() -> scene.sprites2[0] != null);
+		GameRun.await(() -> scene.riderSprites[0] != null);
 		stop(run);
 
 		assertTrue(rider(0, 1));
