@@ -1,7 +1,6 @@
 package app.game;
 
 import app.anim.AnimSprite;
-import app.anim.Glyph;
 
 /**
  * Each slot index (0 to 49) addresses every per-slot array here. Slot rows hold: [0] place, [1]
@@ -154,9 +153,8 @@ public class EnemyRoster {
         } else {
             this.lastSlot = t;
         }
-        AnimSprite[] sprites = this.session.cards;
-        if (sprites[t] != null) {
-            sprites[t].reset();
+        if (this.session.cards[t] != null) {
+            this.session.cards[t].reset();
             this.session.cards[t] = null;
         }
     }
@@ -194,8 +192,7 @@ public class EnemyRoster {
         row[7] = (short) this.session.slotIds[r];
         row[8] = (short) mode;
         row[9] = 0;
-        int[] times = this.hitTimes;
-        times[t] = times[t] + 1;
+        this.hitTimes[t] = this.hitTimes[t] + 1;
         // The spawn total saturates at 9999 rather than growing.
         if (this.hitTimes[t] > 9999) {
             this.hitTimes[t] = 9999;
@@ -244,8 +241,7 @@ public class EnemyRoster {
         for (int i = 0; i < SLOT_COUNT; i++) {
             if (this.active[i] && isActive(i) && this.stats[i][0] == slot) {
                 if (isFinal) {
-                    int[] rowFlagValues = this.rowFlags;
-                    rowFlagValues[i] = rowFlagValues[i] | 1;
+                    this.rowFlags[i] = this.rowFlags[i] | 1;
                     if (this.session.cards[i] != null) {
                         this.session.cards[i].reset();
                         this.session.cards[i] = null;
@@ -272,9 +268,7 @@ public class EnemyRoster {
                     // Archive 0 is closed before it is reopened for the animation set, so each
                     // open is paired with a close.
                     this.session.gameSystem.loadSlot(0, this.session.partyData.texts[i]);
-                    AnimSprite animSprite = this.session.cards[i];
-                    Glyph[] frames = animSprite.frames;
-                    frames[0] = this.session.gameSystem.decodeSlot(0, frameIdx);
+                    this.session.cards[i].frames[0] = this.session.gameSystem.decodeSlot(0, frameIdx);
                     this.session.gameSystem.clearSlot(0);
                     this.session.gameSystem.loadSlot(0, "anm_boss");
                     this.session.cards[i].load(this.session.gameSystem.getFrameBytes(0, prefix), 0);

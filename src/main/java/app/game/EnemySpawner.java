@@ -39,7 +39,6 @@ public class EnemySpawner {
     public int[] slotOrder = new int[50];
 
     public EnemySpawner(GameScene scene) {
-        int[][] pairs = new int[50][2];
         this.session = scene;
     }
 
@@ -189,9 +188,7 @@ public class EnemySpawner {
                     st[6] = (short) spawnLevel;
                     st[7] = (short) this.session.slotIds[shockerId];
                     st[8] = (short) forcibly;
-                    st = this.slots[target];
                     st[4] = (short) this.session.gridA[bindIndex][c];
-                    st = this.slots[target];
                     // lastCounts for the grid value must be positive, since Random.nextInt throws
                     // IllegalArgumentException for a bound of 0 or less.
                     st[5] = (short) this.session.random.nextInt(this.session.lastCounts[this.slots[target][4]]);
@@ -200,8 +197,7 @@ public class EnemySpawner {
                     this.flags[target] = 1;
                     if (shockerId == 0) {
                         while (this.session.getProgress(0) > 0.0f) {
-                            int[] sceneCounters = this.session.counters;
-                            sceneCounters[9] = sceneCounters[9] + 1;
+                            this.session.counters[9] = this.session.counters[9] + 1;
                         }
                     }
                     StringBuilder sb = TextBuilder.start("S：");
@@ -234,92 +230,85 @@ public class EnemySpawner {
 
                     int bi = this.session.slotTable.slots[i][4];
                     int gi = this.session.slotTable.slots[i][5];
-                    int isNewPrefix = this.session.frameOffsets[bi][gi][0];
-                    int frameIndexTmp = this.session.frameOffsets[bi][gi][0];
-                    int frameIndex = this.session.cellIds[frameIndexTmp];
-                    int loadGrahicsMode = this.session.frameOffsets[bi][gi][2];
-                    int soundActionMode = this.session.frameOffsets[bi][gi][1];
+                    int prefix = this.session.frameOffsets[bi][gi][0];
+                    int frameIndex = this.session.cellIds[prefix];
+                    int loadGraphicsMode = this.session.frameOffsets[bi][gi][2];
+                    int startState = this.session.frameOffsets[bi][gi][1];
                     boolean isNew = this.session.albumData.flagByKind(type, false);
 
                     if (isNew) {
-                        EnemySpawner es = this.session.slotTable;
+                        EnemySpawner spawner = this.session.slotTable;
                         // While unlocked, a random kind from 0 to 2 is chosen first. A
                         // groupMembers row lists [0] id, [1] member count, then the members. The
                         // last row matching both id and kind slot supplies the kind through
                         // groupAnims[j][0].
-                        if (!es.locked) {
-                            es.kinds[i] = (byte) Math.abs(es.session.random.nextInt(3));
-                            es.order[i] = -1;
-                            short id = es.slots[i][7];
-                            int gi2 = es.session.albumData.findSlotOfKind(es.slots[i][0]);
-                            GameScene w = es.session;
-                            for (int j = 0; j < w.stageData.groupMembers.length; j++) {
-                                if (es.session.stageData.groupMembers[j][0] == id) {
-                                    int max = es.session.stageData.groupMembers[j][1];
+                        if (!spawner.locked) {
+                            spawner.kinds[i] = (byte) Math.abs(spawner.session.random.nextInt(3));
+                            spawner.order[i] = -1;
+                            short id = spawner.slots[i][7];
+                            int riderSlot = spawner.session.albumData.findSlotOfKind(spawner.slots[i][0]);
+                            for (int j = 0; j < spawner.session.stageData.groupMembers.length; j++) {
+                                if (spawner.session.stageData.groupMembers[j][0] == id) {
+                                    int max = spawner.session.stageData.groupMembers[j][1];
                                     int z = 0;
-                                    while (z < max && es.session.stageData.groupMembers[j][z + 2] != gi2) {
+                                    while (z < max && spawner.session.stageData.groupMembers[j][z + 2] != riderSlot) {
                                         z++;
                                     }
                                     if (z < max) {
-                                        es.order[i] = j;
+                                        spawner.order[i] = j;
                                     }
                                 }
                             }
-                            if (es.order[i] >= 0) {
-                                es.kinds[i] = (byte) es.session.stageData.groupAnims[es.order[i]][0];
+                            if (spawner.order[i] >= 0) {
+                                spawner.kinds[i] = (byte) spawner.session.stageData.groupAnims[spawner.order[i]][0];
                             }
                             // Flag 5 or 6 forces kind 2 whatever the group says.
-                            if (w.isFlagSet(5) || es.session.isFlagSet(6)) {
-                                es.kinds[i] = 2;
+                            if (spawner.session.isFlagSet(5) || spawner.session.isFlagSet(6)) {
+                                spawner.kinds[i] = 2;
                             }
                         }
-                        EnemySpawner es2 = this.session.slotTable;
                         // Kind 0 uses cell 7; kinds 1 and 2 pick 24/25 or 15/16 by album kind. Any
                         // other kind reads groupAnims columns 3 and 4, which needs a matched
                         // group.
-                        if (es2.kinds[i] == 0) {
+                        if (this.session.slotTable.kinds[i] == 0) {
                             frameIndex = this.session.cellIds[7];
-                            isNewPrefix = 7;
-                        } else if (es2.kinds[i] == 1) {
+                            prefix = 7;
+                        } else if (this.session.slotTable.kinds[i] == 1) {
                             if (this.session.albumData.getKind(type) == 0) {
                                 frameIndex = 24;
-                                isNewPrefix = 24;
+                                prefix = 24;
                             } else {
                                 frameIndex = 25;
-                                isNewPrefix = 25;
+                                prefix = 25;
                             }
                         } else {
-                            EnemySpawner es3 = this.session.slotTable;
-                            if (es3.kinds[i] == 2) {
+                            if (this.session.slotTable.kinds[i] == 2) {
                                 if (this.session.albumData.getKind(type) == 0) {
                                     frameIndex = 15;
-                                    isNewPrefix = 15;
+                                    prefix = 15;
                                 } else {
                                     frameIndex = 16;
-                                    isNewPrefix = 16;
+                                    prefix = 16;
                                 }
                             } else {
-                                EnemySpawner es4 = this.session.slotTable;
-                                isNewPrefix = es4.session.stageData.groupAnims[es4.order[i]][3];
-                                EnemySpawner es5 = this.session.slotTable;
-                                frameIndex = es5.session.stageData.groupAnims[es5.order[i]][4];
+                                prefix = this.session.slotTable.session.stageData.groupAnims[this.session.slotTable.order[i]][3];
+                                frameIndex = this.session.slotTable.session.stageData.groupAnims[this.session.slotTable.order[i]][4];
                             }
                         }
                         // Flagged entries never load goods images and start in state 0.
-                        loadGrahicsMode = 0;
-                        soundActionMode = 0;
+                        loadGraphicsMode = 0;
+                        startState = 0;
                     }
-                    if (loadGrahicsMode != 0) {
-                        this.session.loadGoodsImage(this.session.slotIds[type], false, loadGrahicsMode);
+                    if (loadGraphicsMode != 0) {
+                        this.session.loadGoodsImage(this.session.slotIds[type], false, loadGraphicsMode);
                     }
-                    GameScene w2 = this.session;
-                    w2.gameSystem.loadSlot(0, w2.slotTable.labels[i]);
+                    this.session.gameSystem.loadSlot(0, this.session.slotTable.labels[i]);
                     this.session.effectSprites[i].frames[0] = this.session.gameSystem.decodeSlot(0, frameIndex);
                     this.session.gameSystem.clearSlot(0);
                     this.session.gameSystem.loadSlot(0, "anm_shocker");
-                    this.session.effectSprites[i].load(this.session.gameSystem.getFrameBytes(0, isNewPrefix), 0);
+                    this.session.effectSprites[i].load(this.session.gameSystem.getFrameBytes(0, prefix), 0);
                     this.session.gameSystem.clearSlot(0);
-                    this.session.effectSprites[i].forceState(soundActionMode);
+                    this.session.effectSprites[i].forceState(startState);
                 }
                 b = true;
             }
@@ -347,9 +336,9 @@ public class EnemySpawner {
                 // amount never falls below 1.
                 int j = blow / 2;
                 int r = this.session.random.nextInt(j == 0 ? 1 : j) + blow;
-                int r2 = (r * this.delays[this.slots[i][4]]) / 100 / 250;
-                if (r2 <= 0) {
-                    r2 = 1;
+                int reward = (r * this.delays[this.slots[i][4]]) / 100 / 250;
+                if (reward <= 0) {
+                    reward = 1;
                 }
                 // With 100 rows queued, row 0 is credited through addNiboshi and addNiboshiSP and
                 // removed before the new row is written.
@@ -370,11 +359,11 @@ public class EnemySpawner {
                 }
                 if (!(this.session.slotIds[0] == 4 || this.session.slotIds[0] == 5)) {
                     // An emptied slot gets an 8% chance (types up to 7) or a 4% chance of a hit
-                    // count instead of an amount. The count is r2 / 10 plus 0 to 3, clamped to 1
+                    // count instead of an amount. The count is reward / 10 plus 0 to 3, clamped to 1
                     // to 6.
                     if (this.slots[i][2] == 0 && this.session.random.nextInt(100) < (this.slots[i][0] <= 7 ? 8 : 4)) {
                         this.session.rewards[this.session.rewardCount][2] = 0;
-                        int rc = r2 / 10;
+                        int rc = reward / 10;
                         rc += this.session.random.nextInt() & 3;
                         if (rc < 1) {
                             rc = 1;
@@ -382,14 +371,14 @@ public class EnemySpawner {
                         hitCount = rc >= 6 ? 6 : rc;
                         this.session.rewards[this.session.rewardCount][3] = (short) hitCount;
                     } else {
-                        this.session.rewards[this.session.rewardCount][2] = (short) r2;
+                        this.session.rewards[this.session.rewardCount][2] = (short) reward;
                         this.session.rewards[this.session.rewardCount][3] = 0;
                     }
                 } else {
                     this.session.rewards[this.session.rewardCount][2] = 0;
-                    // Binding 4 gives (r2 + 10) / 10 plus 0 to 3, clamped to 1 to 8.
+                    // Binding 4 gives (reward + 10) / 10 plus 0 to 3, clamped to 1 to 8.
                     if (this.session.slotIds[0] == 4) {
-                        hitCount = (r2 + 10) / 10;
+                        hitCount = (reward + 10) / 10;
                         hitCount += this.session.random.nextInt() & 3;
                         if (hitCount < 1) {
                             hitCount = 1;
@@ -400,10 +389,10 @@ public class EnemySpawner {
                     } else {
                         hitCount = 1;
                     }
-                    // Binding 5 gives ((r2 + 20) / 10) / 2 plus 0 to 3, with a minimum of 1. Any
-                    // result of 6 or more becomes 1: r2 = 40 gives 3 to 6, and 6 becomes 1.
+                    // Binding 5 gives ((reward + 20) / 10) / 2 plus 0 to 3, with a minimum of 1. Any
+                    // result of 6 or more becomes 1: reward = 40 gives 3 to 6, and 6 becomes 1.
                     if (this.session.slotIds[0] == 5) {
-                        hitCount = (r2 + 20) / 10;
+                        hitCount = (reward + 20) / 10;
                         hitCount = hitCount / 2;
                         hitCount += this.session.random.nextInt() & 3;
                         if (hitCount < 1) {
