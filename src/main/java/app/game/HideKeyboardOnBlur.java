@@ -6,7 +6,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import solrevex.toei.InputEditText;
 
-/** The feedback form's name field: hides the keyboard when the field loses focus. */
+/** The feedback form's name and comment fields: hides the keyboard when the field loses focus. */
 public class HideKeyboardOnBlur implements View.OnFocusChangeListener {
 	private final InputEditText activity;
 

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
-import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import app.game.CharCounterWatcher;
 import app.game.HideKeyboardOnBlur;
-import app.game.HideKeyboardOnBlur2;
 import app.game.SubmitClickListener;
 
 /**
@@ -42,9 +40,9 @@ public class InputEditText extends Activity implements View.OnClickListener {
 	public void onCreate( Bundle savedInstance ) {
 		super.onCreate( savedInstance );
 	    Intent localIntent = getIntent();
-	    String init_type = localIntent.getStringExtra( "SET_INIT_TYPE" );
+	    String initType = localIntent.getStringExtra( "SET_INIT_TYPE" );
 		// SET_INIT_TYPE must be supplied. The comparison is called on the extra itself.
-		if ( init_type.equals( "input_name" ) ) {
+		if ( initType.equals( "input_name" ) ) {
 			this.initialText = localIntent.getStringExtra( "GETSTRING" );
 			this.setContentView( R.layout.inputedit );
 			this.titleText = localIntent.getStringExtra( "GETTITLESTRING");
@@ -59,8 +57,7 @@ public class InputEditText extends Activity implements View.OnClickListener {
 			this.nameEditText.setText( this.initialText );
 			this.nameEditText.setInputType( InputType.TYPE_CLASS_TEXT );
 			this.nameEditText.setHint( this.hintText );
-			InputFilter[] filters = {new InputFilter.LengthFilter( lengthLimit )};
-			this.nameEditText.setFilters( filters );
+			this.nameEditText.setFilters( new InputFilter[] {new InputFilter.LengthFilter( lengthLimit )} );
 			// In this mode the confirm button is handled by SubmitClickListener. sendButton and
 			// cancelButton stay null, so onClick does nothing here.
 			this.confirmButton.setOnClickListener( new SubmitClickListener(this) );
@@ -82,12 +79,11 @@ public class InputEditText extends Activity implements View.OnClickListener {
 			inputFields[0].setHint( "8文字まで" );
 			inputFields[0].setInputType( InputType.TYPE_CLASS_TEXT );
 			// The 8-character limit matches the hint text shown above.
-			InputFilter[] tempFilters = { new InputFilter.LengthFilter( 8 )};
-			inputFields[0].setFilters( tempFilters );
+			inputFields[0].setFilters( new InputFilter[] { new InputFilter.LengthFilter( 8 )} );
 			inputFields[0].setLayoutParams( new LinearLayout.LayoutParams(
 					((ViewGroup.LayoutParams) (new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT )))) );
-			inputFields[0].setOnFocusChangeListener( (View.OnFocusChangeListener)( new HideKeyboardOnBlur(this)) );
+			inputFields[0].setOnFocusChangeListener( new HideKeyboardOnBlur(this) );
 			layout.addView( inputFields[0] );
 			TextView commentView = new TextView( this );
 			commentView.setText("ご意見・ご要望" );
@@ -106,13 +102,12 @@ public class InputEditText extends Activity implements View.OnClickListener {
 			inputFields[1] = new EditText( this );
 			inputFields[1].setText( "", android.widget.TextView.BufferType.NORMAL );
 			inputFields[1].setHint( "300文字まで" );
-			InputFilter[] tempFilters2 = { new InputFilter.LengthFilter( 300 )};
-			inputFields[1].setFilters( tempFilters2 );
+			inputFields[1].setFilters( new InputFilter[] { new InputFilter.LengthFilter( 300 )} );
 			inputFields[1].setLayoutParams( new LinearLayout.LayoutParams(
 					((ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT )))) );		
-			inputFields[1].addTextChangedListener( (TextWatcher)( new CharCounterWatcher(this)) );					
-			inputFields[1].setOnFocusChangeListener( (View.OnFocusChangeListener)(new HideKeyboardOnBlur2(this)) );
+			inputFields[1].addTextChangedListener( new CharCounterWatcher(this) );					
+			inputFields[1].setOnFocusChangeListener( new HideKeyboardOnBlur(this) );
 			layout.addView( inputFields[1] );
 			layout.addView( counterView );
 			sendButton = new Button( this );
@@ -121,14 +116,14 @@ public class InputEditText extends Activity implements View.OnClickListener {
 					((ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)))) );
 			// Both buttons share this activity's onClick.
-			sendButton.setOnClickListener( (View.OnClickListener)(this) );
+			sendButton.setOnClickListener( this );
 			layout.addView( sendButton );
 			cancelButton = new Button( this );
 			this.cancelButton.setText( "キャンセル" );
 			this.cancelButton.setLayoutParams( new LinearLayout.LayoutParams(
 					((ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)))) );
-			this.cancelButton.setOnClickListener((View.OnClickListener)(this));
+			this.cancelButton.setOnClickListener(this);
 			layout.addView(this.cancelButton);
 		}
 	}
