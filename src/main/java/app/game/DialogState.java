@@ -4,7 +4,7 @@ import c.b.b.a.a.a0.b_2;
 import c.b.b.a.a.a0.c_2;
 
 /**
- * The rewarded-ad state GActivity keeps as billingManager: the ad, its listener and the flags the
+ * The rewarded-ad state GActivity keeps as rewardedAdState: the ad, its listener and the flags the
  * listener sets for the game to poll.
  */
 public class DialogState {

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
-import android.text.SpannableStringBuilder;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -64,7 +63,7 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 	public BillingDataSource billingDataSource;
 	public LinearLayout adContainer;
 	public AdView adView;
-	public InterstitialAd _0interstitial;
+	public InterstitialAd interstitialAd;
 	private Handler _1handler = new Handler();
 	public Handler _2handler = new Handler();
     public boolean isLoaded = false;
@@ -85,7 +84,7 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
     public String placeholder = "";
     public boolean waitingForResult;
     public Handler retryHandler = new Handler();
-    public DialogState billingManager;
+    public DialogState rewardedAdState;
 	
     @Override
     public void onCreate( Bundle savedBundle ){
@@ -93,7 +92,7 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
         requestWindowFeature( Window.FEATURE_NO_TITLE );               
 		mainView = new GameScene( this );
 		setContentView( mainView );
-		connectivityManager = (ConnectivityManager) getSystemService( this.CONNECTIVITY_SERVICE );
+		connectivityManager = (ConnectivityManager) getSystemService( CONNECTIVITY_SERVICE );
 		b_2.f( this, "ADMOB_APP_ID" );
 		adView = new AdView( this );
 		adView.setAdUnitId( "BANNER_AD_UNIT_ID" );
@@ -123,15 +122,13 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 		webOverlay.closeButton.setBackgroundColor( Color.argb( 128, 200, 200, 200 ) );
 		webOverlay.closeButton.setLayoutParams( new FrameLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT ) );
 		webOverlay.frame.addView( webOverlay.closeButton );
-		_0interstitial = new InterstitialAd( this );
-		_0interstitial.setAdUnitId( "INTERSTITIAL_AD_UNIT_ID" );
-		_0interstitial.setAdListener( new ActivityAdListener( this ) );
-		// billingManager is null on a new instance, so this block runs once per activity. Going by
-		// the code, the DialogState here holds rewarded-ad flags and the ad listener, not billing
-		// data.
-		if ( this.billingManager == null ) {
+		interstitialAd = new InterstitialAd( this );
+		interstitialAd.setAdUnitId( "INTERSTITIAL_AD_UNIT_ID" );
+		interstitialAd.setAdListener( new ActivityAdListener( this ) );
+		// rewardedAdState is null on a new instance, so this block runs once per activity.
+		if ( this.rewardedAdState == null ) {
 			DialogState state = new DialogState();
-			this.billingManager = state;
+			this.rewardedAdState = state;
 			state.rewardedAd = null;
 			state.listener = null;
 			state.loading = false;
@@ -186,8 +183,8 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 		// super.onDestroy runs after the banner is torn down and before the rewarded ad is torn
 		// down.
 		super.onDestroy();
-		if ( this.billingManager != null ) {
-			c.b.b.a.a.a0.b_2 ad = this.billingManager.rewardedAd;
+		if ( this.rewardedAdState != null ) {
+			c.b.b.a.a.a0.b_2 ad = this.rewardedAdState.rewardedAd;
 			if ( ad != null ) {
 				vg adImpl = (vg) ad;
 				synchronized ( adImpl.c_3 ) {
@@ -205,12 +202,12 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 				}
 				// Clearing the fields means a second pass through this method finds nothing left
 				// to release.
-				this.billingManager.rewardedAd = null;
+				this.rewardedAdState.rewardedAd = null;
 			}
-			if ( this.billingManager.listener != null ) {
-				this.billingManager.listener = null;
+			if ( this.rewardedAdState.listener != null ) {
+				this.rewardedAdState.listener = null;
 			}
-			this.billingManager = null;
+			this.rewardedAdState = null;
 		}
 	}
 
@@ -231,8 +228,8 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 			// keyguardLocked is true while the activity is paused and false again on resume.
 			this.mainView.keyguardLocked = true;
 		}
-		if ( this.billingManager != null ) {
-			c.b.b.a.a.a0.b_2 ad = this.billingManager.rewardedAd;
+		if ( this.rewardedAdState != null ) {
+			c.b.b.a.a.a0.b_2 ad = this.rewardedAdState.rewardedAd;
 			if ( ad != null ) {
 				vg adImpl = (vg) ad;
 				synchronized ( adImpl.c_3 ) {
@@ -273,8 +270,8 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 				this.billingDataSource.restorePurchases();
 			}
 		}
-		if ( this.billingManager != null ) {
-			c.b.b.a.a.a0.b_2 ad = this.billingManager.rewardedAd;
+		if ( this.rewardedAdState != null ) {
+			c.b.b.a.a.a0.b_2 ad = this.rewardedAdState.rewardedAd;
 			if ( ad != null ) {
 				vg adImpl = (vg) ad;
 				synchronized ( adImpl.c_3 ) {
@@ -352,8 +349,8 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 	@Override
 	public void onClick( View paramView ) {
 		if (paramView != null) {
-			this.userName = ((SpannableStringBuilder)this.inputFields[0].getText()).toString();
-			this.userComment = ((SpannableStringBuilder)this.inputFields[1].getText()).toString();
+			this.userName = this.inputFields[0].getText().toString();
+			this.userComment = this.inputFields[1].getText().toString();
 			cleanupView( findViewById( android.R.id.content ) );
 			setContentView( this.mainView );
 			this.mainView.resultReady = true;

@@ -44,8 +44,8 @@ public class GActivityTest {
 		assertEquals(Gravity.BOTTOM, activity.adContainer.getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
 		assertSame(activity.adView, activity.adContainer.getChildAt(0));
 		assertSame(activity.webOverlay.webView, activity.webOverlay.frame.getChildAt(0));
-		vg ad = (vg) activity.billingManager.rewardedAd;
-		assertSame(activity.billingManager.listener, ad.d.a);
+		vg ad = (vg) activity.rewardedAdState.rewardedAd;
+		assertSame(activity.rewardedAdState.listener, ad.d.a);
 
 		controller.pause();
 		assertTrue(scene.keyguardLocked);
@@ -56,14 +56,14 @@ public class GActivityTest {
 		assertTrue(scene.quitRequested);
 		assertFalse(scene.running);
 		assertNull(activity.mainView);
-		assertNull(activity.billingManager);
+		assertNull(activity.rewardedAdState);
 		assertNull(ad.d.a);
 	}
 
 	@Test
 	public void adListenersKeepTheirFlags() {
 		GActivity activity = Robolectric.buildActivity(GActivity.class).setup().get();
-		DialogState state = activity.billingManager;
+		DialogState state = activity.rewardedAdState;
 		c_2 rewarded = ((vg) state.rewardedAd).d.a;
 		state.loading = true;
 		rewarded.onRewardedVideoAdLoaded();
@@ -78,7 +78,7 @@ public class GActivityTest {
 		rewarded.onRewardedVideoAdFailedToLoad(3);
 		assertFalse(state.loading || state.loaded);
 
-		ActivityAdListener interstitial = (ActivityAdListener) activity._0interstitial.listener;
+		ActivityAdListener interstitial = (ActivityAdListener) activity.interstitialAd.listener;
 		interstitial.onAdLoaded();
 		assertTrue(activity.isLoaded);
 		interstitial.onAdClosed();
