@@ -1,6 +1,7 @@
 package solrevex.toei;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -325,7 +326,7 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 			this.cancelled = false;
 			// Result code 0 is RESULT_CANCELED. Any other code, including RESULT_OK (-1), leaves
 			// cancelled false.
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				this.cancelled = true;
 			}
 			this.waitingForResult = false;
@@ -355,7 +356,7 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 			setContentView( this.mainView );
 			this.mainView.resultReady = true;
 			this.waitingForResult = false;
-			((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow( paramView.getWindowToken(), 2);
+			((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow( paramView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 	
@@ -370,15 +371,15 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 		// Menu (82), D-pad (19–23), enter (66) and delete (67) return false without calling super,
 		// so default key-up handling never runs for them.
 		switch ( keyCode ) {
-			case 82: {result = false;} break;
-		    case 21: {result = false;} break;
-		    case 19: {result = false;} break;
-		    case 22: {result = false;} break;
-		    case 20: {result = false;} break;
-		    case 23: {result = false;} break;
-		    case 66: {result = false;} break;
-		    case 67: {result = false;} break;
-		    case 4: {
+			case KeyEvent.KEYCODE_MENU: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_LEFT: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_UP: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_RIGHT: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_DOWN: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_CENTER: {result = false;} break;
+		    case KeyEvent.KEYCODE_ENTER: {result = false;} break;
+		    case KeyEvent.KEYCODE_DEL: {result = false;} break;
+		    case KeyEvent.KEYCODE_BACK: {
 		    	// Back closes the web overlay when it is showing. Otherwise the default handling
 		    	// applies.
 		    	if ( ( webOverlay != null ) && (webOverlay.active) ) { 
@@ -397,7 +398,7 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults ) {
 		switch (requestCode) {
 			case 1000: {		
-				if (grantResults.length > 0 && grantResults[0] == -1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED);
 				// awaitingInput is cleared for request 1000 whether the permission was granted or
 				// denied.
 				mainView.awaitingInput = false;

@@ -136,10 +136,10 @@ public class InputEditText extends Activity implements View.OnClickListener {
 			Intent localIntent = new Intent();			
 			localIntent.putExtra( "GET_USERNAME", inputFields[0].getText().toString() );
 			localIntent.putExtra( "GET_USERCOMMENT", inputFields[1].getText().toString() );
-			setResult( -1, localIntent );			
+			setResult( RESULT_OK, localIntent );			
 		} else {
 			if ( sender == cancelButton )	{
-				setResult( 0, null );
+				setResult( RESULT_CANCELED, null );
 			} else {
 				return;
 			}
@@ -157,15 +157,15 @@ public class InputEditText extends Activity implements View.OnClickListener {
 	public boolean onKeyDown( int paramInt, KeyEvent paramKeyEvent ) {
 		boolean result = true;
 	    switch ( paramInt ){
-	    	case 4: {result = false;} break;
-	    	case 82: {result = false;} break;
-	        case 21: {result = false;} break;
-	        case 19: {result = false;} break;
-	        case 22: {result = false;} break;
-	        case 20: {result = false;} break;
-	        case 23: {result = false;} break;
-	        case 66: {result = false;} break;
-	        case 67: {result = false;} break;
+	    	case KeyEvent.KEYCODE_BACK: {result = false;} break;
+	    	case KeyEvent.KEYCODE_MENU: {result = false;} break;
+	        case KeyEvent.KEYCODE_DPAD_LEFT: {result = false;} break;
+	        case KeyEvent.KEYCODE_DPAD_UP: {result = false;} break;
+	        case KeyEvent.KEYCODE_DPAD_RIGHT: {result = false;} break;
+	        case KeyEvent.KEYCODE_DPAD_DOWN: {result = false;} break;
+	        case KeyEvent.KEYCODE_DPAD_CENTER: {result = false;} break;
+	        case KeyEvent.KEYCODE_ENTER: {result = false;} break;
+	        case KeyEvent.KEYCODE_DEL: {result = false;} break;
 	        default: {result = super.onKeyDown( paramInt, paramKeyEvent );} 
 	    }
 	    return result;
@@ -175,18 +175,18 @@ public class InputEditText extends Activity implements View.OnClickListener {
 	public boolean onKeyUp( int paramInt, KeyEvent paramKeyEvent ) {
 		boolean result = true;
 		switch ( paramInt ) {
-			case 82: {result = false;} break;
-		    case 21: {result = false;} break;
-		    case 19: {result = false;} break;
-		    case 22: {result = false;} break;
-		    case 20: {result = false;} break;
-		    case 23: {result = false;} break;
-		    case 66: {result = false;} break;
-		    case 67: {result = false;} break;
-		    case 4:  {
+			case KeyEvent.KEYCODE_MENU: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_LEFT: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_UP: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_RIGHT: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_DOWN: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_CENTER: {result = false;} break;
+		    case KeyEvent.KEYCODE_ENTER: {result = false;} break;
+		    case KeyEvent.KEYCODE_DEL: {result = false;} break;
+		    case KeyEvent.KEYCODE_BACK:  {
 		    	// Back on key-up cancels the same way the cancel button does, so the caller sees
 		    	// result 0 with no intent.
-		    	setResult( 0, null );
+		    	setResult( RESULT_CANCELED, null );
 		        finish();
 		        result = false;
 		    } break;
