@@ -23,7 +23,7 @@ public class DataTablesTest {
         return s;
     }
 
-    /** J25: op 1000 types 0, 1, 2, 3, 4 and 11 fill GameScene's tables and the three rosters; each block in the order ScriptReader reads it. */
+    /** op 1000 types 0, 1, 2, 3, 4 and 11 fill GameScene's tables and the three rosters; each block in the order ScriptReader reads it. */
     @Test
     public void op1000FillsEveryTableType() {
         ScriptBlock s = new ScriptBlock().section("M");

@@ -23,7 +23,7 @@ public class GameSceneTest {
         run.stop();
     }
 
-    /** J21: the parts are made on the render thread and the init script evt00_data runs through StartupTask. */
+    /** the parts are made on the render thread and the init script evt00_data runs through StartupTask. */
     @Test
     public void startRunsTheInitScriptThroughStartupTask() {
         run.start();
@@ -44,7 +44,7 @@ public class GameSceneTest {
         assertNull(scene.animator.trackNames[0]);
     }
 
-    /** J9: every frame re-enables input, steps the script and draws; pause unloads the text lines, resume loads them again. */
+    /** every frame re-enables input, steps the script and draws; pause unloads the text lines, resume loads them again. */
     @Test
     public void renderLoopRunsTheHooksAndReloadsTextAfterPauseAndResume() {
         run.start();

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: the aikotoba fetch against a server on 127.0.0.1. */
+/** the aikotoba fetch against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpFetchTaskTest {
 	private HttpServer server;

@@ -24,7 +24,7 @@ public class ScriptMenuTest {
         run.stop();
     }
 
-    /** J24: op 23 lays out a two-item menu in grid 1, op 24 opens it, a tap chooses and op 5 branches on the choice. */
+    /** op 23 lays out a two-item menu in grid 1, op 24 opens it, a tap chooses and op 5 branches on the choice. */
     @Test
     public void aTappedMenuItemIsTheBranchTaken() {
         GridView grid = run.scene.cellGrid[1];
@@ -52,7 +52,7 @@ public class ScriptMenuTest {
         assertEquals(1, run.scene.animator.pc);
     }
 
-    /** J24: an 8-item list in 3 rows draws its rows and scrollbar, and a flag grid (style 5) its cells and marks. */
+    /** an 8-item list in 3 rows draws its rows and scrollbar, and a flag grid (style 5) its cells and marks. */
     @Test
     public void aLongMenuDrawsItsScrollbarAndAFlagGridItsCells() throws InterruptedException {
         GridView list = run.scene.cellGrid[2];

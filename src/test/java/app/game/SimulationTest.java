@@ -26,7 +26,7 @@ import app.anim.GestureTracker;
 import app.anim.LogBuffer;
 
 /**
- * J27/J28: the game started as the app starts it (GameRun), the save and the data script made
+ * The game started as the app starts it (GameRun), the save and the data script made
  * here, the render loop on the renderer stand-in. Goods A (item 1) draws group 10: rider 1 and
  * shocker 1; goods B (item 2) group 11: rider 2 and shocker 2; goods C (item 3) is for boss
  * places. Rider 0 and shocker 0 are only taken by the "100%" flags 5 and 7; riders 1 and 3 fight
@@ -135,7 +135,7 @@ public class SimulationTest {
 	void start(GameRun game, ScriptBlock script) {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		// gaps/engine.md's plainest layout (as GestureTrackerTest's): one 32x32 piece, one 1-frame animation
+		// The plainest layout (as GestureTrackerTest's): one 32x32 piece, one 1-frame animation
 		int[] layout = {1, 0, 0, 32, 32, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 4, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0,
 				0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 1};
 		byte[] anim = new byte[layout.length];

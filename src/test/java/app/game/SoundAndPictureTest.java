@@ -27,7 +27,7 @@ public class SoundAndPictureTest {
         run.stop();
     }
 
-    /** J26: vibration, an effect (the tone loaded in every slot), music fading in, to a level and out, the typing sound on a text page, and a picture drawn in slot 0. */
+    /** vibration, an effect (the tone loaded in every slot), music fading in, to a level and out, the typing sound on a text page, and a picture drawn in slot 0. */
     @Test
     public void soundAndPictureOpsReachThePlayerAndTheScreen() {
         SoundPlayer sound = run.scene.audio;

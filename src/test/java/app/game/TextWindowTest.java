@@ -20,7 +20,7 @@ public class TextWindowTest {
         run.stop();
     }
 
-    /** J23: op 22 shows a page (a colour span, %r a new line, %w waits for a tap, %c a new page); the track goes on when the text ends. */
+    /** op 22 shows a page (a colour span, %r a new line, %w waits for a tap, %c a new page); the track goes on when the text ends. */
     @Test
     public void textPagesWaitForATapAndGoOn() {
         PaletteScreen text = run.scene.screenOffset;

@@ -27,8 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The game screen as the launcher starts it: J15 open and tear down, J18 ad listeners, J19 permission result,
- * J17 the feedback form's send. */
+/** The game screen as the launcher starts it: open and tear down, ad listeners, permission result,
+ * the feedback form's send. */
 @RunWith(RobolectricTestRunner.class)
 public class GActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The input screen started with its intent from the game screen, its result taken by GActivity: J16 and J17. */
+/** The input screen started with its intent from the game screen, its result taken by GActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class InputEditTextTest {
 	private final GActivity game = Robolectric.buildActivity(GActivity.class).setup().get();
