@@ -92,7 +92,7 @@ public class Start {
 			}
 		};
 		run.start();
-		System.out.println("init script evt00_data/ENTRY_00_INIT run, active tracks " + scene.animator.countActiveTracks());
+		System.out.println("init script evt00_data/ENTRY_00_INIT run, active tracks " + scene.scriptReader.countActiveTracks());
 		String script = System.getProperty("game.script", "");
 		if (!script.isEmpty()) {
 			String section = System.getProperty("game.section", "MAIN");
@@ -117,7 +117,7 @@ public class Start {
 	}
 
 	static void show(GameScene scene) {
-		PaletteScreen text = scene.screenOffset;
+		PaletteScreen text = scene.textWindow;
 		StringBuilder page = new StringBuilder();
 		for (int i = 0; i < text.lineCount; i++) {
 			if (text.lines[i] != null && !text.lines[i].isEmpty()) {

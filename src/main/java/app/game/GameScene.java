@@ -25,8 +25,8 @@ public class GameScene extends GameSurfaceView {
     public boolean hardMode;
     public volatile boolean flashing;
 
-    public ScriptReader animator;
-    public PaletteScreen screenOffset;
+    public ScriptReader scriptReader;
+    public PaletteScreen textWindow;
     public GridView[] cellGrid = new GridView[8];
     /** Script registers and flag words. */
     public int[] dataRegs = new int[100];
@@ -188,13 +188,13 @@ public class GameScene extends GameSurfaceView {
         Arrays.fill(skillIcons, gameSystem.loadImageByName("icon_skill"));
         Arrays.fill(largePortraits, gameSystem.loadImageByName("portrait_large"));
         Arrays.fill(smallPortraits, gameSystem.loadImageByName("portrait_small"));
-        screenOffset = new PaletteScreen(this);
+        textWindow = new PaletteScreen(this);
         for (int i = 0; i < cellGrid.length; i++) {
             cellGrid[i] = new GridView(this, 1, 1, 1);
         }
         flashing = true;
-        animator = new ScriptReader(this);
-        screenOffset.overlay = animator;
+        scriptReader = new ScriptReader(this);
+        textWindow.overlay = scriptReader;
         byte[] save = new byte[saveValues(null, true)];
         if (gameSystem.readSave(SAVE_TITLE, save, false)) {
             saveValues(save, false);
@@ -205,7 +205,7 @@ public class GameScene extends GameSurfaceView {
     /** Text lines are not in the engine's image cache, so their textures are made again here. */
     @Override
     public void loadResources() {
-        for (Glyph line : screenOffset.pageBitmaps) {
+        for (Glyph line : textWindow.pageBitmaps) {
             if (line != null && line.bitmap != null) {
                 line.textureId = gameSystem.uploadTexture(line.bitmap);
             }
@@ -218,7 +218,7 @@ public class GameScene extends GameSurfaceView {
         byte[] save = new byte[saveValues(null, true)];
         saveValues(save, true);
         gameSystem.writeSave(SAVE_TITLE, save);
-        for (Glyph line : screenOffset.pageBitmaps) {
+        for (Glyph line : textWindow.pageBitmaps) {
             if (line != null && line.textureId != 0) {
                 graphics.gl.glDeleteTextures(1, new int[]{line.textureId}, 0);
                 line.textureId = 0;
@@ -229,7 +229,7 @@ public class GameScene extends GameSurfaceView {
     /** Runs after the GL context is gone: only the text lines' bitmaps are freed here. */
     @Override
     public void releaseGame() {
-        for (Glyph line : screenOffset.pageBitmaps) {
+        for (Glyph line : textWindow.pageBitmaps) {
             if (line != null) {
                 line.release();
             }
@@ -246,7 +246,7 @@ public class GameScene extends GameSurfaceView {
     @Override
     public void gameMath() {
         if (!flashing) {
-            animator.step();
+            scriptReader.step();
             simulate();
         }
     }
@@ -360,11 +360,11 @@ public class GameScene extends GameSurfaceView {
     @Override
     public void gamePaint() {
         graphics.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
-        for (int slot = 0; slot < animator.soundGlyphs.length; slot++) {
-            Glyph picture = animator.soundGlyphs[slot];
-            if (animator.soundNames[slot] != null && picture != null) {
-                graphics.drawGlyphAt(picture, animator.soundVolumes[slot], animator.soundPans[slot],
-                        animator.soundRates[slot], animator.soundLengths[slot], 0);
+        for (int slot = 0; slot < scriptReader.soundGlyphs.length; slot++) {
+            Glyph picture = scriptReader.soundGlyphs[slot];
+            if (scriptReader.soundNames[slot] != null && picture != null) {
+                graphics.drawGlyphAt(picture, scriptReader.soundVolumes[slot], scriptReader.soundPans[slot],
+                        scriptReader.soundRates[slot], scriptReader.soundLengths[slot], 0);
             }
         }
         drawSprites();
@@ -398,7 +398,7 @@ public class GameScene extends GameSurfaceView {
      * width revealed so far.
      */
     public void drawTextWindow() {
-        PaletteScreen text = screenOffset;
+        PaletteScreen text = textWindow;
         int x = (designWidth - text.maxWidth) / 2;
         int y = 700;
         for (int i = 0; i < text.lineCount; i++) {
@@ -430,7 +430,7 @@ public class GameScene extends GameSurfaceView {
     }
 
     public boolean isFlagSet(int id) {
-        return animator.isFlagSet(id);
+        return scriptReader.isFlagSet(id);
     }
 
     public void setFlag(int id) {

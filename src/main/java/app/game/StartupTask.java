@@ -6,11 +6,11 @@ public class StartupTask implements Runnable {
     @Override
     public void run() {
         if (!owner.hardMode) {
-            owner.animator.loadTrack("evt00_data", "ENTRY_00_INIT");
+            owner.scriptReader.loadTrack("evt00_data", "ENTRY_00_INIT");
             // At least one step always runs, then it repeats until no track is active.
             do{
-                owner.animator.step();
-            }while(owner.animator.countActiveTracks()!=0);
+                owner.scriptReader.step();
+            }while(owner.scriptReader.countActiveTracks()!=0);
         }
         // Cleared in either mode.
         owner.flashing =false;

@@ -22,7 +22,7 @@ public final class GameRun {
     public GameRun start() {
         scene.surfaceCreated(scene.getHolder());
         scene.surfaceChanged(scene.getHolder(), 0, 640, 960);
-        await(() -> scene.animator != null && !scene.flashing);
+        await(() -> scene.scriptReader != null && !scene.flashing);
         return this;
     }
 
@@ -54,8 +54,8 @@ public final class GameRun {
 
     /** Stores the block under its name, as if loaded, and starts the section in a free track. */
     public int run(byte[] block, String section) {
-        scene.animator.allocSlot("test", block, 31);
-        return scene.animator.loadTrack("test", section);
+        scene.scriptReader.allocSlot("test", block, 31);
+        return scene.scriptReader.loadTrack("test", section);
     }
 
     public void touch(int action, int x, int y) {
@@ -71,6 +71,6 @@ public final class GameRun {
     }
 
     public boolean flag(int id) {
-        return scene.animator.isFlagSet(id);
+        return scene.scriptReader.isFlagSet(id);
     }
 }

@@ -27,10 +27,10 @@ public class GameSceneTest {
     @Test
     public void startRunsTheInitScriptThroughStartupTask() {
         run.start();
-        ScriptReader script = scene.animator;
-        assertSame(scene.screenOffset, script.session);
+        ScriptReader script = scene.scriptReader;
+        assertSame(scene.textWindow, script.session);
         assertSame(scene.cellGrid, script.sprites);
-        assertSame(scene.graphics, scene.screenOffset.context);
+        assertSame(scene.graphics, scene.textWindow.context);
         assertNotNull(scene.audio.soundPool);
         assertEquals("evt00_data", script.trackNames[0]);
         assertEquals("ENTRY_00_INIT", script.trackArgs[0]);
@@ -41,7 +41,7 @@ public class GameSceneTest {
     public void hardModeSkipsTheInitScript() {
         scene.hardMode = true;
         run.start();
-        assertNull(scene.animator.trackNames[0]);
+        assertNull(scene.scriptReader.trackNames[0]);
     }
 
     /** every frame re-enables input, steps the script and draws; pause unloads the text lines, resume loads them again. */
@@ -50,7 +50,7 @@ public class GameSceneTest {
         run.start();
         run.run(new ScriptBlock().section("M").op(22).u16(0).str("").str("Hi").op(10).u16(70).op(1).build(), "M");
         GameRun.await(() -> run.flag(70));
-        Glyph line = scene.screenOffset.pageBitmaps[0];
+        Glyph line = scene.textWindow.pageBitmaps[0];
         int texture = line.textureId;
         assertNotEquals(0, texture);
         scene.gameSystem.enabled = false;

@@ -49,7 +49,7 @@ public class ScriptMenuTest {
         GameRun.await(() -> run.flag(61));
         assertFalse(run.flag(60));
         assertFalse(grid.visible);
-        assertEquals(1, run.scene.animator.pc);
+        assertEquals(1, run.scene.scriptReader.pc);
     }
 
     /** an 8-item list in 3 rows draws its rows and scrollbar, and a flag grid (style 5) its cells and marks. */

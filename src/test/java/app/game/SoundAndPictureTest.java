@@ -46,8 +46,8 @@ public class SoundAndPictureTest {
         // 15 frames at 30 fps: 1000 / 30 * 15 in float, truncated
         assertEquals(499, shadowOf(vibrator).getMilliseconds());
         assertTrue(shadowOf(sound.soundPool).wasResourcePlayed(R.raw.se_tone));
-        assertEquals(20, run.scene.animator.soundGlyphs[0].width);
-        assertEquals(64, run.scene.animator.soundRates[0]);
+        assertEquals(20, run.scene.scriptReader.soundGlyphs[0].width);
+        assertEquals(64, run.scene.scriptReader.soundRates[0]);
         draws = FakeGl.draws;
         run.frames(2);
         assertTrue(FakeGl.draws > draws);

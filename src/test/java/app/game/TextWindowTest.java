@@ -23,7 +23,7 @@ public class TextWindowTest {
     /** op 22 shows a page (a colour span, %r a new line, %w waits for a tap, %c a new page); the track goes on when the text ends. */
     @Test
     public void textPagesWaitForATapAndGoOn() {
-        PaletteScreen text = run.scene.screenOffset;
+        PaletteScreen text = run.scene.textWindow;
         String wraps = "A0123456789B0123456789C0123456789D0123456789E0123456789";
         run.run(new ScriptBlock().section("M")
                 .op(22).u16(0).str("T").str("A%is:1:B%ie%rCD%w%cEF%r" + wraps)

@@ -52,7 +52,7 @@ public class ScriptRunnerTest {
         s.section("NEXT").op(10).u16(44).op(10).u16(45).op(1);
         s.section("COUNT").label(0).op(20).u16(20).u32(1).u32(0).u32(1000).op(0).op(2).u8(0).u16(-45).op(1);
         run.run(s.build(), "MAIN");
-        GameRun.await(() -> run.scene.animator.countActiveTracks() == 0);
+        GameRun.await(() -> run.scene.scriptReader.countActiveTracks() == 0);
 
         int[] r = run.scene.dataRegs;
         assertEquals(12, r[10]);
@@ -82,7 +82,7 @@ public class ScriptRunnerTest {
         run.stop();
         GameScene scene = run.scene;
         int[] regs = new int[8];
-        ScriptRunner runner = new ScriptRunner(scene.gameSystem, 0, scene.screenOffset, regs, new int[8], new int[2], scene.cellGrid, new AnimSprite[1], null) {
+        ScriptRunner runner = new ScriptRunner(scene.gameSystem, 0, scene.textWindow, regs, new int[8], new int[2], scene.cellGrid, new AnimSprite[1], null) {
             @Override
             public boolean handleExtendedOp(int opcode) {
                 return true;
