@@ -247,16 +247,16 @@ public class EnemyRoster {
                         this.session.cards[i] = null;
                     }
                     this.session.cards[i] = new AnimSprite(this.session.gameSystem);
-                    int bi = this.session.partyData.stats[i][4];
-                    int gi = this.session.partyData.stats[i][5];
+                    int bi = this.session.bosses.stats[i][4];
+                    int gi = this.session.bosses.stats[i][5];
                     boolean isNew = this.session.albumData.flagByKind(slot, false);
                     int prefix = 0;
                     int frameIdx = 0;
                     // Places 15 and up use prefix tier + 1 and frame 1, so tier 2 gives prefix 3.
                     // Otherwise a flagged kind uses 0/0 and the rest use 1/1. Glyph data comes
-                    // from partyData.
+                    // from bosses.
                     if (slot >= 15) {
-                        prefix = this.session.partyData.tiers[i] - 1 + 2;
+                        prefix = this.session.bosses.tiers[i] - 1 + 2;
                         frameIdx = 1;
                     } else if (isNew) {
                         prefix = 0;
@@ -267,7 +267,7 @@ public class EnemyRoster {
                     }
                     // Archive 0 is closed before it is reopened for the animation set, so each
                     // open is paired with a close.
-                    this.session.gameSystem.loadSlot(0, this.session.partyData.texts[i]);
+                    this.session.gameSystem.loadSlot(0, this.session.bosses.texts[i]);
                     this.session.cards[i].frames[0] = this.session.gameSystem.decodeSlot(0, frameIdx);
                     this.session.gameSystem.clearSlot(0);
                     this.session.gameSystem.loadSlot(0, "anm_boss");

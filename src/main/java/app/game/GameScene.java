@@ -36,7 +36,7 @@ public class GameScene extends GameSurfaceView {
     public Random random = new Random();
 
     public MonsterSlots albumData;
-    public EnemyRoster partyData;
+    public EnemyRoster bosses;
     public EnemySpawner slotTable;
     public StageData stageData = new StageData();
     public Book unitBook = new Book();
@@ -153,7 +153,7 @@ public class GameScene extends GameSurfaceView {
         activity = act;
         Arrays.fill(slotIds, -1);
         albumData = new MonsterSlots(this);
-        partyData = new EnemyRoster(this);
+        bosses = new EnemyRoster(this);
         slotTable = new EnemySpawner(this);
     }
 
@@ -269,8 +269,8 @@ public class GameScene extends GameSurfaceView {
             }
         }
         for (int i = 0; i < 50; i++) {
-            if (partyData.active[i] && partyData.stats[i][3] > 0) {
-                partyData.stats[i][3]--;
+            if (bosses.active[i] && bosses.stats[i][3] > 0) {
+                bosses.stats[i][3]--;
             }
             if (slotTable.alive[i] && slotTable.slots[i][2] > 0) {
                 slotTable.slots[i][2]--;
@@ -286,7 +286,7 @@ public class GameScene extends GameSurfaceView {
                 albumData.summon(place, 0, shocker);
             }
         }
-        albumData.tickBossTimers(partyData.hasBossAtHome());
+        albumData.tickBossTimers(bosses.hasBossAtHome());
         for (int place = 14; place < slotIds.length; place++) {
             if (slotIds[place] >= 0) {
                 fightBoss(place);
@@ -296,8 +296,8 @@ public class GameScene extends GameSurfaceView {
             if (slotTable.alive[i] && slotTable.isActive(i) && effectSprites[i] == null) {
                 slotTable.playShockerEffect(slotTable.slots[i][0], true);
             }
-            if (partyData.active[i] && partyData.isActive(i) && cards[i] == null) {
-                partyData.playBossAnimation(partyData.stats[i][0], true);
+            if (bosses.active[i] && bosses.isActive(i) && cards[i] == null) {
+                bosses.playBossAnimation(bosses.stats[i][0], true);
             }
         }
         // A rider's arrival turns the shocker or boss at its place to the battle animation.
@@ -306,13 +306,13 @@ public class GameScene extends GameSurfaceView {
                 int place = albumData.state[slot][0];
                 setupRiderSprite(slot, place, true);
                 slotTable.playShockerEffect(place, true);
-                partyData.playBossAnimation(place, true);
+                bosses.playBossAnimation(place, true);
             }
         }
         // The boss at place 14 shows how hurt it is (getThreatLevel: 1 at half its hit points, 2 at a quarter).
-        int home = partyData.findSlotByPos(14);
+        int home = bosses.findSlotByPos(14);
         if (home >= 0 && cards[home] != null) {
-            cards[home].forceState(partyData.getThreatLevel());
+            cards[home].forceState(bosses.getThreatLevel());
         }
     }
 
@@ -324,22 +324,22 @@ public class GameScene extends GameSurfaceView {
      * refreshSlots does at place 14) and leave, and the boss goes.
      */
     public void fightBoss(int place) {
-        int boss = partyData.findSlotByPos(place);
+        int boss = bosses.findSlotByPos(place);
         if (boss < 0) {
             boss = random.nextInt(50);
-            if (partyData.active[boss] && partyData.stats[boss][2] == 0 && partyData.stats[boss][3] == 0) {
-                partyData.spawn(boss, place, 0, partyData.baseHp[boss], 0);
+            if (bosses.active[boss] && bosses.stats[boss][2] == 0 && bosses.stats[boss][3] == 0) {
+                bosses.spawn(boss, place, 0, bosses.baseHp[boss], 0);
             }
             return;
         }
-        albumData.summon(place, 0, (partyData.tiers[boss] >= 1 ? 2000 : 1000) + boss);
+        albumData.summon(place, 0, (bosses.tiers[boss] >= 1 ? 2000 : 1000) + boss);
         for (int slot = 0; slot < 600; slot++) {
             if (albumData.active[slot] && albumData.isActive(slot) && albumData.state[slot][0] == place
                     && albumData.attackBoss(slot) >= 0) {
                 break;
             }
         }
-        if (partyData.hp[boss] > 0) {
+        if (bosses.hp[boss] > 0) {
             return;
         }
         if (place == 14) {
@@ -353,7 +353,7 @@ public class GameScene extends GameSurfaceView {
                 }
             }
         }
-        partyData.release(boss, 0);
+        bosses.release(boss, 0);
     }
 
     /** Clears the screen, then draws the picture slots, the text window and the open menus. */
@@ -381,7 +381,7 @@ public class GameScene extends GameSurfaceView {
         }
         for (int i = 0; i < 50; i++) {
             drawAtPlace(effectSprites[i], slotTable.slots[i][0]);
-            drawAtPlace(cards[i], partyData.stats[i][0]);
+            drawAtPlace(cards[i], bosses.stats[i][0]);
         }
     }
 
@@ -510,16 +510,16 @@ public class GameScene extends GameSurfaceView {
         for (short[] row : slotTable.slots) {
             moveAll(data, write, row);
         }
-        for (short[] row : partyData.stats) {
+        for (short[] row : bosses.stats) {
             moveAll(data, write, row);
         }
-        moveAll(data, write, partyData.hp);
-        moveAll(data, write, partyData.hitTimes);
-        for (int[] row : partyData.hitsByType) {
+        moveAll(data, write, bosses.hp);
+        moveAll(data, write, bosses.hitTimes);
+        for (int[] row : bosses.hitsByType) {
             moveAll(data, write, row);
         }
-        for (int i = 0; i < partyData.tiers.length; i++) {
-            partyData.tiers[i] = (byte) move(data, write, partyData.tiers[i]);
+        for (int i = 0; i < bosses.tiers.length; i++) {
+            bosses.tiers[i] = (byte) move(data, write, bosses.tiers[i]);
         }
         return saveOffset;
     }

@@ -805,11 +805,11 @@ public class MonsterSlots {
       // Example: attack power 12 deals 12*1000/48 = 250. HP is clamped at 0 and the boss id is
       // returned once it reaches 0; otherwise the result is -1.
       int damage = this.attackPowers[slot][bossId] * 1000 / 48;
-      int[] hp = this.game.partyData.hp;
+      int[] hp = this.game.bosses.hp;
       int before = hp[bossId];
       hp[bossId] -= damage;
-      this.game.addLogLine("BB：" + this.names[slot] + "の攻撃！ [" + this.game.partyData.names[bossId] + "]");
-      this.game.addLogLine("→HP[" + before + "→" + this.game.partyData.hp[bossId] + "]P[" + (int)this.game.partyData.stats[bossId][0] + "]");
+      this.game.addLogLine("BB：" + this.names[slot] + "の攻撃！ [" + this.game.bosses.names[bossId] + "]");
+      this.game.addLogLine("→HP[" + before + "→" + this.game.bosses.hp[bossId] + "]P[" + (int)this.game.bosses.stats[bossId][0] + "]");
       if (hp[bossId] <= 0) {
          hp[bossId] = 0;
          return bossId;
@@ -826,7 +826,7 @@ public class MonsterSlots {
          bossId -= 1000;
       }
 
-      if (this.game.partyData.hp[bossId] <= 0) {
+      if (this.game.bosses.hp[bossId] <= 0) {
          return bossId;
       }
 

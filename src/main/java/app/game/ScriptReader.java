@@ -431,7 +431,7 @@ public class ScriptReader extends ScriptRunner {
 		if (type == 11) {
 			// Both blocks come in this order in the stream.
 			this.readSlotTable();
-			this.readPartyData();
+			this.readBosses();
 		}
 
 		return false;
@@ -442,7 +442,7 @@ public class ScriptReader extends ScriptRunner {
 		this.scene = scene;
 	}
 
-	public void readPartyData() {
+	public void readBosses() {
 		while (true) {
 			this.regs[0] = (short) readBits(2);
 			if (this.regs[0] < 0) {
@@ -452,28 +452,28 @@ public class ScriptReader extends ScriptRunner {
 						return;
 					}
 
-					this.scene.partyData.labels[this.regs[0]] = readString();
+					this.scene.bosses.labels[this.regs[0]] = readString();
 				}
 			}
 
-			this.scene.partyData.active[this.regs[0]] = true;
-			this.scene.partyData.names[this.regs[0]] = readString();
-			this.scene.partyData.texts[this.regs[0]] = readString();
-			this.scene.partyData.ranks[this.regs[0]] = (short) readBits(2);
-			this.scene.partyData.levels[this.regs[0]] = (short) readBits(2);
+			this.scene.bosses.active[this.regs[0]] = true;
+			this.scene.bosses.names[this.regs[0]] = readString();
+			this.scene.bosses.texts[this.regs[0]] = readString();
+			this.scene.bosses.ranks[this.regs[0]] = (short) readBits(2);
+			this.scene.bosses.levels[this.regs[0]] = (short) readBits(2);
 			// This builds a reverse index from level to entry id, and a later entry with the same
 			// level replaces it.
-			this.scene.partyData.counts[this.scene.partyData.levels[this.regs[0]]] = this.regs[0];
-			this.scene.partyData.gains[this.regs[0]] = (short) readBits(2);
-			this.scene.partyData.flags[this.regs[0]] = (short) readBits(2);
-			this.scene.partyData.turnOrder[this.regs[0]] = (short) readBits(2);
-			this.scene.partyData.maxHp[this.regs[0]] = (short) readBits(2);
-			this.scene.partyData.baseHp[this.regs[0]] = (short) readBits(2);
+			this.scene.bosses.counts[this.scene.bosses.levels[this.regs[0]]] = this.regs[0];
+			this.scene.bosses.gains[this.regs[0]] = (short) readBits(2);
+			this.scene.bosses.flags[this.regs[0]] = (short) readBits(2);
+			this.scene.bosses.turnOrder[this.regs[0]] = (short) readBits(2);
+			this.scene.bosses.maxHp[this.regs[0]] = (short) readBits(2);
+			this.scene.bosses.baseHp[this.regs[0]] = (short) readBits(2);
 
 			for (int i = 0; i < 18; ++i) {
-				this.scene.partyData.hitCounts[this.regs[0]][i] = (short) readBits(2);
+				this.scene.bosses.hitCounts[this.regs[0]][i] = (short) readBits(2);
 				// Sums each column over all entries, on top of what slotSteps already holds.
-				this.scene.partyData.slotSteps[i] += this.scene.partyData.hitCounts[this.regs[0]][i];
+				this.scene.bosses.slotSteps[i] += this.scene.bosses.hitCounts[this.regs[0]][i];
 			}
 		}
 	}

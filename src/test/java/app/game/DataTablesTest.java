@@ -101,7 +101,7 @@ public class DataTablesTest {
         assertEquals("Shocker", shockers.names[11]);
         assertEquals(11, shockers.slotOrder[3]);
         assertEquals(25, shockers.hitData[10][4]);
-        assertEquals("Boss0", g.partyData.names[0]);
-        assertEquals("Desc", g.partyData.labels[0]);
+        assertEquals("Boss0", g.bosses.names[0]);
+        assertEquals("Desc", g.bosses.labels[0]);
     }
 }

@@ -317,9 +317,9 @@ public class SimulationTest {
 		assertTrue(log.get(home), log.get(home).matches("BB：Rider[13]の攻撃！ \\[Boss0]"));
 		assertTrue(log.get(away), log.get(away).matches("BB：Rider[13]の攻撃！ \\[Boss1]"));
 		for (int boss = 0; boss <= 1; boss++) {
-			assertEquals(0, scene.partyData.hp[boss]);
-			assertFalse(scene.partyData.isActive(boss));
-			assertTrue(scene.partyData.stats[boss][3] > 0);
+			assertEquals(0, scene.bosses.hp[boss]);
+			assertFalse(scene.bosses.isActive(boss));
+			assertTrue(scene.bosses.stats[boss][3] > 0);
 			assertNull(scene.cards[boss]);
 		}
 		// both boss riders are paid (boss rows) and gone
@@ -378,12 +378,12 @@ public class SimulationTest {
 	public void theSlotQueuedFirstInItsGroupIsItsPrimary() {
 		// slots 5 and 7 join group 0 in that order: orders 1 and 2
 		for (int slot : new int[] {5, 7}) {
-			scene.albumData.active[slot] = scene.partyData.active[slot] = true;
+			scene.albumData.active[slot] = scene.bosses.active[slot] = true;
 			scene.albumData.assignOrder(slot, 0);
-			scene.partyData.assignOrder(slot, 0);
+			scene.bosses.assignOrder(slot, 0);
 		}
 		assertEquals(5, scene.albumData.findFirstFree());
-		assertEquals(5, scene.partyData.findFirstSlot());
+		assertEquals(5, scene.bosses.findFirstSlot());
 	}
 
 	@Test
