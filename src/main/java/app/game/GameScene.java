@@ -23,7 +23,7 @@ public class GameScene extends GameSurfaceView {
     public boolean resultReady;
     public boolean awaitingInput;
     public boolean hardMode;
-    public volatile boolean flashing;
+    public volatile boolean initRunning;
 
     public ScriptReader scriptReader;
     public PaletteScreen textWindow;
@@ -58,7 +58,7 @@ public class GameScene extends GameSurfaceView {
     public int[][] guildRanks = new int[100][64];
     public int[][] altGrid = new int[100][64];
     public int[] slotLevels = new int[100];
-    public int bossSlot;
+    public int birthdayCount;
     public int[][] birthdays = new int[400][3];
     // Op 1000 type 2: items by id and groups by id
     public int itemCount;
@@ -192,7 +192,7 @@ public class GameScene extends GameSurfaceView {
         for (int i = 0; i < cellGrid.length; i++) {
             cellGrid[i] = new GridView(this, 1, 1, 1);
         }
-        flashing = true;
+        initRunning = true;
         scriptReader = new ScriptReader(this);
         textWindow.overlay = scriptReader;
         byte[] save = new byte[saveValues(null, true)];
@@ -245,7 +245,7 @@ public class GameScene extends GameSurfaceView {
 
     @Override
     public void gameMath() {
-        if (!flashing) {
+        if (!initRunning) {
             scriptReader.step();
             simulate();
         }

@@ -19,7 +19,7 @@ public class MonsterSlots {
    public int[] critBonus = new int[200];
    public int[][] attackPowers = new int[600][50];
    public int[] baseValues = new int[200];
-   public int[] applyBonusA = new int[200];
+   public int[] ids = new int[200];
    public int[] extraBonus = new int[200];
    public int[] typeRates = new int[200];
    public int[] buffCounts = new int[200];

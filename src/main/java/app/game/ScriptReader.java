@@ -86,7 +86,7 @@ public class ScriptReader extends ScriptRunner {
 															while (true) {
 																int row = (short) readBits(2);
 																if (row < 0) {
-																	this.scene.bossSlot = 0;
+																	this.scene.birthdayCount = 0;
 
 																	while (true) {
 																		short id = (short) readBits(2);
@@ -96,12 +96,12 @@ public class ScriptReader extends ScriptRunner {
 
 																		int first = readBits(2);
 																		int second = readBits(2);
-																		// Triples are packed from slot 0, and bossSlot ends
+																		// Triples are packed from slot 0, and birthdayCount ends
 																		// as the number stored.
-																		this.scene.birthdays[this.scene.bossSlot][0] = id;
-																		this.scene.birthdays[this.scene.bossSlot][1] = first;
-																		this.scene.birthdays[this.scene.bossSlot][2] = second;
-																		++this.scene.bossSlot;
+																		this.scene.birthdays[this.scene.birthdayCount][0] = id;
+																		this.scene.birthdays[this.scene.birthdayCount][1] = first;
+																		this.scene.birthdays[this.scene.birthdayCount][2] = second;
+																		++this.scene.birthdayCount;
 																	}
 																}
 
@@ -197,41 +197,41 @@ public class ScriptReader extends ScriptRunner {
 
 			int idCount;
 			for (idCount = 0; (this.regs[0] = (short) readBits(2)) >= 0; ++idCount) {
-				this.scene.albumData.applyBonusA[idCount] = this.regs[0];
+				this.scene.albumData.ids[idCount] = this.regs[0];
 			}
 
 			// The five per-id arrays follow in this fixed order, each holding one value per id in
-			// the order of applyBonusA.
+			// the order of ids.
 			for (int i = 0; i < idCount; ++i) {
 				this.regs[0] = (short) readBits(2);
-				this.scene.albumData.critBonus[this.scene.albumData.applyBonusA[i]] = this.regs[0];
+				this.scene.albumData.critBonus[this.scene.albumData.ids[i]] = this.regs[0];
 			}
 
 			for (int i = 0; i < idCount; ++i) {
 				this.regs[0] = (short) readBits(2);
-				this.scene.albumData.extraBonus[this.scene.albumData.applyBonusA[i]] = this.regs[0];
+				this.scene.albumData.extraBonus[this.scene.albumData.ids[i]] = this.regs[0];
 			}
 
 			for (int i = 0; i < idCount; ++i) {
 				this.regs[0] = (short) readBits(2);
-				this.scene.albumData.buffCounts[this.scene.albumData.applyBonusA[i]] = this.regs[0];
+				this.scene.albumData.buffCounts[this.scene.albumData.ids[i]] = this.regs[0];
 			}
 
 			for (int i = 0; i < idCount; ++i) {
 				this.regs[0] = (short) readBits(2);
-				this.scene.albumData.counterF[this.scene.albumData.applyBonusA[i]] = this.regs[0];
+				this.scene.albumData.counterF[this.scene.albumData.ids[i]] = this.regs[0];
 			}
 
 			for (int i = 0; i < idCount; ++i) {
 				this.regs[0] = (short) readBits(2);
-				this.scene.albumData.baseValues[this.scene.albumData.applyBonusA[i]] = this.regs[0];
+				this.scene.albumData.baseValues[this.scene.albumData.ids[i]] = this.regs[0];
 			}
 
 			int rateCount;
 			for (rateCount = 0; (this.regs[0] = (short) readBits(2)) >= 0; ++rateCount) {
-				// The n-th rate goes to the n-th id of applyBonusA, so the rate list must not be
+				// The n-th rate goes to the n-th entry of ids, so the rate list must not be
 				// longer than the id list.
-				this.scene.albumData.typeRates[this.scene.albumData.applyBonusA[rateCount]] = this.regs[0];
+				this.scene.albumData.typeRates[this.scene.albumData.ids[rateCount]] = this.regs[0];
 			}
 
 			// These two totals are summed from zero below.
@@ -268,7 +268,7 @@ public class ScriptReader extends ScriptRunner {
 				}
 
 				for (int i = 0; i < rateCount; ++i) {
-					int id = this.scene.albumData.applyBonusA[i];
+					int id = this.scene.albumData.ids[i];
 					this.scene.albumData.matchRates[this.regs[0]][id] = (short) readBits(1);
 					this.scene.albumData.weights[id] += this.scene.albumData.matchRates[this.regs[0]][id];
 				}

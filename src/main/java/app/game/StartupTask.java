@@ -13,7 +13,7 @@ public class StartupTask implements Runnable {
             }while(owner.scriptReader.countActiveTracks()!=0);
         }
         // Cleared in either mode.
-        owner.flashing =false;
+        owner.initRunning =false;
     }
     public StartupTask(GameScene owner){
         this.owner=owner;

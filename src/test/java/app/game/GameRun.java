@@ -22,7 +22,7 @@ public final class GameRun {
     public GameRun start() {
         scene.surfaceCreated(scene.getHolder());
         scene.surfaceChanged(scene.getHolder(), 0, 640, 960);
-        await(() -> scene.scriptReader != null && !scene.flashing);
+        await(() -> scene.scriptReader != null && !scene.initRunning);
         return this;
     }
 
