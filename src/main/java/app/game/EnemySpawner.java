@@ -105,14 +105,14 @@ public class EnemySpawner {
         if (bindIndex < 0) return;
         int maxC = this.session.pageIds[bindIndex];
         for (int c = maxC - 1; c >= 0; c--) {
-            boolean f = false;
+            boolean present = false;
             for (int j = 0; j < 50; j++) {
                 if (this.alive[j] && isActive(j) && this.slots[j][0] == shockerId) {
-                    f = true;
+                    present = true;
                     break;
                 }
             }
-            if (f) continue; // Shocker already active
+            if (present) continue; // Shocker already active
 
             // damages[enemyId] is both the weight total for the draw and, for type 0, the
             // per-mille pass chance. A value of 0 or below skips the entry.
@@ -170,9 +170,9 @@ public class EnemySpawner {
                     if (shockerId == 0) {
                         prob = this.damages[enemyId];
                     }
-                    int l = this.session.random.nextInt(1000);
-                    if (isBoss) l = 0;
-                    if (l < prob) pass = true;
+                    int roll = this.session.random.nextInt(1000);
+                    if (isBoss) roll = 0;
+                    if (roll < prob) pass = true;
                 }
                 if (pass) {
                     int spawnLevel = this.levels[target];
@@ -218,7 +218,7 @@ public class EnemySpawner {
      * frameOffsets holds [0] prefix and cell index, [1] start state and [2] image load mode.
      */
     public boolean playShockerEffect(int type, boolean isShowAni) {
-        boolean b = false;
+        boolean didPlay = false;
         for (int i = 0; i < 50; i++) {
             if (this.alive[i] && isActive(i) && this.slots[i][0] == type) {
                 if (isShowAni) {
@@ -310,10 +310,10 @@ public class EnemySpawner {
                     this.session.gameSystem.clearSlot(0);
                     this.session.effectSprites[i].forceState(startState);
                 }
-                b = true;
+                didPlay = true;
             }
         }
-        return b;
+        return didPlay;
     }
 
     /**

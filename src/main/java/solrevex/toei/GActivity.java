@@ -293,21 +293,21 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 	 * Recursively removes drawables and backgrounds from a view and all its descendants. The child
 	 * count is read once, so the tree must not change during the walk.
 	 */
-	public static final void cleanupView(View paramView){
-		if ( paramView instanceof ImageButton ) {
-			((ImageButton) paramView).setImageDrawable( null );
-		} else if ( paramView instanceof ImageView ) {
-			((ImageView) paramView).setImageDrawable( null );
-		} else if ( paramView instanceof SeekBar ) {
-			((SeekBar) paramView).setProgressDrawable( null );
-			((SeekBar) paramView).setThumb( null );
+	public static final void cleanupView(View view){
+		if ( view instanceof ImageButton ) {
+			((ImageButton) view).setImageDrawable( null );
+		} else if ( view instanceof ImageView ) {
+			((ImageView) view).setImageDrawable( null );
+		} else if ( view instanceof SeekBar ) {
+			((SeekBar) view).setProgressDrawable( null );
+			((SeekBar) view).setThumb( null );
 		}
-		paramView.setBackgroundDrawable( null );
-		if ( paramView instanceof ViewGroup ) {
-			ViewGroup localViewGroup = (ViewGroup) paramView;
-			int i = localViewGroup.getChildCount();
-			for (int j = 0; j < i; j++) {
-				cleanupView( localViewGroup.getChildAt(j) );
+		view.setBackgroundDrawable( null );
+		if ( view instanceof ViewGroup ) {
+			ViewGroup group = (ViewGroup) view;
+			int childCount = group.getChildCount();
+			for (int j = 0; j < childCount; j++) {
+				cleanupView( group.getChildAt(j) );
 			}
 		}
 	}
@@ -348,15 +348,15 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 	}
 
 	@Override
-	public void onClick( View paramView ) {
-		if (paramView != null) {
+	public void onClick( View view ) {
+		if (view != null) {
 			this.userName = this.inputFields[0].getText().toString();
 			this.userComment = this.inputFields[1].getText().toString();
 			cleanupView( findViewById( android.R.id.content ) );
 			setContentView( this.mainView );
 			this.mainView.resultReady = true;
 			this.waitingForResult = false;
-			((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow( paramView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow( view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 	

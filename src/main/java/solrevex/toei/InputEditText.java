@@ -39,17 +39,17 @@ public class InputEditText extends Activity implements View.OnClickListener {
 	@Override
 	public void onCreate( Bundle savedInstance ) {
 		super.onCreate( savedInstance );
-	    Intent localIntent = getIntent();
-	    String initType = localIntent.getStringExtra( "SET_INIT_TYPE" );
+	    Intent intent = getIntent();
+	    String initType = intent.getStringExtra( "SET_INIT_TYPE" );
 		// SET_INIT_TYPE must be supplied. The comparison is called on the extra itself.
 		if ( initType.equals( "input_name" ) ) {
-			this.initialText = localIntent.getStringExtra( "GETSTRING" );
+			this.initialText = intent.getStringExtra( "GETSTRING" );
 			this.setContentView( R.layout.inputedit );
-			this.titleText = localIntent.getStringExtra( "GETTITLESTRING");
-			this.hintText  = localIntent.getStringExtra( "GETHINTSTRING" );
+			this.titleText = intent.getStringExtra( "GETTITLESTRING");
+			this.hintText  = intent.getStringExtra( "GETHINTSTRING" );
 			// The key must match the caller's spelling exactly. If it is absent, the limit
 			// defaults to 1 character.
-			this.lengthLimit = localIntent.getIntExtra( "GETSTEINGLIMIT", 1 );
+			this.lengthLimit = intent.getIntExtra( "GETSTEINGLIMIT", 1 );
 			this.titleView = (TextView) findViewById( R.id.textview1 );
 			this.titleView.setText( this.titleText );
 			this.nameEditText = (EditText) findViewById( R.id.edittext1 );
@@ -133,10 +133,10 @@ public class InputEditText extends Activity implements View.OnClickListener {
 		// Send returns -1 (RESULT_OK) with both strings under the keys GActivity reads. Cancel
 		// returns 0 with no intent. Any other view returns without finishing.
 		if ( sender == sendButton )	{
-			Intent localIntent = new Intent();			
-			localIntent.putExtra( "GET_USERNAME", inputFields[0].getText().toString() );
-			localIntent.putExtra( "GET_USERCOMMENT", inputFields[1].getText().toString() );
-			setResult( RESULT_OK, localIntent );			
+			Intent intent = new Intent();			
+			intent.putExtra( "GET_USERNAME", inputFields[0].getText().toString() );
+			intent.putExtra( "GET_USERCOMMENT", inputFields[1].getText().toString() );
+			setResult( RESULT_OK, intent );			
 		} else {
 			if ( sender == cancelButton )	{
 				setResult( RESULT_CANCELED, null );
@@ -154,9 +154,9 @@ public class InputEditText extends Activity implements View.OnClickListener {
 	}
 	
 	@Override
-	public boolean onKeyDown( int paramInt, KeyEvent paramKeyEvent ) {
+	public boolean onKeyDown( int keyCode, KeyEvent keyEvent ) {
 		boolean result = true;
-	    switch ( paramInt ){
+	    switch ( keyCode ){
 	    	case KeyEvent.KEYCODE_BACK: {result = false;} break;
 	    	case KeyEvent.KEYCODE_MENU: {result = false;} break;
 	        case KeyEvent.KEYCODE_DPAD_LEFT: {result = false;} break;
@@ -166,15 +166,15 @@ public class InputEditText extends Activity implements View.OnClickListener {
 	        case KeyEvent.KEYCODE_DPAD_CENTER: {result = false;} break;
 	        case KeyEvent.KEYCODE_ENTER: {result = false;} break;
 	        case KeyEvent.KEYCODE_DEL: {result = false;} break;
-	        default: {result = super.onKeyDown( paramInt, paramKeyEvent );} 
+	        default: {result = super.onKeyDown( keyCode, keyEvent );} 
 	    }
 	    return result;
 	 }
 
 	@Override
-	public boolean onKeyUp( int paramInt, KeyEvent paramKeyEvent ) {
+	public boolean onKeyUp( int keyCode, KeyEvent keyEvent ) {
 		boolean result = true;
-		switch ( paramInt ) {
+		switch ( keyCode ) {
 			case KeyEvent.KEYCODE_MENU: {result = false;} break;
 		    case KeyEvent.KEYCODE_DPAD_LEFT: {result = false;} break;
 		    case KeyEvent.KEYCODE_DPAD_UP: {result = false;} break;
@@ -190,7 +190,7 @@ public class InputEditText extends Activity implements View.OnClickListener {
 		        finish();
 		        result = false;
 		    } break;
-		    default: {result = super.onKeyUp( paramInt, paramKeyEvent );} 
+		    default: {result = super.onKeyUp( keyCode, keyEvent );} 
 	    }
 	    return result;
 	}
@@ -206,8 +206,8 @@ public class InputEditText extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onRestoreInstanceState( Bundle paramBundle ) {
-		super.onRestoreInstanceState( paramBundle );
+	public void onRestoreInstanceState( Bundle savedInstanceState ) {
+		super.onRestoreInstanceState( savedInstanceState );
 	}
 
 	@Override
@@ -216,8 +216,8 @@ public class InputEditText extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onSaveInstanceState( Bundle paramBundle ) {
-		super.onSaveInstanceState( paramBundle );
+	public void onSaveInstanceState( Bundle outState ) {
+		super.onSaveInstanceState( outState );
 	}
 
 	@Override
