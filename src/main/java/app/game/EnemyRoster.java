@@ -153,9 +153,9 @@ public class EnemyRoster {
         } else {
             this.lastSlot = t;
         }
-        if (this.session.cards[t] != null) {
-            this.session.cards[t].reset();
-            this.session.cards[t] = null;
+        if (this.session.bossSprites[t] != null) {
+            this.session.bossSprites[t].reset();
+            this.session.bossSprites[t] = null;
         }
     }
 
@@ -233,7 +233,7 @@ public class EnemyRoster {
     }
 
     /**
-     * Returns true when any active slot sits at the place. Only isFinal rebuilds that slot's card,
+     * Returns true when any active slot sits at the place. Only isFinal rebuilds that slot's sprite,
      * and it sets bit 1 in rowFlags.
      */
     public boolean playBossAnimation(int slot, boolean isFinal) {
@@ -242,11 +242,11 @@ public class EnemyRoster {
             if (this.active[i] && isActive(i) && this.stats[i][0] == slot) {
                 if (isFinal) {
                     this.rowFlags[i] = this.rowFlags[i] | 1;
-                    if (this.session.cards[i] != null) {
-                        this.session.cards[i].reset();
-                        this.session.cards[i] = null;
+                    if (this.session.bossSprites[i] != null) {
+                        this.session.bossSprites[i].reset();
+                        this.session.bossSprites[i] = null;
                     }
-                    this.session.cards[i] = new AnimSprite(this.session.gameSystem);
+                    this.session.bossSprites[i] = new AnimSprite(this.session.gameSystem);
                     int bi = this.session.bosses.stats[i][4];
                     int gi = this.session.bosses.stats[i][5];
                     boolean isNew = this.session.albumData.flagByKind(slot, false);
@@ -268,12 +268,12 @@ public class EnemyRoster {
                     // Archive 0 is closed before it is reopened for the animation set, so each
                     // open is paired with a close.
                     this.session.gameSystem.loadSlot(0, this.session.bosses.texts[i]);
-                    this.session.cards[i].frames[0] = this.session.gameSystem.decodeSlot(0, frameIdx);
+                    this.session.bossSprites[i].frames[0] = this.session.gameSystem.decodeSlot(0, frameIdx);
                     this.session.gameSystem.clearSlot(0);
                     this.session.gameSystem.loadSlot(0, "anm_boss");
-                    this.session.cards[i].load(this.session.gameSystem.getFrameBytes(0, prefix), 0);
+                    this.session.bossSprites[i].load(this.session.gameSystem.getFrameBytes(0, prefix), 0);
                     this.session.gameSystem.clearSlot(0);
-                    this.session.cards[i].forceState(0);
+                    this.session.bossSprites[i].forceState(0);
                 }
                 didPlay = true;
             }

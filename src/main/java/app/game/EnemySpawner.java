@@ -214,7 +214,7 @@ public class EnemySpawner {
     }
 
     /**
-     * Returns true when any active slot has this type. Only isShowAni rebuilds the effect sprite.
+     * Returns true when any active slot has this type. Only isShowAni rebuilds the shocker sprite.
      * frameOffsets holds [0] prefix and cell index, [1] start state and [2] image load mode.
      */
     public boolean playShockerEffect(int type, boolean isShowAni) {
@@ -222,11 +222,11 @@ public class EnemySpawner {
         for (int i = 0; i < 50; i++) {
             if (this.alive[i] && isActive(i) && this.slots[i][0] == type) {
                 if (isShowAni) {
-                    if (this.session.effectSprites[i] != null) {
-                        this.session.effectSprites[i].reset();
-                        this.session.effectSprites[i] = null;
+                    if (this.session.shockerSprites[i] != null) {
+                        this.session.shockerSprites[i].reset();
+                        this.session.shockerSprites[i] = null;
                     }
-                    this.session.effectSprites[i] = new AnimSprite(this.session.gameSystem);
+                    this.session.shockerSprites[i] = new AnimSprite(this.session.gameSystem);
 
                     int bi = this.session.slotTable.slots[i][4];
                     int gi = this.session.slotTable.slots[i][5];
@@ -303,12 +303,12 @@ public class EnemySpawner {
                         this.session.loadGoodsImage(this.session.slotIds[type], false, loadGraphicsMode);
                     }
                     this.session.gameSystem.loadSlot(0, this.session.slotTable.labels[i]);
-                    this.session.effectSprites[i].frames[0] = this.session.gameSystem.decodeSlot(0, frameIndex);
+                    this.session.shockerSprites[i].frames[0] = this.session.gameSystem.decodeSlot(0, frameIndex);
                     this.session.gameSystem.clearSlot(0);
                     this.session.gameSystem.loadSlot(0, "anm_shocker");
-                    this.session.effectSprites[i].load(this.session.gameSystem.getFrameBytes(0, prefix), 0);
+                    this.session.shockerSprites[i].load(this.session.gameSystem.getFrameBytes(0, prefix), 0);
                     this.session.gameSystem.clearSlot(0);
-                    this.session.effectSprites[i].forceState(startState);
+                    this.session.shockerSprites[i].forceState(startState);
                 }
                 didPlay = true;
             }
@@ -412,14 +412,14 @@ public class EnemySpawner {
             }
         }
         // Every path ends with the slot empty, its cooldown raised by a further 8 to 23, and its
-        // effect sprite released.
+        // shocker sprite released.
         this.slots[i][2] = 0;
         st = this.slots[i];
         s = st[3];
         st[3] = (short) ((this.session.random.nextInt() & 15) + 8 + s);
-        if (this.session.effectSprites[i] != null) {
-            this.session.effectSprites[i].reset();
-            this.session.effectSprites[i] = null;
+        if (this.session.shockerSprites[i] != null) {
+            this.session.shockerSprites[i].reset();
+            this.session.shockerSprites[i] = null;
         }
     }
 }

@@ -111,8 +111,8 @@ public class GameScene extends GameSurfaceView {
     public int heartCount;
     /** Each rider slot's sprite (MonsterSlots), made by setupRiderSprite. */
     public AnimSprite[] riderSprites = new AnimSprite[600];
-    public AnimSprite[] cards = new AnimSprite[50];
-    public AnimSprite[] effectSprites = new AnimSprite[50];
+    public AnimSprite[] bossSprites = new AnimSprite[50];
+    public AnimSprite[] shockerSprites = new AnimSprite[50];
 
     // Images the grids and buttons draw; no data names them, so loadAssets fills them with
     // placeholders.
@@ -293,10 +293,10 @@ public class GameScene extends GameSurfaceView {
             }
         }
         for (int i = 0; i < 50; i++) {
-            if (slotTable.alive[i] && slotTable.isActive(i) && effectSprites[i] == null) {
+            if (slotTable.alive[i] && slotTable.isActive(i) && shockerSprites[i] == null) {
                 slotTable.playShockerEffect(slotTable.slots[i][0], true);
             }
-            if (bosses.active[i] && bosses.isActive(i) && cards[i] == null) {
+            if (bosses.active[i] && bosses.isActive(i) && bossSprites[i] == null) {
                 bosses.playBossAnimation(bosses.stats[i][0], true);
             }
         }
@@ -311,8 +311,8 @@ public class GameScene extends GameSurfaceView {
         }
         // The boss at place 14 shows how hurt it is (getThreatLevel: 1 at half its hit points, 2 at a quarter).
         int home = bosses.findSlotByPos(14);
-        if (home >= 0 && cards[home] != null) {
-            cards[home].forceState(bosses.getThreatLevel());
+        if (home >= 0 && bossSprites[home] != null) {
+            bossSprites[home].forceState(bosses.getThreatLevel());
         }
     }
 
@@ -380,8 +380,8 @@ public class GameScene extends GameSurfaceView {
             drawAtPlace(riderSprites[slot], albumData.state[slot][0]);
         }
         for (int i = 0; i < 50; i++) {
-            drawAtPlace(effectSprites[i], slotTable.slots[i][0]);
-            drawAtPlace(cards[i], bosses.stats[i][0]);
+            drawAtPlace(shockerSprites[i], slotTable.slots[i][0]);
+            drawAtPlace(bossSprites[i], bosses.stats[i][0]);
         }
     }
 

@@ -251,7 +251,7 @@ public class SimulationTest {
 		assertEquals(1, scene.battleEnded);
 		assertEquals(1, scene.cursorY);
 		assertNull(scene.riderSprites[1]);
-		assertNull(scene.effectSprites[1]);
+		assertNull(scene.shockerSprites[1]);
 	}
 
 	/** Every draw is 0, except the 8% and 4% rolls for a hit count instead of an amount: those never pass. */
@@ -320,7 +320,7 @@ public class SimulationTest {
 			assertEquals(0, scene.bosses.hp[boss]);
 			assertFalse(scene.bosses.isActive(boss));
 			assertTrue(scene.bosses.stats[boss][3] > 0);
-			assertNull(scene.cards[boss]);
+			assertNull(scene.bossSprites[boss]);
 		}
 		// both boss riders are paid (boss rows) and gone
 		for (int slot : new int[] {1, 3}) {
