@@ -102,7 +102,8 @@ public class GameScene extends GameSurfaceView {
     public short[][] rewards = new short[100][6];
     /** 1 once a shocker battle ends outside boss mode; a boss's spawn sets it to 0. */
     public int battleEnded;
-    public int cursorY;
+    /** Shocker battles ended (MonsterSlots.tickBossTimers), up to 1000. */
+    public int battleCount;
     public boolean autoScroll;
     public boolean snowEnabled;
     public boolean confirmed;
@@ -475,7 +476,7 @@ public class GameScene extends GameSurfaceView {
     /**
      * Writes the saved state into data, or reads it back (write false), in this order, each value
      * a 4-byte big-endian int: flags (flagBits), registers (dataRegs), slotIds, counters,
-     * niboshi, niboshiSP, heartCount, rewardCount, battleEnded, cursorY, the rewards rows;
+     * niboshi, niboshiSP, heartCount, rewardCount, battleEnded, battleCount, the rewards rows;
      * MonsterSlots state rows, hitCounts, killCounts rows, ranks, assignments, readyFlags, orders,
      * groups; EnemySpawner slots rows; EnemyRoster stats rows, hp, hitTimes, hitsByType rows,
      * tiers. With data null it only counts; the result is the length in bytes.
@@ -491,7 +492,7 @@ public class GameScene extends GameSurfaceView {
         heartCount = move(data, write, heartCount);
         rewardCount = move(data, write, rewardCount);
         battleEnded = move(data, write, battleEnded);
-        cursorY = move(data, write, cursorY);
+        battleCount = move(data, write, battleCount);
         for (short[] row : rewards) {
             moveAll(data, write, row);
         }

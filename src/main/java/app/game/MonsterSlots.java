@@ -645,9 +645,9 @@ public class MonsterSlots {
                int source = this.state[slot][9];
                if (source < 1000) {
                   this.game.slotTable.applyDamage(source);
-                  // cursorY advances only when exCardOwned is false, and it is capped at 1000.
-                  if (!this.game.exCardOwned() && ++this.game.cursorY >= 1000) {
-                     this.game.cursorY = 1000;
+                  // battleCount advances only when exCardOwned is false, and it is capped at 1000.
+                  if (!this.game.exCardOwned() && ++this.game.battleCount >= 1000) {
+                     this.game.battleCount = 1000;
                   }
                }
             }

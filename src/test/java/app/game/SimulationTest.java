@@ -249,7 +249,7 @@ public class SimulationTest {
 		assertArrayEquals(new short[] {1, 1}, new short[] {scene.rewards[98][4], scene.rewards[99][4]});
 		assertEquals("the thief's row is its slot + 1000", 1001, scene.rewards[99][0]);
 		assertEquals(1, scene.battleEnded);
-		assertEquals(1, scene.cursorY);
+		assertEquals(1, scene.battleCount);
 		assertNull(scene.riderSprites[1]);
 		assertNull(scene.shockerSprites[1]);
 	}
