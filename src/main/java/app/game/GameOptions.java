@@ -13,6 +13,5 @@ public class GameOptions {
     public int index = 0;
 
     public GameOptions() {
-        int[][] selected_index = new int[2][32];
     }
 }
