@@ -125,8 +125,8 @@ public class Start {
 			}
 		}
 		System.out.println("text page" + (text.pageTitle == null ? "" : " [" + text.pageTitle + "]") + ":" + page);
-		for (int g = 0; g < scene.cellGrid.length; g++) {
-			GridView grid = scene.cellGrid[g];
+		for (int g = 0; g < scene.grids.length; g++) {
+			GridView grid = scene.grids[g];
 			if (grid.visible) {
 				StringBuilder items = new StringBuilder();
 				for (int i = 0; i < grid.itemCount; i++) {

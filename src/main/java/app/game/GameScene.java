@@ -27,7 +27,7 @@ public class GameScene extends GameSurfaceView {
 
     public ScriptReader scriptReader;
     public PaletteScreen textWindow;
-    public GridView[] cellGrid = new GridView[8];
+    public GridView[] grids = new GridView[8];
     /** Script registers and flag words. */
     public int[] dataRegs = new int[100];
     public int[] flagBits = new int[64];
@@ -190,8 +190,8 @@ public class GameScene extends GameSurfaceView {
         Arrays.fill(largePortraits, gameSystem.loadImageByName("portrait_large"));
         Arrays.fill(smallPortraits, gameSystem.loadImageByName("portrait_small"));
         textWindow = new PaletteScreen(this);
-        for (int i = 0; i < cellGrid.length; i++) {
-            cellGrid[i] = new GridView(this, 1, 1, 1);
+        for (int i = 0; i < grids.length; i++) {
+            grids[i] = new GridView(this, 1, 1, 1);
         }
         initRunning = true;
         scriptReader = new ScriptReader(this);
@@ -370,7 +370,7 @@ public class GameScene extends GameSurfaceView {
         }
         drawSprites();
         drawTextWindow();
-        for (GridView grid : cellGrid) {
+        for (GridView grid : grids) {
             grid.draw();
         }
     }

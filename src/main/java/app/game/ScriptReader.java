@@ -438,7 +438,7 @@ public class ScriptReader extends ScriptRunner {
 	}
 
 	public ScriptReader(GameScene scene) {
-		super(scene.gameSystem, 0, scene.textWindow, scene.dataRegs, null, scene.flagBits, scene.cellGrid, null, null);
+		super(scene.gameSystem, 0, scene.textWindow, scene.dataRegs, null, scene.flagBits, scene.grids, null, null);
 		this.scene = scene;
 	}
 

@@ -29,7 +29,7 @@ public class GameSceneTest {
         run.start();
         ScriptReader script = scene.scriptReader;
         assertSame(scene.textWindow, script.session);
-        assertSame(scene.cellGrid, script.sprites);
+        assertSame(scene.grids, script.sprites);
         assertSame(scene.graphics, scene.textWindow.context);
         assertNotNull(scene.audio.soundPool);
         assertEquals("evt00_data", script.trackNames[0]);

@@ -27,7 +27,7 @@ public class ScriptMenuTest {
     /** op 23 lays out a two-item menu in grid 1, op 24 opens it, a tap chooses and op 5 branches on the choice. */
     @Test
     public void aTappedMenuItemIsTheBranchTaken() {
-        GridView grid = run.scene.cellGrid[1];
+        GridView grid = run.scene.grids[1];
         run.run(new ScriptBlock().section("M")
                 .op(23).u8(1).u8(0).u8(0).u16(100).u16(200).u16(200).u8(2).u8(1).u8(2).str("Yes").str("No").u8(0)
                 .op(24).u8(1)
@@ -55,8 +55,8 @@ public class ScriptMenuTest {
     /** an 8-item list in 3 rows draws its rows and scrollbar, and a flag grid (style 5) its cells and marks. */
     @Test
     public void aLongMenuDrawsItsScrollbarAndAFlagGridItsCells() throws InterruptedException {
-        GridView list = run.scene.cellGrid[2];
-        GridView flags = run.scene.cellGrid[3];
+        GridView list = run.scene.grids[2];
+        GridView flags = run.scene.grids[3];
         ScriptBlock block = new ScriptBlock().section("M");
         for (int[] grid : new int[][]{{3, 5}, {2, 0}}) {
             block.op(23).u8(grid[0]).u8(grid[1]).u8(0).u16(100).u16(100).u16(300).u8(3).u8(1).u8(8);

@@ -82,7 +82,7 @@ public class ScriptRunnerTest {
         run.stop();
         GameScene scene = run.scene;
         int[] regs = new int[8];
-        ScriptRunner runner = new ScriptRunner(scene.gameSystem, 0, scene.textWindow, regs, new int[8], new int[2], scene.cellGrid, new AnimSprite[1], null) {
+        ScriptRunner runner = new ScriptRunner(scene.gameSystem, 0, scene.textWindow, regs, new int[8], new int[2], scene.grids, new AnimSprite[1], null) {
             @Override
             public boolean handleExtendedOp(int opcode) {
                 return true;
