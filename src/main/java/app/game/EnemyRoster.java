@@ -211,7 +211,7 @@ public class EnemyRoster {
             }
         }
         int bind = this.session.slotIds[r];
-        this.stats[t][4] = (short) this.session.gridA[bind][idx];
+        this.stats[t][4] = (short) this.session.goodsGroups[bind][idx];
         this.stats[t][5] = 0;
         // A tier of 1 or more joins group 1 and clears sequence A; otherwise the slot joins group
         // 0 and clears sequence B. All 600 entries are set to -1.

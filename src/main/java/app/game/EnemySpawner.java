@@ -57,13 +57,13 @@ public class EnemySpawner {
 
     /**
      * Returns the lowest-index active slot of this type. The result is -1 when the type is
-     * unbound, when pageIds[bind] is 0 or less, or when no such slot exists.
+     * unbound, when goodsGroupCounts[bind] is 0 or less, or when no such slot exists.
      */
     public int findFirstEnemy(int type) {
         int bind = this.session.slotIds[type];
         if (bind < 0) return -1;
         int result = -1;
-        int maxSlot = this.session.pageIds[bind];
+        int maxSlot = this.session.goodsGroupCounts[bind];
         for (int j = maxSlot - 1; j >= 0; j--) {
             for (int i = 0; i < 50; i++) {
                 if (!this.alive[i] || !isActive(i)) continue;
@@ -103,7 +103,7 @@ public class EnemySpawner {
     public final void spawnEnemies(int shockerId, int forcibly, boolean isBoss) {
         int bindIndex = this.session.slotIds[shockerId];
         if (bindIndex < 0) return;
-        int maxC = this.session.pageIds[bindIndex];
+        int maxC = this.session.goodsGroupCounts[bindIndex];
         for (int c = maxC - 1; c >= 0; c--) {
             boolean present = false;
             for (int j = 0; j < 50; j++) {
@@ -116,7 +116,7 @@ public class EnemySpawner {
 
             // damages[enemyId] is both the weight total for the draw and, for type 0, the
             // per-mille pass chance. A value of 0 or below skips the entry.
-            int enemyId = this.session.gridA[bindIndex][c];
+            int enemyId = this.session.goodsGroups[bindIndex][c];
             int r = this.damages[enemyId];
             if (r > 0) {
                 int hit = this.session.random.nextInt(r);
@@ -188,10 +188,10 @@ public class EnemySpawner {
                     st[6] = (short) spawnLevel;
                     st[7] = (short) this.session.slotIds[shockerId];
                     st[8] = (short) forcibly;
-                    st[4] = (short) this.session.gridA[bindIndex][c];
-                    // lastCounts for the grid value must be positive, since Random.nextInt throws
+                    st[4] = (short) this.session.goodsGroups[bindIndex][c];
+                    // frameCounts for the group must be positive, since Random.nextInt throws
                     // IllegalArgumentException for a bound of 0 or less.
-                    st[5] = (short) this.session.random.nextInt(this.session.lastCounts[this.slots[target][4]]);
+                    st[5] = (short) this.session.random.nextInt(this.session.frameCounts[this.slots[target][4]]);
 
                     // A flag of 1 is cleared by the next cooldown tick.
                     this.flags[target] = 1;

@@ -73,9 +73,11 @@ public class GameScene extends GameSurfaceView {
     public byte[] bitmapBytesB = new byte[1000];
     public short[] sortKeys = new short[1000];
     public short[] sortOrder = new short[1000];
-    public int[][] gridA = new int[1000][100];
-    public int[] pageIds = new int[1000];
-    public int[] lastCounts = new int[1000];
+    /** Each goods' groups, the first goodsGroupCounts of each row in use (op 1000 type 2's second list). */
+    public int[][] goodsGroups = new int[1000][100];
+    public int[] goodsGroupCounts = new int[1000];
+    /** Per group, the frameOffsets rows whose first value is not negative. */
+    public int[] frameCounts = new int[1000];
     public int[][][] frameOffsets = new int[1000][6][3];
     public short[] cellIds = new short[1000];
     // Op 1000 type 3

@@ -375,11 +375,11 @@ public class MonsterSlots {
       }
 
       // sources >= 1000 are boss summons (>= 2000 a second boss kind), others use the page list
-      int index = source >= 1000 ? 0 : this.game.pageIds[slotId] - 1;
+      int index = source >= 1000 ? 0 : this.game.goodsGroupCounts[slotId] - 1;
       int tries = 10000;
 
       // Every continue still runs --index. Setting index to 1 retries at index 0, and setting it
-      // to pageIds[slotId] restarts from the last page entry. tries caps the loop at 9999 passes.
+      // to goodsGroupCounts[slotId] restarts from the last page entry. tries caps the loop at 9999 passes.
       // A placed candidate does not end the loop, but the hasEnoughOfKind checks then skip every
       // remaining pass.
       for(; index >= 0 && --tries > 0; --index) {
@@ -439,7 +439,7 @@ public class MonsterSlots {
 
             if (this.game.autoScroll && this.hasThreat(candidate)) {
                this.game.addLogLine("RB：" + this.names[candidate] + "ﾌｫｰﾑ未出現or他のﾌｫｰﾑいる、Next(" + (10000 - tries) + "/10000)");
-               index = this.game.pageIds[slotId];
+               index = this.game.goodsGroupCounts[slotId];
                continue;
             }
 
@@ -462,7 +462,7 @@ public class MonsterSlots {
                continue;
             }
 
-            int groupId = this.game.gridA[slotId][index];
+            int groupId = this.game.goodsGroups[slotId][index];
             int total = this.weights[groupId];
             if (total <= 0) {
                continue;
@@ -489,19 +489,19 @@ public class MonsterSlots {
 
             if (this.isBusy(candidate)) {
                this.game.addLogLine("RS：" + this.names[candidate] + "はすでにいるので、もう一回(" + (10000 - tries) + "/10000)");
-               index = this.game.pageIds[slotId];
+               index = this.game.goodsGroupCounts[slotId];
                continue;
             }
 
             if (this.isSpecialTarget(candidate)) {
                this.game.addLogLine("RS：" + this.names[candidate] + "特別チェック、もう一回(" + (10000 - tries) + "/10000)");
-               index = this.game.pageIds[slotId];
+               index = this.game.goodsGroupCounts[slotId];
                continue;
             }
 
             if (this.game.autoScroll && this.hasThreat(candidate)) {
                this.game.addLogLine("RS：" + this.names[candidate] + "ﾌｫｰﾑ未出現or他のﾌｫｰﾑいる、Next(" + (10000 - tries) + "/10000)");
-               index = this.game.pageIds[slotId];
+               index = this.game.goodsGroupCounts[slotId];
                continue;
             }
 
@@ -557,7 +557,7 @@ public class MonsterSlots {
          }
 
          int currentSlot = this.game.slotIds[place];
-         this.state[candidate][4] = (short)this.game.gridA[currentSlot][index];
+         this.state[candidate][4] = (short)this.game.goodsGroups[currentSlot][index];
          this.state[candidate][5] = 0;
          // Second-kind bosses queue in group 1 and all others in group 0. Second-kind and
          // first-kind summons are numbered separately, and ordinary summons get no sequence

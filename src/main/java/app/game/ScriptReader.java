@@ -334,10 +334,10 @@ public class ScriptReader extends ScriptRunner {
 						this.scene.sortKeys[this.regs[0]] = (short) readBits(2);
 						this.scene.sortOrder[this.regs[0]] = (short) readBits(2);
 						// Appends this id to the row of its sort key. Ids 4 then 9 with key 2 give
-						// gridA[2][0] = 4, gridA[2][1] = 9 and pageIds[2] = 2.
-						this.scene.gridA[this.scene.sortKeys[this.regs[0]]][this.scene.pageIds[this.scene.sortKeys[this.regs[0]]]] = this.regs[0];
-						this.scene.pageIds[this.scene.sortKeys[this.regs[0]]]++;
-						this.scene.lastCounts[this.regs[0]] = 0;
+						// goodsGroups[2][0] = 4, goodsGroups[2][1] = 9 and goodsGroupCounts[2] = 2.
+						this.scene.goodsGroups[this.scene.sortKeys[this.regs[0]]][this.scene.goodsGroupCounts[this.scene.sortKeys[this.regs[0]]]] = this.regs[0];
+						this.scene.goodsGroupCounts[this.scene.sortKeys[this.regs[0]]]++;
+						this.scene.frameCounts[this.regs[0]] = 0;
 
 						for (int frame = 0; frame < 6; ++frame) {
 							this.scene.frameOffsets[this.regs[0]][frame][0] = (short) readBits(2);
@@ -349,7 +349,7 @@ public class ScriptReader extends ScriptRunner {
 							// Counts frames whose first field is non-negative. Such frames need
 							// not be contiguous.
 							if (this.scene.frameOffsets[this.regs[0]][frame][0] >= 0) {
-								++this.scene.lastCounts[this.regs[0]];
+								++this.scene.frameCounts[this.regs[0]];
 							}
 						}
 					}
@@ -372,9 +372,9 @@ public class ScriptReader extends ScriptRunner {
 				this.scene.bitmapBytesA[this.regs[0]] = (byte) readBits(1);
 				this.scene.bitmapBytesB[this.regs[0]] = (byte) readBits(1);
 				if (this.regs[0] < 250) {
-					// Clears the per-key counter that the next list uses to append ids into gridA.
+					// Clears the per-key counter that the next list uses to append ids into goodsGroups.
 					// Only ids below 250 do this.
-					this.scene.pageIds[this.scene.sortKeys[this.regs[0]]] = 0;
+					this.scene.goodsGroupCounts[this.scene.sortKeys[this.regs[0]]] = 0;
 				}
 
 				++this.scene.itemCount;

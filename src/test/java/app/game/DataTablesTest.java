@@ -84,8 +84,8 @@ public class DataTablesTest {
         assertEquals(18, riders.extraCounts[17]);
 
         assertEquals("Goods", g.itemNames[3]);
-        assertEquals(6, g.gridA[3][0]);
-        assertEquals(1, g.lastCounts[6]);
+        assertEquals(6, g.goodsGroups[3][0]);
+        assertEquals(1, g.frameCounts[6]);
         assertArrayEquals(new int[] {5, 7, 3}, g.frameOffsets[6][0]);
         assertEquals(11, g.cellIds[2]);
 
