@@ -71,7 +71,7 @@ public class GameScene extends GameSurfaceView {
     public int[][] goodsSubIndex = new int[1000][0];
     public byte[] bitmapBytesA = new byte[1000];
     public byte[] bitmapBytesB = new byte[1000];
-    public short[] sortKeys = new short[1000];
+    public short[] groupGoods = new short[1000];
     public short[] sortOrder = new short[1000];
     /** Each goods' groups, the first goodsGroupCounts of each row in use (op 1000 type 2's second list). */
     public int[][] goodsGroups = new int[1000][100];

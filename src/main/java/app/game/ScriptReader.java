@@ -331,12 +331,12 @@ public class ScriptReader extends ScriptRunner {
 							}
 						}
 
-						this.scene.sortKeys[this.regs[0]] = (short) readBits(2);
+						this.scene.groupGoods[this.regs[0]] = (short) readBits(2);
 						this.scene.sortOrder[this.regs[0]] = (short) readBits(2);
-						// Appends this id to the row of its sort key. Ids 4 then 9 with key 2 give
+						// Appends this id to the row of its goods. Ids 4 then 9 with goods 2 give
 						// goodsGroups[2][0] = 4, goodsGroups[2][1] = 9 and goodsGroupCounts[2] = 2.
-						this.scene.goodsGroups[this.scene.sortKeys[this.regs[0]]][this.scene.goodsGroupCounts[this.scene.sortKeys[this.regs[0]]]] = this.regs[0];
-						this.scene.goodsGroupCounts[this.scene.sortKeys[this.regs[0]]]++;
+						this.scene.goodsGroups[this.scene.groupGoods[this.regs[0]]][this.scene.goodsGroupCounts[this.scene.groupGoods[this.regs[0]]]] = this.regs[0];
+						this.scene.goodsGroupCounts[this.scene.groupGoods[this.regs[0]]]++;
 						this.scene.frameCounts[this.regs[0]] = 0;
 
 						for (int frame = 0; frame < 6; ++frame) {
@@ -372,9 +372,9 @@ public class ScriptReader extends ScriptRunner {
 				this.scene.bitmapBytesA[this.regs[0]] = (byte) readBits(1);
 				this.scene.bitmapBytesB[this.regs[0]] = (byte) readBits(1);
 				if (this.regs[0] < 250) {
-					// Clears the per-key counter that the next list uses to append ids into goodsGroups.
+					// Clears the per-goods counter that the next list uses to append ids into goodsGroups.
 					// Only ids below 250 do this.
-					this.scene.goodsGroupCounts[this.scene.sortKeys[this.regs[0]]] = 0;
+					this.scene.goodsGroupCounts[this.scene.groupGoods[this.regs[0]]] = 0;
 				}
 
 				++this.scene.itemCount;
