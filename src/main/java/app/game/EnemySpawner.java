@@ -100,14 +100,14 @@ public class EnemySpawner {
      * Page entries are tried from last to first. Once any slot of this type is present, every
      * remaining entry is skipped.
      */
-    public final void spawnEnemies(int shockerId, int forcibly, boolean isBoss) {
-        int bindIndex = this.session.slotIds[shockerId];
+    public final void spawnEnemies(int place, int mode, boolean isBoss) {
+        int bindIndex = this.session.slotIds[place];
         if (bindIndex < 0) return;
         int maxC = this.session.goodsGroupCounts[bindIndex];
         for (int c = maxC - 1; c >= 0; c--) {
             boolean present = false;
             for (int j = 0; j < 50; j++) {
-                if (this.alive[j] && isActive(j) && this.slots[j][0] == shockerId) {
+                if (this.alive[j] && isActive(j) && this.slots[j][0] == place) {
                     present = true;
                     break;
                 }
@@ -125,7 +125,7 @@ public class EnemySpawner {
                 // Flag 7 forces slot 0, clears its cooldown and size, and passes without a roll.
                 // Type 0 is skipped under this flag.
                 if (this.session.isFlagSet(7)) {
-                    if (shockerId == 0) continue;
+                    if (place == 0) continue;
                     this.slots[0][3] = 0;
                     this.slots[0][2] = 0;
                 } else {
@@ -151,8 +151,8 @@ public class EnemySpawner {
                     continue;
                 }
                 boolean pass = false;
-                String monsterName = this.session.itemNames[this.session.slotIds[shockerId]];
-                if (shockerId == 0) {
+                String goodsName = this.session.itemNames[this.session.slotIds[place]];
+                if (place == 0) {
                     if (this.session.getProgress(0) <= 0.0f) {
                         this.session.addLogLine("ﾄﾞﾛﾎﾞｰｼｮｯｶｰ「正義のココロなんて無かった」");
                         continue;
@@ -167,7 +167,7 @@ public class EnemySpawner {
                     // damages[enemyId] instead. isBoss forces the draw to 0, so any positive
                     // chance passes.
                     int prob = this.strengths[target] * 10;
-                    if (shockerId == 0) {
+                    if (place == 0) {
                         prob = this.damages[enemyId];
                     }
                     int roll = this.session.random.nextInt(1000);
@@ -178,16 +178,16 @@ public class EnemySpawner {
                     int spawnLevel = this.levels[target];
                     // Mode 5 scales the level by 160 / 100 with truncation, matching the roster's
                     // spawn.
-                    if (forcibly == 5) {
+                    if (mode == 5) {
                         spawnLevel = (spawnLevel * 160) / 100;
                     }
                     short[] st = this.slots[target];
-                    st[0] = (short) shockerId;
+                    st[0] = (short) place;
                     st[1] = 0;
                     st[2] = (short) spawnLevel;
                     st[6] = (short) spawnLevel;
-                    st[7] = (short) this.session.slotIds[shockerId];
-                    st[8] = (short) forcibly;
+                    st[7] = (short) this.session.slotIds[place];
+                    st[8] = (short) mode;
                     st[4] = (short) this.session.goodsGroups[bindIndex][c];
                     // frameCounts for the group must be positive, since Random.nextInt throws
                     // IllegalArgumentException for a bound of 0 or less.
@@ -195,7 +195,7 @@ public class EnemySpawner {
 
                     // A flag of 1 is cleared by the next cooldown tick.
                     this.flags[target] = 1;
-                    if (shockerId == 0) {
+                    if (place == 0) {
                         while (this.session.getProgress(0) > 0.0f) {
                             this.session.counters[9] = this.session.counters[9] + 1;
                         }
@@ -204,7 +204,7 @@ public class EnemySpawner {
                     sb.append(this.names[target]);
                     sb.append("がやってきました");
                     this.session.addLogLine(sb.toString());
-                    this.session.addLogLine("場所" + shockerId + " No." + bindIndex + ":" + monsterName + " " + hit + "/" + this.damages[enemyId]);
+                    this.session.addLogLine("場所" + place + " No." + bindIndex + ":" + goodsName + " " + hit + "/" + this.damages[enemyId]);
 
                     this.lastHit[target] = System.currentTimeMillis();
                     this.session.isFlagSet(7);
