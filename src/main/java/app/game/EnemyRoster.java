@@ -1,7 +1,6 @@
 package app.game;
 
 import app.anim.AnimSprite;
-import app.anim.Glyph;
 
 /**
  * Each slot index (0 to 49) addresses every per-slot array here. Slot rows hold: [0] place, [1]
@@ -154,10 +153,9 @@ public class EnemyRoster {
         } else {
             this.lastSlot = t;
         }
-        AnimSprite[] sprites = this.session.cards;
-        if (sprites[t] != null) {
-            sprites[t].reset();
-            this.session.cards[t] = null;
+        if (this.session.bossSprites[t] != null) {
+            this.session.bossSprites[t].reset();
+            this.session.bossSprites[t] = null;
         }
     }
 
@@ -194,8 +192,7 @@ public class EnemyRoster {
         row[7] = (short) this.session.slotIds[r];
         row[8] = (short) mode;
         row[9] = 0;
-        int[] times = this.hitTimes;
-        times[t] = times[t] + 1;
+        this.hitTimes[t] = this.hitTimes[t] + 1;
         // The spawn total saturates at 9999 rather than growing.
         if (this.hitTimes[t] > 9999) {
             this.hitTimes[t] = 9999;
@@ -214,7 +211,7 @@ public class EnemyRoster {
             }
         }
         int bind = this.session.slotIds[r];
-        this.stats[t][4] = (short) this.session.gridA[bind][idx];
+        this.stats[t][4] = (short) this.session.goodsGroups[bind][idx];
         this.stats[t][5] = 0;
         // A tier of 1 or more joins group 1 and clears sequence A; otherwise the slot joins group
         // 0 and clears sequence B. All 600 entries are set to -1.
@@ -232,11 +229,11 @@ public class EnemyRoster {
             }
         }
         this.hp[t] = this.baseHp[t] * 1000;
-        this.session.animCounterB = 0;
+        this.session.battleEnded = 0;
     }
 
     /**
-     * Returns true when any active slot sits at the place. Only isFinal rebuilds that slot's card,
+     * Returns true when any active slot sits at the place. Only isFinal rebuilds that slot's sprite,
      * and it sets bit 1 in rowFlags.
      */
     public boolean playBossAnimation(int slot, boolean isFinal) {
@@ -244,23 +241,22 @@ public class EnemyRoster {
         for (int i = 0; i < SLOT_COUNT; i++) {
             if (this.active[i] && isActive(i) && this.stats[i][0] == slot) {
                 if (isFinal) {
-                    int[] rowFlagValues = this.rowFlags;
-                    rowFlagValues[i] = rowFlagValues[i] | 1;
-                    if (this.session.cards[i] != null) {
-                        this.session.cards[i].reset();
-                        this.session.cards[i] = null;
+                    this.rowFlags[i] = this.rowFlags[i] | 1;
+                    if (this.session.bossSprites[i] != null) {
+                        this.session.bossSprites[i].reset();
+                        this.session.bossSprites[i] = null;
                     }
-                    this.session.cards[i] = new AnimSprite(this.session.graphics2);
-                    int bi = this.session.partyData.stats[i][4];
-                    int gi = this.session.partyData.stats[i][5];
+                    this.session.bossSprites[i] = new AnimSprite(this.session.gameSystem);
+                    int bi = this.session.bosses.stats[i][4];
+                    int gi = this.session.bosses.stats[i][5];
                     boolean isNew = this.session.albumData.flagByKind(slot, false);
                     int prefix = 0;
                     int frameIdx = 0;
                     // Places 15 and up use prefix tier + 1 and frame 1, so tier 2 gives prefix 3.
                     // Otherwise a flagged kind uses 0/0 and the rest use 1/1. Glyph data comes
-                    // from partyData.
+                    // from bosses.
                     if (slot >= 15) {
-                        prefix = this.session.partyData.tiers[i] - 1 + 2;
+                        prefix = this.session.bosses.tiers[i] - 1 + 2;
                         frameIdx = 1;
                     } else if (isNew) {
                         prefix = 0;
@@ -271,15 +267,13 @@ public class EnemyRoster {
                     }
                     // Archive 0 is closed before it is reopened for the animation set, so each
                     // open is paired with a close.
-                    this.session.graphics2.loadSlot(0, this.session.partyData.texts[i]);
-                    AnimSprite animSprite = this.session.cards[i];
-                    Glyph[] frames = animSprite.frames;
-                    frames[0] = this.session.graphics2.decodeSlot(0, frameIdx);
-                    this.session.graphics2.clearSlot(0);
-                    this.session.graphics2.loadSlot(0, "anm_boss");
-                    this.session.cards[i].load(this.session.graphics2.getFrameBytes(0, prefix), 0);
-                    this.session.graphics2.clearSlot(0);
-                    this.session.cards[i].forceState(0);
+                    this.session.gameSystem.loadSlot(0, this.session.bosses.texts[i]);
+                    this.session.bossSprites[i].frames[0] = this.session.gameSystem.decodeSlot(0, frameIdx);
+                    this.session.gameSystem.clearSlot(0);
+                    this.session.gameSystem.loadSlot(0, "anm_boss");
+                    this.session.bossSprites[i].load(this.session.gameSystem.getFrameBytes(0, prefix), 0);
+                    this.session.gameSystem.clearSlot(0);
+                    this.session.bossSprites[i].forceState(0);
                 }
                 didPlay = true;
             }

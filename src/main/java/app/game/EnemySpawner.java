@@ -39,7 +39,6 @@ public class EnemySpawner {
     public int[] slotOrder = new int[50];
 
     public EnemySpawner(GameScene scene) {
-        int[][] pairs = new int[50][2];
         this.session = scene;
     }
 
@@ -58,13 +57,13 @@ public class EnemySpawner {
 
     /**
      * Returns the lowest-index active slot of this type. The result is -1 when the type is
-     * unbound, when pageIds[bind] is 0 or less, or when no such slot exists.
+     * unbound, when goodsGroupCounts[bind] is 0 or less, or when no such slot exists.
      */
     public int findFirstEnemy(int type) {
         int bind = this.session.slotIds[type];
         if (bind < 0) return -1;
         int result = -1;
-        int maxSlot = this.session.pageIds[bind];
+        int maxSlot = this.session.goodsGroupCounts[bind];
         for (int j = maxSlot - 1; j >= 0; j--) {
             for (int i = 0; i < 50; i++) {
                 if (!this.alive[i] || !isActive(i)) continue;
@@ -101,23 +100,23 @@ public class EnemySpawner {
      * Page entries are tried from last to first. Once any slot of this type is present, every
      * remaining entry is skipped.
      */
-    public final void spawnEnemies(int shockerId, int forcibly, boolean isBoss) {
-        int bindIndex = this.session.slotIds[shockerId];
+    public final void spawnEnemies(int place, int mode, boolean isBoss) {
+        int bindIndex = this.session.slotIds[place];
         if (bindIndex < 0) return;
-        int maxC = this.session.pageIds[bindIndex];
+        int maxC = this.session.goodsGroupCounts[bindIndex];
         for (int c = maxC - 1; c >= 0; c--) {
-            boolean f = false;
+            boolean present = false;
             for (int j = 0; j < 50; j++) {
-                if (this.alive[j] && isActive(j) && this.slots[j][0] == shockerId) {
-                    f = true;
+                if (this.alive[j] && isActive(j) && this.slots[j][0] == place) {
+                    present = true;
                     break;
                 }
             }
-            if (f) continue; // Shocker already active
+            if (present) continue; // Shocker already active
 
             // damages[enemyId] is both the weight total for the draw and, for type 0, the
             // per-mille pass chance. A value of 0 or below skips the entry.
-            int enemyId = this.session.gridA[bindIndex][c];
+            int enemyId = this.session.goodsGroups[bindIndex][c];
             int r = this.damages[enemyId];
             if (r > 0) {
                 int hit = this.session.random.nextInt(r);
@@ -126,7 +125,7 @@ public class EnemySpawner {
                 // Flag 7 forces slot 0, clears its cooldown and size, and passes without a roll.
                 // Type 0 is skipped under this flag.
                 if (this.session.isFlagSet(7)) {
-                    if (shockerId == 0) continue;
+                    if (place == 0) continue;
                     this.slots[0][3] = 0;
                     this.slots[0][2] = 0;
                 } else {
@@ -152,8 +151,8 @@ public class EnemySpawner {
                     continue;
                 }
                 boolean pass = false;
-                String monsterName = this.session.itemNames[this.session.slotIds[shockerId]];
-                if (shockerId == 0) {
+                String goodsName = this.session.itemNames[this.session.slotIds[place]];
+                if (place == 0) {
                     if (this.session.getProgress(0) <= 0.0f) {
                         this.session.addLogLine("ﾄﾞﾛﾎﾞｰｼｮｯｶｰ「正義のココロなんて無かった」");
                         continue;
@@ -168,47 +167,44 @@ public class EnemySpawner {
                     // damages[enemyId] instead. isBoss forces the draw to 0, so any positive
                     // chance passes.
                     int prob = this.strengths[target] * 10;
-                    if (shockerId == 0) {
+                    if (place == 0) {
                         prob = this.damages[enemyId];
                     }
-                    int l = this.session.random.nextInt(1000);
-                    if (isBoss) l = 0;
-                    if (l < prob) pass = true;
+                    int roll = this.session.random.nextInt(1000);
+                    if (isBoss) roll = 0;
+                    if (roll < prob) pass = true;
                 }
                 if (pass) {
                     int spawnLevel = this.levels[target];
                     // Mode 5 scales the level by 160 / 100 with truncation, matching the roster's
                     // spawn.
-                    if (forcibly == 5) {
+                    if (mode == 5) {
                         spawnLevel = (spawnLevel * 160) / 100;
                     }
                     short[] st = this.slots[target];
-                    st[0] = (short) shockerId;
+                    st[0] = (short) place;
                     st[1] = 0;
                     st[2] = (short) spawnLevel;
                     st[6] = (short) spawnLevel;
-                    st[7] = (short) this.session.slotIds[shockerId];
-                    st[8] = (short) forcibly;
-                    st = this.slots[target];
-                    st[4] = (short) this.session.gridA[bindIndex][c];
-                    st = this.slots[target];
-                    // lastCounts for the grid value must be positive, since Random.nextInt throws
+                    st[7] = (short) this.session.slotIds[place];
+                    st[8] = (short) mode;
+                    st[4] = (short) this.session.goodsGroups[bindIndex][c];
+                    // frameCounts for the group must be positive, since Random.nextInt throws
                     // IllegalArgumentException for a bound of 0 or less.
-                    st[5] = (short) this.session.random.nextInt(this.session.lastCounts[this.slots[target][4]]);
+                    st[5] = (short) this.session.random.nextInt(this.session.frameCounts[this.slots[target][4]]);
 
                     // A flag of 1 is cleared by the next cooldown tick.
                     this.flags[target] = 1;
-                    if (shockerId == 0) {
+                    if (place == 0) {
                         while (this.session.getProgress(0) > 0.0f) {
-                            int[] sceneCounters = this.session.counters;
-                            sceneCounters[9] = sceneCounters[9] + 1;
+                            this.session.counters[9] = this.session.counters[9] + 1;
                         }
                     }
                     StringBuilder sb = TextBuilder.start("S：");
                     sb.append(this.names[target]);
                     sb.append("がやってきました");
                     this.session.addLogLine(sb.toString());
-                    this.session.addLogLine("場所" + shockerId + " No." + bindIndex + ":" + monsterName + " " + hit + "/" + this.damages[enemyId]);
+                    this.session.addLogLine("場所" + place + " No." + bindIndex + ":" + goodsName + " " + hit + "/" + this.damages[enemyId]);
 
                     this.lastHit[target] = System.currentTimeMillis();
                     this.session.isFlagSet(7);
@@ -218,113 +214,106 @@ public class EnemySpawner {
     }
 
     /**
-     * Returns true when any active slot has this type. Only isShowAni rebuilds the effect sprite.
+     * Returns true when any active slot has this type. Only isShowAni rebuilds the shocker sprite.
      * frameOffsets holds [0] prefix and cell index, [1] start state and [2] image load mode.
      */
     public boolean playShockerEffect(int type, boolean isShowAni) {
-        boolean b = false;
+        boolean didPlay = false;
         for (int i = 0; i < 50; i++) {
             if (this.alive[i] && isActive(i) && this.slots[i][0] == type) {
                 if (isShowAni) {
-                    if (this.session.effectSprites[i] != null) {
-                        this.session.effectSprites[i].reset();
-                        this.session.effectSprites[i] = null;
+                    if (this.session.shockerSprites[i] != null) {
+                        this.session.shockerSprites[i].reset();
+                        this.session.shockerSprites[i] = null;
                     }
-                    this.session.effectSprites[i] = new AnimSprite(this.session.graphics2);
+                    this.session.shockerSprites[i] = new AnimSprite(this.session.gameSystem);
 
                     int bi = this.session.slotTable.slots[i][4];
                     int gi = this.session.slotTable.slots[i][5];
-                    int isNewPrefix = this.session.frameOffsets[bi][gi][0];
-                    int frameIndexTmp = this.session.frameOffsets[bi][gi][0];
-                    int frameIndex = this.session.cellIds[frameIndexTmp];
-                    int loadGrahicsMode = this.session.frameOffsets[bi][gi][2];
-                    int soundActionMode = this.session.frameOffsets[bi][gi][1];
+                    int prefix = this.session.frameOffsets[bi][gi][0];
+                    int frameIndex = this.session.cellIds[prefix];
+                    int loadGraphicsMode = this.session.frameOffsets[bi][gi][2];
+                    int startState = this.session.frameOffsets[bi][gi][1];
                     boolean isNew = this.session.albumData.flagByKind(type, false);
 
                     if (isNew) {
-                        EnemySpawner es = this.session.slotTable;
+                        EnemySpawner spawner = this.session.slotTable;
                         // While unlocked, a random kind from 0 to 2 is chosen first. A
                         // groupMembers row lists [0] id, [1] member count, then the members. The
                         // last row matching both id and kind slot supplies the kind through
                         // groupAnims[j][0].
-                        if (!es.locked) {
-                            es.kinds[i] = (byte) Math.abs(es.session.random.nextInt(3));
-                            es.order[i] = -1;
-                            short id = es.slots[i][7];
-                            int gi2 = es.session.albumData.findSlotOfKind(es.slots[i][0]);
-                            GameScene w = es.session;
-                            for (int j = 0; j < w.stageData.groupMembers.length; j++) {
-                                if (es.session.stageData.groupMembers[j][0] == id) {
-                                    int max = es.session.stageData.groupMembers[j][1];
+                        if (!spawner.locked) {
+                            spawner.kinds[i] = (byte) Math.abs(spawner.session.random.nextInt(3));
+                            spawner.order[i] = -1;
+                            short id = spawner.slots[i][7];
+                            int riderSlot = spawner.session.albumData.findSlotOfKind(spawner.slots[i][0]);
+                            for (int j = 0; j < spawner.session.stageData.groupMembers.length; j++) {
+                                if (spawner.session.stageData.groupMembers[j][0] == id) {
+                                    int max = spawner.session.stageData.groupMembers[j][1];
                                     int z = 0;
-                                    while (z < max && es.session.stageData.groupMembers[j][z + 2] != gi2) {
+                                    while (z < max && spawner.session.stageData.groupMembers[j][z + 2] != riderSlot) {
                                         z++;
                                     }
                                     if (z < max) {
-                                        es.order[i] = j;
+                                        spawner.order[i] = j;
                                     }
                                 }
                             }
-                            if (es.order[i] >= 0) {
-                                es.kinds[i] = (byte) es.session.stageData.groupAnims[es.order[i]][0];
+                            if (spawner.order[i] >= 0) {
+                                spawner.kinds[i] = (byte) spawner.session.stageData.groupAnims[spawner.order[i]][0];
                             }
                             // Flag 5 or 6 forces kind 2 whatever the group says.
-                            if (w.isFlagSet(5) || es.session.isFlagSet(6)) {
-                                es.kinds[i] = 2;
+                            if (spawner.session.isFlagSet(5) || spawner.session.isFlagSet(6)) {
+                                spawner.kinds[i] = 2;
                             }
                         }
-                        EnemySpawner es2 = this.session.slotTable;
                         // Kind 0 uses cell 7; kinds 1 and 2 pick 24/25 or 15/16 by album kind. Any
                         // other kind reads groupAnims columns 3 and 4, which needs a matched
                         // group.
-                        if (es2.kinds[i] == 0) {
+                        if (this.session.slotTable.kinds[i] == 0) {
                             frameIndex = this.session.cellIds[7];
-                            isNewPrefix = 7;
-                        } else if (es2.kinds[i] == 1) {
+                            prefix = 7;
+                        } else if (this.session.slotTable.kinds[i] == 1) {
                             if (this.session.albumData.getKind(type) == 0) {
                                 frameIndex = 24;
-                                isNewPrefix = 24;
+                                prefix = 24;
                             } else {
                                 frameIndex = 25;
-                                isNewPrefix = 25;
+                                prefix = 25;
                             }
                         } else {
-                            EnemySpawner es3 = this.session.slotTable;
-                            if (es3.kinds[i] == 2) {
+                            if (this.session.slotTable.kinds[i] == 2) {
                                 if (this.session.albumData.getKind(type) == 0) {
                                     frameIndex = 15;
-                                    isNewPrefix = 15;
+                                    prefix = 15;
                                 } else {
                                     frameIndex = 16;
-                                    isNewPrefix = 16;
+                                    prefix = 16;
                                 }
                             } else {
-                                EnemySpawner es4 = this.session.slotTable;
-                                isNewPrefix = es4.session.stageData.groupAnims[es4.order[i]][3];
-                                EnemySpawner es5 = this.session.slotTable;
-                                frameIndex = es5.session.stageData.groupAnims[es5.order[i]][4];
+                                prefix = this.session.slotTable.session.stageData.groupAnims[this.session.slotTable.order[i]][3];
+                                frameIndex = this.session.slotTable.session.stageData.groupAnims[this.session.slotTable.order[i]][4];
                             }
                         }
                         // Flagged entries never load goods images and start in state 0.
-                        loadGrahicsMode = 0;
-                        soundActionMode = 0;
+                        loadGraphicsMode = 0;
+                        startState = 0;
                     }
-                    if (loadGrahicsMode != 0) {
-                        this.session.loadGoodsImage(this.session.slotIds[type], false, loadGrahicsMode);
+                    if (loadGraphicsMode != 0) {
+                        this.session.loadGoodsImage(this.session.slotIds[type], false, loadGraphicsMode);
                     }
-                    GameScene w2 = this.session;
-                    w2.graphics2.loadSlot(0, w2.slotTable.labels[i]);
-                    this.session.effectSprites[i].frames[0] = this.session.graphics2.decodeSlot(0, frameIndex);
-                    this.session.graphics2.clearSlot(0);
-                    this.session.graphics2.loadSlot(0, "anm_shocker");
-                    this.session.effectSprites[i].load(this.session.graphics2.getFrameBytes(0, isNewPrefix), 0);
-                    this.session.graphics2.clearSlot(0);
-                    this.session.effectSprites[i].forceState(soundActionMode);
+                    this.session.gameSystem.loadSlot(0, this.session.slotTable.labels[i]);
+                    this.session.shockerSprites[i].frames[0] = this.session.gameSystem.decodeSlot(0, frameIndex);
+                    this.session.gameSystem.clearSlot(0);
+                    this.session.gameSystem.loadSlot(0, "anm_shocker");
+                    this.session.shockerSprites[i].load(this.session.gameSystem.getFrameBytes(0, prefix), 0);
+                    this.session.gameSystem.clearSlot(0);
+                    this.session.shockerSprites[i].forceState(startState);
                 }
-                b = true;
+                didPlay = true;
             }
         }
-        return b;
+        return didPlay;
     }
 
     /**
@@ -347,49 +336,49 @@ public class EnemySpawner {
                 // amount never falls below 1.
                 int j = blow / 2;
                 int r = this.session.random.nextInt(j == 0 ? 1 : j) + blow;
-                int r2 = (r * this.delays[this.slots[i][4]]) / 100 / 250;
-                if (r2 <= 0) {
-                    r2 = 1;
+                int reward = (r * this.delays[this.slots[i][4]]) / 100 / 250;
+                if (reward <= 0) {
+                    reward = 1;
                 }
                 // With 100 rows queued, row 0 is credited through addNiboshi and addNiboshiSP and
                 // removed before the new row is written.
-                if (this.session.frameCounter2 == 100) {
-                    this.session.addNiboshi(this.session.animFrames[0][2]);
-                    this.session.addNiboshiSP(this.session.animFrames[0][3]);
+                if (this.session.rewardCount == 100) {
+                    this.session.addNiboshi(this.session.rewards[0][2]);
+                    this.session.addNiboshiSP(this.session.rewards[0][3]);
                     this.session.removeRow(0);
                 }
                 int hitCount = 0;
-                this.session.animFrames[this.session.frameCounter2][0] = (short) (i + 1000);
-                this.session.animFrames[this.session.frameCounter2][1] = this.slots[i][7];
+                this.session.rewards[this.session.rewardCount][0] = (short) (i + 1000);
+                this.session.rewards[this.session.rewardCount][1] = this.slots[i][7];
                 if (i >= 1000) {
-                    this.session.animFrames[this.session.frameCounter2][4] = (short) (i - 1000);
-                    this.session.animFrames[this.session.frameCounter2][5] = 1;
+                    this.session.rewards[this.session.rewardCount][4] = (short) (i - 1000);
+                    this.session.rewards[this.session.rewardCount][5] = 1;
                 } else {
-                    this.session.animFrames[this.session.frameCounter2][4] = (short) i;
-                    this.session.animFrames[this.session.frameCounter2][5] = 0;
+                    this.session.rewards[this.session.rewardCount][4] = (short) i;
+                    this.session.rewards[this.session.rewardCount][5] = 0;
                 }
                 if (!(this.session.slotIds[0] == 4 || this.session.slotIds[0] == 5)) {
                     // An emptied slot gets an 8% chance (types up to 7) or a 4% chance of a hit
-                    // count instead of an amount. The count is r2 / 10 plus 0 to 3, clamped to 1
+                    // count instead of an amount. The count is reward / 10 plus 0 to 3, clamped to 1
                     // to 6.
                     if (this.slots[i][2] == 0 && this.session.random.nextInt(100) < (this.slots[i][0] <= 7 ? 8 : 4)) {
-                        this.session.animFrames[this.session.frameCounter2][2] = 0;
-                        int rc = r2 / 10;
+                        this.session.rewards[this.session.rewardCount][2] = 0;
+                        int rc = reward / 10;
                         rc += this.session.random.nextInt() & 3;
                         if (rc < 1) {
                             rc = 1;
                         }
                         hitCount = rc >= 6 ? 6 : rc;
-                        this.session.animFrames[this.session.frameCounter2][3] = (short) hitCount;
+                        this.session.rewards[this.session.rewardCount][3] = (short) hitCount;
                     } else {
-                        this.session.animFrames[this.session.frameCounter2][2] = (short) r2;
-                        this.session.animFrames[this.session.frameCounter2][3] = 0;
+                        this.session.rewards[this.session.rewardCount][2] = (short) reward;
+                        this.session.rewards[this.session.rewardCount][3] = 0;
                     }
                 } else {
-                    this.session.animFrames[this.session.frameCounter2][2] = 0;
-                    // Binding 4 gives (r2 + 10) / 10 plus 0 to 3, clamped to 1 to 8.
+                    this.session.rewards[this.session.rewardCount][2] = 0;
+                    // Binding 4 gives (reward + 10) / 10 plus 0 to 3, clamped to 1 to 8.
                     if (this.session.slotIds[0] == 4) {
-                        hitCount = (r2 + 10) / 10;
+                        hitCount = (reward + 10) / 10;
                         hitCount += this.session.random.nextInt() & 3;
                         if (hitCount < 1) {
                             hitCount = 1;
@@ -400,10 +389,10 @@ public class EnemySpawner {
                     } else {
                         hitCount = 1;
                     }
-                    // Binding 5 gives ((r2 + 20) / 10) / 2 plus 0 to 3, with a minimum of 1. Any
-                    // result of 6 or more becomes 1: r2 = 40 gives 3 to 6, and 6 becomes 1.
+                    // Binding 5 gives ((reward + 20) / 10) / 2 plus 0 to 3, with a minimum of 1. Any
+                    // result of 6 or more becomes 1: reward = 40 gives 3 to 6, and 6 becomes 1.
                     if (this.session.slotIds[0] == 5) {
-                        hitCount = (r2 + 20) / 10;
+                        hitCount = (reward + 20) / 10;
                         hitCount = hitCount / 2;
                         hitCount += this.session.random.nextInt() & 3;
                         if (hitCount < 1) {
@@ -413,9 +402,9 @@ public class EnemySpawner {
                             hitCount = 1;
                         }
                     }
-                    this.session.animFrames[this.session.frameCounter2][3] = (short) hitCount;
+                    this.session.rewards[this.session.rewardCount][3] = (short) hitCount;
                 }
-                this.session.frameCounter2++;
+                this.session.rewardCount++;
                 this.slots[i][2] = 0;
                 st = this.slots[i];
                 s = st[3];
@@ -423,14 +412,14 @@ public class EnemySpawner {
             }
         }
         // Every path ends with the slot empty, its cooldown raised by a further 8 to 23, and its
-        // effect sprite released.
+        // shocker sprite released.
         this.slots[i][2] = 0;
         st = this.slots[i];
         s = st[3];
         st[3] = (short) ((this.session.random.nextInt() & 15) + 8 + s);
-        if (this.session.effectSprites[i] != null) {
-            this.session.effectSprites[i].reset();
-            this.session.effectSprites[i] = null;
+        if (this.session.shockerSprites[i] != null) {
+            this.session.shockerSprites[i].reset();
+            this.session.shockerSprites[i] = null;
         }
     }
 }

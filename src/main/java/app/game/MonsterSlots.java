@@ -19,7 +19,7 @@ public class MonsterSlots {
    public int[] critBonus = new int[200];
    public int[][] attackPowers = new int[600][50];
    public int[] baseValues = new int[200];
-   public int[] applyBonusA = new int[200];
+   public int[] ids = new int[200];
    public int[] extraBonus = new int[200];
    public int[] typeRates = new int[200];
    public int[] buffCounts = new int[200];
@@ -375,11 +375,11 @@ public class MonsterSlots {
       }
 
       // sources >= 1000 are boss summons (>= 2000 a second boss kind), others use the page list
-      int index = source >= 1000 ? 0 : this.game.pageIds[slotId] - 1;
+      int index = source >= 1000 ? 0 : this.game.goodsGroupCounts[slotId] - 1;
       int tries = 10000;
 
       // Every continue still runs --index. Setting index to 1 retries at index 0, and setting it
-      // to pageIds[slotId] restarts from the last page entry. tries caps the loop at 9999 passes.
+      // to goodsGroupCounts[slotId] restarts from the last page entry. tries caps the loop at 9999 passes.
       // A placed candidate does not end the loop, but the hasEnoughOfKind checks then skip every
       // remaining pass.
       for(; index >= 0 && --tries > 0; --index) {
@@ -439,7 +439,7 @@ public class MonsterSlots {
 
             if (this.game.autoScroll && this.hasThreat(candidate)) {
                this.game.addLogLine("RB：" + this.names[candidate] + "ﾌｫｰﾑ未出現or他のﾌｫｰﾑいる、Next(" + (10000 - tries) + "/10000)");
-               index = this.game.pageIds[slotId];
+               index = this.game.goodsGroupCounts[slotId];
                continue;
             }
 
@@ -462,7 +462,7 @@ public class MonsterSlots {
                continue;
             }
 
-            int groupId = this.game.gridA[slotId][index];
+            int groupId = this.game.goodsGroups[slotId][index];
             int total = this.weights[groupId];
             if (total <= 0) {
                continue;
@@ -489,19 +489,19 @@ public class MonsterSlots {
 
             if (this.isBusy(candidate)) {
                this.game.addLogLine("RS：" + this.names[candidate] + "はすでにいるので、もう一回(" + (10000 - tries) + "/10000)");
-               index = this.game.pageIds[slotId];
+               index = this.game.goodsGroupCounts[slotId];
                continue;
             }
 
             if (this.isSpecialTarget(candidate)) {
                this.game.addLogLine("RS：" + this.names[candidate] + "特別チェック、もう一回(" + (10000 - tries) + "/10000)");
-               index = this.game.pageIds[slotId];
+               index = this.game.goodsGroupCounts[slotId];
                continue;
             }
 
             if (this.game.autoScroll && this.hasThreat(candidate)) {
                this.game.addLogLine("RS：" + this.names[candidate] + "ﾌｫｰﾑ未出現or他のﾌｫｰﾑいる、Next(" + (10000 - tries) + "/10000)");
-               index = this.game.pageIds[slotId];
+               index = this.game.goodsGroupCounts[slotId];
                continue;
             }
 
@@ -557,7 +557,7 @@ public class MonsterSlots {
          }
 
          int currentSlot = this.game.slotIds[place];
-         this.state[candidate][4] = (short)this.game.gridA[currentSlot][index];
+         this.state[candidate][4] = (short)this.game.goodsGroups[currentSlot][index];
          this.state[candidate][5] = 0;
          // Second-kind bosses queue in group 1 and all others in group 0. Second-kind and
          // first-kind summons are numbered separately, and ordinary summons get no sequence
@@ -593,9 +593,9 @@ public class MonsterSlots {
       // until the cooldown is spent.
       this.state[slot][3] = (short)((this.game.random.nextInt() & 15) + 8 + this.state[slot][3]);
       this.orders[slot] = 0;
-      if (this.game.sprites2[slot] != null) {
-         this.game.sprites2[slot].reset();
-         this.game.sprites2[slot] = null;
+      if (this.game.riderSprites[slot] != null) {
+         this.game.riderSprites[slot].reset();
+         this.game.riderSprites[slot] = null;
       }
 
    }
@@ -639,15 +639,15 @@ public class MonsterSlots {
                   this.game.addLogLine(this.names[slot] + "とショッカーの戦闘終了(BossMode)");
                } else {
                   this.game.addLogLine(this.names[slot] + "とショッカーの戦闘終了");
-                  this.game.animCounterB = 1;
+                  this.game.battleEnded = 1;
                }
 
                int source = this.state[slot][9];
                if (source < 1000) {
                   this.game.slotTable.applyDamage(source);
-                  // cursorY advances only when exCardOwned is false, and it is capped at 1000.
-                  if (!this.game.exCardOwned() && ++this.game.cursorY >= 1000) {
-                     this.game.cursorY = 1000;
+                  // battleCount advances only when exCardOwned is false, and it is capped at 1000.
+                  if (!this.game.exCardOwned() && ++this.game.battleCount >= 1000) {
+                     this.game.battleCount = 1000;
                   }
                }
             }
@@ -688,26 +688,26 @@ public class MonsterSlots {
             reward = 1;
          }
 
-         // the frame list holds 100 entries; the oldest one is paid out and dropped when full
-         if (this.game.frameCounter2 == 100) {
-            this.game.addNiboshi(this.game.animFrames[0][2]);
-            this.game.addNiboshiSP(this.game.animFrames[0][3]);
+         // the reward list holds 100 entries; the oldest one is paid out and dropped when full
+         if (this.game.rewardCount == 100) {
+            this.game.addNiboshi(this.game.rewards[0][2]);
+            this.game.addNiboshiSP(this.game.rewards[0][3]);
             this.game.removeRow(0);
          }
 
-         // Frame row layout: [0] slot, [1] slot id, [2] normal amount, [3] special amount, [4]
+         // Reward row layout: [0] slot, [1] slot id, [2] normal amount, [3] special amount, [4]
          // source without offset, [5] 1 for bosses.
-         this.game.animFrames[this.game.frameCounter2][0] = (short)slot;
-         this.game.animFrames[this.game.frameCounter2][1] = this.state[slot][7];
+         this.game.rewards[this.game.rewardCount][0] = (short)slot;
+         this.game.rewards[this.game.rewardCount][1] = this.state[slot][7];
          if (source >= 2000) {
-            this.game.animFrames[this.game.frameCounter2][4] = (short)(source - 2000);
-            this.game.animFrames[this.game.frameCounter2][5] = 1;
+            this.game.rewards[this.game.rewardCount][4] = (short)(source - 2000);
+            this.game.rewards[this.game.rewardCount][5] = 1;
          } else if (source >= 1000) {
-            this.game.animFrames[this.game.frameCounter2][4] = (short)(source - 1000);
-            this.game.animFrames[this.game.frameCounter2][5] = 1;
+            this.game.rewards[this.game.rewardCount][4] = (short)(source - 1000);
+            this.game.rewards[this.game.rewardCount][5] = 1;
          } else {
-            this.game.animFrames[this.game.frameCounter2][4] = (short)source;
-            this.game.animFrames[this.game.frameCounter2][5] = 0;
+            this.game.rewards[this.game.rewardCount][4] = (short)source;
+            this.game.rewards[this.game.rewardCount][5] = 0;
          }
 
          if (source >= 1000) {
@@ -720,7 +720,7 @@ public class MonsterSlots {
          // The special payout happens only when the stay ran out: 8% of the time at places up to 7
          // and 4% elsewhere. It is reward/10 plus 0..3, kept within 1..6.
          if (this.state[slot][2] == 0 && this.game.random.nextInt(100) < (this.state[slot][0] <= 7 ? 8 : 4)) {
-            this.game.animFrames[this.game.frameCounter2][2] = 0;
+            this.game.rewards[this.game.rewardCount][2] = 0;
             amount = reward / 10 + (this.game.random.nextInt() & 3);
             if (amount < 1) {
                amount = 1;
@@ -730,14 +730,14 @@ public class MonsterSlots {
                amount = 6;
             }
 
-            this.game.animFrames[this.game.frameCounter2][3] = (short)amount;
+            this.game.rewards[this.game.rewardCount][3] = (short)amount;
          } else {
             amount = reward * 150 / 100;
-            this.game.animFrames[this.game.frameCounter2][2] = (short)amount;
-            this.game.animFrames[this.game.frameCounter2][3] = 0;
+            this.game.rewards[this.game.rewardCount][2] = (short)amount;
+            this.game.rewards[this.game.rewardCount][3] = 0;
          }
 
-         ++this.game.frameCounter2;
+         ++this.game.rewardCount;
          if (clear) {
             this.clearSlot(slot);
          }
@@ -805,14 +805,13 @@ public class MonsterSlots {
       // Example: attack power 12 deals 12*1000/48 = 250. HP is clamped at 0 and the boss id is
       // returned once it reaches 0; otherwise the result is -1.
       int damage = this.attackPowers[slot][bossId] * 1000 / 48;
-      int[] hp = this.game.bossStatus.hp;
+      int[] hp = this.game.bosses.hp;
       int before = hp[bossId];
       hp[bossId] -= damage;
-      this.game.addLogLine("BB：" + this.names[slot] + "の攻撃！ [" + this.game.bossStatus.names[bossId] + "]");
-      this.game.addLogLine("→HP[" + before + "→" + this.game.bossStatus.hp[bossId] + "]P[" + (int)this.game.bossStatus.stats[bossId][0] + "]");
-      int[] remaining = this.game.bossStatus.hp;
-      if (remaining[bossId] <= 0) {
-         remaining[bossId] = 0;
+      this.game.addLogLine("BB：" + this.names[slot] + "の攻撃！ [" + this.game.bosses.names[bossId] + "]");
+      this.game.addLogLine("→HP[" + before + "→" + this.game.bosses.hp[bossId] + "]P[" + (int)this.game.bosses.stats[bossId][0] + "]");
+      if (hp[bossId] <= 0) {
+         hp[bossId] = 0;
          return bossId;
       }
 
@@ -827,7 +826,7 @@ public class MonsterSlots {
          bossId -= 1000;
       }
 
-      if (this.game.bossStatus.hp[bossId] <= 0) {
+      if (this.game.bosses.hp[bossId] <= 0) {
          return bossId;
       }
 

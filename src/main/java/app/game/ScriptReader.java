@@ -9,21 +9,21 @@ public class ScriptReader extends ScriptRunner {
 	public GameScene scene;
 
 	@Override
-	public boolean handleExtendedOp(int opcode2) {
+	public boolean handleExtendedOp(int opcode) {
 		// Only opcode 1000 is handled. Any other opcode returns true without reading, while every
 		// handled section returns false.
-		if (opcode2 != 1000) {
+		if (opcode != 1000) {
 			return true;
 		}
 
 		// Selects the block that follows: 0, 1, 2, 3, 4 or 11. Other values read nothing more.
-		int type3 = readBits(2);
+		int type = readBits(2);
 
 		// Sections come in the stream in the reverse of their nesting here. A loop's own entries
 		// come first, and only its negative value moves on to the loop nested inside it. For this
 		// type the order is labels, pairTable, 90 npcTexts, labelTable, messages, labels2, skipped
 		// strings, 13 costTable rows, keyed rows, then birthdays.
-		if (type3 == 0) {
+		if (type == 0) {
 			while (true) {
 				// The byte or short cast turns a value whose top bit is set in its low 8 or 16
 				// bits into a negative number. A negative value ends every list in this reader.
@@ -72,12 +72,12 @@ public class ScriptReader extends ScriptRunner {
 																			this.scene.captions[row][col] = GestureTracker.replaceAll(this.scene.captions[row][col], "\u3011", "@cb@");
 																			this.scene.captions[row][col] = GestureTracker.replaceAll(this.scene.captions[row][col], "\u300e", "@ccff1111@");
 																			this.scene.captions[row][col] = GestureTracker.replaceAll(this.scene.captions[row][col], "\u300f", "@cb@");
-																			this.scene.flagTable2[row][col] = readBits(1) == 1;
+																			this.scene.cellFlags[row][col] = readBits(1) == 1;
 																			this.scene.guildRanks[row][col] = readBits(2);
 																			break;
 																		case 1:
 																			this.scene.altGrid[row][col] = readBits(2);
-																			this.scene.flagTable2[row][col] = readBits(1) == 1;
+																			this.scene.cellFlags[row][col] = readBits(1) == 1;
 																			this.scene.guildRanks[row][col] = readBits(2);
 																	}
 																}
@@ -86,7 +86,7 @@ public class ScriptReader extends ScriptRunner {
 															while (true) {
 																int row = (short) readBits(2);
 																if (row < 0) {
-																	this.scene.bossSlot = 0;
+																	this.scene.birthdayCount = 0;
 
 																	while (true) {
 																		short id = (short) readBits(2);
@@ -96,12 +96,12 @@ public class ScriptReader extends ScriptRunner {
 
 																		int first = readBits(2);
 																		int second = readBits(2);
-																		// Triples are packed from slot 0, and bossSlot ends
+																		// Triples are packed from slot 0, and birthdayCount ends
 																		// as the number stored.
-																		this.scene.birthdays[this.scene.bossSlot][0] = id;
-																		this.scene.birthdays[this.scene.bossSlot][1] = first;
-																		this.scene.birthdays[this.scene.bossSlot][2] = second;
-																		++this.scene.bossSlot;
+																		this.scene.birthdays[this.scene.birthdayCount][0] = id;
+																		this.scene.birthdays[this.scene.birthdayCount][1] = first;
+																		this.scene.birthdays[this.scene.birthdayCount][2] = second;
+																		++this.scene.birthdayCount;
 																	}
 																}
 
@@ -121,7 +121,7 @@ public class ScriptReader extends ScriptRunner {
 																		// never reaches the reads of case 0.
 																		case 1:
 																			this.scene.altGrid[row][col] = readBits(2);
-																			this.scene.flagTable2[row][col] = readBits(1) == 1;
+																			this.scene.cellFlags[row][col] = readBits(1) == 1;
 																			this.scene.guildRanks[row][col] = readBits(2);
 																		default:
 																			break;
@@ -131,7 +131,7 @@ public class ScriptReader extends ScriptRunner {
 																			this.scene.captions[row][col] = GestureTracker.replaceAll(this.scene.captions[row][col], "\u3011", "@cb@");
 																			this.scene.captions[row][col] = GestureTracker.replaceAll(this.scene.captions[row][col], "\u300e", "@ccff1111@");
 																			this.scene.captions[row][col] = GestureTracker.replaceAll(this.scene.captions[row][col], "\u300f", "@cb@");
-																			this.scene.flagTable2[row][col] = readBits(1) == 1;
+																			this.scene.cellFlags[row][col] = readBits(1) == 1;
 																			this.scene.guildRanks[row][col] = readBits(2);
 																	}
 
@@ -189,7 +189,7 @@ public class ScriptReader extends ScriptRunner {
 			}
 		}
 
-		if (type3 == 1) {
+		if (type == 1) {
 			int bossCount;
 			for (bossCount = 0; (this.regs[0] = (short) readBits(2)) >= 0; ++bossCount) {
 				this.scene.albumData.pendingBoss[bossCount] = this.regs[0];
@@ -197,41 +197,41 @@ public class ScriptReader extends ScriptRunner {
 
 			int idCount;
 			for (idCount = 0; (this.regs[0] = (short) readBits(2)) >= 0; ++idCount) {
-				this.scene.albumData.applyBonusA[idCount] = this.regs[0];
+				this.scene.albumData.ids[idCount] = this.regs[0];
 			}
 
 			// The five per-id arrays follow in this fixed order, each holding one value per id in
-			// the order of applyBonusA.
+			// the order of ids.
 			for (int i = 0; i < idCount; ++i) {
 				this.regs[0] = (short) readBits(2);
-				this.scene.albumData.critBonus[this.scene.albumData.applyBonusA[i]] = this.regs[0];
+				this.scene.albumData.critBonus[this.scene.albumData.ids[i]] = this.regs[0];
 			}
 
 			for (int i = 0; i < idCount; ++i) {
 				this.regs[0] = (short) readBits(2);
-				this.scene.albumData.extraBonus[this.scene.albumData.applyBonusA[i]] = this.regs[0];
+				this.scene.albumData.extraBonus[this.scene.albumData.ids[i]] = this.regs[0];
 			}
 
 			for (int i = 0; i < idCount; ++i) {
 				this.regs[0] = (short) readBits(2);
-				this.scene.albumData.buffCounts[this.scene.albumData.applyBonusA[i]] = this.regs[0];
+				this.scene.albumData.buffCounts[this.scene.albumData.ids[i]] = this.regs[0];
 			}
 
 			for (int i = 0; i < idCount; ++i) {
 				this.regs[0] = (short) readBits(2);
-				this.scene.albumData.counterF[this.scene.albumData.applyBonusA[i]] = this.regs[0];
+				this.scene.albumData.counterF[this.scene.albumData.ids[i]] = this.regs[0];
 			}
 
 			for (int i = 0; i < idCount; ++i) {
 				this.regs[0] = (short) readBits(2);
-				this.scene.albumData.baseValues[this.scene.albumData.applyBonusA[i]] = this.regs[0];
+				this.scene.albumData.baseValues[this.scene.albumData.ids[i]] = this.regs[0];
 			}
 
 			int rateCount;
 			for (rateCount = 0; (this.regs[0] = (short) readBits(2)) >= 0; ++rateCount) {
-				// The n-th rate goes to the n-th id of applyBonusA, so the rate list must not be
+				// The n-th rate goes to the n-th entry of ids, so the rate list must not be
 				// longer than the id list.
-				this.scene.albumData.typeRates[this.scene.albumData.applyBonusA[rateCount]] = this.regs[0];
+				this.scene.albumData.typeRates[this.scene.albumData.ids[rateCount]] = this.regs[0];
 			}
 
 			// These two totals are summed from zero below.
@@ -268,7 +268,7 @@ public class ScriptReader extends ScriptRunner {
 				}
 
 				for (int i = 0; i < rateCount; ++i) {
-					int id = this.scene.albumData.applyBonusA[i];
+					int id = this.scene.albumData.ids[i];
 					this.scene.albumData.matchRates[this.regs[0]][id] = (short) readBits(1);
 					this.scene.albumData.weights[id] += this.scene.albumData.matchRates[this.regs[0]][id];
 				}
@@ -312,7 +312,7 @@ public class ScriptReader extends ScriptRunner {
 			return false;
 		}
 
-		if (type3 == 2) {
+		if (type == 2) {
 			this.scene.itemCount = 0;
 
 			while (true) {
@@ -331,13 +331,13 @@ public class ScriptReader extends ScriptRunner {
 							}
 						}
 
-						this.scene.sortKeys[this.regs[0]] = (short) readBits(2);
+						this.scene.groupGoods[this.regs[0]] = (short) readBits(2);
 						this.scene.sortOrder[this.regs[0]] = (short) readBits(2);
-						// Appends this id to the row of its sort key. Ids 4 then 9 with key 2 give
-						// gridA[2][0] = 4, gridA[2][1] = 9 and pageIds[2] = 2.
-						this.scene.gridA[this.scene.sortKeys[this.regs[0]]][this.scene.pageIds[this.scene.sortKeys[this.regs[0]]]] = this.regs[0];
-						this.scene.pageIds[this.scene.sortKeys[this.regs[0]]]++;
-						this.scene.lastCounts[this.regs[0]] = 0;
+						// Appends this id to the row of its goods. Ids 4 then 9 with goods 2 give
+						// goodsGroups[2][0] = 4, goodsGroups[2][1] = 9 and goodsGroupCounts[2] = 2.
+						this.scene.goodsGroups[this.scene.groupGoods[this.regs[0]]][this.scene.goodsGroupCounts[this.scene.groupGoods[this.regs[0]]]] = this.regs[0];
+						this.scene.goodsGroupCounts[this.scene.groupGoods[this.regs[0]]]++;
+						this.scene.frameCounts[this.regs[0]] = 0;
 
 						for (int frame = 0; frame < 6; ++frame) {
 							this.scene.frameOffsets[this.regs[0]][frame][0] = (short) readBits(2);
@@ -349,7 +349,7 @@ public class ScriptReader extends ScriptRunner {
 							// Counts frames whose first field is non-negative. Such frames need
 							// not be contiguous.
 							if (this.scene.frameOffsets[this.regs[0]][frame][0] >= 0) {
-								++this.scene.lastCounts[this.regs[0]];
+								++this.scene.frameCounts[this.regs[0]];
 							}
 						}
 					}
@@ -372,16 +372,16 @@ public class ScriptReader extends ScriptRunner {
 				this.scene.bitmapBytesA[this.regs[0]] = (byte) readBits(1);
 				this.scene.bitmapBytesB[this.regs[0]] = (byte) readBits(1);
 				if (this.regs[0] < 250) {
-					// Clears the per-key counter that the next list uses to append ids into gridA.
+					// Clears the per-goods counter that the next list uses to append ids into goodsGroups.
 					// Only ids below 250 do this.
-					this.scene.pageIds[this.scene.sortKeys[this.regs[0]]] = 0;
+					this.scene.goodsGroupCounts[this.scene.groupGoods[this.regs[0]]] = 0;
 				}
 
 				++this.scene.itemCount;
 			}
 		}
 
-		if (type3 == 3) {
+		if (type == 3) {
 			this.regs[1] = 0;
 
 			while (true) {
@@ -406,7 +406,7 @@ public class ScriptReader extends ScriptRunner {
 			}
 		}
 
-		if (type3 == 4) {
+		if (type == 4) {
 			this.regs[1] = 0;
 
 			while (true) {
@@ -420,7 +420,7 @@ public class ScriptReader extends ScriptRunner {
 				// itemTargets[5] = 0.
 				this.scene.lockedSlots[this.regs[1]] = this.regs[0] - 1;
 				this.scene.bossNames[this.regs[1]] = readString();
-				this.scene.labels5[this.regs[1]] = readString();
+				this.scene.bossTexts[this.regs[1]] = readString();
 				this.scene.bossIndices[this.regs[1]] = readBits(2);
 				this.scene.pageSizes[this.regs[1]] = this.regs[0];
 				this.scene.itemTargets[this.regs[0]] = this.regs[1];
@@ -428,21 +428,21 @@ public class ScriptReader extends ScriptRunner {
 			}
 		}
 
-		if (type3 == 11) {
+		if (type == 11) {
 			// Both blocks come in this order in the stream.
 			this.readSlotTable();
-			this.readPartyData();
+			this.readBosses();
 		}
 
 		return false;
 	}
 
 	public ScriptReader(GameScene scene) {
-		super(scene.graphics2, 0, scene.screenOffset, scene.bannerOffsets, null, scene.counters2, scene.cellGrid, null, null);
+		super(scene.gameSystem, 0, scene.textWindow, scene.dataRegs, null, scene.flagBits, scene.grids, null, null);
 		this.scene = scene;
 	}
 
-	public void readPartyData() {
+	public void readBosses() {
 		while (true) {
 			this.regs[0] = (short) readBits(2);
 			if (this.regs[0] < 0) {
@@ -452,28 +452,28 @@ public class ScriptReader extends ScriptRunner {
 						return;
 					}
 
-					this.scene.partyData.labels[this.regs[0]] = readString();
+					this.scene.bosses.labels[this.regs[0]] = readString();
 				}
 			}
 
-			this.scene.partyData.active[this.regs[0]] = true;
-			this.scene.partyData.names[this.regs[0]] = readString();
-			this.scene.partyData.texts[this.regs[0]] = readString();
-			this.scene.partyData.ranks[this.regs[0]] = (short) readBits(2);
-			this.scene.partyData.levels[this.regs[0]] = (short) readBits(2);
+			this.scene.bosses.active[this.regs[0]] = true;
+			this.scene.bosses.names[this.regs[0]] = readString();
+			this.scene.bosses.texts[this.regs[0]] = readString();
+			this.scene.bosses.ranks[this.regs[0]] = (short) readBits(2);
+			this.scene.bosses.levels[this.regs[0]] = (short) readBits(2);
 			// This builds a reverse index from level to entry id, and a later entry with the same
 			// level replaces it.
-			this.scene.partyData.counts[this.scene.partyData.levels[this.regs[0]]] = this.regs[0];
-			this.scene.partyData.gains[this.regs[0]] = (short) readBits(2);
-			this.scene.partyData.flags[this.regs[0]] = (short) readBits(2);
-			this.scene.partyData.turnOrder[this.regs[0]] = (short) readBits(2);
-			this.scene.partyData.maxHp[this.regs[0]] = (short) readBits(2);
-			this.scene.partyData.baseHp[this.regs[0]] = (short) readBits(2);
+			this.scene.bosses.counts[this.scene.bosses.levels[this.regs[0]]] = this.regs[0];
+			this.scene.bosses.gains[this.regs[0]] = (short) readBits(2);
+			this.scene.bosses.flags[this.regs[0]] = (short) readBits(2);
+			this.scene.bosses.turnOrder[this.regs[0]] = (short) readBits(2);
+			this.scene.bosses.maxHp[this.regs[0]] = (short) readBits(2);
+			this.scene.bosses.baseHp[this.regs[0]] = (short) readBits(2);
 
 			for (int i = 0; i < 18; ++i) {
-				this.scene.partyData.hitCounts[this.regs[0]][i] = (short) readBits(2);
+				this.scene.bosses.hitCounts[this.regs[0]][i] = (short) readBits(2);
 				// Sums each column over all entries, on top of what slotSteps already holds.
-				this.scene.partyData.slotSteps[i] += this.scene.partyData.hitCounts[this.regs[0]][i];
+				this.scene.bosses.slotSteps[i] += this.scene.bosses.hitCounts[this.regs[0]][i];
 			}
 		}
 	}

@@ -1,12 +1,12 @@
 package solrevex.toei;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
-import android.text.SpannableStringBuilder;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -64,7 +64,7 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 	public BillingDataSource billingDataSource;
 	public LinearLayout adContainer;
 	public AdView adView;
-	public InterstitialAd _0interstitial;
+	public InterstitialAd interstitialAd;
 	private Handler _1handler = new Handler();
 	public Handler _2handler = new Handler();
     public boolean isLoaded = false;
@@ -85,7 +85,7 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
     public String placeholder = "";
     public boolean waitingForResult;
     public Handler retryHandler = new Handler();
-    public DialogState billingManager;
+    public DialogState rewardedAdState;
 	
     @Override
     public void onCreate( Bundle savedBundle ){
@@ -93,7 +93,7 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
         requestWindowFeature( Window.FEATURE_NO_TITLE );               
 		mainView = new GameScene( this );
 		setContentView( mainView );
-		connectivityManager = (ConnectivityManager) getSystemService( this.CONNECTIVITY_SERVICE );
+		connectivityManager = (ConnectivityManager) getSystemService( CONNECTIVITY_SERVICE );
 		b_2.f( this, "ADMOB_APP_ID" );
 		adView = new AdView( this );
 		adView.setAdUnitId( "BANNER_AD_UNIT_ID" );
@@ -123,15 +123,13 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 		webOverlay.closeButton.setBackgroundColor( Color.argb( 128, 200, 200, 200 ) );
 		webOverlay.closeButton.setLayoutParams( new FrameLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT ) );
 		webOverlay.frame.addView( webOverlay.closeButton );
-		_0interstitial = new InterstitialAd( this );
-		_0interstitial.setAdUnitId( "INTERSTITIAL_AD_UNIT_ID" );
-		_0interstitial.setAdListener( new ActivityAdListener( this ) );
-		// billingManager is null on a new instance, so this block runs once per activity. Going by
-		// the code, the DialogState here holds rewarded-ad flags and the ad listener, not billing
-		// data.
-		if ( this.billingManager == null ) {
+		interstitialAd = new InterstitialAd( this );
+		interstitialAd.setAdUnitId( "INTERSTITIAL_AD_UNIT_ID" );
+		interstitialAd.setAdListener( new ActivityAdListener( this ) );
+		// rewardedAdState is null on a new instance, so this block runs once per activity.
+		if ( this.rewardedAdState == null ) {
 			DialogState state = new DialogState();
-			this.billingManager = state;
+			this.rewardedAdState = state;
 			state.rewardedAd = null;
 			state.listener = null;
 			state.loading = false;
@@ -186,8 +184,8 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 		// super.onDestroy runs after the banner is torn down and before the rewarded ad is torn
 		// down.
 		super.onDestroy();
-		if ( this.billingManager != null ) {
-			c.b.b.a.a.a0.b_2 ad = this.billingManager.rewardedAd;
+		if ( this.rewardedAdState != null ) {
+			c.b.b.a.a.a0.b_2 ad = this.rewardedAdState.rewardedAd;
 			if ( ad != null ) {
 				vg adImpl = (vg) ad;
 				synchronized ( adImpl.c_3 ) {
@@ -205,12 +203,12 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 				}
 				// Clearing the fields means a second pass through this method finds nothing left
 				// to release.
-				this.billingManager.rewardedAd = null;
+				this.rewardedAdState.rewardedAd = null;
 			}
-			if ( this.billingManager.listener != null ) {
-				this.billingManager.listener = null;
+			if ( this.rewardedAdState.listener != null ) {
+				this.rewardedAdState.listener = null;
 			}
-			this.billingManager = null;
+			this.rewardedAdState = null;
 		}
 	}
 
@@ -231,8 +229,8 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 			// keyguardLocked is true while the activity is paused and false again on resume.
 			this.mainView.keyguardLocked = true;
 		}
-		if ( this.billingManager != null ) {
-			c.b.b.a.a.a0.b_2 ad = this.billingManager.rewardedAd;
+		if ( this.rewardedAdState != null ) {
+			c.b.b.a.a.a0.b_2 ad = this.rewardedAdState.rewardedAd;
 			if ( ad != null ) {
 				vg adImpl = (vg) ad;
 				synchronized ( adImpl.c_3 ) {
@@ -273,8 +271,8 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 				this.billingDataSource.restorePurchases();
 			}
 		}
-		if ( this.billingManager != null ) {
-			c.b.b.a.a.a0.b_2 ad = this.billingManager.rewardedAd;
+		if ( this.rewardedAdState != null ) {
+			c.b.b.a.a.a0.b_2 ad = this.rewardedAdState.rewardedAd;
 			if ( ad != null ) {
 				vg adImpl = (vg) ad;
 				synchronized ( adImpl.c_3 ) {
@@ -295,21 +293,21 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 	 * Recursively removes drawables and backgrounds from a view and all its descendants. The child
 	 * count is read once, so the tree must not change during the walk.
 	 */
-	public static final void cleanupView(View paramView){
-		if ( paramView instanceof ImageButton ) {
-			((ImageButton) paramView).setImageDrawable( null );
-		} else if ( paramView instanceof ImageView ) {
-			((ImageView) paramView).setImageDrawable( null );
-		} else if ( paramView instanceof SeekBar ) {
-			((SeekBar) paramView).setProgressDrawable( null );
-			((SeekBar) paramView).setThumb( null );
+	public static final void cleanupView(View view){
+		if ( view instanceof ImageButton ) {
+			((ImageButton) view).setImageDrawable( null );
+		} else if ( view instanceof ImageView ) {
+			((ImageView) view).setImageDrawable( null );
+		} else if ( view instanceof SeekBar ) {
+			((SeekBar) view).setProgressDrawable( null );
+			((SeekBar) view).setThumb( null );
 		}
-		paramView.setBackgroundDrawable( null );
-		if ( paramView instanceof ViewGroup ) {
-			ViewGroup localViewGroup = (ViewGroup) paramView;
-			int i = localViewGroup.getChildCount();
-			for (int j = 0; j < i; j++) {
-				cleanupView( localViewGroup.getChildAt(j) );
+		view.setBackgroundDrawable( null );
+		if ( view instanceof ViewGroup ) {
+			ViewGroup group = (ViewGroup) view;
+			int childCount = group.getChildCount();
+			for (int j = 0; j < childCount; j++) {
+				cleanupView( group.getChildAt(j) );
 			}
 		}
 	}
@@ -328,7 +326,7 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 			this.cancelled = false;
 			// Result code 0 is RESULT_CANCELED. Any other code, including RESULT_OK (-1), leaves
 			// cancelled false.
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				this.cancelled = true;
 			}
 			this.waitingForResult = false;
@@ -350,15 +348,15 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 	}
 
 	@Override
-	public void onClick( View paramView ) {
-		if (paramView != null) {
-			this.userName = ((SpannableStringBuilder)this.inputFields[0].getText()).toString();
-			this.userComment = ((SpannableStringBuilder)this.inputFields[1].getText()).toString();
+	public void onClick( View view ) {
+		if (view != null) {
+			this.userName = this.inputFields[0].getText().toString();
+			this.userComment = this.inputFields[1].getText().toString();
 			cleanupView( findViewById( android.R.id.content ) );
 			setContentView( this.mainView );
 			this.mainView.resultReady = true;
 			this.waitingForResult = false;
-			((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow( paramView.getWindowToken(), 2);
+			((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow( view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 	
@@ -373,15 +371,15 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 		// Menu (82), D-pad (19–23), enter (66) and delete (67) return false without calling super,
 		// so default key-up handling never runs for them.
 		switch ( keyCode ) {
-			case 82: {result = false;} break;
-		    case 21: {result = false;} break;
-		    case 19: {result = false;} break;
-		    case 22: {result = false;} break;
-		    case 20: {result = false;} break;
-		    case 23: {result = false;} break;
-		    case 66: {result = false;} break;
-		    case 67: {result = false;} break;
-		    case 4: {
+			case KeyEvent.KEYCODE_MENU: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_LEFT: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_UP: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_RIGHT: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_DOWN: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_CENTER: {result = false;} break;
+		    case KeyEvent.KEYCODE_ENTER: {result = false;} break;
+		    case KeyEvent.KEYCODE_DEL: {result = false;} break;
+		    case KeyEvent.KEYCODE_BACK: {
 		    	// Back closes the web overlay when it is showing. Otherwise the default handling
 		    	// applies.
 		    	if ( ( webOverlay != null ) && (webOverlay.active) ) { 
@@ -400,7 +398,7 @@ public class GActivity extends GameActivity implements View.OnClickListener, b.d
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults ) {
 		switch (requestCode) {
 			case 1000: {		
-				if (grantResults.length > 0 && grantResults[0] == -1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED);
 				// awaitingInput is cleared for request 1000 whether the permission was granted or
 				// denied.
 				mainView.awaitingInput = false;

@@ -26,7 +26,7 @@ import app.anim.GestureTracker;
 import app.anim.LogBuffer;
 
 /**
- * J27/J28: the game started as the app starts it (GameRun), the save and the data script made
+ * The game started as the app starts it (GameRun), the save and the data script made
  * here, the render loop on the renderer stand-in. Goods A (item 1) draws group 10: rider 1 and
  * shocker 1; goods B (item 2) group 11: rider 2 and shocker 2; goods C (item 3) is for boss
  * places. Rider 0 and shocker 0 are only taken by the "100%" flags 5 and 7; riders 1 and 3 fight
@@ -135,7 +135,7 @@ public class SimulationTest {
 	void start(GameRun game, ScriptBlock script) {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		// gaps/engine.md's plainest layout (as GestureTrackerTest's): one 32x32 piece, one 1-frame animation
+		// The plainest layout (as GestureTrackerTest's): one 32x32 piece, one 1-frame animation
 		int[] layout = {1, 0, 0, 32, 32, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 4, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0,
 				0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 1};
 		byte[] anim = new byte[layout.length];
@@ -185,7 +185,7 @@ public class SimulationTest {
 
 	/** The first queued reward row whose slot column is slot. */
 	short[] row(int slot) {
-		for (int i = 0; i < scene.frameCounter2; i++) if (scene.animFrames[i][0] == slot) return scene.animFrames[i];
+		for (int i = 0; i < scene.rewardCount; i++) if (scene.rewards[i][0] == slot) return scene.rewards[i];
 		throw new AssertionError("no reward row for " + slot);
 	}
 
@@ -196,7 +196,7 @@ public class SimulationTest {
 			s.slotIds[2] = 2;
 		});
 		start(run, world());
-		GameRun.await(() -> scene.sprites2[1] != null && scene.sprites2[2] != null);
+		GameRun.await(() -> scene.riderSprites[1] != null && scene.riderSprites[2] != null);
 		stop(run);
 
 		assertTrue(log.containsAll(List.of("S：Shocker1がやってきました", "S：Shocker2がやってきました",
@@ -219,10 +219,10 @@ public class SimulationTest {
 		save(s -> {
 			s.slotIds[0] = 1;
 			s.heartCount = 3;
-			s.frameCounter2 = 100;
-			s.animFrames[0] = new short[] {5, 1, 7, 0, 1, 0};
-			s.animFrames[1] = new short[] {6, 1, 0, 2, 1, 0};
-			s.animFrames[2] = new short[] {7, 1, 4, 0, 1, 0};
+			s.rewardCount = 100;
+			s.rewards[0] = new short[] {5, 1, 7, 0, 1, 0};
+			s.rewards[1] = new short[] {6, 1, 0, 2, 1, 0};
+			s.rewards[2] = new short[] {7, 1, 4, 0, 1, 0};
 		});
 		start(run, world());
 		GameRun.await(() -> log.contains("ﾄﾞﾛﾎﾞｰｼｮｯｶｰ「正義のココロなんて無かった」"));
@@ -240,18 +240,18 @@ public class SimulationTest {
 		// the rider's reward and the thief's payout each credit the oldest row of the full queue
 		assertEquals(7, scene.niboshi);
 		assertEquals(2, scene.niboshiSP);
-		assertEquals(100, scene.frameCounter2);
-		assertArrayEquals(new short[] {7, 1, 4, 0, 1, 0}, scene.animFrames[0]);
-		short[] reward = scene.animFrames[98];
+		assertEquals(100, scene.rewardCount);
+		assertArrayEquals(new short[] {7, 1, 4, 0, 1, 0}, scene.rewards[0]);
+		short[] reward = scene.rewards[98];
 		assertEquals(1, reward[0]);
 		assertEquals(1, reward[1]);
 		assertTrue(reward[2] + reward[3] > 0);
-		assertArrayEquals(new short[] {1, 1}, new short[] {scene.animFrames[98][4], scene.animFrames[99][4]});
-		assertEquals("the thief's row is its slot + 1000", 1001, scene.animFrames[99][0]);
-		assertEquals(1, scene.animCounterB);
-		assertEquals(1, scene.cursorY);
-		assertNull(scene.sprites2[1]);
-		assertNull(scene.effectSprites[1]);
+		assertArrayEquals(new short[] {1, 1}, new short[] {scene.rewards[98][4], scene.rewards[99][4]});
+		assertEquals("the thief's row is its slot + 1000", 1001, scene.rewards[99][0]);
+		assertEquals(1, scene.battleEnded);
+		assertEquals(1, scene.battleCount);
+		assertNull(scene.riderSprites[1]);
+		assertNull(scene.shockerSprites[1]);
 	}
 
 	/** Every draw is 0, except the 8% and 4% rolls for a hit count instead of an amount: those never pass. */
@@ -275,7 +275,7 @@ public class SimulationTest {
 		start(game, world(cost, delay, 50));
 		GameRun.await(() -> log.contains("Rider1とショッカーの戦闘終了"));
 		stop(game);
-		for (int i = 0; i < game.scene.frameCounter2; i++) if (game.scene.animFrames[i][0] == 1001) return game.scene.animFrames[i];
+		for (int i = 0; i < game.scene.rewardCount; i++) if (game.scene.rewards[i][0] == 1001) return game.scene.rewards[i];
 		throw new AssertionError("no row for the thief");
 	}
 
@@ -317,10 +317,10 @@ public class SimulationTest {
 		assertTrue(log.get(home), log.get(home).matches("BB：Rider[13]の攻撃！ \\[Boss0]"));
 		assertTrue(log.get(away), log.get(away).matches("BB：Rider[13]の攻撃！ \\[Boss1]"));
 		for (int boss = 0; boss <= 1; boss++) {
-			assertEquals(0, scene.partyData.hp[boss]);
-			assertFalse(scene.partyData.isActive(boss));
-			assertTrue(scene.partyData.stats[boss][3] > 0);
-			assertNull(scene.cards[boss]);
+			assertEquals(0, scene.bosses.hp[boss]);
+			assertFalse(scene.bosses.isActive(boss));
+			assertTrue(scene.bosses.stats[boss][3] > 0);
+			assertNull(scene.bossSprites[boss]);
 		}
 		// both boss riders are paid (boss rows) and gone
 		for (int slot : new int[] {1, 3}) {
@@ -358,7 +358,7 @@ public class SimulationTest {
 			s.setFlag(7);
 		});
 		start(run, world());
-		GameRun.await(() -> scene.sprites2[0] != null);
+		GameRun.await(() -> scene.riderSprites[0] != null);
 		stop(run);
 
 		assertTrue(rider(0, 1));
@@ -378,12 +378,12 @@ public class SimulationTest {
 	public void theSlotQueuedFirstInItsGroupIsItsPrimary() {
 		// slots 5 and 7 join group 0 in that order: orders 1 and 2
 		for (int slot : new int[] {5, 7}) {
-			scene.albumData.active[slot] = scene.partyData.active[slot] = true;
+			scene.albumData.active[slot] = scene.bosses.active[slot] = true;
 			scene.albumData.assignOrder(slot, 0);
-			scene.partyData.assignOrder(slot, 0);
+			scene.bosses.assignOrder(slot, 0);
 		}
 		assertEquals(5, scene.albumData.findFirstFree());
-		assertEquals(5, scene.partyData.findFirstSlot());
+		assertEquals(5, scene.bosses.findFirstSlot());
 	}
 
 	@Test
@@ -405,7 +405,7 @@ public class SimulationTest {
 		start(second, null);
 		stop(second);
 		assertTrue(next.isFlagSet(20));
-		assertEquals(77, next.bannerOffsets[5]);
+		assertEquals(77, next.dataRegs[5]);
 		assertEquals(2, next.slotIds[1]);
 		assertEquals(12, next.niboshi);
 		assertTrue(next.albumData.isActive(2));

@@ -27,7 +27,7 @@ public class SoundAndPictureTest {
         run.stop();
     }
 
-    /** J26: vibration, an effect (the tone loaded in every slot), music fading in, to a level and out, the typing sound on a text page, and a picture drawn in slot 0. */
+    /** Vibration, an effect (the tone loaded in every slot), music fading in, to a level and out, the typing sound on a text page, and a picture drawn in slot 0. */
     @Test
     public void soundAndPictureOpsReachThePlayerAndTheScreen() {
         SoundPlayer sound = run.scene.audio;
@@ -46,8 +46,8 @@ public class SoundAndPictureTest {
         // 15 frames at 30 fps: 1000 / 30 * 15 in float, truncated
         assertEquals(499, shadowOf(vibrator).getMilliseconds());
         assertTrue(shadowOf(sound.soundPool).wasResourcePlayed(R.raw.se_tone));
-        assertEquals(20, run.scene.animator.pictures[0].width);
-        assertEquals(64, run.scene.animator.pictureWidth[0]);
+        assertEquals(20, run.scene.scriptReader.pictures[0].width);
+        assertEquals(64, run.scene.scriptReader.pictureWidth[0]);
         draws = FakeGl.draws;
         run.frames(2);
         assertTrue(FakeGl.draws > draws);
