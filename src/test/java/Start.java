@@ -92,7 +92,7 @@ public class Start {
 			}
 		};
 		run.start();
-		System.out.println("init script evt00_data/ENTRY_00_INIT run, active tracks " + scene.animator.countActiveTracks());
+		System.out.println("init script evt00_data/ENTRY_00_INIT run, active tracks " + scene.scriptReader.countActiveTracks());
 		String script = System.getProperty("game.script", "");
 		if (!script.isEmpty()) {
 			String section = System.getProperty("game.section", "MAIN");
@@ -112,12 +112,12 @@ public class Start {
 			show(scene);
 		}
 		run.stop();
-		System.out.println("rewards queued " + scene.frameCounter2 + ", niboshi " + scene.niboshi + ", niboshi SP " + scene.niboshiSP);
+		System.out.println("rewards queued " + scene.rewardCount + ", niboshi " + scene.niboshi + ", niboshi SP " + scene.niboshiSP);
 		System.out.println("draw calls: " + FakeGl.draws);
 	}
 
 	static void show(GameScene scene) {
-		PaletteScreen text = scene.screenOffset;
+		PaletteScreen text = scene.textWindow;
 		StringBuilder page = new StringBuilder();
 		for (int i = 0; i < text.lineCount; i++) {
 			if (text.lines[i] != null && !text.lines[i].isEmpty()) {
@@ -125,8 +125,8 @@ public class Start {
 			}
 		}
 		System.out.println("text page" + (text.pageTitle == null ? "" : " [" + text.pageTitle + "]") + ":" + page);
-		for (int g = 0; g < scene.cellGrid.length; g++) {
-			GridView grid = scene.cellGrid[g];
+		for (int g = 0; g < scene.grids.length; g++) {
+			GridView grid = scene.grids[g];
 			if (grid.visible) {
 				StringBuilder items = new StringBuilder();
 				for (int i = 0; i < grid.itemCount; i++) {

@@ -195,14 +195,14 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         // gl を graphics / gameSystem に設定
         TextRenderer gr = graphics;
         gr.gl = gl;
-        gr.context = gameSystem;
+        gr.gameSystem = gameSystem;
         gr.keys = new ArrayList<>();
         gr.slots = new ArrayList<>();
         gr.lruHead = new CacheNode();
         gr.lruSentinel = new CacheNode();
         // Nodes 0 to 127 are chained after the tail sentinel and the chain ends in null. Node 128
         // is allocated and given an index but is not reachable from node 127.
-        for (int n = 0; n < 129; n++) {
+        for (int n = 0; n < gr.GLYPH_CACHE_CAPACITY + 1; n++) {
             gr.nodes[n] = new CacheNode();
             gr.nodes[n].slot = n;
         }
@@ -213,13 +213,13 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         tail.prev = head;
         tail.next = gr.nodes[0];
         gr.nodes[0].prev = tail;
-        for (int n = 1; n < 128; n++) {
+        for (int n = 1; n < gr.GLYPH_CACHE_CAPACITY; n++) {
             gr.nodes[n - 1].next = gr.nodes[n];
             gr.nodes[n].prev = gr.nodes[n - 1];
             gr.nodes[n].next = gr.nodes[n + 1];
             gr.nodes[n + 1].prev = gr.nodes[n];
         }
-        gr.nodes[127].next = null;
+        gr.nodes[gr.GLYPH_CACHE_CAPACITY - 1].next = null;
         for (int n = 0; n < 4; n++) {
             // Setting all four components to 1.0 makes the starting draw colour opaque white.
             gr.fillColor[n] = 1.0F;
@@ -248,7 +248,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
         quitRequested = true;
     }
 
-    public final void release2() {
+    public final void releaseOnQuit() {
         // The game's own release runs first. Then each item between the cache sentinels is
         // released. Nulling the three references afterwards makes onTouchEvent ignore further
         // input.
@@ -511,7 +511,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                     // The debug rectangle and trail counts restart at zero, so only shapes queued
                     // during this frame are drawn.
                     gameSystem.recordCount = 0;
-                    gameSystem.frameCount = 0;
+                    gameSystem.trailCount = 0;
 
                     // ゲームループ実行
                     try { gameBefore(); }
@@ -557,17 +557,17 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
                         v[11] = 0.0F;
                         gr.drawPrimitive(0, 12);
                     }
-                    for (int i = 0; i < sys.frameCount; i++) {
-                        int c = sys.slotFrameCounts[i];
+                    for (int i = 0; i < sys.trailCount; i++) {
+                        int c = sys.trailColors[i];
                         gr.setRgba(colors[c][0], colors[c][1], colors[c][2], 196);
                         int p = 0;
                         // Consecutive points are joined by lines, so a trail with fewer than two
                         // points draws nothing.
-                        while (p < sys.slotFrames[i].length - 1) {
-                            float x1 = sys.slotFrames[i][p][0];
-                            float y1 = sys.slotFrames[i][p][1];
+                        while (p < sys.trails[i].length - 1) {
+                            float x1 = sys.trails[i][p][0];
+                            float y1 = sys.trails[i][p][1];
                             p++;
-                            gr.drawLine(x1, y1, sys.slotFrames[i][p][0], sys.slotFrames[i][p][1]);
+                            gr.drawLine(x1, y1, sys.trails[i][p][0], sys.trails[i][p][1]);
                         }
                     }
 
@@ -699,7 +699,7 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
             eglReady = false;
         }
         if (quitRequested) {
-            release2();
+            releaseOnQuit();
             android.os.Process.killProcess(android.os.Process.myPid());
         }
     }
@@ -744,8 +744,8 @@ public abstract class GameSurfaceView extends SurfaceView implements SurfaceHold
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // Input is ignored until initEgl has created these objects, and again after release2 has
-        // cleared them.
+        // Input is ignored until initEgl has created these objects, and again after releaseOnQuit
+        // has cleared them.
         if (gameSystem == null) return true;
         if (graphics == null) return true;
 

@@ -22,7 +22,7 @@ public abstract class TextPaginator {
    public int cursor;
    public String pendingText;
    public String sourceText;
-   public int currentValue;
+   public int lineCharCount;
    public String currentToken;
    /**
     * Per line, up to five color spans packed as three bytes each: color index, start offset, end
@@ -59,14 +59,14 @@ public abstract class TextPaginator {
    public String[] titleHistory;
    public Glyph[][] bitmapHistory;
    public String[] textBuffer;
-   public TextRenderer context;
+   public TextRenderer renderer;
    public boolean inRender = false;
-   public int accentColor = 0;
-   public int hasMargins = 0;
-   public int indentX;
-   public int indentY;
+   public int shadowColor = 0;
+   public int hasShadow = 0;
+   public int shadowX;
+   public int shadowY;
 
-   public TextPaginator(TextRenderer context, int lineCount, int width, int height, int extra, int bufferSize) {
+   public TextPaginator(TextRenderer renderer, int lineCount, int width, int height, int extra, int bufferSize) {
       this.colors = new int[64];
       this.lineFull = false;
       this.paused = false;
@@ -75,7 +75,7 @@ public abstract class TextPaginator {
       this.historySize = 0;
       this.historyPos = 0;
       this.textBuffer = new String[50];
-      this.context = context;
+      this.renderer = renderer;
       this.pendingText = "";
       this.sourceText = "";
       this.atEnd = false;
@@ -226,18 +226,18 @@ public abstract class TextPaginator {
                      // Opening a span first closes any open one at the current character count, so
                      // spans never overlap.
                      if(this.spanOpen) {
-                        this.spans[this.lineIndex][(this.spanCounts[this.lineIndex] - 1) * 3 + 2] = (byte)this.currentValue;
+                        this.spans[this.lineIndex][(this.spanCounts[this.lineIndex] - 1) * 3 + 2] = (byte)this.lineCharCount;
                      }
 
                      this.cursor += 2;
                      int colorIndex = this.readByte();
                      this.spans[this.lineIndex][this.spanCounts[this.lineIndex] * 3] = (byte)colorIndex;
-                     this.spans[this.lineIndex][this.spanCounts[this.lineIndex] * 3 + 1] = (byte)this.currentValue;
+                     this.spans[this.lineIndex][this.spanCounts[this.lineIndex] * 3 + 1] = (byte)this.lineCharCount;
                      ++this.spanCounts[this.lineIndex];
                      this.spanOpen = true;
                      this.currentToken = "";
                   } else if(this.currentToken.equals("e")) {
-                     this.spans[this.lineIndex][(this.spanCounts[this.lineIndex] - 1) * 3 + 2] = (byte)this.currentValue;
+                     this.spans[this.lineIndex][(this.spanCounts[this.lineIndex] - 1) * 3 + 2] = (byte)this.lineCharCount;
                      ++this.cursor;
                      this.spanOpen = false;
                      this.currentToken = "";
@@ -258,10 +258,10 @@ public abstract class TextPaginator {
                } else if(this.currentToken.equals("v")) {
                   this.currentToken = this.readChar(true);
                   if(this.currentToken.equals("s")) {
-                     this.ranges[this.lineIndex][this.rangeCounts[this.lineIndex]][0] = this.currentValue;
+                     this.ranges[this.lineIndex][this.rangeCounts[this.lineIndex]][0] = this.lineCharCount;
                      ++this.rangeCounts[this.lineIndex];
                   } else if(this.currentToken.equals("e")) {
-                     this.ranges[this.lineIndex][this.rangeCounts[this.lineIndex] - 1][1] = this.currentValue;
+                     this.ranges[this.lineIndex][this.rangeCounts[this.lineIndex] - 1][1] = this.lineCharCount;
                   }
 
                   keepToken = false;
@@ -306,12 +306,12 @@ public abstract class TextPaginator {
                this.wrapIfTooWide(breakCount, render);
             }
 
-            // currentValue counts the characters placed on the current line and gives the span and
-            // range offsets.
+            // lineCharCount counts the characters placed on the current line and gives the span
+            // and range offsets.
             if(this.currentToken != null && !this.currentToken.equals("")) {
                this.lines[this.lineIndex] = this.lines[this.lineIndex] + this.currentToken;
-               ++this.currentValue;
-               this.lineWidth = this.context.measureTextAtSize(this.lines[this.lineIndex], this.fontSize);
+               ++this.lineCharCount;
+               this.lineWidth = this.renderer.measureTextAtSize(this.lines[this.lineIndex], this.fontSize);
             }
          } else {
             this.currentToken = "";
@@ -340,10 +340,10 @@ public abstract class TextPaginator {
     * yet revealed, while the live parse resumes where it stopped.
     */
    public final void renderLine() {
-      int savedFontSize = this.context.textSize;
-      // The metrics paint takes the context's text size, so the size is switched to fontSize here
+      int savedFontSize = this.renderer.textSize;
+      // The metrics paint takes the renderer's text size, so the size is switched to fontSize here
       // and restored at the end.
-      this.context.setTextSize(this.fontSize);
+      this.renderer.setTextSize(this.fontSize);
 
       int i;
       int r;
@@ -381,23 +381,23 @@ public abstract class TextPaginator {
 
       // Bitmap.createBitmap rejects a zero width, so an empty line is measured as one space.
       String text = this.lines[i].equals("")?" ":this.lines[i];
-      span = this.context.measureTextAtSize(text, this.fontSize);
-      Paint metrics = this.context.createPaint();
+      span = this.renderer.measureTextAtSize(text, this.fontSize);
+      Paint metrics = this.renderer.createPaint();
       int height = (int)(metrics.descent() - metrics.ascent());
-      // The offset copy is drawn shifted by indentX and indentY, so the bitmap grows by those
+      // The offset copy is drawn shifted by shadowX and shadowY, so the bitmap grows by those
       // amounts to fit it.
-      if(this.hasMargins == 1) {
-         span += this.indentX;
-         height += this.indentY;
+      if(this.hasShadow == 1) {
+         span += this.shadowX;
+         height += this.shadowY;
       }
 
       Bitmap bitmap = Bitmap.createBitmap(span, height, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
-      Paint paint = this.context.createPaint();
-      if(this.hasMargins == 1) {
-         // The whole line is drawn first in accentColor at the offset, so the colored text below
+      Paint paint = this.renderer.createPaint();
+      if(this.hasShadow == 1) {
+         // The whole line is drawn first in shadowColor at the offset, so the colored text below
          // lands on top of it.
-         this.drawSegment(this.lines[i].substring(0), this.accentColor, this.indentX, this.indentY, paint, canvas);
+         this.drawSegment(this.lines[i].substring(0), this.shadowColor, this.shadowX, this.shadowY, paint, canvas);
       }
 
       int segStart = 0;
@@ -414,7 +414,7 @@ public abstract class TextPaginator {
       this.drawSegment(this.lines[i].substring(segStart), this.colors[0], txtX, 0, paint, canvas);
       this.pageBitmaps[i] = new Glyph();
       this.pageBitmaps[i].loadBitmap(bitmap);
-      this.pageBitmaps[i].textureId = this.context.context.uploadTexture(this.pageBitmaps[i].bitmap);
+      this.pageBitmaps[i].textureId = this.renderer.gameSystem.uploadTexture(this.pageBitmaps[i].bitmap);
 
       for(int line = 0; line < this.lineCount; ++line) {
          this.highlighted[line] = this.savedFlags[line];
@@ -438,19 +438,19 @@ public abstract class TextPaginator {
       }
 
       this.lineWidth = 0;
-      this.currentValue = 0;
+      this.lineCharCount = 0;
       this.currentToken = "";
       this.lineIndex = i;
       this.cursor = r;
-      this.context.setTextSize(savedFontSize);
+      this.renderer.setTextSize(savedFontSize);
    }
 
    public final int drawSegment(String text, int color, int x, int y, Paint paint, Canvas canvas) {
       if(!text.equals("")) {
          paint.setColor(color);
          // Adding -ascent puts the top of the text at y instead of the baseline.
-         canvas.drawText(text, (float)x, (float)((int)(-paint.ascent()) + y), paint);
-         x += this.context.measureTextAtSize(text, this.fontSize);
+         canvas.drawText(text, x, (int)(-paint.ascent()) + y, paint);
+         x += this.renderer.measureTextAtSize(text, this.fontSize);
       }
 
       return x;
@@ -493,7 +493,7 @@ public abstract class TextPaginator {
       // An open span is closed at the current count, and its color reopens it at offset zero on
       // the next line, so a colored run can cross a line break.
       if(this.spanOpen) {
-         this.spans[this.lineIndex][(this.spanCounts[this.lineIndex] - 1) * 3 + 2] = (byte)this.currentValue;
+         this.spans[this.lineIndex][(this.spanCounts[this.lineIndex] - 1) * 3 + 2] = (byte)this.lineCharCount;
          lastSpanValue = this.spans[this.lineIndex][(this.spanCounts[this.lineIndex] - 1) * 3];
       }
 
@@ -531,7 +531,7 @@ public abstract class TextPaginator {
       }
 
       this.lineWidth = 0;
-      this.currentValue = 0;
+      this.lineCharCount = 0;
       if(this.spanOpen) {
          this.spans[this.lineIndex][this.spanCounts[this.lineIndex] * 3] = lastSpanValue;
          this.spans[this.lineIndex][this.spanCounts[this.lineIndex] * 3 + 1] = 0;
@@ -553,7 +553,7 @@ public abstract class TextPaginator {
    public final void wrapIfTooWide(int breakCount, boolean render) {
       // The line wraps before the token is added whenever the token would take the width past
       // maxWidth.
-      if(this.lineWidth + this.context.measureTextAtSize(this.currentToken, this.fontSize) > this.maxWidth) {
+      if(this.lineWidth + this.renderer.measureTextAtSize(this.currentToken, this.fontSize) > this.maxWidth) {
          // The token is kept, so it opens the new line; the new line's bitmap is built from the
          // cursor, which steps back over the token ("%%" is two characters) while it is built.
          String token = this.currentToken;
@@ -593,7 +593,7 @@ public abstract class TextPaginator {
     * The number is narrowed to a byte, so "200" reads as -56.
     */
    public int readByte() {
-      return (int)((byte)Integer.parseInt(this.readUntilColon()));
+      return (byte)Integer.parseInt(this.readUntilColon());
    }
 
    /**
@@ -619,7 +619,7 @@ public abstract class TextPaginator {
       if(glyph != null) {
          if(glyph.textureId != 0) {
             int[] textureToDelete = new int[]{glyph.textureId};
-            this.context.gl.glDeleteTextures(1, textureToDelete, 0);
+            this.renderer.gl.glDeleteTextures(1, textureToDelete, 0);
          }
 
          glyph.release();
@@ -629,7 +629,7 @@ public abstract class TextPaginator {
    public void reset(boolean render) {
       this.lineWidth = 0;
       this.lineIndex = 0;
-      this.currentValue = 0;
+      this.lineCharCount = 0;
 
       int i;
       int j;
@@ -688,15 +688,15 @@ public abstract class TextPaginator {
 
    }
 
-   public void setTint(int color, int x, int y) {
+   public void setShadow(int color, int x, int y) {
       // All three at zero turn the offset copy off.
       if(color == 0 && x == 0 && y == 0) {
-         this.hasMargins = 0;
+         this.hasShadow = 0;
       } else {
-         this.hasMargins = 1;
-         this.accentColor = color;
-         this.indentX = x;
-         this.indentY = y;
+         this.hasShadow = 1;
+         this.shadowColor = color;
+         this.shadowX = x;
+         this.shadowY = y;
       }
    }
 }

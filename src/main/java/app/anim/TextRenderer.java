@@ -58,7 +58,7 @@ public class TextRenderer{
 	public float[] fillColor = new float[4];
 	public float[] savedColor = new float[3];
 
-	public GestureTracker context;
+	public GestureTracker gameSystem;
 
     public GL10 gl;
 	
@@ -513,7 +513,7 @@ public final void layoutBox(float x, float y, float w, float h, int alignment, b
 		// Inside enterViewport the draw runs with the full-view viewport and clipRegion does the
 		// clipping; the sub-viewport is restored after the draw.
 		if(transformed){
-			  gl.glViewport(0,0 , (int) viewWidth, (int) viewHeight);
+			  gl.glViewport(0,0 , viewWidth, viewHeight);
 		         textureCrop=clipRegion(0,0, glyph.width, glyph.height);
 		}
 		// 0x40 and 0x80 mirror the image by moving the crop origin to the far edge and negating
@@ -579,7 +579,7 @@ public final void layoutBox(float x, float y, float w, float h, int alignment, b
 		// Unlike drawGlyphAt, flips are applied before clipping here; the crop is turned back into
 		// top-down x, y, w, h for clipRegion.
 		if(transformed){
-			  gl.glViewport(0,0 , (int) viewWidth, (int) viewHeight);
+			  gl.glViewport(0,0 , viewWidth, viewHeight);
 		         textureCrop=clipRegion(textureCrop[0],textureCrop[1] + textureCrop[3], textureCrop[2], -textureCrop[3]);
 		}
 
@@ -657,14 +657,14 @@ public final void layoutBox(float x, float y, float w, float h, int alignment, b
 	}
     
     /**
-     * Points are spaced 2π / triangleCount apart; cosVal holds the angle in radians.
+     * Points are spaced 2π / triangleCount apart; angle is in radians.
      */
     public void fillCircleVertices(float[] vertices, int triangleCount, float x1, float y1,
                                        float radius) {
 		for (int j = 0; j < triangleCount; j++) {
-			float cosVal = (float) (6.283185307179586D * j / triangleCount);
-			vertices[(j * 3)] = ((float) (x1 + radius * Math.cos(cosVal)));
-			vertices[(j * 3 + 1)] = ((float) (-y1 + radius * Math.sin(cosVal)));
+			float angle = (float) (6.283185307179586D * j / triangleCount);
+			vertices[(j * 3)] = ((float) (x1 + radius * Math.cos(angle)));
+			vertices[(j * 3 + 1)] = ((float) (-y1 + radius * Math.sin(angle)));
 			vertices[(j * 3 + 2)] = 2.0F;
 		}
 	}
@@ -731,7 +731,7 @@ public final void layoutBox(float x, float y, float w, float h, int alignment, b
 	 * Cache key covers text, RGB and text size but not alpha, so an alpha change reuses the same
 	 * texture and alpha is applied at draw time through glColor4f. keys and slots are parallel
 	 * lists with the most recent entry at index 0. The constructor sets neither these nor
-	 * lruSentinel, lruHead or context; they must be assigned before the first call.
+	 * lruSentinel, lruHead or gameSystem; they must be assigned before the first call.
 	 */
 	public final int cacheGlyph(String str) {
         String cacheKey = str + ",r=" + color[0] + ",g=" + color[1] + ",b=" + color[2]
@@ -798,15 +798,15 @@ public final void layoutBox(float x, float y, float w, float h, int alignment, b
             paint.setTextSize(textSize);
             // For mode above 1 the bitmap is drawn fully opaque and the caller's alpha is put back
             // afterwards, since alpha is not in the cache key.
-            if(context.mode>1){
+            if(gameSystem.mode>1){
             	paint.setColor(255<<24|color[0]<<16|color[1]<<8|color[2]);
         	
             }
             paint.setTextAlign(Paint.Align.LEFT);
             glyphs[glyphIndex] = new Glyph(str, paint);            
-            glyphs[glyphIndex].textureId = context.uploadTexture(glyphs[glyphIndex].bitmap);
+            glyphs[glyphIndex].textureId = gameSystem.uploadTexture(glyphs[glyphIndex].bitmap);
         	glyphs[glyphIndex].bitmap.recycle();
-        	if(context.mode>1){
+        	if(gameSystem.mode>1){
         		paint.setColor(color[3]<<24|color[0]<<16|color[1]<<8|color[2]);
             	
             }
@@ -825,7 +825,7 @@ public final void layoutBox(float x, float y, float w, float h, int alignment, b
         return glyphIndex;
     }
 
-   public int measureText2(String str) {
+   public int measureText(String str) {
 		return (int) createPaint().measureText(str);
 	}
    

@@ -12,8 +12,6 @@ import app.anim.AnimSprite;
 import app.anim.GameSurfaceView;
 import app.anim.GestureTracker;
 import app.anim.Glyph;
-import app.anim.SoundPlayer;
-import app.anim.TextRenderer;
 import solrevex.toei.GActivity;
 
 /**
@@ -25,30 +23,22 @@ public class GameScene extends GameSurfaceView {
     public boolean resultReady;
     public boolean awaitingInput;
     public boolean hardMode;
-    public volatile boolean flashing;
+    public volatile boolean initRunning;
 
-    // The engine's renderer, input/texture system and sound player under the names the game
-    // classes use; set in loadAssets, once the engine has made them.
-    public TextRenderer canvas;
-    public GestureTracker graphics2;
-    public SoundPlayer soundPlayer;
-
-    public ScriptReader animator;
-    public PaletteScreen screenOffset;
-    public GridView[] cellGrid = new GridView[8];
+    public ScriptReader scriptReader;
+    public PaletteScreen textWindow;
+    public GridView[] grids = new GridView[8];
     /** Script registers and flag words. */
-    public int[] bannerOffsets = new int[100];
-    public int[] counters2 = new int[64];
+    public int[] dataRegs = new int[100];
+    public int[] flagBits = new int[64];
     /** Text colours (RGB) of the text window; index 0 is the plain text colour. */
     public int[] colorPalette = {0xFFFFFF, 0xFF4040, 0x40FF40, 0x4040FF, 0xFFFF40, 0x40FFFF, 0xFF40FF, 0x000000};
     public Random random = new Random();
 
     public MonsterSlots albumData;
-    public EnemyRoster partyData;
+    public EnemyRoster bosses;
     public EnemySpawner slotTable;
     public StageData stageData = new StageData();
-    /** attackBoss's name for partyData: the bosses' hit points, names and rows. */
-    public EnemyRoster bossStatus;
     public Book unitBook = new Book();
     public Book extraBook = new Book();
     public Book skillBook = new Book();
@@ -64,11 +54,11 @@ public class GameScene extends GameSurfaceView {
     public String[] labels2 = new String[128];
     public int[][] costTable = new int[100][64];
     public String[][] captions = new String[100][64];
-    public boolean[][] flagTable2 = new boolean[100][64];
+    public boolean[][] cellFlags = new boolean[100][64];
     public int[][] guildRanks = new int[100][64];
     public int[][] altGrid = new int[100][64];
     public int[] slotLevels = new int[100];
-    public int bossSlot;
+    public int birthdayCount;
     public int[][] birthdays = new int[400][3];
     // Op 1000 type 2: items by id and groups by id
     public int itemCount;
@@ -81,11 +71,13 @@ public class GameScene extends GameSurfaceView {
     public int[][] goodsSubIndex = new int[1000][0];
     public byte[] bitmapBytesA = new byte[1000];
     public byte[] bitmapBytesB = new byte[1000];
-    public short[] sortKeys = new short[1000];
+    public short[] groupGoods = new short[1000];
     public short[] sortOrder = new short[1000];
-    public int[][] gridA = new int[1000][100];
-    public int[] pageIds = new int[1000];
-    public int[] lastCounts = new int[1000];
+    /** Each goods' groups, the first goodsGroupCounts of each row in use (op 1000 type 2's second list). */
+    public int[][] goodsGroups = new int[1000][100];
+    public int[] goodsGroupCounts = new int[1000];
+    /** Per group, the frameOffsets rows whose first value is not negative. */
+    public int[] frameCounts = new int[1000];
     public int[][][] frameOffsets = new int[1000][6][3];
     public short[] cellIds = new short[1000];
     // Op 1000 type 3
@@ -101,25 +93,29 @@ public class GameScene extends GameSurfaceView {
     public int[] pageSizes = new int[1000];
     public int[] itemTargets = new int[1000];
     public String[] bossNames = new String[1000];
-    public String[] labels5 = new String[1000];
+    public String[] bossTexts = new String[1000];
 
     // State the rosters share
     /** The item placed at each place; -1 is empty. */
     public int[] slotIds = new int[20];
     public int[] counters = new int[32];
-    public int frameCounter2;
-    public short[][] animFrames = new short[100][6];
-    public int animCounterB;
-    public int cursorY;
+    /** Rewards queued to be paid (rows as MonsterSlots.grantReward lays them out); rewardCount rows are in use. */
+    public int rewardCount;
+    public short[][] rewards = new short[100][6];
+    /** 1 once a shocker battle ends outside boss mode; a boss's spawn sets it to 0. */
+    public int battleEnded;
+    /** Shocker battles ended (MonsterSlots.tickBossTimers), up to 1000. */
+    public int battleCount;
     public boolean autoScroll;
     public boolean snowEnabled;
     public boolean confirmed;
     public int niboshi;
     public int niboshiSP;
     public int heartCount;
-    public AnimSprite[] sprites2 = new AnimSprite[600];
-    public AnimSprite[] cards = new AnimSprite[50];
-    public AnimSprite[] effectSprites = new AnimSprite[50];
+    /** Each rider slot's sprite (MonsterSlots), made by setupRiderSprite. */
+    public AnimSprite[] riderSprites = new AnimSprite[600];
+    public AnimSprite[] bossSprites = new AnimSprite[50];
+    public AnimSprite[] shockerSprites = new AnimSprite[50];
 
     // Images the grids and buttons draw; no data names them, so loadAssets fills them with
     // placeholders.
@@ -136,8 +132,9 @@ public class GameScene extends GameSurfaceView {
     public Glyph[] extraIcons = new Glyph[1000];
     public Glyph[] skillIcons = new Glyph[1000];
     public AnimSprite[] animSprites = new AnimSprite[5];
-    public int frameCounter3;
-    public boolean dialogOpen2;
+    /** Frames run so far (gameBefore). */
+    public int frameCount;
+    public boolean dialogOpen;
 
     /** Member tables of the stage; every array is empty until data fills it. */
     public static class StageData {
@@ -159,9 +156,8 @@ public class GameScene extends GameSurfaceView {
         activity = act;
         Arrays.fill(slotIds, -1);
         albumData = new MonsterSlots(this);
-        partyData = new EnemyRoster(this);
+        bosses = new EnemyRoster(this);
         slotTable = new EnemySpawner(this);
-        bossStatus = partyData;
     }
 
     /**
@@ -172,21 +168,18 @@ public class GameScene extends GameSurfaceView {
      */
     @Override
     public void loadAssets() {
-        canvas = graphics;
-        graphics2 = gameSystem;
-        soundPlayer = audio;
-        soundPlayer.soundPool = new SoundPool(32, AudioManager.STREAM_MUSIC, 0);
-        soundPlayer.soundIds = new int[32];
-        soundPlayer.streamIds = new int[32];
-        soundPlayer.playing = new int[32];
-        Arrays.fill(soundPlayer.soundIds, -1);
-        Arrays.fill(soundPlayer.streamIds, -1);
-        soundPlayer.soundCount = 32;
+        audio.soundPool = new SoundPool(32, AudioManager.STREAM_MUSIC, 0);
+        audio.soundIds = new int[32];
+        audio.streamIds = new int[32];
+        audio.playing = new int[32];
+        Arrays.fill(audio.soundIds, -1);
+        Arrays.fill(audio.streamIds, -1);
+        audio.soundCount = 32;
         // No data names the effects or the art the grids and icons draw: every effect slot holds
         // one plain tone, loaded once; each sprite the grids use is a placeholder named by its
         // index, and every entry of an icon or portrait table its kind's placeholder.
-        soundPlayer.loadSound("se_tone", 0);
-        Arrays.fill(soundPlayer.soundIds, soundPlayer.soundIds[0]);
+        audio.loadSound("se_tone", 0);
+        Arrays.fill(audio.soundIds, audio.soundIds[0]);
         for (int i : new int[]{0, 1, 2, 3, 4, 5, 499, 500, 504, 586, 609, 611, 623, 624, 625, 626,
                 628, 630, 632, 652, 653, 654}) {
             sprites[i] = gameSystem.loadImageByName("sprite_" + i);
@@ -198,13 +191,13 @@ public class GameScene extends GameSurfaceView {
         Arrays.fill(skillIcons, gameSystem.loadImageByName("icon_skill"));
         Arrays.fill(largePortraits, gameSystem.loadImageByName("portrait_large"));
         Arrays.fill(smallPortraits, gameSystem.loadImageByName("portrait_small"));
-        screenOffset = new PaletteScreen(this);
-        for (int i = 0; i < cellGrid.length; i++) {
-            cellGrid[i] = new GridView(this, 1, 1, 1);
+        textWindow = new PaletteScreen(this);
+        for (int i = 0; i < grids.length; i++) {
+            grids[i] = new GridView(this, 1, 1, 1);
         }
-        flashing = true;
-        animator = new ScriptReader(this);
-        screenOffset.overlay = animator;
+        initRunning = true;
+        scriptReader = new ScriptReader(this);
+        textWindow.overlay = scriptReader;
         byte[] save = new byte[saveValues(null, true)];
         if (gameSystem.readSave(SAVE_TITLE, save, false)) {
             saveValues(save, false);
@@ -215,7 +208,7 @@ public class GameScene extends GameSurfaceView {
     /** Text lines are not in the engine's image cache, so their textures are made again here. */
     @Override
     public void loadResources() {
-        for (Glyph line : screenOffset.pageBitmaps) {
+        for (Glyph line : textWindow.pageBitmaps) {
             if (line != null && line.bitmap != null) {
                 line.textureId = gameSystem.uploadTexture(line.bitmap);
             }
@@ -228,7 +221,7 @@ public class GameScene extends GameSurfaceView {
         byte[] save = new byte[saveValues(null, true)];
         saveValues(save, true);
         gameSystem.writeSave(SAVE_TITLE, save);
-        for (Glyph line : screenOffset.pageBitmaps) {
+        for (Glyph line : textWindow.pageBitmaps) {
             if (line != null && line.textureId != 0) {
                 graphics.gl.glDeleteTextures(1, new int[]{line.textureId}, 0);
                 line.textureId = 0;
@@ -239,7 +232,7 @@ public class GameScene extends GameSurfaceView {
     /** Runs after the GL context is gone: only the text lines' bitmaps are freed here. */
     @Override
     public void releaseGame() {
-        for (Glyph line : screenOffset.pageBitmaps) {
+        for (Glyph line : textWindow.pageBitmaps) {
             if (line != null) {
                 line.release();
             }
@@ -250,13 +243,13 @@ public class GameScene extends GameSurfaceView {
     @Override
     public void gameBefore() {
         gameSystem.enabled = true;
-        frameCounter3++;
+        frameCount++;
     }
 
     @Override
     public void gameMath() {
-        if (!flashing) {
-            animator.step();
+        if (!initRunning) {
+            scriptReader.step();
             simulate();
         }
     }
@@ -279,8 +272,8 @@ public class GameScene extends GameSurfaceView {
             }
         }
         for (int i = 0; i < 50; i++) {
-            if (partyData.active[i] && partyData.stats[i][3] > 0) {
-                partyData.stats[i][3]--;
+            if (bosses.active[i] && bosses.stats[i][3] > 0) {
+                bosses.stats[i][3]--;
             }
             if (slotTable.alive[i] && slotTable.slots[i][2] > 0) {
                 slotTable.slots[i][2]--;
@@ -296,33 +289,33 @@ public class GameScene extends GameSurfaceView {
                 albumData.summon(place, 0, shocker);
             }
         }
-        albumData.tickBossTimers(partyData.hasBossAtHome());
+        albumData.tickBossTimers(bosses.hasBossAtHome());
         for (int place = 14; place < slotIds.length; place++) {
             if (slotIds[place] >= 0) {
                 fightBoss(place);
             }
         }
         for (int i = 0; i < 50; i++) {
-            if (slotTable.alive[i] && slotTable.isActive(i) && effectSprites[i] == null) {
+            if (slotTable.alive[i] && slotTable.isActive(i) && shockerSprites[i] == null) {
                 slotTable.playShockerEffect(slotTable.slots[i][0], true);
             }
-            if (partyData.active[i] && partyData.isActive(i) && cards[i] == null) {
-                partyData.playBossAnimation(partyData.stats[i][0], true);
+            if (bosses.active[i] && bosses.isActive(i) && bossSprites[i] == null) {
+                bosses.playBossAnimation(bosses.stats[i][0], true);
             }
         }
         // A rider's arrival turns the shocker or boss at its place to the battle animation.
         for (int slot = 0; slot < 600; slot++) {
-            if (albumData.active[slot] && albumData.isActive(slot) && sprites2[slot] == null) {
+            if (albumData.active[slot] && albumData.isActive(slot) && riderSprites[slot] == null) {
                 int place = albumData.state[slot][0];
                 setupRiderSprite(slot, place, true);
                 slotTable.playShockerEffect(place, true);
-                partyData.playBossAnimation(place, true);
+                bosses.playBossAnimation(place, true);
             }
         }
         // The boss at place 14 shows how hurt it is (getThreatLevel: 1 at half its hit points, 2 at a quarter).
-        int home = partyData.findSlotByPos(14);
-        if (home >= 0 && cards[home] != null) {
-            cards[home].forceState(partyData.getThreatLevel());
+        int home = bosses.findSlotByPos(14);
+        if (home >= 0 && bossSprites[home] != null) {
+            bossSprites[home].forceState(bosses.getThreatLevel());
         }
     }
 
@@ -334,22 +327,22 @@ public class GameScene extends GameSurfaceView {
      * refreshSlots does at place 14) and leave, and the boss goes.
      */
     public void fightBoss(int place) {
-        int boss = partyData.findSlotByPos(place);
+        int boss = bosses.findSlotByPos(place);
         if (boss < 0) {
             boss = random.nextInt(50);
-            if (partyData.active[boss] && partyData.stats[boss][2] == 0 && partyData.stats[boss][3] == 0) {
-                partyData.spawn(boss, place, 0, partyData.baseHp[boss], 0);
+            if (bosses.active[boss] && bosses.stats[boss][2] == 0 && bosses.stats[boss][3] == 0) {
+                bosses.spawn(boss, place, 0, bosses.baseHp[boss], 0);
             }
             return;
         }
-        albumData.summon(place, 0, (partyData.tiers[boss] >= 1 ? 2000 : 1000) + boss);
+        albumData.summon(place, 0, (bosses.tiers[boss] >= 1 ? 2000 : 1000) + boss);
         for (int slot = 0; slot < 600; slot++) {
             if (albumData.active[slot] && albumData.isActive(slot) && albumData.state[slot][0] == place
                     && albumData.attackBoss(slot) >= 0) {
                 break;
             }
         }
-        if (partyData.hp[boss] > 0) {
+        if (bosses.hp[boss] > 0) {
             return;
         }
         if (place == 14) {
@@ -363,23 +356,23 @@ public class GameScene extends GameSurfaceView {
                 }
             }
         }
-        partyData.release(boss, 0);
+        bosses.release(boss, 0);
     }
 
     /** Clears the screen, then draws the picture slots, the text window and the open menus. */
     @Override
     public void gamePaint() {
         graphics.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
-        for (int slot = 0; slot < animator.soundGlyphs.length; slot++) {
-            Glyph picture = animator.soundGlyphs[slot];
-            if (animator.soundNames[slot] != null && picture != null) {
-                graphics.drawGlyphAt(picture, animator.soundVolumes[slot], animator.soundPans[slot],
-                        animator.soundRates[slot], animator.soundLengths[slot], 0);
+        for (int slot = 0; slot < scriptReader.pictures.length; slot++) {
+            Glyph picture = scriptReader.pictures[slot];
+            if (scriptReader.pictureNames[slot] != null && picture != null) {
+                graphics.drawGlyphAt(picture, scriptReader.pictureX[slot], scriptReader.pictureY[slot],
+                        scriptReader.pictureWidth[slot], scriptReader.pictureHeight[slot], 0);
             }
         }
         drawSprites();
         drawTextWindow();
-        for (GridView grid : cellGrid) {
+        for (GridView grid : grids) {
             grid.draw();
         }
     }
@@ -387,11 +380,11 @@ public class GameScene extends GameSurfaceView {
     /** Riders, shockers and bosses whose animation runs, each at its place. */
     public void drawSprites() {
         for (int slot = 0; slot < 600; slot++) {
-            drawAtPlace(sprites2[slot], albumData.state[slot][0]);
+            drawAtPlace(riderSprites[slot], albumData.state[slot][0]);
         }
         for (int i = 0; i < 50; i++) {
-            drawAtPlace(effectSprites[i], slotTable.slots[i][0]);
-            drawAtPlace(cards[i], partyData.stats[i][0]);
+            drawAtPlace(shockerSprites[i], slotTable.slots[i][0]);
+            drawAtPlace(bossSprites[i], bosses.stats[i][0]);
         }
     }
 
@@ -408,7 +401,7 @@ public class GameScene extends GameSurfaceView {
      * width revealed so far.
      */
     public void drawTextWindow() {
-        PaletteScreen text = screenOffset;
+        PaletteScreen text = textWindow;
         int x = (designWidth - text.maxWidth) / 2;
         int y = 700;
         for (int i = 0; i < text.lineCount; i++) {
@@ -440,11 +433,11 @@ public class GameScene extends GameSurfaceView {
     }
 
     public boolean isFlagSet(int id) {
-        return animator.isFlagSet(id);
+        return scriptReader.isFlagSet(id);
     }
 
     public void setFlag(int id) {
-        counters2[id / 32] |= 1 << (id & 31);
+        flagBits[id / 32] |= 1 << (id & 31);
     }
 
     /** The share of hearts left: counters[9] counts the hearts taken out of heartCount. */
@@ -466,9 +459,9 @@ public class GameScene extends GameSurfaceView {
 
     /** Drops reward row i and moves the later rows up. */
     public void removeRow(int i) {
-        System.arraycopy(animFrames, i + 1, animFrames, i, animFrames.length - i - 1);
-        animFrames[animFrames.length - 1] = new short[6];
-        frameCounter2--;
+        System.arraycopy(rewards, i + 1, rewards, i, rewards.length - i - 1);
+        rewards[rewards.length - 1] = new short[6];
+        rewardCount--;
     }
 
     public void addNiboshi(int amount) {
@@ -484,25 +477,25 @@ public class GameScene extends GameSurfaceView {
 
     /**
      * Writes the saved state into data, or reads it back (write false), in this order, each value
-     * a 4-byte big-endian int: flags (counters2), registers (bannerOffsets), slotIds, counters,
-     * niboshi, niboshiSP, heartCount, frameCounter2, animCounterB, cursorY, the animFrames rows;
+     * a 4-byte big-endian int: flags (flagBits), registers (dataRegs), slotIds, counters,
+     * niboshi, niboshiSP, heartCount, rewardCount, battleEnded, battleCount, the rewards rows;
      * MonsterSlots state rows, hitCounts, killCounts rows, ranks, assignments, readyFlags, orders,
      * groups; EnemySpawner slots rows; EnemyRoster stats rows, hp, hitTimes, hitsByType rows,
      * tiers. With data null it only counts; the result is the length in bytes.
      */
     public int saveValues(byte[] data, boolean write) {
         saveOffset = 0;
-        moveAll(data, write, counters2);
-        moveAll(data, write, bannerOffsets);
+        moveAll(data, write, flagBits);
+        moveAll(data, write, dataRegs);
         moveAll(data, write, slotIds);
         moveAll(data, write, counters);
         niboshi = move(data, write, niboshi);
         niboshiSP = move(data, write, niboshiSP);
         heartCount = move(data, write, heartCount);
-        frameCounter2 = move(data, write, frameCounter2);
-        animCounterB = move(data, write, animCounterB);
-        cursorY = move(data, write, cursorY);
-        for (short[] row : animFrames) {
+        rewardCount = move(data, write, rewardCount);
+        battleEnded = move(data, write, battleEnded);
+        battleCount = move(data, write, battleCount);
+        for (short[] row : rewards) {
             moveAll(data, write, row);
         }
         for (short[] row : albumData.state) {
@@ -520,16 +513,16 @@ public class GameScene extends GameSurfaceView {
         for (short[] row : slotTable.slots) {
             moveAll(data, write, row);
         }
-        for (short[] row : partyData.stats) {
+        for (short[] row : bosses.stats) {
             moveAll(data, write, row);
         }
-        moveAll(data, write, partyData.hp);
-        moveAll(data, write, partyData.hitTimes);
-        for (int[] row : partyData.hitsByType) {
+        moveAll(data, write, bosses.hp);
+        moveAll(data, write, bosses.hitTimes);
+        for (int[] row : bosses.hitsByType) {
             moveAll(data, write, row);
         }
-        for (int i = 0; i < partyData.tiers.length; i++) {
-            partyData.tiers[i] = (byte) move(data, write, partyData.tiers[i]);
+        for (int i = 0; i < bosses.tiers.length; i++) {
+            bosses.tiers[i] = (byte) move(data, write, bosses.tiers[i]);
         }
         return saveOffset;
     }
@@ -563,15 +556,15 @@ public class GameScene extends GameSurfaceView {
      * its animation. The sprite is kept before it loads, so a missing archive is tried only once.
      */
     public void setupRiderSprite(int slot, int place, boolean show) {
-        if (sprites2[slot] != null) {
-            sprites2[slot].reset();
+        if (riderSprites[slot] != null) {
+            riderSprites[slot].reset();
         }
-        AnimSprite sprite = new AnimSprite(graphics2);
-        sprites2[slot] = sprite;
-        graphics2.loadSlot(0, albumData.labels[slot]);
-        sprite.frames[0] = graphics2.decodeSlot(0, 0);
-        sprite.load(graphics2.getFrameBytes(0, 1), 0);
-        graphics2.clearSlot(0);
+        AnimSprite sprite = new AnimSprite(gameSystem);
+        riderSprites[slot] = sprite;
+        gameSystem.loadSlot(0, albumData.labels[slot]);
+        sprite.frames[0] = gameSystem.decodeSlot(0, 0);
+        sprite.load(gameSystem.getFrameBytes(0, 1), 0);
+        gameSystem.clearSlot(0);
         sprite.forceState(0);
         sprite.visible = show;
     }
@@ -581,11 +574,11 @@ public class GameScene extends GameSurfaceView {
     }
 
     public void drawDigits(int value, float x, float y, int style) {
-        canvas.drawText(String.valueOf(value), x, y, 4);
+        graphics.drawText(String.valueOf(value), x, y, 4);
     }
 
     public void drawPanel(int x, int y, int w, int h) {
-        canvas.fillRect(x, y, w, h);
+        graphics.fillRect(x, y, w, h);
     }
 
     public void drawItemIcon(int id, int x, int y, int align, float scale) {
@@ -610,7 +603,7 @@ public class GameScene extends GameSurfaceView {
 
     public void drawIcon(Glyph icon, int x, int y, int align, float scale) {
         if (icon != null) {
-            canvas.drawGlyphAt(icon, x, y, icon.width * scale, icon.height * scale, align);
+            graphics.drawGlyphAt(icon, x, y, icon.width * scale, icon.height * scale, align);
         }
     }
 }

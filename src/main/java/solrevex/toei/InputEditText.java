@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
-import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import app.game.CharCounterWatcher;
 import app.game.HideKeyboardOnBlur;
-import app.game.HideKeyboardOnBlur2;
 import app.game.SubmitClickListener;
 
 /**
@@ -41,17 +39,17 @@ public class InputEditText extends Activity implements View.OnClickListener {
 	@Override
 	public void onCreate( Bundle savedInstance ) {
 		super.onCreate( savedInstance );
-	    Intent localIntent = getIntent();
-	    String init_type = localIntent.getStringExtra( "SET_INIT_TYPE" );
+	    Intent intent = getIntent();
+	    String initType = intent.getStringExtra( "SET_INIT_TYPE" );
 		// SET_INIT_TYPE must be supplied. The comparison is called on the extra itself.
-		if ( init_type.equals( "input_name" ) ) {
-			this.initialText = localIntent.getStringExtra( "GETSTRING" );
+		if ( initType.equals( "input_name" ) ) {
+			this.initialText = intent.getStringExtra( "GETSTRING" );
 			this.setContentView( R.layout.inputedit );
-			this.titleText = localIntent.getStringExtra( "GETTITLESTRING");
-			this.hintText  = localIntent.getStringExtra( "GETHINTSTRING" );
+			this.titleText = intent.getStringExtra( "GETTITLESTRING");
+			this.hintText  = intent.getStringExtra( "GETHINTSTRING" );
 			// The key must match the caller's spelling exactly. If it is absent, the limit
 			// defaults to 1 character.
-			this.lengthLimit = localIntent.getIntExtra( "GETSTEINGLIMIT", 1 );
+			this.lengthLimit = intent.getIntExtra( "GETSTEINGLIMIT", 1 );
 			this.titleView = (TextView) findViewById( R.id.textview1 );
 			this.titleView.setText( this.titleText );
 			this.nameEditText = (EditText) findViewById( R.id.edittext1 );
@@ -59,8 +57,7 @@ public class InputEditText extends Activity implements View.OnClickListener {
 			this.nameEditText.setText( this.initialText );
 			this.nameEditText.setInputType( InputType.TYPE_CLASS_TEXT );
 			this.nameEditText.setHint( this.hintText );
-			InputFilter[] filters = {new InputFilter.LengthFilter( lengthLimit )};
-			this.nameEditText.setFilters( filters );
+			this.nameEditText.setFilters( new InputFilter[] {new InputFilter.LengthFilter( lengthLimit )} );
 			// In this mode the confirm button is handled by SubmitClickListener. sendButton and
 			// cancelButton stay null, so onClick does nothing here.
 			this.confirmButton.setOnClickListener( new SubmitClickListener(this) );
@@ -82,12 +79,11 @@ public class InputEditText extends Activity implements View.OnClickListener {
 			inputFields[0].setHint( "8文字まで" );
 			inputFields[0].setInputType( InputType.TYPE_CLASS_TEXT );
 			// The 8-character limit matches the hint text shown above.
-			InputFilter[] tempFilters = { new InputFilter.LengthFilter( 8 )};
-			inputFields[0].setFilters( tempFilters );
+			inputFields[0].setFilters( new InputFilter[] { new InputFilter.LengthFilter( 8 )} );
 			inputFields[0].setLayoutParams( new LinearLayout.LayoutParams(
 					((ViewGroup.LayoutParams) (new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT )))) );
-			inputFields[0].setOnFocusChangeListener( (View.OnFocusChangeListener)( new HideKeyboardOnBlur(this)) );
+			inputFields[0].setOnFocusChangeListener( new HideKeyboardOnBlur(this) );
 			layout.addView( inputFields[0] );
 			TextView commentView = new TextView( this );
 			commentView.setText("ご意見・ご要望" );
@@ -106,13 +102,12 @@ public class InputEditText extends Activity implements View.OnClickListener {
 			inputFields[1] = new EditText( this );
 			inputFields[1].setText( "", android.widget.TextView.BufferType.NORMAL );
 			inputFields[1].setHint( "300文字まで" );
-			InputFilter[] tempFilters2 = { new InputFilter.LengthFilter( 300 )};
-			inputFields[1].setFilters( tempFilters2 );
+			inputFields[1].setFilters( new InputFilter[] { new InputFilter.LengthFilter( 300 )} );
 			inputFields[1].setLayoutParams( new LinearLayout.LayoutParams(
 					((ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT )))) );		
-			inputFields[1].addTextChangedListener( (TextWatcher)( new CharCounterWatcher(this)) );					
-			inputFields[1].setOnFocusChangeListener( (View.OnFocusChangeListener)(new HideKeyboardOnBlur2(this)) );
+			inputFields[1].addTextChangedListener( new CharCounterWatcher(this) );					
+			inputFields[1].setOnFocusChangeListener( new HideKeyboardOnBlur(this) );
 			layout.addView( inputFields[1] );
 			layout.addView( counterView );
 			sendButton = new Button( this );
@@ -121,14 +116,14 @@ public class InputEditText extends Activity implements View.OnClickListener {
 					((ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)))) );
 			// Both buttons share this activity's onClick.
-			sendButton.setOnClickListener( (View.OnClickListener)(this) );
+			sendButton.setOnClickListener( this );
 			layout.addView( sendButton );
 			cancelButton = new Button( this );
 			this.cancelButton.setText( "キャンセル" );
 			this.cancelButton.setLayoutParams( new LinearLayout.LayoutParams(
 					((ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)))) );
-			this.cancelButton.setOnClickListener((View.OnClickListener)(this));
+			this.cancelButton.setOnClickListener(this);
 			layout.addView(this.cancelButton);
 		}
 	}
@@ -138,13 +133,13 @@ public class InputEditText extends Activity implements View.OnClickListener {
 		// Send returns -1 (RESULT_OK) with both strings under the keys GActivity reads. Cancel
 		// returns 0 with no intent. Any other view returns without finishing.
 		if ( sender == sendButton )	{
-			Intent localIntent = new Intent();			
-			localIntent.putExtra( "GET_USERNAME", inputFields[0].getText().toString() );
-			localIntent.putExtra( "GET_USERCOMMENT", inputFields[1].getText().toString() );
-			setResult( -1, localIntent );			
+			Intent intent = new Intent();			
+			intent.putExtra( "GET_USERNAME", inputFields[0].getText().toString() );
+			intent.putExtra( "GET_USERCOMMENT", inputFields[1].getText().toString() );
+			setResult( RESULT_OK, intent );			
 		} else {
 			if ( sender == cancelButton )	{
-				setResult( 0, null );
+				setResult( RESULT_CANCELED, null );
 			} else {
 				return;
 			}
@@ -159,43 +154,43 @@ public class InputEditText extends Activity implements View.OnClickListener {
 	}
 	
 	@Override
-	public boolean onKeyDown( int paramInt, KeyEvent paramKeyEvent ) {
+	public boolean onKeyDown( int keyCode, KeyEvent keyEvent ) {
 		boolean result = true;
-	    switch ( paramInt ){
-	    	case 4: {result = false;} break;
-	    	case 82: {result = false;} break;
-	        case 21: {result = false;} break;
-	        case 19: {result = false;} break;
-	        case 22: {result = false;} break;
-	        case 20: {result = false;} break;
-	        case 23: {result = false;} break;
-	        case 66: {result = false;} break;
-	        case 67: {result = false;} break;
-	        default: {result = super.onKeyDown( paramInt, paramKeyEvent );} 
+	    switch ( keyCode ){
+	    	case KeyEvent.KEYCODE_BACK: {result = false;} break;
+	    	case KeyEvent.KEYCODE_MENU: {result = false;} break;
+	        case KeyEvent.KEYCODE_DPAD_LEFT: {result = false;} break;
+	        case KeyEvent.KEYCODE_DPAD_UP: {result = false;} break;
+	        case KeyEvent.KEYCODE_DPAD_RIGHT: {result = false;} break;
+	        case KeyEvent.KEYCODE_DPAD_DOWN: {result = false;} break;
+	        case KeyEvent.KEYCODE_DPAD_CENTER: {result = false;} break;
+	        case KeyEvent.KEYCODE_ENTER: {result = false;} break;
+	        case KeyEvent.KEYCODE_DEL: {result = false;} break;
+	        default: {result = super.onKeyDown( keyCode, keyEvent );} 
 	    }
 	    return result;
 	 }
 
 	@Override
-	public boolean onKeyUp( int paramInt, KeyEvent paramKeyEvent ) {
+	public boolean onKeyUp( int keyCode, KeyEvent keyEvent ) {
 		boolean result = true;
-		switch ( paramInt ) {
-			case 82: {result = false;} break;
-		    case 21: {result = false;} break;
-		    case 19: {result = false;} break;
-		    case 22: {result = false;} break;
-		    case 20: {result = false;} break;
-		    case 23: {result = false;} break;
-		    case 66: {result = false;} break;
-		    case 67: {result = false;} break;
-		    case 4:  {
+		switch ( keyCode ) {
+			case KeyEvent.KEYCODE_MENU: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_LEFT: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_UP: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_RIGHT: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_DOWN: {result = false;} break;
+		    case KeyEvent.KEYCODE_DPAD_CENTER: {result = false;} break;
+		    case KeyEvent.KEYCODE_ENTER: {result = false;} break;
+		    case KeyEvent.KEYCODE_DEL: {result = false;} break;
+		    case KeyEvent.KEYCODE_BACK:  {
 		    	// Back on key-up cancels the same way the cancel button does, so the caller sees
 		    	// result 0 with no intent.
-		    	setResult( 0, null );
+		    	setResult( RESULT_CANCELED, null );
 		        finish();
 		        result = false;
 		    } break;
-		    default: {result = super.onKeyUp( paramInt, paramKeyEvent );} 
+		    default: {result = super.onKeyUp( keyCode, keyEvent );} 
 	    }
 	    return result;
 	}
@@ -211,8 +206,8 @@ public class InputEditText extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onRestoreInstanceState( Bundle paramBundle ) {
-		super.onRestoreInstanceState( paramBundle );
+	public void onRestoreInstanceState( Bundle savedInstanceState ) {
+		super.onRestoreInstanceState( savedInstanceState );
 	}
 
 	@Override
@@ -221,8 +216,8 @@ public class InputEditText extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onSaveInstanceState( Bundle paramBundle ) {
-		super.onSaveInstanceState( paramBundle );
+	public void onSaveInstanceState( Bundle outState ) {
+		super.onSaveInstanceState( outState );
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GestureTrackerTest {
 	final GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 
-	/** The plainest layout of gaps/engine.md: one 4x2 sheet rectangle, one box, one piece, one 1-frame animation. */
+	/** The plainest layout: one 4x2 sheet rectangle, one box, one piece, one 1-frame animation. */
 	static final int[] LAYOUT = {1, 0, 0, 4, 2, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 4, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 1};
 
@@ -66,7 +66,7 @@ public class GestureTrackerTest {
 		assertEquals(20, g.width);
 		assertEquals(10, g.height);
 		assertTrue(g.textureId != 0);
-		assertTrue(g.lastUsed > 0);
+		assertTrue(g.nodeIndex > 0);
 		assertArrayEquals(layout, t.getFrameBytes(5, 1));
 
 		AnimSprite s = new AnimSprite(t);

@@ -23,7 +23,7 @@ public class DataTablesTest {
         return s;
     }
 
-    /** J25: op 1000 types 0, 1, 2, 3, 4 and 11 fill GameScene's tables and the three rosters; each block in the order ScriptReader reads it. */
+    /** Op 1000 types 0, 1, 2, 3, 4 and 11 fill GameScene's tables and the three rosters; each block in the order ScriptReader reads it. */
     @Test
     public void op1000FillsEveryTableType() {
         ScriptBlock s = new ScriptBlock().section("M");
@@ -84,8 +84,8 @@ public class DataTablesTest {
         assertEquals(18, riders.extraCounts[17]);
 
         assertEquals("Goods", g.itemNames[3]);
-        assertEquals(6, g.gridA[3][0]);
-        assertEquals(1, g.lastCounts[6]);
+        assertEquals(6, g.goodsGroups[3][0]);
+        assertEquals(1, g.frameCounts[6]);
         assertArrayEquals(new int[] {5, 7, 3}, g.frameOffsets[6][0]);
         assertEquals(11, g.cellIds[2]);
 
@@ -101,7 +101,7 @@ public class DataTablesTest {
         assertEquals("Shocker", shockers.names[11]);
         assertEquals(11, shockers.slotOrder[3]);
         assertEquals(25, shockers.hitData[10][4]);
-        assertEquals("Boss0", g.partyData.names[0]);
-        assertEquals("Desc", g.partyData.labels[0]);
+        assertEquals("Boss0", g.bosses.names[0]);
+        assertEquals("Desc", g.bosses.labels[0]);
     }
 }

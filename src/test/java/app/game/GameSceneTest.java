@@ -23,17 +23,17 @@ public class GameSceneTest {
         run.stop();
     }
 
-    /** J21: the parts are made on the render thread and the init script evt00_data runs through StartupTask. */
+    /** The parts are made on the render thread and the init script evt00_data runs through StartupTask. */
     @Test
     public void startRunsTheInitScriptThroughStartupTask() {
         run.start();
-        ScriptReader script = scene.animator;
-        assertSame(scene.screenOffset, script.session);
-        assertSame(scene.cellGrid, script.sprites);
-        assertSame(scene.graphics, scene.screenOffset.context);
+        ScriptReader script = scene.scriptReader;
+        assertSame(scene.textWindow, script.session);
+        assertSame(scene.grids, script.menus);
+        assertSame(scene.graphics, scene.textWindow.renderer);
         assertNotNull(scene.audio.soundPool);
         assertEquals("evt00_data", script.trackNames[0]);
-        assertEquals("ENTRY_00_INIT", script.trackArgs[0]);
+        assertEquals("ENTRY_00_INIT", script.trackSections[0]);
         assertEquals(0, script.countActiveTracks());
     }
 
@@ -41,16 +41,16 @@ public class GameSceneTest {
     public void hardModeSkipsTheInitScript() {
         scene.hardMode = true;
         run.start();
-        assertNull(scene.animator.trackNames[0]);
+        assertNull(scene.scriptReader.trackNames[0]);
     }
 
-    /** J9: every frame re-enables input, steps the script and draws; pause unloads the text lines, resume loads them again. */
+    /** Every frame re-enables input, steps the script and draws; pause unloads the text lines, resume loads them again. */
     @Test
     public void renderLoopRunsTheHooksAndReloadsTextAfterPauseAndResume() {
         run.start();
         run.run(new ScriptBlock().section("M").op(22).u16(0).str("").str("Hi").op(10).u16(70).op(1).build(), "M");
         GameRun.await(() -> run.flag(70));
-        Glyph line = scene.screenOffset.pageBitmaps[0];
+        Glyph line = scene.textWindow.pageBitmaps[0];
         int texture = line.textureId;
         assertNotEquals(0, texture);
         scene.gameSystem.enabled = false;

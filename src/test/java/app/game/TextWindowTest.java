@@ -20,10 +20,10 @@ public class TextWindowTest {
         run.stop();
     }
 
-    /** J23: op 22 shows a page (a colour span, %r a new line, %w waits for a tap, %c a new page); the track goes on when the text ends. */
+    /** Op 22 shows a page (a colour span, %r a new line, %w waits for a tap, %c a new page); the track goes on when the text ends. */
     @Test
     public void textPagesWaitForATapAndGoOn() {
-        PaletteScreen text = run.scene.screenOffset;
+        PaletteScreen text = run.scene.textWindow;
         String wraps = "A0123456789B0123456789C0123456789D0123456789E0123456789";
         run.run(new ScriptBlock().section("M")
                 .op(22).u16(0).str("T").str("A%is:1:B%ie%rCD%w%cEF%r" + wraps)
@@ -43,7 +43,7 @@ public class TextWindowTest {
         assertEquals("EF", text.lines[0]);
         // the long line wraps, and every character of it is on the page, in the text and in the drawn bitmap
         assertEquals(wraps, text.lines[1] + text.lines[2]);
-        assertEquals(text.context.measureTextAtSize(text.lines[2], text.fontSize), text.pageBitmaps[2].width);
+        assertEquals(text.renderer.measureTextAtSize(text.lines[2], text.fontSize), text.pageBitmaps[2].width);
         assertEquals("T", text.pageTitle);
     }
 }

@@ -19,13 +19,13 @@ import java.io.UnsupportedEncodingException;
 public abstract class ScriptRunner {
    public GestureTracker engine;
    public PaletteScreen session;
-   public TextRenderer palette;
+   public TextRenderer renderer;
    public SoundPlayer sound;
-   public int callerTrack;
+   public int awaitedTrack;
    /**
     * The last menu choice, read by op 5.
     */
-   public int pc;
+   public int menuChoice;
    public int[] operands = new int[20];
    public String[] stringArgs = new String[10];
    public String[] slotNames = new String[62];
@@ -39,15 +39,15 @@ public abstract class ScriptRunner {
    public int[] dataRegs;
    public int[] floatRegs;
    public int[] flagBits;
-   public GridView[] sprites;
+   public GridView[] menus;
    public Cue[] cues;
    public AnimSprite[] clips;
    public int trackCount;
    public int activeCount;
    public String[] trackNames;
-   public String[] trackArgs;
+   public String[] trackSections;
    public boolean[] trackActive;
-   public int[] trackLengths;
+   public int[] labelCounts;
    /**
     * Per-track label table, mapping a label number to a position in trackBytes.
     */
@@ -57,32 +57,32 @@ public abstract class ScriptRunner {
    /**
     * Per-track return stack for op 3, 16 entries deep.
     */
-   public int[][] loopStarts;
-   public int[] loopDepths;
-   public int[] loopCounts;
+   public int[][] returnStacks;
+   public int[] returnDepths;
+   public int[] waitCounts;
    public int[] timers = new int[10];
-   public int[] volumes = new int[257];
-   public int[] pans = new int[257];
-   public int activeSprite = -1;
+   public int[] gapX = new int[257];
+   public int[] gapY = new int[257];
+   public int openMenu = -1;
    public int currentTrack;
-   public int[] speeds = new int[257];
-   public int[] opacities = new int[257];
+   public int[] cellHeights = new int[257];
+   public int[] drawModes = new int[257];
    public int[] screenSize;
-   public int vibrateTick;
-   public int screenX;
-   public int screenY;
+   public int typingSoundId;
+   public int typingSoundMode;
+   public int scratchSlot;
    public int sleepTicks;
    public int tickCounter;
    public boolean tickFlag;   
    public int[][] noteTable;
    public int[] tempArgs;
    public int repeatCount;
-   public String[] soundNames;
-   public Glyph[] soundGlyphs;
-   public int[] soundVolumes;
-   public int[] soundPans;
-   public int[] soundRates;
-   public int[] soundLengths;
+   public String[] pictureNames;
+   public Glyph[] pictures;
+   public int[] pictureX;
+   public int[] pictureY;
+   public int[] pictureWidth;
+   public int[] pictureHeight;
    public int[] fadeStarts;
    public int[] fadeEnds;
    public int[] fadeSteps;
@@ -94,60 +94,60 @@ public abstract class ScriptRunner {
    public boolean flagSet;
    public int originX;
    public int originY;
-   public int width;
-   public int offsetX;
-   public int offsetY;
-   public int spriteKind;
-   public int frameCount;
+   public int cellWidth;
+   public int visibleRows;
+   public int columns;
+   public int menuKind;
+   public int itemCount;
    public int[][] frameTable;
-   public int sprite;
+   public int menuSlot;
 
 
-   public ScriptRunner(GestureTracker engine, int g_screen, PaletteScreen uiController, int[] g_int_vars, int[] g_pill_vars, int[] g_flag_bits, GridView[] g_pillboxes, AnimSprite[] g_effects, Cue[] g_sounds) {
+   public ScriptRunner(GestureTracker engine, int scratchSlot, PaletteScreen uiController, int[] dataRegs, int[] floatRegs, int[] flagBits, GridView[] menus, AnimSprite[] clips, Cue[] cues) {
       this.engine = engine;
-      this.dataRegs = g_int_vars;
-      this.floatRegs = g_pill_vars;
-      this.flagBits = g_flag_bits;
-      this.sprites = g_pillboxes;
+      this.dataRegs = dataRegs;
+      this.floatRegs = floatRegs;
+      this.flagBits = flagBits;
+      this.menus = menus;
       this.dataRegs[3] = 22;
       this.trackCount = 5;
       this.activeCount = 0;
       // -2 means no wait is pending; see op 8.
-      this.callerTrack = -2;
+      this.awaitedTrack = -2;
       this.trackNames = new String[this.trackCount];
-      this.trackArgs = new String[this.trackCount];
+      this.trackSections = new String[this.trackCount];
       this.trackActive = new boolean[this.trackCount];
-      this.trackLengths = new int[this.trackCount];
+      this.labelCounts = new int[this.trackCount];
       this.trackOffsets = new int[this.trackCount][];
       this.trackBytes = new byte[this.trackCount][];
       this.trackPositions = new int[this.trackCount];
-      this.loopStarts = new int[this.trackCount][16];
-      this.loopDepths = new int[this.trackCount];
-      this.loopCounts = new int[this.trackCount];
+      this.returnStacks = new int[this.trackCount][16];
+      this.returnDepths = new int[this.trackCount];
+      this.waitCounts = new int[this.trackCount];
 
       // Only kinds 0 to 255 get defaults, matching the one-byte kind read by op 23.
       for(int i = 0; i < 256; ++i) {
-         this.opacities[i] = 0;
-         this.speeds[i] = 80;
-         this.volumes[i] = 10;
-         this.pans[i] = 15;
+         this.drawModes[i] = 0;
+         this.cellHeights[i] = 80;
+         this.gapX[i] = 10;
+         this.gapY[i] = 15;
       }
 
       this.screenSize = new int[2];
-      this.vibrateTick = -1;
-      // vibrateTick -1 keeps the typing sound off, and screenX 1 selects the line-full mode once a
-      // sound is set.
-      this.screenX = 1;
-      this.screenY = 0;
+      this.typingSoundId = -1;
+      // typingSoundId -1 keeps the typing sound off, and typingSoundMode 1 selects the line-full
+      // mode once a sound is set.
+      this.typingSoundMode = 1;
+      this.scratchSlot = 0;
       this.noteTable = new int[64][3];
       this.tempArgs = new int[20];
       this.repeatCount = 1;
-      this.soundNames = new String[4];
-      this.soundGlyphs = new Glyph[4];
-      this.soundVolumes = new int[4];
-      this.soundPans = new int[4];
-      this.soundRates = new int[4];
-      this.soundLengths = new int[4];
+      this.pictureNames = new String[4];
+      this.pictures = new Glyph[4];
+      this.pictureX = new int[4];
+      this.pictureY = new int[4];
+      this.pictureWidth = new int[4];
+      this.pictureHeight = new int[4];
       this.fadeStarts = new int[4];
       this.fadeEnds = new int[4];
       this.fadeSteps = new int[4];
@@ -156,13 +156,13 @@ public abstract class ScriptRunner {
       this.effectEnds = new int[4];
       this.effectSteps = new int[4];
       this.effectTimes = new int[4];
-      this.palette = uiController.context;
+      this.renderer = uiController.renderer;
       this.sound = uiController.resources;
-      // screenY is the engine slot that prepareEffectImage uses for loading.
-      this.screenY = g_screen;
+      // scratchSlot is the engine slot that prepareEffectImage uses for loading.
+      this.scratchSlot = scratchSlot;
       this.session = uiController;
-      this.vibrateTick = -1;
-      this.clips = g_effects;
+      this.typingSoundId = -1;
+      this.clips = clips;
       // The Cue code is unfinished (step throws on any cue), so the sound cues stay unset.
       this.cues = null;
       this.engine = engine;
@@ -188,8 +188,8 @@ public abstract class ScriptRunner {
    }
 
    // Frees the given track and drops its slot once no other track uses it.
-   public void startTrack(int g_track_id) {
-      this.trackLengths[g_track_id] = 0;
+   public void freeTrack(int g_track_id) {
+      this.labelCounts[g_track_id] = 0;
       this.trackOffsets[g_track_id] = null;
       this.trackBytes[g_track_id] = null;
       this.trackActive[g_track_id] = false;
@@ -241,18 +241,17 @@ public abstract class ScriptRunner {
    }
 
    /**
-    * Stores the bytes in the first slot whose name is null or empty and marks g_block_id in its
-    * mask. A null or empty name, or all 62 slots in use, gives -1. g_block_id must be below 32 for
+    * Stores the bytes in the first slot whose name is null or empty and marks g_track_id in its
+    * mask. A null or empty name, or all 62 slots in use, gives -1. g_track_id must be below 32 for
     * its mask bit to be distinct.
     */
-   public final int allocSlot(String g_slot_name, byte[] g_slot_data, int g_block_id) {
+   public final int allocSlot(String g_slot_name, byte[] g_slot_data, int g_track_id) {
       if (g_slot_name != null && !g_slot_name.equals("")) {
          for(int index = 0; index < 62; ++index) {
             if (this.slotNames[index] == null || this.slotNames[index].equals("")) {
                this.slotNames[index] = g_slot_name;
                this.slotData[index] = g_slot_data;
-               int[] masks = this.slotMasks;
-               masks[index] = masks[index] | 1 << g_block_id;
+               this.slotMasks[index] = this.slotMasks[index] | 1 << g_track_id;
                return index;
             }
          }
@@ -261,7 +260,7 @@ public abstract class ScriptRunner {
    }
    
    /**
-    * Loads a clip's description and its first frame through the engine, using slot screenY as
+    * Loads a clip's description and its first frame through the engine, using slot scratchSlot as
     * scratch space. Each load is read out before clearSlot, and the slot is cleared before the
     * next name reuses it.
     */
@@ -269,30 +268,27 @@ public abstract class ScriptRunner {
 	   AnimSprite clip = this.clips[index];
 	   String name = clip.label;
 	   GestureTracker tracker = this.engine;
-	   int slot = this.screenY;
+	   int slot = this.scratchSlot;
 	   tracker.loadSlot(slot, name);
 	   clip.load(tracker.frameData[slot], tracker.frameRects[slot][0][0]);
 	   tracker.clearSlot(slot);
 	   name = clip.sourceName;
 	   tracker.loadSlot(slot, name);
-	   Glyph frame = tracker.decodeSlot(slot, 0);
-	   clip.frames[0] = frame;
+	   clip.frames[0] = tracker.decodeSlot(slot, 0);
 	   tracker.clearSlot(slot);
 	}
 
    // Reads the given number of bytes as a big-endian value.
-   public int readBits(int g_bit_count) {
+   public int readBits(int byteCount) {
       int value = 0;
       // The & 255 stops a byte of 0x80 or more from sign-extending. Reading 0x01 0x2C with a count
       // of 2 gives 300. Callers cast 2-byte reads to short where a signed value is meant, so
       // 0xFFFF becomes -1.
-      for(int i = 0; i < g_bit_count; ++i) {
+      for(int i = 0; i < byteCount; ++i) {
          value = value << 8 | this.trackBytes[this.currentTrack][this.trackPositions[this.currentTrack] + i] & 255;
       }
       // The position advances by the full count, only after all bytes are read.
-      int[] positions = this.trackPositions;
-      int track = this.currentTrack;
-      positions[track] += g_bit_count;
+      this.trackPositions[this.currentTrack] += byteCount;
       return value;
    }
 
@@ -322,7 +318,7 @@ public abstract class ScriptRunner {
             	int slot = this.findSlot(g_block_name, track, true);
             	byte[] data = this.slotData[slot];
                 this.trackNames[track] = g_block_name;
-                this.trackArgs[track] = g_section_name;
+                this.trackSections[track] = g_section_name;
                 // Byte 0 of a block holds the section count, and the names start at byte 1.
                 byte entryCount = (byte)GestureTracker.readInt(data, 0, 1);
                 int entry = 0;
@@ -368,11 +364,11 @@ public abstract class ScriptRunner {
                 cursor += header[1] - (header[0] * 6 + 1);
                 // The section body starts with a signed 2-byte label count, followed by that many
                 // signed 2-byte label offsets into the code bytes.
-                this.trackLengths[track] = (short)GestureTracker.readInt(data, cursor, 2);
+                this.labelCounts[track] = (short)GestureTracker.readInt(data, cursor, 2);
                 cursor += 2;
                 this.trackOffsets[track] = null;
-                this.trackOffsets[track] = new int[this.trackLengths[track]];
-                for(int label = 0; label < this.trackLengths[track]; ++label) {
+                this.trackOffsets[track] = new int[this.labelCounts[track]];
+                for(int label = 0; label < this.labelCounts[track]; ++label) {
                    this.trackOffsets[track][label] = (short)GestureTracker.readInt(data, cursor, 2);
                    cursor += 2;
                 }
@@ -380,13 +376,13 @@ public abstract class ScriptRunner {
                 // header[2] also covers the label table, so the code length is the size minus 2
                 // bytes per label and the 2-byte count. For example, size 100 with 3 labels leaves
                 // 92 bytes.
-                this.trackBytes[track] = new byte[header[2] - (this.trackLengths[track] * 2 + 2)];
-                System.arraycopy(data, cursor, this.trackBytes[track], 0, header[2] - (this.trackLengths[track] * 2 + 2));
+                this.trackBytes[track] = new byte[header[2] - (this.labelCounts[track] * 2 + 2)];
+                System.arraycopy(data, cursor, this.trackBytes[track], 0, header[2] - (this.labelCounts[track] * 2 + 2));
                 this.trackPositions[track] = 0;
                 // The track is marked active only after every read has succeeded, so a failure
                 // above leaves it free.
                 this.trackActive[track] = true;
-                this.loopDepths[track] = 0;
+                this.returnDepths[track] = 0;
                 return track;
              }
           }
@@ -402,9 +398,8 @@ public abstract class ScriptRunner {
     * Clears flag g_flag_id in word g_flag_id / 32; the result is always false.
     */
    public boolean clearFlag(int g_flag_id) {
-      int[] flags = this.flagBits;
       int word = g_flag_id / 32;
-      flags[word] &= ~(1 << (g_flag_id & 31));
+      this.flagBits[word] &= ~(1 << (g_flag_id & 31));
       return false;
    }
 
@@ -432,7 +427,7 @@ public abstract class ScriptRunner {
    public void step() {
 	   // The pending click is sampled once per step and passed to the paginator below.
 	   boolean clicked = this.engine.hasPendingClick();
-      if (this.activeSprite < 0) {
+      if (this.openMenu < 0) {
          // Track 0 is held back while the session's atEnd is set.
          int heldTracks = this.session.atEnd ? 1 : 0;
          for(int track = 0; track < this.trackCount; ++track) {
@@ -449,12 +444,12 @@ public abstract class ScriptRunner {
                   case 0:
                      break;
                   case 1: {
-                     // End of track. Setting callerTrack to -1 tells a waiting op 8 to go on.
+                     // End of track. Setting awaitedTrack to -1 tells a waiting op 8 to go on.
                      int finished = this.currentTrack;
-                     if (finished == this.callerTrack) {
-                        this.callerTrack = -1;
+                     if (finished == this.awaitedTrack) {
+                        this.awaitedTrack = -1;
                      }
-                     this.startTrack(finished);
+                     this.freeTrack(finished);
                      break;
                   }
                   case 2: {
@@ -475,29 +470,29 @@ public abstract class ScriptRunner {
                      if(this.operands[1] == 0 || this.isFlagSet(this.operands[1])) {
                         // Call: the return position, just past the operands, is pushed on the
                         // track's 16-entry stack.
-                        this.loopStarts[this.currentTrack][this.loopDepths[this.currentTrack]] = this.trackPositions[this.currentTrack];
-                        ++this.loopDepths[this.currentTrack];
+                        this.returnStacks[this.currentTrack][this.returnDepths[this.currentTrack]] = this.trackPositions[this.currentTrack];
+                        ++this.returnDepths[this.currentTrack];
                         this.trackPositions[this.currentTrack] = this.trackOffsets[this.currentTrack][this.operands[0]];
                      }
                      continue;
                   case 4:
                      // Return: with an empty stack, the track restarts at position 0.
-                     if(this.loopDepths[this.currentTrack] <= 0) {
+                     if(this.returnDepths[this.currentTrack] <= 0) {
                         this.trackPositions[this.currentTrack] = 0;
                      } else {
-                        --this.loopDepths[this.currentTrack];
-                        this.trackPositions[this.currentTrack] = this.loopStarts[this.currentTrack][this.loopDepths[this.currentTrack]];
+                        --this.returnDepths[this.currentTrack];
+                        this.trackPositions[this.currentTrack] = this.returnStacks[this.currentTrack][this.returnDepths[this.currentTrack]];
                      }
                      continue;
                   case 5: {
-                     // A table of one-byte label numbers; the entry at pc, the last menu choice,
-                     // picks the jump target.
+                     // A table of one-byte label numbers; the entry at menuChoice, the last menu
+                     // choice, picks the jump target.
                      int length = this.readBits(2);
                      this.byteBuffer = new byte[length];
                      for(int i = 0; i < length; ++i) {
                         this.byteBuffer[i] = (byte)this.readBits(1);
                      }
-                     this.trackPositions[this.currentTrack] = this.trackOffsets[this.currentTrack][this.byteBuffer[this.pc] & 255];
+                     this.trackPositions[this.currentTrack] = this.trackOffsets[this.currentTrack][this.byteBuffer[this.menuChoice] & 255];
                      this.byteBuffer = null;
                      continue;
                   }
@@ -516,30 +511,30 @@ public abstract class ScriptRunner {
                      int started = this.startTrack(this.stringArgs[0], this.stringArgs[1], this.operands[0]);
                      // Hand-over: if another track was waiting for this one, it now waits for the
                      // new track, and this track ends.
-                     if(this.callerTrack == this.currentTrack) {
-                        this.callerTrack = started;
+                     if(this.awaitedTrack == this.currentTrack) {
+                        this.awaitedTrack = started;
                      }
-                     this.startTrack(this.currentTrack);
+                     this.freeTrack(this.currentTrack);
                      break;
                   }
                   case 8: {
                      // Starts another track and waits here until it has finished.
                      boolean waiting;
-                     // callerTrack is -2 when no wait is pending, a track number while a called
+                     // awaitedTrack is -2 when no wait is pending, a track number while a called
                      // track runs, and -1 once that track has ended. Because it is one field, only
                      // one wait can be in progress, and any track reaching this opcode meanwhile
                      // also waits.
-                     if (this.callerTrack >= 0) {
+                     if (this.awaitedTrack >= 0) {
                         // Rewinds over the opcode so it runs again on the next step.
                         this.trackPositions[this.currentTrack] -= 2;
                         waiting = true;
                      } else {
-                        if (this.callerTrack == -1) {
+                        if (this.awaitedTrack == -1) {
                            // The called track has ended, so skip the three operands and go on.
                            this.readString();
                            this.readString();
                            this.readBits(2);
-                           this.callerTrack = -2;
+                           this.awaitedTrack = -2;
                         } else {
                            int resumePosition = this.trackPositions[this.currentTrack];
                            this.stringArgs[0] = this.readString();
@@ -547,13 +542,11 @@ public abstract class ScriptRunner {
                            this.operands[0] = (short)this.readBits(2);
                            // A start that fails returns -1, which the next pass reads as already
                            // finished.
-                           this.callerTrack = this.startTrack(this.stringArgs[0], this.stringArgs[1], this.operands[0]);
+                           this.awaitedTrack = this.startTrack(this.stringArgs[0], this.stringArgs[1], this.operands[0]);
                            // Back to just after the opcode, then 2 more bytes to the opcode
                            // itself, so the continue below runs this opcode again and then waits.
                            this.trackPositions[this.currentTrack] = resumePosition;
-                           int[] positions = this.trackPositions;
-                           int current = this.currentTrack;
-                           positions[current] -= 2;
+                           this.trackPositions[this.currentTrack] -= 2;
                         }
                         waiting = false;
                      }
@@ -564,9 +557,9 @@ public abstract class ScriptRunner {
                   }
                   case 9:
                      // Waits for the given number of steps before going on.
-                     if(this.loopCounts[this.currentTrack] > 0) {
-                        --this.loopCounts[this.currentTrack];
-                        if(this.loopCounts[this.currentTrack] <= 0) {
+                     if(this.waitCounts[this.currentTrack] > 0) {
+                        --this.waitCounts[this.currentTrack];
+                        if(this.waitCounts[this.currentTrack] <= 0) {
                            // Once the count is used up, step over the operand so the next step
                            // starts after this opcode.
                            this.trackPositions[this.currentTrack] += 2;
@@ -577,8 +570,8 @@ public abstract class ScriptRunner {
                         // below, to the opcode, so each later step runs it again. A count of N
                         // ends the track's turn N+1 times before the next instruction; for N = 2
                         // that is three steps, and a count of 0 ends it once without rewinding.
-                        this.loopCounts[this.currentTrack] = this.readBits(2);
-                        if(this.loopCounts[this.currentTrack] == 0) {
+                        this.waitCounts[this.currentTrack] = this.readBits(2);
+                        if(this.waitCounts[this.currentTrack] == 0) {
                            break;
                         }
                         this.trackPositions[this.currentTrack] -= 2;
@@ -587,9 +580,8 @@ public abstract class ScriptRunner {
                      break;
                   case 10: {
                      this.operands[0] = (short)this.readBits(2);
-                     int[] flags = this.flagBits;
                      int word = this.operands[0] / 32;
-                     flags[word] |= 1 << (this.operands[0] & 31);
+                     this.flagBits[word] |= 1 << (this.operands[0] & 31);
                      continue;
                   }
                   case 11:
@@ -648,11 +640,10 @@ public abstract class ScriptRunner {
                      continue;
                   case 20: {
                      this.operands[0] = this.readBits(2);
-                     int[] regs = this.dataRegs;
                      // Adds first, then clamps to min and max. With register 8, a step of 5 and a
                      // range of 0 to 10, the result is 10. If min exceeds max, max wins because it
                      // is applied last.
-                     regs[this.operands[0]] += this.readBits(4);
+                     this.dataRegs[this.operands[0]] += this.readBits(4);
                      this.operands[1] = this.readBits(4);
                      this.operands[2] = this.readBits(4);
                      if(this.dataRegs[this.operands[0]] < this.operands[1]) {
@@ -666,8 +657,7 @@ public abstract class ScriptRunner {
                   }
                   case 21: {
                      this.operands[0] = this.readBits(2);
-                     int[] regs = this.floatRegs;
-                     regs[this.operands[0]] += this.readBits(4);
+                     this.floatRegs[this.operands[0]] += this.readBits(4);
                      this.operands[1] = this.readBits(4);
                      this.operands[2] = this.readBits(4);
                      if(this.floatRegs[this.operands[0]] < this.operands[1]) {
@@ -707,34 +697,34 @@ public abstract class ScriptRunner {
                      break;
                   }
                   case 23: {
-                     // Menu layout: sprite, kind and a flag byte; a 2-byte origin and width;
-                     // 1-byte columns and frame count; then the frame strings, a 1-byte choice
-                     // count and the choice names.
-                     this.sprite = this.readBits(1);
-                     this.spriteKind = this.readBits(1);
+                     // Menu layout: menu slot, kind and a flag byte; a 2-byte origin and cell
+                     // width; 1-byte visible rows, columns and item count; then the item strings,
+                     // a 1-byte choice count and the choice names.
+                     this.menuSlot = this.readBits(1);
+                     this.menuKind = this.readBits(1);
                      this.flagSet = this.readBits(1) == 1;
                      this.originX = this.readBits(2);
                      this.originY = this.readBits(2);
-                     this.width = this.readBits(2);
-                     this.offsetX = this.readBits(1);
-                     this.offsetY = this.readBits(1);
-                     this.frameCount = this.readBits(1);
-                     this.sprites[this.sprite].initialize(this.frameCount, 1, 1);
-                     this.sprites[this.sprite].style = this.spriteKind;
-                     this.sprites[this.sprite].setOrigin(this.originX, this.originY);
+                     this.cellWidth = this.readBits(2);
+                     this.visibleRows = this.readBits(1);
+                     this.columns = this.readBits(1);
+                     this.itemCount = this.readBits(1);
+                     this.menus[this.menuSlot].initialize(this.itemCount, 1, 1);
+                     this.menus[this.menuSlot].style = this.menuKind;
+                     this.menus[this.menuSlot].setOrigin(this.originX, this.originY);
                      // The kind byte indexes the per-kind style tables set up in the constructor.
-                     this.sprites[this.sprite].setCellSize(this.width, this.speeds[this.spriteKind]);
-                     this.sprites[this.sprite].setColumns(this.offsetX, this.offsetY);
-                     this.sprites[this.sprite].setGap(this.volumes[this.spriteKind], this.pans[this.spriteKind]);
-                     this.sprites[this.sprite].mode = this.opacities[this.spriteKind];
-                     this.sprites[this.sprite].getClass();
+                     this.menus[this.menuSlot].setCellSize(this.cellWidth, this.cellHeights[this.menuKind]);
+                     this.menus[this.menuSlot].setColumns(this.visibleRows, this.columns);
+                     this.menus[this.menuSlot].setGap(this.gapX[this.menuKind], this.gapY[this.menuKind]);
+                     this.menus[this.menuSlot].mode = this.drawModes[this.menuKind];
+                     this.menus[this.menuSlot].getClass();
 
-                     for(int i = 0; i < this.frameCount; ++i) {
-                        this.sprites[this.sprite].addItem(-1, this.readString());
+                     for(int i = 0; i < this.itemCount; ++i) {
+                        this.menus[this.menuSlot].addItem(-1, this.readString());
                      }
 
                      this.operands[0] = this.readBits(1);
-                     GridView grid = this.sprites[this.sprite];
+                     GridView grid = this.menus[this.menuSlot];
                      int choiceCount = this.operands[0];
                      grid.count = choiceCount;
                      grid.names = new String[choiceCount];
@@ -745,7 +735,7 @@ public abstract class ScriptRunner {
                      grid.spareMarks = new int[choiceCount];
 
                      for(int i = 0; i < this.operands[0]; ++i) {
-                        grid = this.sprites[this.sprite];
+                        grid = this.menus[this.menuSlot];
                         String choiceName = this.readString();
                         grid.names[i] = choiceName;
                         // spareMarks maps each entry to its own index.
@@ -755,17 +745,17 @@ public abstract class ScriptRunner {
                   }
                   case 24:
                      this.timers[0] = this.readBits(1);
-                     // While activeSprite is set, no track runs until a choice is made or op 25
+                     // While openMenu is set, no track runs until a choice is made or op 25
                      // closes the menu.
-                     this.activeSprite = this.timers[0];
-                     this.sprites[this.activeSprite].start();
+                     this.openMenu = this.timers[0];
+                     this.menus[this.openMenu].start();
                      break;
                   case 25:
                      this.timers[0] = this.readBits(1);
-                     this.sprites[this.timers[0]].stop();
-                     // Clears activeSprite only when the menu being stopped is the open one.
-                     if (this.activeSprite == this.timers[0]) {
-                        this.activeSprite = -1;
+                     this.menus[this.timers[0]].stop();
+                     // Clears openMenu only when the menu being stopped is the open one.
+                     if (this.openMenu == this.timers[0]) {
+                        this.openMenu = -1;
                      }
                      break;
                   default: {
@@ -796,11 +786,10 @@ public abstract class ScriptRunner {
                      case 503: {
                         this.tempArgs[0] = this.readBits(2);
                         int frames = this.tempArgs[0];
-                        SoundPlayer player = this.sound;
                         // Converts frames to milliseconds: with scale 30 and 15 frames, the float
                         // result 499.99997 is truncated to 499 ms.
-                        int millis = (int)(1000.0F / this.engine.scale * (float)frames);
-                        player.vibrator.vibrate(millis);
+                        int millis = (int)(1000.0F / this.engine.scale * frames);
+                        this.sound.vibrator.vibrate(millis);
                         break;
                      }
                      case 504: {
@@ -843,8 +832,7 @@ public abstract class ScriptRunner {
                      case 507: {
                            int targetVolume = this.readBits(2);
                            int fadeTime = this.readBits(2);
-                           SoundPlayer player = this.sound;
-                           player.fadeTo(targetVolume, fadeTime);
+                           this.sound.fadeTo(targetVolume, fadeTime);
                         }
                         break;
                      case 508:
@@ -855,8 +843,8 @@ public abstract class ScriptRunner {
                            // of step; the short cast lets -1 switch the sound off.
                            int mode = (short)this.readBits(2);
                            int soundId = (short)this.readBits(2);
-                           this.screenX = mode;
-                           this.vibrateTick = soundId;
+                           this.typingSoundMode = mode;
+                           this.typingSoundId = soundId;
                         }
                         break;
                      case 510:
@@ -892,7 +880,7 @@ public abstract class ScriptRunner {
                         }
                         break;
                      case 516: {
-                           float delay = (float)this.readBits(2);
+                           float delay = this.readBits(2);
                            // Converts milliseconds to ticks. With scale 30, 100 ms gives 3 ticks,
                            // while 10 ms rounds to 0 and is raised to 1; only a delay of 0 leaves
                            // ticking off.
@@ -906,10 +894,10 @@ public abstract class ScriptRunner {
                         break;
                      case 517: {
                         int red = (short)this.readBits(2);
-                        // A negative first operand, such as 0xFFFF, clears the tint, and no
+                        // A negative first operand, such as 0xFFFF, clears the shadow, and no
                         // further operands follow.
                         if (red < 0) {
-                           this.session.setTint(0, 0, 0);
+                           this.session.setShadow(0, 0, 0);
                         } else {
                            int green = (short)this.readBits(2);
                            int blue = (short)this.readBits(2);
@@ -918,7 +906,7 @@ public abstract class ScriptRunner {
                            // 0xFFFF8000. The components are not masked, so each must stay within 0
                            // to 255.
                            int color = red << 16 | alpha << 24 | green << 8 | blue << 0;
-                           this.session.setTint(color, 1, 1);
+                           this.session.setShadow(color, 1, 1);
                         }
                         break;
                      }
@@ -945,10 +933,10 @@ public abstract class ScriptRunner {
                            if (this.clips[clip].getFrame() == null) {
                               this.prepareEffectImage(clip);
                            }
-                           this.clips[clip].currentX = (float)x;
-                           this.clips[clip].currentY = (float)y;
-                           this.clips[clip].targetX = (float)x;
-                           this.clips[clip].targetY = (float)y;
+                           this.clips[clip].currentX = x;
+                           this.clips[clip].currentY = y;
+                           this.clips[clip].targetX = x;
+                           this.clips[clip].targetY = y;
                            // A once clip plays its state and stops at the end; otherwise the state
                            // loops and is kept in pendingState.
                            if (once) {
@@ -1000,10 +988,10 @@ public abstract class ScriptRunner {
                      }
                      case 525: {
                         int slot = this.readBits(1);
-                        this.soundVolumes[slot] = this.readBits(2);
-                        this.soundPans[slot] = this.readBits(2);
-                        this.soundRates[slot] = this.readBits(2);
-                        this.soundLengths[slot] = this.readBits(2);
+                        this.pictureX[slot] = this.readBits(2);
+                        this.pictureY[slot] = this.readBits(2);
+                        this.pictureWidth[slot] = this.readBits(2);
+                        this.pictureHeight[slot] = this.readBits(2);
                         break;
                      }
                      case 526: {
@@ -1095,8 +1083,8 @@ public abstract class ScriptRunner {
                            // Only the target moves here; the clip's x and y follow through
                            // advance.
                            target.speed = speed;
-                           target.targetX = (float)x;
-                           target.targetY = (float)y;
+                           target.targetX = x;
+                           target.targetY = y;
                         }
                         break;
                      case 538: {
@@ -1152,16 +1140,14 @@ public abstract class ScriptRunner {
 
       this.tickFlag = tick;
       TextPaginator paginator = this.session;
-      int repeat = this.repeatCount;
-      boolean tickNow = this.tickFlag;
       // The paginator runs only while atEnd is set.
       if (paginator.atEnd) {
-         paginator.parseTags(repeat, clicked, tickNow, false);
+         paginator.parseTags(this.repeatCount, clicked, this.tickFlag, false);
       }
 
-      int soundId = this.vibrateTick;
+      int soundId = this.typingSoundId;
       if (soundId >= 0) {
-         int mode = this.screenX;
+         int mode = this.typingSoundMode;
          // Mode 1 plays the sound whenever a line is full. Mode 0 plays it once each time the
          // paused flag is found set, and clears that flag.
          if (mode == 1 && this.session.lineFull) {
@@ -1176,8 +1162,8 @@ public abstract class ScriptRunner {
          }
       }
 
-      if (this.activeSprite >= 0) {
-         GridView menu = this.sprites[this.activeSprite];
+      if (this.openMenu >= 0) {
+         GridView menu = this.menus[this.openMenu];
          GestureTracker tracker = this.engine;
 
          // Highlights are rebuilt from scratch each step.
@@ -1209,24 +1195,23 @@ public abstract class ScriptRunner {
          if (choice < 0) {
             // Without a touch choice, the grid's own hit test decides; a negative result means
             // nothing has been chosen yet.
-            choice = this.sprites[this.activeSprite].hitTest(this.engine);
+            choice = this.menus[this.openMenu].hitTest(this.engine);
          }
 
          if (choice >= 0) {
-            // The choice is kept in pc for op 5 to branch on, and the menu closes so tracks resume
-            // on the next step.
-            this.pc = choice;
-            int menuIndex = this.activeSprite;
-            this.sprites[menuIndex].stop();
-            this.activeSprite = -1;
+            // The choice is kept in menuChoice for op 5 to branch on, and the menu closes so tracks
+            // resume on the next step.
+            this.menuChoice = choice;
+            this.menus[this.openMenu].stop();
+            this.openMenu = -1;
          }
       }
 
       // Every grid gets touch handling, whether or not it is shown.
-      if (this.sprites != null) {
-         for(int i = 0; i < this.sprites.length; ++i) {
-            if (this.sprites[i] != null) {
-               this.sprites[i].handleTouch(this.engine, false);
+      if (this.menus != null) {
+         for(int i = 0; i < this.menus.length; ++i) {
+            if (this.menus[i] != null) {
+               this.menus[i].handleTouch(this.engine, false);
             }
          }
       }
@@ -1261,20 +1246,20 @@ public abstract class ScriptRunner {
     * below.
     */
    public void loadImage(String imageName, int slot) {
-      if (this.soundNames[slot] != null && !this.soundNames[slot].equals(imageName)) {
-         this.engine.releaseImage(this.soundGlyphs[slot]);
-         this.soundNames[slot] = null;
+      if (this.pictureNames[slot] != null && !this.pictureNames[slot].equals(imageName)) {
+         this.engine.releaseImage(this.pictures[slot]);
+         this.pictureNames[slot] = null;
       }
       if (!imageName.equals("")) {
-         if (this.soundNames[slot] == null) {
-            this.soundGlyphs[slot] = this.engine.loadImageByName(imageName);
-            this.soundNames[slot] = imageName;
+         if (this.pictureNames[slot] == null) {
+            this.pictures[slot] = this.engine.loadImageByName(imageName);
+            this.pictureNames[slot] = imageName;
          }
          // Position and effects are reset, and the size is taken from the image.
-         this.soundVolumes[slot] = 0;
-         this.soundPans[slot] = 0;
-         this.soundRates[slot] = this.soundGlyphs[slot].width;
-         this.soundLengths[slot] = this.soundGlyphs[slot].height;
+         this.pictureX[slot] = 0;
+         this.pictureY[slot] = 0;
+         this.pictureWidth[slot] = this.pictures[slot].width;
+         this.pictureHeight[slot] = this.pictures[slot].height;
          this.effectStarts[slot] = 0;
          this.effectEnds[slot] = 0;
          this.effectSteps[slot] = 0;
@@ -1287,8 +1272,8 @@ public abstract class ScriptRunner {
     * its own size, as op 523 does for a name already loaded.
     */
    public void showImage(int slot) {
-      if (this.soundNames[slot] != null) {
-         this.loadImage(this.soundNames[slot], slot);
+      if (this.pictureNames[slot] != null) {
+         this.loadImage(this.pictureNames[slot], slot);
       }
    }
 

@@ -22,7 +22,7 @@ public class ScriptRunnerTest {
     }
 
     /**
-     * J22: MAIN starts COUNT (which adds 1 to r20 every step until flag 45 is set), uses flags,
+     * MAIN starts COUNT (which adds 1 to r20 every step until flag 45 is set), uses flags,
      * registers, a ranged jump, a call, a wait of 2, calls SUB and waits for it, branches on the
      * flag SUB set and hands over to NEXT, which sets flag 45.
      */
@@ -52,9 +52,9 @@ public class ScriptRunnerTest {
         s.section("NEXT").op(10).u16(44).op(10).u16(45).op(1);
         s.section("COUNT").label(0).op(20).u16(20).u32(1).u32(0).u32(1000).op(0).op(2).u8(0).u16(-45).op(1);
         run.run(s.build(), "MAIN");
-        GameRun.await(() -> run.scene.animator.countActiveTracks() == 0);
+        GameRun.await(() -> run.scene.scriptReader.countActiveTracks() == 0);
 
-        int[] r = run.scene.bannerOffsets;
+        int[] r = run.scene.dataRegs;
         assertEquals(12, r[10]);
         assertEquals(7, r[11]);
         // the wait of 2 ends the turn three times; SUB runs in the step it starts and ends two steps later
@@ -82,7 +82,7 @@ public class ScriptRunnerTest {
         run.stop();
         GameScene scene = run.scene;
         int[] regs = new int[8];
-        ScriptRunner runner = new ScriptRunner(scene.graphics2, 0, scene.screenOffset, regs, new int[8], new int[2], scene.cellGrid, new AnimSprite[1], null) {
+        ScriptRunner runner = new ScriptRunner(scene.gameSystem, 0, scene.textWindow, regs, new int[8], new int[2], scene.grids, new AnimSprite[1], null) {
             @Override
             public boolean handleExtendedOp(int opcode) {
                 return true;
