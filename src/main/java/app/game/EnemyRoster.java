@@ -217,15 +217,15 @@ public class EnemyRoster {
         // 0 and clears sequence B. All 600 entries are set to -1.
         if (this.tiers[t] >= 1) {
             assignOrder(t, 1);
-            this.session.albumData.nextSeqA = 0;
+            this.session.riders.nextSeqA = 0;
             for (int i = 0; i < 600; i++) {
-                this.session.albumData.sequenceA[i] = -1;
+                this.session.riders.sequenceA[i] = -1;
             }
         } else {
             assignOrder(t, 0);
-            this.session.albumData.nextSeqB = 0;
+            this.session.riders.nextSeqB = 0;
             for (int i = 0; i < 600; i++) {
-                this.session.albumData.sequenceB[i] = -1;
+                this.session.riders.sequenceB[i] = -1;
             }
         }
         this.hp[t] = this.baseHp[t] * 1000;
@@ -249,7 +249,7 @@ public class EnemyRoster {
                     this.session.bossSprites[i] = new AnimSprite(this.session.gameSystem);
                     int bi = this.session.bosses.stats[i][4];
                     int gi = this.session.bosses.stats[i][5];
-                    boolean isNew = this.session.albumData.flagByKind(slot, false);
+                    boolean isNew = this.session.riders.flagByKind(slot, false);
                     int prefix = 0;
                     int frameIdx = 0;
                     // Places 15 and up use prefix tier + 1 and frame 1, so tier 2 gives prefix 3.

@@ -228,16 +228,16 @@ public class EnemySpawner {
                     }
                     this.session.shockerSprites[i] = new AnimSprite(this.session.gameSystem);
 
-                    int bi = this.session.slotTable.slots[i][4];
-                    int gi = this.session.slotTable.slots[i][5];
+                    int bi = this.session.shockers.slots[i][4];
+                    int gi = this.session.shockers.slots[i][5];
                     int prefix = this.session.frameOffsets[bi][gi][0];
                     int frameIndex = this.session.cellIds[prefix];
                     int loadGraphicsMode = this.session.frameOffsets[bi][gi][2];
                     int startState = this.session.frameOffsets[bi][gi][1];
-                    boolean isNew = this.session.albumData.flagByKind(type, false);
+                    boolean isNew = this.session.riders.flagByKind(type, false);
 
                     if (isNew) {
-                        EnemySpawner spawner = this.session.slotTable;
+                        EnemySpawner spawner = this.session.shockers;
                         // While unlocked, a random kind from 0 to 2 is chosen first. A
                         // groupMembers row lists [0] id, [1] member count, then the members. The
                         // last row matching both id and kind slot supplies the kind through
@@ -246,7 +246,7 @@ public class EnemySpawner {
                             spawner.kinds[i] = (byte) Math.abs(spawner.session.random.nextInt(3));
                             spawner.order[i] = -1;
                             short id = spawner.slots[i][7];
-                            int riderSlot = spawner.session.albumData.findSlotOfKind(spawner.slots[i][0]);
+                            int riderSlot = spawner.session.riders.findSlotOfKind(spawner.slots[i][0]);
                             for (int j = 0; j < spawner.session.stageData.groupMembers.length; j++) {
                                 if (spawner.session.stageData.groupMembers[j][0] == id) {
                                     int max = spawner.session.stageData.groupMembers[j][1];
@@ -270,11 +270,11 @@ public class EnemySpawner {
                         // Kind 0 uses cell 7; kinds 1 and 2 pick 24/25 or 15/16 by album kind. Any
                         // other kind reads groupAnims columns 3 and 4, which needs a matched
                         // group.
-                        if (this.session.slotTable.kinds[i] == 0) {
+                        if (this.session.shockers.kinds[i] == 0) {
                             frameIndex = this.session.cellIds[7];
                             prefix = 7;
-                        } else if (this.session.slotTable.kinds[i] == 1) {
-                            if (this.session.albumData.getKind(type) == 0) {
+                        } else if (this.session.shockers.kinds[i] == 1) {
+                            if (this.session.riders.getKind(type) == 0) {
                                 frameIndex = 24;
                                 prefix = 24;
                             } else {
@@ -282,8 +282,8 @@ public class EnemySpawner {
                                 prefix = 25;
                             }
                         } else {
-                            if (this.session.slotTable.kinds[i] == 2) {
-                                if (this.session.albumData.getKind(type) == 0) {
+                            if (this.session.shockers.kinds[i] == 2) {
+                                if (this.session.riders.getKind(type) == 0) {
                                     frameIndex = 15;
                                     prefix = 15;
                                 } else {
@@ -291,8 +291,8 @@ public class EnemySpawner {
                                     prefix = 16;
                                 }
                             } else {
-                                prefix = this.session.slotTable.session.stageData.groupAnims[this.session.slotTable.order[i]][3];
-                                frameIndex = this.session.slotTable.session.stageData.groupAnims[this.session.slotTable.order[i]][4];
+                                prefix = this.session.shockers.session.stageData.groupAnims[this.session.shockers.order[i]][3];
+                                frameIndex = this.session.shockers.session.stageData.groupAnims[this.session.shockers.order[i]][4];
                             }
                         }
                         // Flagged entries never load goods images and start in state 0.
@@ -302,7 +302,7 @@ public class EnemySpawner {
                     if (loadGraphicsMode != 0) {
                         this.session.loadGoodsImage(this.session.slotIds[type], false, loadGraphicsMode);
                     }
-                    this.session.gameSystem.loadSlot(0, this.session.slotTable.labels[i]);
+                    this.session.gameSystem.loadSlot(0, this.session.shockers.labels[i]);
                     this.session.shockerSprites[i].frames[0] = this.session.gameSystem.decodeSlot(0, frameIndex);
                     this.session.gameSystem.clearSlot(0);
                     this.session.gameSystem.loadSlot(0, "anm_shocker");

@@ -35,9 +35,9 @@ public class GameScene extends GameSurfaceView {
     public int[] colorPalette = {0xFFFFFF, 0xFF4040, 0x40FF40, 0x4040FF, 0xFFFF40, 0x40FFFF, 0xFF40FF, 0x000000};
     public Random random = new Random();
 
-    public MonsterSlots albumData;
+    public MonsterSlots riders;
     public EnemyRoster bosses;
-    public EnemySpawner slotTable;
+    public EnemySpawner shockers;
     public StageData stageData = new StageData();
     public Book unitBook = new Book();
     public Book extraBook = new Book();
@@ -155,9 +155,9 @@ public class GameScene extends GameSurfaceView {
         super(act, 30, 640, 960);
         activity = act;
         Arrays.fill(slotIds, -1);
-        albumData = new MonsterSlots(this);
+        riders = new MonsterSlots(this);
         bosses = new EnemyRoster(this);
-        slotTable = new EnemySpawner(this);
+        shockers = new EnemySpawner(this);
     }
 
     /**
@@ -263,41 +263,41 @@ public class GameScene extends GameSurfaceView {
      * place 15 (refreshSlots). Sprites are made last, for anything present that has none.
      */
     public void simulate() {
-        slotTable.tickCooldowns();
+        shockers.tickCooldowns();
         // The riders' and bosses' cooldowns (clearSlot, release) go down as the shockers' do, and
         // a shocker's size (slots[i][2]) goes down while it is at its place.
         for (int slot = 0; slot < 600; slot++) {
-            if (albumData.active[slot] && albumData.state[slot][3] > 0) {
-                albumData.state[slot][3]--;
+            if (riders.active[slot] && riders.state[slot][3] > 0) {
+                riders.state[slot][3]--;
             }
         }
         for (int i = 0; i < 50; i++) {
             if (bosses.active[i] && bosses.stats[i][3] > 0) {
                 bosses.stats[i][3]--;
             }
-            if (slotTable.alive[i] && slotTable.slots[i][2] > 0) {
-                slotTable.slots[i][2]--;
+            if (shockers.alive[i] && shockers.slots[i][2] > 0) {
+                shockers.slots[i][2]--;
             }
         }
         for (int place = 0; place < 14; place++) {
             if (slotIds[place] < 0) {
                 continue;
             }
-            slotTable.spawnEnemies(place, 0, false);
-            int shocker = slotTable.findFirstEnemy(place);
+            shockers.spawnEnemies(place, 0, false);
+            int shocker = shockers.findFirstEnemy(place);
             if (shocker >= 0) {
-                albumData.summon(place, 0, shocker);
+                riders.summon(place, 0, shocker);
             }
         }
-        albumData.tickBossTimers(bosses.hasBossAtHome());
+        riders.tickBossTimers(bosses.hasBossAtHome());
         for (int place = 14; place < slotIds.length; place++) {
             if (slotIds[place] >= 0) {
                 fightBoss(place);
             }
         }
         for (int i = 0; i < 50; i++) {
-            if (slotTable.alive[i] && slotTable.isActive(i) && shockerSprites[i] == null) {
-                slotTable.playShockerEffect(slotTable.slots[i][0], true);
+            if (shockers.alive[i] && shockers.isActive(i) && shockerSprites[i] == null) {
+                shockers.playShockerEffect(shockers.slots[i][0], true);
             }
             if (bosses.active[i] && bosses.isActive(i) && bossSprites[i] == null) {
                 bosses.playBossAnimation(bosses.stats[i][0], true);
@@ -305,10 +305,10 @@ public class GameScene extends GameSurfaceView {
         }
         // A rider's arrival turns the shocker or boss at its place to the battle animation.
         for (int slot = 0; slot < 600; slot++) {
-            if (albumData.active[slot] && albumData.isActive(slot) && riderSprites[slot] == null) {
-                int place = albumData.state[slot][0];
+            if (riders.active[slot] && riders.isActive(slot) && riderSprites[slot] == null) {
+                int place = riders.state[slot][0];
                 setupRiderSprite(slot, place, true);
-                slotTable.playShockerEffect(place, true);
+                shockers.playShockerEffect(place, true);
                 bosses.playBossAnimation(place, true);
             }
         }
@@ -335,10 +335,10 @@ public class GameScene extends GameSurfaceView {
             }
             return;
         }
-        albumData.summon(place, 0, (bosses.tiers[boss] >= 1 ? 2000 : 1000) + boss);
+        riders.summon(place, 0, (bosses.tiers[boss] >= 1 ? 2000 : 1000) + boss);
         for (int slot = 0; slot < 600; slot++) {
-            if (albumData.active[slot] && albumData.isActive(slot) && albumData.state[slot][0] == place
-                    && albumData.attackBoss(slot) >= 0) {
+            if (riders.active[slot] && riders.isActive(slot) && riders.state[slot][0] == place
+                    && riders.attackBoss(slot) >= 0) {
                 break;
             }
         }
@@ -346,13 +346,13 @@ public class GameScene extends GameSurfaceView {
             return;
         }
         if (place == 14) {
-            albumData.refreshSlots(true);
+            riders.refreshSlots(true);
         } else {
             for (int slot = 0; slot < 600; slot++) {
-                if (albumData.active[slot] && albumData.isActive(slot) && albumData.state[slot][0] == place
-                        && albumData.findDefeatedBoss(slot) >= 0) {
-                    albumData.state[slot][2] = 0;
-                    albumData.grantReward(slot, true);
+                if (riders.active[slot] && riders.isActive(slot) && riders.state[slot][0] == place
+                        && riders.findDefeatedBoss(slot) >= 0) {
+                    riders.state[slot][2] = 0;
+                    riders.grantReward(slot, true);
                 }
             }
         }
@@ -380,10 +380,10 @@ public class GameScene extends GameSurfaceView {
     /** Riders, shockers and bosses whose animation runs, each at its place. */
     public void drawSprites() {
         for (int slot = 0; slot < 600; slot++) {
-            drawAtPlace(riderSprites[slot], albumData.state[slot][0]);
+            drawAtPlace(riderSprites[slot], riders.state[slot][0]);
         }
         for (int i = 0; i < 50; i++) {
-            drawAtPlace(shockerSprites[i], slotTable.slots[i][0]);
+            drawAtPlace(shockerSprites[i], shockers.slots[i][0]);
             drawAtPlace(bossSprites[i], bosses.stats[i][0]);
         }
     }
@@ -498,19 +498,19 @@ public class GameScene extends GameSurfaceView {
         for (short[] row : rewards) {
             moveAll(data, write, row);
         }
-        for (short[] row : albumData.state) {
+        for (short[] row : riders.state) {
             moveAll(data, write, row);
         }
-        moveAll(data, write, albumData.hitCounts);
-        for (int[] row : albumData.killCounts) {
+        moveAll(data, write, riders.hitCounts);
+        for (int[] row : riders.killCounts) {
             moveAll(data, write, row);
         }
-        moveAll(data, write, albumData.ranks);
-        moveAll(data, write, albumData.assignments);
-        moveAll(data, write, albumData.readyFlags);
-        moveAll(data, write, albumData.orders);
-        moveAll(data, write, albumData.groups);
-        for (short[] row : slotTable.slots) {
+        moveAll(data, write, riders.ranks);
+        moveAll(data, write, riders.assignments);
+        moveAll(data, write, riders.readyFlags);
+        moveAll(data, write, riders.orders);
+        moveAll(data, write, riders.groups);
+        for (short[] row : shockers.slots) {
             moveAll(data, write, row);
         }
         for (short[] row : bosses.stats) {
@@ -552,7 +552,7 @@ public class GameScene extends GameSurfaceView {
     }
 
     /**
-     * A rider's archive is the one its data names (albumData.labels): entry 0 its sheet, entry 1
+     * A rider's archive is the one its data names (riders.labels): entry 0 its sheet, entry 1
      * its animation. The sprite is kept before it loads, so a missing archive is tried only once.
      */
     public void setupRiderSprite(int slot, int place, boolean show) {
@@ -561,7 +561,7 @@ public class GameScene extends GameSurfaceView {
         }
         AnimSprite sprite = new AnimSprite(gameSystem);
         riderSprites[slot] = sprite;
-        gameSystem.loadSlot(0, albumData.labels[slot]);
+        gameSystem.loadSlot(0, riders.labels[slot]);
         sprite.frames[0] = gameSystem.decodeSlot(0, 0);
         sprite.load(gameSystem.getFrameBytes(0, 1), 0);
         gameSystem.clearSlot(0);

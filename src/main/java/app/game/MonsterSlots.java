@@ -601,7 +601,7 @@ public class MonsterSlots {
    }
 
    public void refreshSlots(boolean grant) {
-      EnemySpawner spawner = this.game.slotTable;
+      EnemySpawner spawner = this.game.shockers;
 
       for(int k = 0; k < 50; ++k) {
          if (spawner.alive[k]) {
@@ -644,7 +644,7 @@ public class MonsterSlots {
 
                int source = this.state[slot][9];
                if (source < 1000) {
-                  this.game.slotTable.applyDamage(source);
+                  this.game.shockers.applyDamage(source);
                   // battleCount advances only when exCardOwned is false, and it is capped at 1000.
                   if (!this.game.exCardOwned() && ++this.game.battleCount >= 1000) {
                      this.game.battleCount = 1000;

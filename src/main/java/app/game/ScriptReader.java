@@ -192,96 +192,96 @@ public class ScriptReader extends ScriptRunner {
 		if (type == 1) {
 			int bossCount;
 			for (bossCount = 0; (this.regs[0] = (short) readBits(2)) >= 0; ++bossCount) {
-				this.scene.albumData.pendingBoss[bossCount] = this.regs[0];
+				this.scene.riders.pendingBoss[bossCount] = this.regs[0];
 			}
 
 			int idCount;
 			for (idCount = 0; (this.regs[0] = (short) readBits(2)) >= 0; ++idCount) {
-				this.scene.albumData.ids[idCount] = this.regs[0];
+				this.scene.riders.ids[idCount] = this.regs[0];
 			}
 
 			// The five per-id arrays follow in this fixed order, each holding one value per id in
 			// the order of ids.
 			for (int i = 0; i < idCount; ++i) {
 				this.regs[0] = (short) readBits(2);
-				this.scene.albumData.critBonus[this.scene.albumData.ids[i]] = this.regs[0];
+				this.scene.riders.critBonus[this.scene.riders.ids[i]] = this.regs[0];
 			}
 
 			for (int i = 0; i < idCount; ++i) {
 				this.regs[0] = (short) readBits(2);
-				this.scene.albumData.extraBonus[this.scene.albumData.ids[i]] = this.regs[0];
+				this.scene.riders.extraBonus[this.scene.riders.ids[i]] = this.regs[0];
 			}
 
 			for (int i = 0; i < idCount; ++i) {
 				this.regs[0] = (short) readBits(2);
-				this.scene.albumData.buffCounts[this.scene.albumData.ids[i]] = this.regs[0];
+				this.scene.riders.buffCounts[this.scene.riders.ids[i]] = this.regs[0];
 			}
 
 			for (int i = 0; i < idCount; ++i) {
 				this.regs[0] = (short) readBits(2);
-				this.scene.albumData.counterF[this.scene.albumData.ids[i]] = this.regs[0];
+				this.scene.riders.counterF[this.scene.riders.ids[i]] = this.regs[0];
 			}
 
 			for (int i = 0; i < idCount; ++i) {
 				this.regs[0] = (short) readBits(2);
-				this.scene.albumData.baseValues[this.scene.albumData.ids[i]] = this.regs[0];
+				this.scene.riders.baseValues[this.scene.riders.ids[i]] = this.regs[0];
 			}
 
 			int rateCount;
 			for (rateCount = 0; (this.regs[0] = (short) readBits(2)) >= 0; ++rateCount) {
 				// The n-th rate goes to the n-th entry of ids, so the rate list must not be
 				// longer than the id list.
-				this.scene.albumData.typeRates[this.scene.albumData.ids[rateCount]] = this.regs[0];
+				this.scene.riders.typeRates[this.scene.riders.ids[rateCount]] = this.regs[0];
 			}
 
 			// These two totals are summed from zero below.
 			for (int i = 0; i < 6; ++i) {
-				this.scene.albumData.miscValues[i] = 0;
+				this.scene.riders.miscValues[i] = 0;
 			}
 
 			for (int i = 0; i < 200; ++i) {
-				this.scene.albumData.weights[i] = 0;
+				this.scene.riders.weights[i] = 0;
 			}
 
 			while ((this.regs[0] = (short) readBits(2)) >= 0) {
-				this.scene.albumData.active[this.regs[0]] = true;
-				this.scene.albumData.names[this.regs[0]] = readString();
-				this.scene.albumData.descriptions[this.regs[0]] = readString();
-				this.scene.albumData.kinds[this.regs[0]] = (short) readBits(2);
-				this.scene.albumData.levels[this.regs[0]] = (short) readBits(2);
-				this.scene.albumData.evasions[this.regs[0]] = (short) readBits(2);
+				this.scene.riders.active[this.regs[0]] = true;
+				this.scene.riders.names[this.regs[0]] = readString();
+				this.scene.riders.descriptions[this.regs[0]] = readString();
+				this.scene.riders.kinds[this.regs[0]] = (short) readBits(2);
+				this.scene.riders.levels[this.regs[0]] = (short) readBits(2);
+				this.scene.riders.evasions[this.regs[0]] = (short) readBits(2);
 				// This builds a reverse index from evasion to entry. Entry 7 with evasion 3 sets
 				// slotOrder[3] = 7, and a later entry with the same evasion replaces it.
-				this.scene.albumData.slotOrder[this.scene.albumData.evasions[this.regs[0]]] = this.regs[0];
-				this.scene.albumData.growthRates[this.regs[0]] = (short) readBits(2);
-				this.scene.albumData.powerScales[this.regs[0]] = (short) readBits(2);
-				this.scene.albumData.durations[this.regs[0]] = (short) readBits(2);
+				this.scene.riders.slotOrder[this.scene.riders.evasions[this.regs[0]]] = this.regs[0];
+				this.scene.riders.growthRates[this.regs[0]] = (short) readBits(2);
+				this.scene.riders.powerScales[this.regs[0]] = (short) readBits(2);
+				this.scene.riders.durations[this.regs[0]] = (short) readBits(2);
 
 				for (int i = 0; i < 18; ++i) {
-					this.scene.albumData.extras[this.regs[0]][i] = (short) readBits(2);
-					this.scene.albumData.extraCounts[i] += this.scene.albumData.extras[this.regs[0]][i];
+					this.scene.riders.extras[this.regs[0]][i] = (short) readBits(2);
+					this.scene.riders.extraCounts[i] += this.scene.riders.extras[this.regs[0]][i];
 				}
 
 				for (int i = 0; i < 6; ++i) {
-					this.scene.albumData.hitChances[this.regs[0]][i] = (short) readBits(2);
-					this.scene.albumData.miscValues[i] += this.scene.albumData.hitChances[this.regs[0]][i];
+					this.scene.riders.hitChances[this.regs[0]][i] = (short) readBits(2);
+					this.scene.riders.miscValues[i] += this.scene.riders.hitChances[this.regs[0]][i];
 				}
 
 				for (int i = 0; i < rateCount; ++i) {
-					int id = this.scene.albumData.ids[i];
-					this.scene.albumData.matchRates[this.regs[0]][id] = (short) readBits(1);
-					this.scene.albumData.weights[id] += this.scene.albumData.matchRates[this.regs[0]][id];
+					int id = this.scene.riders.ids[i];
+					this.scene.riders.matchRates[this.regs[0]][id] = (short) readBits(1);
+					this.scene.riders.weights[id] += this.scene.riders.matchRates[this.regs[0]][id];
 				}
 
 				for (int i = 0; i < bossCount; ++i) {
-					int id = this.scene.albumData.pendingBoss[i];
-					this.scene.albumData.dropWeights[this.regs[0]][id] = (short) readBits(1);
-					this.scene.albumData.dropBases[id] += this.scene.albumData.dropWeights[this.regs[0]][id];
+					int id = this.scene.riders.pendingBoss[i];
+					this.scene.riders.dropWeights[this.regs[0]][id] = (short) readBits(1);
+					this.scene.riders.dropBases[id] += this.scene.riders.dropWeights[this.regs[0]][id];
 				}
 
 				for (int i = 0; i < bossCount; ++i) {
-					int id = this.scene.albumData.pendingBoss[i];
-					this.scene.albumData.attackPowers[this.regs[0]][id] = (short) readBits(1);
+					int id = this.scene.riders.pendingBoss[i];
+					this.scene.riders.attackPowers[this.regs[0]][id] = (short) readBits(1);
 				}
 
 				// A filtered entry is still read in full so the stream stays aligned; only its
@@ -291,12 +291,12 @@ public class ScriptReader extends ScriptRunner {
 					boolean filtered = false;
 					// each group row holds an id count, a tag and then the ids
 					search:
-					for (int group = 0; group < this.scene.albumData.game.stageData.memberTable.length; group++) {
-						int[][] groups = this.scene.albumData.game.stageData.memberTable;
+					for (int group = 0; group < this.scene.riders.game.stageData.memberTable.length; group++) {
+						int[][] groups = this.scene.riders.game.stageData.memberTable;
 						int count = groups[group][0];
 						int tag = groups[group][1];
 						for (int entry = 0; entry < count; entry++) {
-							if (entryId == this.scene.albumData.game.stageData.memberTable[group][entry + 2]) {
+							if (entryId == this.scene.riders.game.stageData.memberTable[group][entry + 2]) {
 								filtered = true;
 								break search;
 							}
@@ -304,7 +304,7 @@ public class ScriptReader extends ScriptRunner {
 					}
 
 					if (filtered) {
-						this.scene.albumData.active[this.regs[0]] = false;
+						this.scene.riders.active[this.regs[0]] = false;
 					}
 				}
 			}
@@ -489,27 +489,27 @@ public class ScriptReader extends ScriptRunner {
 					if (this.regs[0] < 0) {
 						for (int i = 0; i < idCount; ++i) {
 							this.regs[0] = (short) readBits(2);
-							this.scene.slotTable.counters[this.scene.slotTable.ids[i]] = this.regs[0];
+							this.scene.shockers.counters[this.scene.shockers.ids[i]] = this.regs[0];
 						}
 
 						for (int i = 0; i < idCount; ++i) {
 							this.regs[0] = (short) readBits(2);
-							this.scene.slotTable.counts[this.scene.slotTable.ids[i]] = this.regs[0];
+							this.scene.shockers.counts[this.scene.shockers.ids[i]] = this.regs[0];
 						}
 
 						for (int i = 0; i < idCount; ++i) {
 							this.regs[0] = (short) readBits(2);
-							this.scene.slotTable.waits[this.scene.slotTable.ids[i]] = this.regs[0];
+							this.scene.shockers.waits[this.scene.shockers.ids[i]] = this.regs[0];
 						}
 
 						for (int i = 0; i < idCount; ++i) {
 							this.regs[0] = (short) readBits(2);
-							this.scene.slotTable.limits[this.scene.slotTable.ids[i]] = this.regs[0];
+							this.scene.shockers.limits[this.scene.shockers.ids[i]] = this.regs[0];
 						}
 
 						for (int i = 0; i < idCount; ++i) {
 							this.regs[0] = (short) readBits(2);
-							this.scene.slotTable.gains[this.scene.slotTable.ids[i]] = this.regs[0];
+							this.scene.shockers.gains[this.scene.shockers.ids[i]] = this.regs[0];
 						}
 
 						int typeCount = 0;
@@ -519,7 +519,7 @@ public class ScriptReader extends ScriptRunner {
 							if (this.regs[0] < 0) {
 								// Cleared here because the records below add onto damages.
 								for (int i = 0; i < 200; ++i) {
-									this.scene.slotTable.damages[i] = 0;
+									this.scene.shockers.damages[i] = 0;
 								}
 
 								while (true) {
@@ -538,28 +538,28 @@ public class ScriptReader extends ScriptRunner {
 									// the same record is read again for each following id
 									for (int copy = 0; copy < repeat; ++copy) {
 										trackPositions[currentTrack] = savedPosition;
-										this.scene.slotTable.alive[this.regs[0]] = true;
-										this.scene.slotTable.names[this.regs[0]] = readString();
-										this.scene.slotTable.labels[this.regs[0]] = readString();
-										this.scene.slotTable.hpLeft[this.regs[0]] = (short) readBits(2);
-										this.scene.slotTable.maxHp[this.regs[0]] = (short) readBits(2);
-										this.scene.slotTable.slotOrder[this.scene.slotTable.maxHp[this.regs[0]]] = this.regs[0];
-										this.scene.slotTable.levels[this.regs[0]] = (short) readBits(2);
-										this.scene.slotTable.costs[this.regs[0]] = (short) readBits(2);
-										this.scene.slotTable.strengths[this.regs[0]] = (short) readBits(2);
-										this.scene.slotTable.rates[this.regs[0]] = (short) readBits(2);
+										this.scene.shockers.alive[this.regs[0]] = true;
+										this.scene.shockers.names[this.regs[0]] = readString();
+										this.scene.shockers.labels[this.regs[0]] = readString();
+										this.scene.shockers.hpLeft[this.regs[0]] = (short) readBits(2);
+										this.scene.shockers.maxHp[this.regs[0]] = (short) readBits(2);
+										this.scene.shockers.slotOrder[this.scene.shockers.maxHp[this.regs[0]]] = this.regs[0];
+										this.scene.shockers.levels[this.regs[0]] = (short) readBits(2);
+										this.scene.shockers.costs[this.regs[0]] = (short) readBits(2);
+										this.scene.shockers.strengths[this.regs[0]] = (short) readBits(2);
+										this.scene.shockers.rates[this.regs[0]] = (short) readBits(2);
 
 										for (int col = 0; col < 18; ++col) {
-											this.scene.slotTable.rowData[this.regs[0]][col] = (short) readBits(2);
+											this.scene.shockers.rowData[this.regs[0]][col] = (short) readBits(2);
 											// This runs once per copy, so each column total grows
 											// by the record's value times repeat.
-											this.scene.slotTable.steps[col] += this.scene.slotTable.rowData[this.regs[0]][col];
+											this.scene.shockers.steps[col] += this.scene.shockers.rowData[this.regs[0]][col];
 										}
 
 										for (int i = 0; i < typeCount; ++i) {
-											int id = this.scene.slotTable.ids[i];
-											this.scene.slotTable.hitData[this.regs[0]][id] = (short) readBits(2);
-											this.scene.slotTable.damages[id] += this.scene.slotTable.hitData[this.regs[0]][id];
+											int id = this.scene.shockers.ids[i];
+											this.scene.shockers.hitData[this.regs[0]][id] = (short) readBits(2);
+											this.scene.shockers.damages[id] += this.scene.shockers.hitData[this.regs[0]][id];
 										}
 
 										// Moves to the next id for the next copy. With repeat 3
@@ -571,20 +571,20 @@ public class ScriptReader extends ScriptRunner {
 							}
 
 							// The n-th type goes to the n-th id read above.
-							this.scene.slotTable.delays[this.scene.slotTable.ids[typeCount]] = this.regs[0];
+							this.scene.shockers.delays[this.scene.shockers.ids[typeCount]] = this.regs[0];
 							++typeCount;
 						}
 					}
 
-					this.scene.slotTable.ids[idCount] = this.regs[0];
+					this.scene.shockers.ids[idCount] = this.regs[0];
 					++idCount;
 				}
 			}
 
-			// The first list fills albumData titles and labels by id, and the slotTable ids follow
+			// The first list fills riders titles and labels by id, and the shockers ids follow
 			// it.
-			this.scene.albumData.titles[this.regs[0]] = readString();
-			this.scene.albumData.labels[this.regs[0]] = readString();
+			this.scene.riders.titles[this.regs[0]] = readString();
+			this.scene.riders.labels[this.regs[0]] = readString();
 		}
 	}
 }

@@ -74,7 +74,7 @@ public class DataTablesTest {
         assertEquals(9, g.guildRanks[0][0]);
         assertArrayEquals(new int[] {7, 3, 14}, g.birthdays[0]);
 
-        MonsterSlots riders = g.albumData;
+        MonsterSlots riders = g.riders;
         assertEquals("Rider", riders.names[9]);
         assertEquals("D", riders.descriptions[9]);
         assertEquals(2, riders.levels[9]);
@@ -95,7 +95,7 @@ public class DataTablesTest {
         assertEquals("Boss", g.bossNames[0]);
         assertEquals(0, g.itemTargets[5]);
 
-        EnemySpawner shockers = g.slotTable;
+        EnemySpawner shockers = g.shockers;
         assertEquals("Title", riders.titles[1]);
         assertEquals(80, shockers.delays[4]);
         assertEquals("Shocker", shockers.names[11]);

@@ -180,7 +180,7 @@ public class SimulationTest {
 	}
 
 	boolean rider(int slot, int place) {
-		return scene.albumData.isActive(slot) && scene.albumData.state[slot][0] == place;
+		return scene.riders.isActive(slot) && scene.riders.state[slot][0] == place;
 	}
 
 	/** The first queued reward row whose slot column is slot. */
@@ -202,12 +202,12 @@ public class SimulationTest {
 		assertTrue(log.containsAll(List.of("S：Shocker1がやってきました", "S：Shocker2がやってきました",
 				"RS：Rider1がやってきました", "場所1 No.1:Goods A", "RS：Rider2がやってきました", "場所2 No.2:Goods B")));
 		assertTrue(rider(1, 1) && rider(2, 2));
-		assertEquals(1, scene.slotTable.slots[1][0]);
-		assertEquals("each rider fights the shocker at its place", 1, scene.albumData.state[1][9]);
-		assertEquals(2, scene.albumData.state[2][9]);
+		assertEquals(1, scene.shockers.slots[1][0]);
+		assertEquals("each rider fights the shocker at its place", 1, scene.riders.state[1][9]);
+		assertEquals(2, scene.riders.state[2][9]);
 		// place 3 has no goods: neither a shocker nor a rider comes
-		assertFalse(scene.slotTable.playShockerEffect(3, false));
-		assertFalse(scene.albumData.isKindPresent(3, 0));
+		assertFalse(scene.shockers.playShockerEffect(3, false));
+		assertFalse(scene.riders.isKindPresent(3, 0));
 		// two riders and two shockers, one piece each
 		int before = FakeGl.draws;
 		scene.drawSprites();
@@ -325,13 +325,13 @@ public class SimulationTest {
 		// both boss riders are paid (boss rows) and gone
 		for (int slot : new int[] {1, 3}) {
 			assertEquals(1, row(slot)[5]);
-			assertFalse(scene.albumData.isActive(slot));
+			assertFalse(scene.riders.isActive(slot));
 		}
 		assertNotEquals(row(1)[4], row(3)[4]);
 		// the fall at place 14 also ended rider 2's battle with shocker 2 at place 1
-		assertFalse(scene.albumData.isActive(2));
+		assertFalse(scene.riders.isActive(2));
 		assertArrayEquals(new short[] {2, 2, 0}, new short[] {row(2)[1], row(2)[4], row(2)[5]});
-		assertFalse(scene.slotTable.isActive(2));
+		assertFalse(scene.shockers.isActive(2));
 	}
 
 	@Test
@@ -343,7 +343,7 @@ public class SimulationTest {
 		stop(run);
 
 		assertTrue(log.contains("BB：Rider1の攻撃！ [Boss0]"));
-		assertFalse(scene.albumData.isActive(1));
+		assertFalse(scene.riders.isActive(1));
 		// rider 1's 10 ticks at growth 1000: / 250, x1.5 for a boss, and x1.5 for the amount
 		assertArrayEquals(new short[] {1, 3, 10 * 1000 / 250 * 150 / 100 * 150 / 100, 0, 0, 1}, row(1));
 	}
@@ -364,8 +364,8 @@ public class SimulationTest {
 		assertTrue(rider(0, 1));
 		assertTrue(log.contains("RS：Rider0がやってきました"));
 		assertTrue("flag 5 sets flag 6", scene.isFlagSet(6));
-		assertTrue(scene.slotTable.isActive(0));
-		assertEquals(1, scene.slotTable.slots[0][0]);
+		assertTrue(scene.shockers.isActive(0));
+		assertEquals(1, scene.shockers.slots[0][0]);
 		assertEquals(0, scene.counters[9]);
 		synchronized (log) {
 			for (String line : log) {
@@ -378,11 +378,11 @@ public class SimulationTest {
 	public void theSlotQueuedFirstInItsGroupIsItsPrimary() {
 		// slots 5 and 7 join group 0 in that order: orders 1 and 2
 		for (int slot : new int[] {5, 7}) {
-			scene.albumData.active[slot] = scene.bosses.active[slot] = true;
-			scene.albumData.assignOrder(slot, 0);
+			scene.riders.active[slot] = scene.bosses.active[slot] = true;
+			scene.riders.assignOrder(slot, 0);
 			scene.bosses.assignOrder(slot, 0);
 		}
-		assertEquals(5, scene.albumData.findFirstFree());
+		assertEquals(5, scene.riders.findFirstFree());
 		assertEquals(5, scene.bosses.findFirstSlot());
 	}
 
@@ -408,9 +408,9 @@ public class SimulationTest {
 		assertEquals(77, next.dataRegs[5]);
 		assertEquals(2, next.slotIds[1]);
 		assertEquals(12, next.niboshi);
-		assertTrue(next.albumData.isActive(2));
-		assertEquals(1, next.albumData.state[2][0]);
-		assertTrue(next.slotTable.isActive(2));
+		assertTrue(next.riders.isActive(2));
+		assertEquals(1, next.riders.state[2][0]);
+		assertTrue(next.shockers.isActive(2));
 		byte[] read = new byte[saved.length];
 		next.saveValues(read, true);
 		assertArrayEquals(saved, read);
