@@ -270,10 +270,10 @@ public class EnemySpawner {
                         // Kind 0 uses cell 7; kinds 1 and 2 pick 24/25 or 15/16 by album kind. Any
                         // other kind reads groupAnims columns 3 and 4, which needs a matched
                         // group.
-                        if (this.session.shockers.kinds[i] == 0) {
+                        if (spawner.kinds[i] == 0) {
                             frameIndex = this.session.cellIds[7];
                             prefix = 7;
-                        } else if (this.session.shockers.kinds[i] == 1) {
+                        } else if (spawner.kinds[i] == 1) {
                             if (this.session.riders.getKind(type) == 0) {
                                 frameIndex = 24;
                                 prefix = 24;
@@ -282,7 +282,7 @@ public class EnemySpawner {
                                 prefix = 25;
                             }
                         } else {
-                            if (this.session.shockers.kinds[i] == 2) {
+                            if (spawner.kinds[i] == 2) {
                                 if (this.session.riders.getKind(type) == 0) {
                                     frameIndex = 15;
                                     prefix = 15;
@@ -291,8 +291,8 @@ public class EnemySpawner {
                                     prefix = 16;
                                 }
                             } else {
-                                prefix = this.session.shockers.session.stageData.groupAnims[this.session.shockers.order[i]][3];
-                                frameIndex = this.session.shockers.session.stageData.groupAnims[this.session.shockers.order[i]][4];
+                                prefix = spawner.session.stageData.groupAnims[spawner.order[i]][3];
+                                frameIndex = spawner.session.stageData.groupAnims[spawner.order[i]][4];
                             }
                         }
                         // Flagged entries never load goods images and start in state 0.
